@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Carries two data values in point; Dispatcher always sets y to -1.
+ */
+public final class ControllerEvent extends MidiEvent {
+   public Point point;
+
+   public ControllerEvent(int t, int x, int y) {
+      super(t);
+      this.point = new Point();
+      this.point.x = x;
+      this.point.y = y;
+   }
+}

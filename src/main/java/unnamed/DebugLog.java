@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Manages file downloads from the server
+ */
+public final class DebugLog {
+    /**
+     * Pending files to download
+     */
+    private static Vector pending = new Vector();
+
+    /**
+     * Files that are being downloaded
+     */
+    private static Hashtable active = new Hashtable();
+
+    /**
+     * Clears pending and active downloads
+     */
+    public static void reset() {
+        pending.removeAllElements();
+        active.clear();
+    }
+
+    /**
+     * Starts the next pending download when nothing is being downloaded
+     */
+    private static void startNextPending() {
+        // Starts at most one queued file, and only when nothing is in flight.
+        if (pending.size() > 0) {  //Download the next pending file
+
+            if (active.size() == 0) {
+                String str = (String)pending.elementAt(0);
+                pending.removeElementAt(0);
+                download(str);
+            }
+        }
+    }
+
+    /**
+     * download
+     *
+     * @param fileName The file to download
+     */
+    public static void download(String fileName) {
+        //A pip file waits while other downloads are active
+        if(fileName.endsWith(".pip")) {
+            // Only .pip files wait for active downloads. Other files are requested at once, even
+            // alongside others.
+            if(active.size() > 0) {
+                pending.addElement(fileName);
+                if(AppGlobals.debugEnabled) System.out.println("hold download: " + fileName);
+                return;
+            }
+        }
+        UpdateRequest p = new UpdateRequest(100);
+        try {
+            p.writeString(GameConfig.getMidpVersion());
+            p.writeString(fileName);
+            NetworkSender.sendRequest(p);
+            // The file is tracked only after the request was sent. A failed send leaves it
+            // untracked and unqueued.
+            active.put(fileName, fileName);
+            if(AppGlobals.debugEnabled) System.out.println("begin download: " + fileName);
+        } catch(Exception e) { e.printStackTrace(); }
+    }
+
+    /**
+     * Handles the reply to a download request
+     *
+     * @param downloadCount The reply packet
+     */
+    public static void handleDownloadReply(UpdateRequest downloadCount) {
+        String p = downloadCount.readString();
+        System.out.println("download return: " + p);
+        // The reply carries the file name that was sent. Removing it lets the next queued file
+        // start.
+        active.remove(p);
+        int size = downloadCount.readInt();
+        // A zero size saves nothing but still advances the queue.
+        if(size == 0) {
+            startNextPending();
+            return;
+        }
+        byte[] data = downloadCount.readByteArray();
+        AppGlobals.fileReceiver.saveDownload(p, size, data);
+        startNextPending();
+    }
+
+    /**
+     * Sends a file command
+     *
+     * @param fileName The file name
+     * @param endToken The token
+     */
+    public static void sendFileCommand(String fileName, int endToken) {
+        UpdateRequest dl = new UpdateRequest(98);
+        try {
+            dl.writeString(GameConfig.getMidpVersion());
+            dl.writeString(fileName);
+            dl.writeInt(endToken);
+            NetworkSender.sendRequest(dl);
+        } catch(Exception e) { e.printStackTrace(); }
+    }
+
+    /**
+     * Received file data
+     *
+     * @param fp The packet
+     */
+    public static void handleFileChunk(UpdateRequest fp) {
+        // Fields must be read in the order the server writes them.
+        String fileName = fp.readString();
+        int fileStartToken = fp.readInt();
+        int endtoken = fp.readInt();
+        int end = fp.readInt();
+        byte[] data = fp.readByteArray();
+        AppGlobals.fileReceiver.saveFileChunk(fileName, fileStartToken, endtoken, end, data);
+    }
+
+    /**
+     * Sends a command carrying one id
+     *
+     * @param id The id
+     */
+    public static void sendIdCommand(int id) {
+        UpdateRequest downloadCount = new UpdateRequest(133);
+        try {
+            downloadCount.writeInt(id);
+            NetworkSender.sendRequest(downloadCount);
+        } catch(Exception e) {  }
+    }
+
+    /**
+     * Sends a command carrying three values
+     *
+     * @param first The first value
+     * @param second The second value
+     * @param third The third value
+     */
+    public static void sendTripleCommand(int first, int second, int third) {
+        UpdateRequest downloadCount = new UpdateRequest(162);
+        try {
+            downloadCount.writeInt(first);
+            downloadCount.writeInt(second);
+            downloadCount.writeInt(third);
+            NetworkSender.sendRequest(downloadCount);
+        } catch(Exception e) {  }
+    }
+
+    /**
+     * Receives a batch of files
+     *
+     * @param downloadCount The packet
+     */
+    public static void receiveFiles(UpdateRequest downloadCount) {
+        // Each record is read as id, name, length, data, in this order. Every field is read even
+        // when a record is not cached.
+        short count = downloadCount.readShort();
+        for(int i = 0; i < count; i++) {
+            int id = downloadCount.readInt();
+            String fileName = downloadCount.readString();
+            int totalLength = downloadCount.readInt();
+            byte[] data = downloadCount.readByteArray();
+
+            StringUtil.logMessage("RECV File : " + id + "->" + fileName + "<-");
+            // An empty name updates the cache entry by id. A named file is parsed as a TileSet,
+            // but only stored when its id is cached.
+            if(!fileName.equals("")) {
+                try {
+                    ResourceCache sceneCache = GameMidlet.instance.currentScene().cache;
+                    Integer key = new Integer(id);
+                    if(sceneCache.cache.containsKey(key)) {
+                        int index = ((Integer) sceneCache.cache.get(key)).intValue();
+                        TileSet tileSet = new TileSet(data);
+                        sceneCache.entries[index].putResource(fileName, tileSet);
+                    }
+                } catch(IOException e) { e.printStackTrace(); }
+            } else {
+                GameMidlet.instance.currentScene().cache.updateEntry(new Integer(id), data);
+            }
+            // The saved name is the hex id plus the file name, with "_" before names ending in
+            // pip. Example: id 26 and "a.pip" give "1a_a.pip".
+            if(fileName.endsWith("pip")) fileName = "_" + fileName;
+            AppGlobals.fileReceiver.saveFile(Integer.toHexString(id) + fileName, data, totalLength);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Dispatcher {
+   private Vector events = new Vector();
+
+   public final void clear() {
+      this.events.removeAllElements();
+   }
+
+   public final int getSize() {
+      return this.events.size();
+   }
+
+   public final MidiEvent getEvent(int i) {
+      return (MidiEvent)this.events.elementAt(i);
+   }
+
+   /**
+    * Only the listed codes produce events, and d2 is dropped in favour of -1. Other codes are
+    * ignored.
+    */
+   public final void addEvent(int event, int d1, int d2) {
+      switch(event) {
+      case 9:
+      case 10:
+         this.events.addElement(new NoteEvent(event, d1, -1));
+         break;
+      case 144:
+      case 160:
+      case 176:
+         this.events.addElement(new ControllerEvent(event, d1, -1));
+         break;
+      default:
+         break;
+      }
+
+   }
+}

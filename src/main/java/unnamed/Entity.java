@@ -1,0 +1,391 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Entity extends Panel {
+  public int distanceBias;
+  public int amount;
+  public int alpha = 255;
+  public int extra;
+  public Anchor link;
+  public Occupant occupant;
+  public byte kind;
+  public int colour;
+  public int altColour;
+
+  public Object icon;
+
+  public int iconFrame;
+  public byte mode;
+  public String[] attributes;
+  public int filter;
+  public byte state;
+  private ClipRegion head;
+  public byte phase;
+  public short shade = 48;
+  public boolean locked;
+  public int counter;
+  public int tickInterval = -1;
+  private long lastTick;
+  /**
+   * Seeded from the clock, so the random values sent on timed ticks differ between runs.
+   */
+  private static Random random = new Random(System
+      .currentTimeMillis());
+  public int homeX;
+  public int homeY;
+  private Label overlay;
+
+  public Entity(int type, int elementId) {
+    super(type, elementId);
+
+    // Entities created while a layer is active send commands to that layer's script; all are added
+    // to the global entity list.
+    if (GameMidlet.instance.currentScene().activeLayer != null) {
+      commandSink = GameMidlet.instance.currentScene().activeLayer.script;
+    }
+    EntityList.add(this);
+  }
+
+  /**
+   * The type argument is ignored; this form is always type 35 with element 0 and is not added to
+   * the entity list.
+   */
+  public Entity(int type) {
+    super(35, 0);
+  }
+
+  public final void setOverlay(String prompt, byte overlayState) {
+    overlay = new Label(this);
+    overlay.state = overlayState;
+    overlay.putProperty("body", prompt);
+  }
+
+  public final void clearOverlay() {
+    state = 0;
+    overlay = null;
+  }
+
+  public boolean setState(int action, boolean cursor, boolean mute) {
+    // While an overlay is shown, the entity itself never gets the cursor flag and the overlay's
+    // result is what is returned.
+    if (overlay != null && overlay.isVisible()) {
+      super.setState(action, false, mute);
+      if (cursor) setAttached(cursor);
+      return overlay.setState(action, false, false);
+    }
+    else return super.setState(action, cursor, mute);
+  }
+
+  public final void setLink(Anchor link) {
+    // The old link is removed as a child only when it is replaced by a different anchor.
+    if (this.link != null && this.link != link) {
+      removeChild(this.link);
+    }
+    this.link = link;
+    sendCommand(20124, link);
+  }
+
+  public final Anchor getLink() {
+    return link;
+  }
+
+  public final FormItem getBody() {
+    if (renderMode == 3) return (FormItem) parts.get("trans");
+    else return (FormItem) parts.get("body");
+  }
+
+  public final void drawHead(Graphics g, int x, int y, boolean front) {
+    FormItem body;
+    if ((body = getBody()) == null) return;
+    boolean flipped = body.isFlipped();
+    // The flip state is restored afterward so drawing a head does not change how the body is
+    // drawn.
+    body.setFlipped(front);
+    if (head != null) {
+      g.setClip(x, y, head.width, head.height);
+      body.getFrames().getFrameCount(body.getFrameIndex());
+      body.getFrames().draw(g,
+          head.anim,
+          Clock2.tick
+              % body.getFrames().getFrameCount(head.anim),
+          x - head.offsetX,
+          y - head.offsetY);
+    }
+    else {
+      // With no HEAD region, a 22x22 clip of animation 0 is used, placed by the sprite offsets.
+      g.setClip(x, y, 22, 22);
+      body.getFrames().getFrameCount(body.getFrameIndex());
+      body.getFrames().draw(g,
+          0,
+          Clock2.tick
+              % body.getFrames().getFrameCount(0),
+          x - spriteOffsetX,
+          y - spriteOffsetY);
+    }
+    body.setFlipped(flipped);
+    g.setClip(0, 0, Screen.width, Screen.height);
+  }
+
+  /**
+   * * * * * * * * * * * EDGE COLLISION HANDLING * * * * * * * * * * * *
+   */
+  public final int[] getCollisionBox() {
+    Attribute attribute;
+    if ((attribute = findAttribute("EDGE")) != null) {
+      CollisionData collision;
+      if ((collision = (CollisionData) attribute).edges != null
+          && collision.edges.length > 0) {
+        FormItem body;
+        int frame = (body = getBody())
+            .currentFrame();
+        for (int e = 0; e < collision.edges.length; e++) {
+          EdgeRule edge;
+          // -1 on either bound means open-ended; the first edge rule covering the current frame is
+          // used.
+          if ((frame < (edge = collision.edges[e]).startFrame
+              && edge.startFrame != -1)
+              || (frame >= edge.endFrame && edge.endFrame != -1)) {
+            continue;
+          }
+          else {
+            // determine min and max points in the vertices
+            int minX = 1000;
+            int maxX = -1 * 1000;
+            for (int point = 0; point < edge.minXs.length; point++) {
+              if (edge.minXs[point] < minX) {
+                minX = edge.minXs[point];
+              }
+              if (edge.maxXs[point] > maxX) {
+                maxX = edge.maxXs[point];
+              }
+            }
+            // Empty or inverted horizontal extent means no box rather than a zero or negative
+            // width.
+            if (minX >= maxX) {
+              return null;
+            }
+            else {
+              return new int[]{
+                  getX() + body.offsetX + minX,
+                  getY() + body.offsetY + edge.top,
+                  maxX - minX,
+                  edge.height};
+            }
+          }
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * * * * * * * * * * * * * OVERRIDE HOOKS * * * * * * * * * * * * * *
+   */
+
+  public void update2() {
+    try {
+      super.update2();
+
+      if (overlay != null) overlay.update2();
+
+      update();
+      if (destroy()) {
+        layoutChildren();
+      }
+      // Auto mode (or any Marker) enables entities near the selected label within pickRange on
+      // both axes, and disables those out of range.
+      if (GameSettings.autoEnabled
+          || this instanceof Marker) {
+        if (Player.current != null
+            && this != Player.current.target
+            && type != 0
+            && mode == 0) {
+          if (Math.abs(getX()
+              - PlayerController.instance.selectedLabel
+                  .getX()) < GameSettings.pickRange
+              && Math.abs(getY()
+              - PlayerController.instance.selectedLabel
+                  .getY()) < GameSettings.pickRange) {
+            if (TargetFinder.filterTarget(this) != null
+                || this instanceof Marker) {
+              setEnabled(true);
+            }
+          }
+          else setEnabled(false);
+        }
+      }
+
+      // The first update only records the time; after that a random 0 to 99 is sent each time
+      // tickInterval ms have passed.
+      if (tickInterval > 0) {
+        if (lastTick != 0L) {
+          if ((System.currentTimeMillis() - lastTick) > tickInterval) {
+            lastTick = System.currentTimeMillis();
+            sendCommand(20123, new Integer(random
+                .nextInt(100)));
+          }
+        }
+        else lastTick = System.currentTimeMillis();
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  public void paintEntity(Graphics g, int i, int i1) {
+    if (overlay != null && overlay.isVisible()) {
+      overlay.originX = originX;
+      overlay.originY = originY;
+      overlay.colour2 = colour2;
+      overlay.paintEntity(g, i, i1);
+    }
+    else {
+      if (!suppressed
+          && occupant == null) {
+        g.setClip(0, 0, Screen.width, Screen.height);
+        try {
+          drawLayer(g, i, i1, true);
+          drawBody(g, i, i1);
+          drawLayer(g, i, i1, false);
+        }
+        catch (Exception exception) {
+          return;
+        }
+      }
+    }
+  }
+
+  public final void draw(Graphics g, int i, int i1) {
+    paintEntity(g, i, i1);
+  }
+
+  // OVERRIDE
+
+  public void clearItems() {
+    super.clearItems();
+    if (Player.current != null
+        && Player.current.target == this) {
+      PlayerController.clearSelection();
+    }
+  }
+
+  /**
+   * * * * * * * * * * * * * PROPERTY MANAGEMENT * * * * * * * * * * * * * *
+   */
+
+  public final void setMode(int mode) {
+    renderMode = mode;
+  }
+
+  public final void setEnabled(boolean enabled) {
+    // Mode 0 follows enabled freely, mode 2 can only be switched on, and other modes ignore it.
+    if (mode == 0) super.setEnabled(enabled);
+    else if (mode == 2) {
+      if (enabled) super.setEnabled(true);
+    }
+  }
+
+  public final void mapProperty(String name, String value) {
+    if (!Filter.accept(value, filter)) {
+      return;
+    }
+    else {
+      super.mapProperty(name, value);
+      return;
+    }
+  }
+
+  /**
+   * The replaced value is released to Filter; a value matching an attribute key also maps that
+   * key's paired value.
+   */
+  public final String setProperty(String value) {
+    String oldValue;
+    if ((oldValue = super.setProperty(value)) != null) {
+      Filter.release(oldValue);
+    }
+    if (attributes == null) return oldValue;
+    for (int i = 0; i < attributes.length; i += 2) {
+      if (value.equals(attributes[i])) {
+        super.mapProperty(value, attributes[i + 1]);
+        break;
+      }
+    }
+    return oldValue;
+  }
+
+  public final String getBodyText(String displayText) {
+    FormItem body;
+    if ((body = (FormItem) parts.get("body")) != null) return body.getText(null);
+    else return null;
+  }
+
+  public void loadBody(String prompt) {
+    if (attributes != null) {
+      FormItem body;
+      if ((body = (FormItem) parts.get("body")) != null) {
+        // Attributes are key/value pairs; values the body or property set already has are not
+        // overwritten.
+        for (int i = attributes.length - 2; i >= 0; i -= 2) {
+          if (body.hasProperty(attributes[i])) {
+            continue;
+          }
+          else if (propertySet
+              .containsKey((new StringBuffer()).append(
+                  attributes[i]).toString())) {
+            continue;
+          }
+          super.mapProperty(attributes[i],
+              attributes[i + 1]);
+        }
+
+      }
+    }
+    Attribute attribute;
+    if ((attribute = findAttribute("HEAD")) != null) {
+      head = (ClipRegion) attribute;
+    }
+    else {
+      head = null;
+    }
+    super.loadBody(prompt);
+  }
+
+  public boolean isFinished() {
+    if (super.isFinished() && !locked) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void setSpeed(int value) {
+    speed = (short) value;
+    scroller1.setSpeed(value);
+    scroller2.setSpeed(value);
+  }
+
+  /**
+   * * * * * * * * * * * * Procedural Functions * * * * * * * * * * * * * *
+   */
+  public static int[] scatter(int x,
+      int y,
+      int speedX,
+      int speedY,
+      int count) {
+    int[] offsets = new int[count << 1];
+    // Each coordinate gets speedX plus a random value up to speedY - speedX, e.g. 2 and 6 give x +
+    // 2 to x + 8 if randomRange includes both ends.
+    int jitter = speedY - speedX;
+
+    for (int i = 0; i < count; i++) {
+      // produce a random offset in X and Y.
+      offsets[i << 1] = Geometry.
+          randomRange(0, jitter) + speedX + x;
+      offsets[(i << 1) + 1] = Geometry
+          .randomRange(0, jitter) + speedX + y;
+    }
+
+    return offsets;
+  }
+}

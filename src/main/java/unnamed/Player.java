@@ -1,0 +1,60 @@
+package unnamed;
+
+public final class Player extends Entity {
+  public static Player current;
+
+  private Player(int elementId) {
+    super(0, elementId);
+    // Registers itself as the controlled entity before the fields below are set.
+    PlayerController.instance.setControlledEntity(this);
+    kind = 2;
+    colour = 0;
+    altColour = 16777215;
+    interactive = false;
+    spriteOffsetX = -12;
+    spriteOffsetY = -55;
+  }
+
+  /**
+   * Replaces Player.current; errors while setting the name or play state are ignored so a player
+   * is always returned.
+   */
+  public static Player create(int elementId, String displayText) {
+    current = new Player(elementId);
+
+    try {
+      current.setItemName(displayText);
+      current.setPlaying(true);
+    }
+    catch (Exception e) {
+    }
+
+    return current;
+  }
+
+  public final void update2() {
+    if (!visible) return;
+    super.update2();
+
+    if (occupant != null) return;
+
+    PlayerController.instance.updateControl();
+
+  }
+
+  /**
+   * Moving the player recentres the minimap immediately.
+   */
+  public final void setOrigin(int x, int y) {
+    super.setOrigin(x, y);
+    ((MiniMap) Hud.miniMap).followTarget();
+  }
+
+  /**
+   * * * * * * * * * * * * * OVERRIDE HOOKS * * * * * * * * * * * * * *
+   */
+  public final void onTick() {
+    PlayerController.instance.updateHover();
+    PlayerController.instance.suspendSelection();
+  }
+}

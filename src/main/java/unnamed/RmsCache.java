@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+
+/**
+ * Cache backed by Command2 records, whose index is stored with a type byte of 0.
+ */
+public final class RmsCache extends PersistentCache {
+    public RmsCache(byte slotCount, int maxEntrySize, String indexName, boolean accountOnReplace) {
+        super(slotCount, maxEntrySize, indexName, accountOnReplace);
+    }
+
+    protected final void deleteData(String recordName, int length) {
+        Command2.deleteData(recordName, length);
+    }
+
+    protected final void deleteRecord(String recordName) {
+        Command2.deleteRecord(recordName);
+    }
+
+    protected final byte[] readData(String recordName, int dataLength) {
+        return Command2.readData(recordName, dataLength);
+    }
+
+    protected final int writeData(String recordName, byte[] data) {
+        return Command2.writeData(recordName, data);
+    }
+
+    protected final byte[] readRecord(String recordName) {
+        return Command2.readRecord(recordName, (byte)0);
+    }
+
+    protected final void writeRecord(String recordName, byte[] data) {
+        Command2.writeRecord(recordName, data,(byte)0);
+    }
+
+    /**
+     * Drops the buffered copies kept by putBuffered; saveAll reads back from storage for entries
+     * with no buffer.
+     */
+    public final void dropBuffers() {
+        FileEntry entry;
+        Enumeration enu = entries.elements();
+        while (enu.hasMoreElements()) {
+            (entry = (FileEntry)enu.nextElement()).data = null;
+        }
+    }
+
+    /**
+     * Rewrites every slot from scratch: first buffers every entry's bytes in memory, then deletes
+     * all records and writes the entries back in first-fit order.
+     */
+    public final void saveAll() {
+        if (!dirty) {
+            return;
+        }
+
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(output);
+
+        try {
+            // This first stream is only written to and then closed; the pass exists to fill
+            // entry.data.
+            stream.writeInt(entries.size());
+            FileEntry entry;
+            Enumeration enu = entries.elements();
+            while (enu.hasMoreElements()) {
+                entry = (FileEntry)enu.nextElement();
+                if (entry.data == null) {
+                    entry.data = Command2.readData(slotNames[entry.type], entry.size);
+                }
+            }
+        } catch (Exception error) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception error2) {
+            }
+        }
+
+        output = new ByteArrayOutputStream();
+        stream = new DataOutputStream(output);
+
+        try {
+            // Everything must already be buffered here, because the slot records are deleted next.
+            deleteAll();
+            stream.writeInt(entries.size());
+            FileEntry entry;
+            Enumeration enu = entries.elements();
+            while (enu.hasMoreElements()) {
+                entry = (FileEntry)enu.nextElement();
+                if (entry.data == null) {
+                    continue;
+                }
+
+                // Slot counters are not reset after deleteAll, so placement uses the counts held
+                // before the rewrite.
+                entry.type = findSlot(entry.data.length);
+                if (entry.type < 0) {
+                    entry.type = findSlotToEvict();
+                    Command2.deleteRecord(slotNames[entry.type]);
+                    clearSlot(entry.type);
+                }
+
+                entry.size = Command2.writeData(slotNames[entry.type], entry.data);
+                entry.data = null;
+                // Stops at the first failed write; entries after it keep their old size and slot,
+                // pointing at deleted data.
+                if (entry.size < 0) {
+                    reportCorruption(entry.name);
+                    break;
+                }
+            }
+
+            save(true);
+        } catch (Exception error) {
+            try {
+                reportCorruption("saveall error");
+            } catch (Exception error2) {
+            }
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception error2) {
+            }
+        }
+    }
+
+    /**
+     * Like put, but only keeps the bytes in memory and updates counters; nothing reaches storage
+     * until saveAll.
+     */
+    public final synchronized void putBuffered(String name, byte[] data, int timestamp) {
+        if (data.length > maxEntrySize) {
+            return;
+        }
+
+        FileEntry entry;
+        if ((entry = (FileEntry)entries.get(name)) != null) {
+            slotLive[entry.type] -= data.length;
+        } else {
+            entry = new FileEntry();
+            entry.name = name;
+        }
+
+        entry.type = findSlot(data.length);
+        entry.index = timestamp;
+        entry.compressed = false;
+        entry.data = data;
+        if (entry.type < 0) {
+            entry.type = findSlotToEvict();
+            Command2.deleteRecord(slotNames[entry.type]);
+            clearSlot(entry.type);
+        }
+
+        slotUsed[entry.type] += data.length;
+        slotLive[entry.type] += data.length;
+        entries.put(name, (Object)entry);
+        dirty = true;
+    }
+
+    private static void reportCorruption(String rmsName) {
+        ResourceStore.log("rms_corrupt", rmsName);
+        Notifier.send(999, 0, false);
+    }
+}

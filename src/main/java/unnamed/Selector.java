@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Type 1, drawn only when it shares the player's cell; green map dot blinking white.
+ */
+public final class Selector extends Entity {
+
+  public Selector(int elementId) {
+    super(1, elementId);
+    colour = 65280;
+    altColour = 16777215;
+    spriteOffsetX = -12;
+    spriteOffsetY = -55;
+  }
+
+  public final void update2() {
+    super.update2();
+    // Returns at the end either way.
+    if (occupant != null) return;
+  }
+
+  public final void paintEntity(Graphics g, int i, int i1) {
+    if (Player.current == null
+        || Player.current.getCellX() != getCellX()
+        || Player.current.getCellY() != getCellY()) return;
+    super.paintEntity(g, i, i1);
+  }
+
+  public final boolean isFinished() {
+    // Also finished once back at its home position or marked done.
+    if (super.isFinished()
+        && !locked
+        && (getX() == homeX && getY() == homeY || done)) {
+      return true;
+    }
+    else {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Field whose editing happens on a separate LCDUI Form. attrs[50] holds the state: 1 hides
+ * painting, 2 means confirmed and 3 means cancelled.
+ */
+public final class TextInput extends RenderContext implements CommandListener {
+    private String text = "";
+    private Form form = null;
+    private boolean formOpen = false;
+    private int maxLength = 0;
+    private String[] lines;
+
+    public TextInput(ScriptLayer host, int[] values, String title) {
+        super(host, values);
+        byte contextTypeIndex = 2;
+        super.attrs[contextTypeIndex] = 23;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+        sync(area);
+        lines = StringUtil.wrapLines(this.text, area.width, DrawUtil.font);
+    }
+
+    public final void paint(Graphics graphics) {
+        if (attrs[50] != 1) {
+            super.paint(graphics);
+
+            if (lines != null) {
+                sync(RenderContext.parentBounds);
+                sync(area);
+                area.x += RenderContext.parentBounds.x;
+                area.y += RenderContext.parentBounds.y;
+
+                for (int i = 0; i < lines.length; i++) {
+                    DrawUtil.drawRichText(graphics, lines[i], area.x, area.y, attrs[26], 0, false, 20);
+                    area.y += DrawUtil.getFontHeight();
+                }
+            }
+        }
+    }
+
+    /**
+     * formOpen stops a second form from opening while one is already shown. The text field allows
+     * up to 1000 characters unless setMaxLength set a smaller positive limit.
+     */
+    public final void show() {
+        if (!formOpen) {
+            detach();
+            formOpen = true;
+
+            form = new Form("输入框");
+            Command confirmCommand = new Command("确认", 4, 0);
+            Command backCommand = new Command("返回", 3, 0);
+            TextField textField = new TextField("请在下面输入", "", 1000, 0);
+
+            form.append(textField);
+            textField.setString(text);
+            if (maxLength > 0) {
+                textField.setMaxSize(maxLength);
+            }
+
+            form.addCommand(confirmCommand);
+            form.addCommand(backCommand);
+            form.setCommandListener(this);
+            GameMidlet.display.setCurrent(form);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Command type 4 is OK, the confirm command. Any other command leaves the text unchanged
+        // and only marks the field as cancelled.
+        if (command.getCommandType() == 4) {
+            TextField textField = (TextField) form.get(0);
+            text = textField.getString();
+            sync(area);
+            lines = StringUtil.wrapLines(text, area.width, DrawUtil.font);
+            attrs[50] = 2;
+        } else {
+            attrs[50] = 3;
+        }
+
+        // Returns to the screen saved in Clock2.previousScreen whichever command was chosen.
+        GameMidlet.display.setCurrent(Clock2.previousScreen);
+        formOpen = false;
+    }
+
+    public final void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+}
