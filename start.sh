@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the MIDlet in MicroEmulator (under Xvfb where no display is set).
+set -euo pipefail
+cd "$(dirname "$0")"
+[ -f target/shaft.jar ] || mvn -B -q -DskipTests package
+[ -f target/microemulator-2.0.4.jar ] || mvn -B -q dependency:copy \
+    -Dartifact=org.microemu:microemulator:2.0.4 -DoutputDirectory=target
+if [ -z "${DISPLAY:-}" ]; then
+    command -v Xvfb >/dev/null || { apt-get update && apt-get install -y xvfb; }
+    Xvfb :99 -screen 0 800x600x24 & XVFB=$!
+    trap 'kill $XVFB' EXIT
+    export DISPLAY=:99
+fi
+java -cp target/microemulator-2.0.4.jar:target/shaft.jar org.microemu.app.Main shaft._MIDlet
