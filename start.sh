@@ -3,12 +3,13 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -f target/shaft.jar ] || mvn -B -q -DskipTests package
-[ -f target/microemulator-2.0.4.jar ] || mvn -B -q dependency:copy \
-    -Dartifact=org.microemu:microemulator:2.0.4 -DoutputDirectory=target
+for a in microemulator:2.0.4 microemu-jsr-120:2.0.3; do
+    [ -f target/${a/:/-}.jar ] || mvn -B -q dependency:copy -Dartifact=org.microemu:$a -DoutputDirectory=target
+done
 if [ -z "${DISPLAY:-}" ]; then
     command -v Xvfb >/dev/null || { apt-get update && apt-get install -y xvfb; }
     Xvfb :99 -screen 0 800x600x24 & XVFB=$!
     trap 'kill $XVFB' EXIT
     export DISPLAY=:99
 fi
-java -cp target/microemulator-2.0.4.jar:target/shaft.jar org.microemu.app.Main shaft._MIDlet
+java -cp target/microemulator-2.0.4.jar:target/microemu-jsr-120-2.0.3.jar:target/shaft.jar org.microemu.app.Main shaft._MIDlet

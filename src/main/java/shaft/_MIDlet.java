@@ -33,7 +33,7 @@ import unnamed.GameScene;
 import unnamed.GameMidlet;
 import unnamed.Clock2;
 import unnamed.StringUtil;
-import unnamed.Timers;
+import unnamed.EventSender;
 
 /**
  * Game-specific MIDlet that plugs this game's scene, event handling and per-frame work into the
@@ -58,11 +58,11 @@ public class _MIDlet extends GameMidlet {
      * done so later startup steps can rely on it.
      */
     public final void initGame() {
-        BridgeBase.put("varModel", GameSettings.getModel());
-        BridgeBase.put("varVersion", GameSettings.getVersion());
-        BridgeBase.put("varUIModel", GameSettings.getUIModel());
+        BridgeBase.put("varModel", GameSettings.getDeviceModel());
+        BridgeBase.put("varVersion", GameSettings.getAppVersion());
+        BridgeBase.put("varUIModel", GameSettings.getPlatform());
         BridgeBase.put("varChannelCode", GameSettings.getChannelCode());
-        BridgeBase.put("varJVMCode", GameSettings.getJVMCode());
+        BridgeBase.put("varJVMCode", GameSettings.getMidpVersion());
         BridgeBase.put("varRevision", "PiP");
         Clock2.debugEnabled = false;
         GameConfig.configured = true;
@@ -94,22 +94,22 @@ public class _MIDlet extends GameMidlet {
         try {
             long currentTime = System.currentTimeMillis();
             GameScene scene = (GameScene) GameMidlet.instance.currentScene();
-            if (scene != null && scene.session != null) {
+            if (scene != null && scene.world != null) {
                 // Layers 100 to 199 are updated before the caches and timers advance. Layers 0 to
                 // 99 are updated later, just before the session steps.
                 scene.layers.updateRange(100, 200);
             }
 
             ResourceCache2.update();
-            Timers.tick();
+            EventSender.dispatchEvents();
             
             if (scene != null) {
                 EntityList.flush();
                 Feedback.update();
-                GameSession.tick();
-                if (scene.session != null) {
+                GameSession.updateCamera();
+                if (scene.world != null) {
                     scene.layers.updateRange(0, 100);
-                    scene.session.step();
+                    scene.world.refresh();
                 }
             }
 
@@ -117,10 +117,10 @@ public class _MIDlet extends GameMidlet {
             // Sends event 102 at most once every 15000 ms, and only when a network link exists on
             // both the sender and the scene. lastUpdateTime moves forward only when an event is
             // actually sent.
-            if (NetworkSender.link != null && currentTime > this.lastUpdateTime + 15000 && scene != null && scene.networkLink != null) {
+            if (NetworkSender.session != null && currentTime > this.lastUpdateTime + 15000 && scene != null && scene.connection != null) {
                 GameEventInfo updateEvent = new GameEventInfo(102);
-                updateEvent.setTime(Clock.now());
-                NetworkSender.send(updateEvent);
+                updateEvent.writeInt((int) Clock.now());
+                NetworkSender.sendRequest(updateEvent);
                 this.lastUpdateTime = currentTime;
             } 
             if (GameSettings.settingsList != null) {
@@ -157,8 +157,8 @@ public class _MIDlet extends GameMidlet {
         }
         GameScene scene = (GameScene) GameMidlet.instance.currentScene();
 
-        if (ResourceCache2.isIdle(false) && scene != null && scene.session != null) {
-            scene.session.draw(g, GameSession.viewX, GameSession.viewY);
+        if (ResourceCache2.isIdle(false) && scene != null && scene.world != null) {
+            scene.world.paint(g, GameSession.cameraX, GameSession.cameraY);
             scene.layers.paintRange(g, 0, 100);
             TileMap.currentLayer.draw(g);
         }
@@ -168,7 +168,7 @@ public class _MIDlet extends GameMidlet {
 
         ResourceCache2.paint(g);
         
-        if (scene != null && scene.session != null) {
+        if (scene != null && scene.world != null) {
             scene.layers.paintRange(g, 100, 200);
         }
         
@@ -180,12 +180,12 @@ public class _MIDlet extends GameMidlet {
      * fields leaves the event position wrong for any later reader.
      */
     public final void onEvent(GameEventInfo gameEvent) {
-        switch (gameEvent.code) {
+        switch (gameEvent.type) {
             case 1639:
             case 2732:
                 // Codes 1639 and 2732 share one payload layout: an int followed by two shorts.
-                StringUtil.handleCommand(gameEvent.readInt(), gameEvent.readShort(), gameEvent.readShort(), false);
-                gameEvent.handled = true;
+                StringUtil.applyPositionChange(gameEvent.readInt(), gameEvent.readShort(), gameEvent.readShort(), false);
+                gameEvent.sent = true;
                 return;
                 
             // Batched form: a byte count, then that many int/short/short records. A count of zero
@@ -193,9 +193,9 @@ public class _MIDlet extends GameMidlet {
             case 1640:
                 int count = gameEvent.readByte();
                 for (int i = 0; i < count; i++) {
-                    StringUtil.handleCommand(gameEvent.readInt(), gameEvent.readShort(), gameEvent.readShort(), false);
+                    StringUtil.applyPositionChange(gameEvent.readInt(), gameEvent.readShort(), gameEvent.readShort(), false);
                 }
-                gameEvent.handled = true;
+                gameEvent.sent = true;
                 return;
 
             // Error reply. The event is released here and is not marked handled.
@@ -203,90 +203,90 @@ public class _MIDlet extends GameMidlet {
                 int packetId = gameEvent.readInt();
                 short errorOpCode = gameEvent.readShort();
                 String description = gameEvent.readString();
-                gameEvent.release();
-                StringUtil.log(">>> " + packetId + " OpCode : " + errorOpCode + " : ERROR : " + description);
+                gameEvent.resetRead();
+                GameMidlet.log(">>> " + packetId + " OpCode : " + errorOpCode + " : ERROR : " + description);
                 return;
 
             case 1641:
-                StringUtil.handleRemove(gameEvent.readInt());
-                gameEvent.handled = true;
+                StringUtil.removeObject(gameEvent.readInt());
+                gameEvent.sent = true;
                 return;
 
             case 1642:
                 int enemyRemoveCount = gameEvent.readByte();
                 for (int i = 0; i < enemyRemoveCount; i++) {
-                    StringUtil.handleRemove(gameEvent.readInt());
+                    StringUtil.removeObject(gameEvent.readInt());
                 }
-                gameEvent.handled = true;
+                gameEvent.sent = true;
                 return;
 
             case 1643:
-                StringUtil.handleRequest(gameEvent);
-                gameEvent.handled = true;
+                StringUtil.applyCreate(gameEvent);
+                gameEvent.sent = true;
                 return;
 
             case 1644:
                 int inventoryListCount = gameEvent.readByte();
                 for (int i = 0; i < inventoryListCount; i++) {
-                    StringUtil.handleRequest(gameEvent);
+                    StringUtil.applyCreate(gameEvent);
                 }
-                gameEvent.handled = true;
+                gameEvent.sent = true;
                 return;
 
             case 1646:
-                StringUtil.handleOther(gameEvent);
-                gameEvent.handled = true;
+                StringUtil.applyUpdate(gameEvent);
+                gameEvent.sent = true;
                 return;
 
             case 1686:
                 // Same layout as 1639, but the last argument is passed as true.
-                StringUtil.handleCommand(gameEvent.readInt(), gameEvent.readShort(), gameEvent.readShort(), true);
-                gameEvent.handled = true;
+                StringUtil.applyPositionChange(gameEvent.readInt(), gameEvent.readShort(), gameEvent.readShort(), true);
+                gameEvent.sent = true;
                 return;
 
             case 1689:
                 PlayerController.resetSelection(false);
-                gameEvent.handled = true;
+                gameEvent.sent = true;
                 return;
 
             case 1648:
                 int objectUID = gameEvent.readInt();
-                int posX = gameEvent.readPosition();
-                int posY = gameEvent.readPosition();
-                Entity entity = (Entity) EntityList.find(objectUID);
+                int posX = gameEvent.readShort();
+                int posY = gameEvent.readShort();
+                Entity entity = (Entity) EntityList.getById(objectUID);
                 // Ignores moves for the local player and for IDs that are not in the entity list.
                 if (entity != Player.current && entity != null) {
-                    entity.targetX = posX;
-                    entity.targetY = posY;
-                    entity.sendEvent(20112, null);
+                    entity.homeX = posX;
+                    entity.homeY = posY;
+                    entity.sendCommand(20112, null);
                 }
 
-                gameEvent.handled = true;
+                gameEvent.sent = true;
                 return;
                 
             // Code 99 is logged and left unhandled. Code 101 falls off the end of the switch, so
             // it is also left unhandled.
             case 99:
-                DebugLog.logMessage(gameEvent);
+                DebugLog.handleFileChunk(gameEvent);
                 return;
 
             case 610:
-                DebugLog.logUpdate(gameEvent);
-                gameEvent.handled = true;
+                DebugLog.receiveFiles(gameEvent);
+                gameEvent.sent = true;
                 return;
                 
             case 101:
-                DebugLog.logEvent(gameEvent);
+                DebugLog.handleDownloadReply(gameEvent);
         }
     }
 
 
-    public final Sprite createMiniMap() {
+    public final Sprite getNavigation() {
         return new MiniMap();
     }
 
 
-    public final Mover createMover() {
+    public final Mover getSoundState() {
         return new Mover();
     }
 

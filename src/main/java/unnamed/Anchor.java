@@ -13,8 +13,8 @@ public final class Anchor extends Entity {
    */
   public final void paintEntity(Graphics g, int i, int i1) {
     if (Player.current == null
-        || Player.current.getCellX() != getCellX()
-        || Player.current.getCellY() != getCellY()) {
+        || Player.current.getSelectedIndex() != getSelectedIndex()
+        || Player.current.getHoverIndex() != getHoverIndex()) {
       return;
     }
     else {

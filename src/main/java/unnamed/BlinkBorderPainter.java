@@ -24,8 +24,8 @@ public final class BlinkBorderPainter extends Painter {
         }
     }
 
-    public final void paint(Node node, Graphics gr) {
-        node.getPosition(Node.origin);
+    public final void paint(RenderContext node, Graphics gr) {
+        node.computeAbsolutePosition(RenderContext.tmpPoint);
         Size size = node.getSize();
 
         if (enabled && (colorsA != null || colorsB != null)) {
@@ -44,10 +44,10 @@ public final class BlinkBorderPainter extends Painter {
             if (currentColors != null) {
                 for (int i = 0; i < currentColors.length; i++) {
                     gr.setColor(currentColors[i]);
-                    gr.fillRect(Node.origin.x + i, Node.origin.y + i, size.width - 2 * i, 1);
-                    gr.fillRect(Node.origin.x + i, Node.origin.y + i, 1, size.height - 2 * i);
-                    gr.fillRect(Node.origin.x + i, Node.origin.y + size.height - (i + 1), size.width - 2 * i, 1);
-                    gr.fillRect(Node.origin.x + size.width - (i + 1), Node.origin.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, size.width - 2 * i, 1);
+                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + size.height - (i + 1), size.width - 2 * i, 1);
+                    gr.fillRect(RenderContext.tmpPoint.x + size.width - (i + 1), RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
                 }
             }
 

@@ -4,11 +4,11 @@ package unnamed;
  * Places up to five nodes at north, south, east, west and center of the container frame.
  */
 public final class BorderLayout extends Layout {
-    private Node center;
-    private Node east;
-    private Node west;
-    private Node south;
-    private Node north;
+    private RenderContext center;
+    private RenderContext east;
+    private RenderContext west;
+    private RenderContext south;
+    private RenderContext north;
     private int northGap;
     private int westGap;
     private int southGap;
@@ -46,57 +46,55 @@ public final class BorderLayout extends Layout {
     }
 
     public final void layout(LayoutHost container) {
-        container.setFrame(Node.frame);
-        // The frame's left value seeds y and its top value seeds x; the two are swapped relative
-        // to their names, so changing this moves every edge.
-        int y = Node.frame.left;
-        int x = Node.frame.top;
-        int bottom = Node.frame.bottom;
-        int right = Node.frame.right;
+        container.setFrame(RenderContext.tmpRect);
+        int x = RenderContext.tmpRect.left;
+        int y = RenderContext.tmpRect.top;
+        int bottom = RenderContext.tmpRect.top + RenderContext.tmpRect.height;
+        int right = RenderContext.tmpRect.left + RenderContext.tmpRect.width;
         // Order matters: north and south take full width first, then east and west fill the
         // remaining height, and center gets what is left.
-        if(north != null && north.isVisible()) {
+        if(north != null && north.isShown()) {
             Size size;
             size = north.getPreferredSize();
             north.setBounds(x, y, right - x, size.height);
             // Each edge consumes its size plus its gap, so a hidden or missing edge leaves no gap.
             y += size.height + northGap;
         }
-        if(south != null && south.isVisible()) {
+        if(south != null && south.isShown()) {
             Size size1;
             size1 = south.getPreferredSize();
             south.setBounds(x, bottom - size1.height, right - x, size1.height);
             bottom -= size1.height + southGap;
         }
-        if(east != null && east.isVisible()) {
+        if(east != null && east.isShown()) {
             Size size2;
             size2 = east.getPreferredSize();
             east.setBounds(right - size2.width, y, size2.width, bottom - y);
             right -= size2.width + eastGap;
         }
-        if(west != null && west.isVisible()) {
+        if(west != null && west.isShown()) {
             Size size3;
             size3 = west.getPreferredSize();
             west.setBounds(x, y, size3.width, bottom - y);
             x += size3.width + westGap;
         }
-        if(center != null && center.isVisible())
+        if(center != null && center.isShown())
             center.setBounds(x, y, right - x, bottom - y);
         // Narrowing reads the sizes set above, so it must run after all edges are placed.
         if(!sharedEdges) {
-            if(west != null && west.isVisible()) {
-                if(north != null && north.isVisible())
+            if(west != null && west.isShown()) {
+                if(north != null && north.isShown())
                     north.setBounds(north.getX() + west.getWidth(), north.getY(), north.getWidth() - west.getWidth(), north.getHeight());
-                if(south != null && south.isVisible())
+                if(south != null && south.isShown())
                     south.setBounds(south.getX() + west.getWidth(), south.getY(), south.getWidth() - west.getWidth(), south.getHeight());
             }
-            if(east != null && east.isVisible()) {
-                if(north != null && north.isVisible()) {
+            if(east != null && east.isShown()) {
+                if(north != null && north.isShown()) {
                     int newWidth = north.getWidth() - east.getWidth();
                     short height = north.getHeight();
                     north.setSize(newWidth, height);
                 }
-                if(south != null && south.isVisible()) {
+                if(south != null && south.isShown()) {
                     int newWidth = south.getWidth() - east.getWidth();
                     short height = south.getHeight();
                     south.setSize(newWidth, height);
@@ -109,7 +107,7 @@ public final class BorderLayout extends Layout {
         int width = 0;
         int height = 0;
         // East and west widths are counted twice when edges are not shared.
-        if(east != null && east.isVisible()) {
+        if(east != null && east.isShown()) {
             Size size;
             size = east.getPreferredSize();
             width += size.width + eastGap;
@@ -117,7 +115,7 @@ public final class BorderLayout extends Layout {
             if(!sharedEdges)
                 width += size.width;
         }
-        if(west != null && west.isVisible()) {
+        if(west != null && west.isShown()) {
             Size size1;
             size1 = west.getPreferredSize();
             width += size1.width + westGap;
@@ -125,41 +123,40 @@ public final class BorderLayout extends Layout {
             if(!sharedEdges)
                 width += size1.width;
         }
-        if(center != null && center.isVisible()) {
+        if(center != null && center.isShown()) {
             Size size2;
             size2 = center.getPreferredSize();
             width += size2.width;
             height = Math.max(height, size2.height);
         }
-        if(north != null && north.isVisible()) {
+        if(north != null && north.isShown()) {
             Size size3;
             size3 = north.getPreferredSize();
             // North and south widen the result only if they are wider than the middle row.
             width = Math.max(size3.width, width);
             height += size3.height + northGap;
         }
-        if(south != null && south.isVisible()) {
+        if(south != null && south.isShown()) {
             Size size4;
             size4 = south.getPreferredSize();
             width = Math.max(size4.width, width);
             height += size4.height + southGap;
         }
-        int marginLeft = container.getMarginLeft();
-        int marginRight = container.getMarginRight();
-        int marginTop = container.getMarginTop();
-        int marginBottom = container.getMarginBottom();
-        int paddingBottom = container.getPaddingBottom();
-        int paddingTop = container.getPaddingTop();
-        // Cast to short; the width adds top and bottom margins rather than left and right padding,
-        // unlike the height.
-        return new Size((short)(width + (marginLeft + marginRight + marginTop + marginBottom)), (short)(height + (marginTop + marginBottom + paddingBottom + paddingTop)));
+        int marginLeft = container.getLeftMargin();
+        int marginRight = container.getRightMargin();
+        int marginTop = container.getTopMargin();
+        int marginBottom = container.getBottomMargin();
+        int paddingBottom = container.getBottomPadding();
+        int paddingTop = container.getTopPadding();
+        // Cast to short.
+        return new Size((short)(width + (marginLeft + marginRight + container.getLeftPadding() + container.getRightPadding())), (short)(height + (marginTop + marginBottom + paddingBottom + paddingTop)));
     }
 
     /**
      * Position codes are single bits: 1 north, 2 south, 4 center, 8 west, 16 east; any other value
      * is ignored.
      */
-    public final void place(Node node, int position) {
+    public final void place(RenderContext node, int position) {
         switch(position) {
         case 4: // '\004'
             center = node;
@@ -186,7 +183,7 @@ public final class BorderLayout extends Layout {
     /**
      * A node held in several positions is cleared from all of them.
      */
-    public final void remove(Node node) {
+    public final void remove(RenderContext node) {
         if(node == center)
             center = null;
         if(node == west)
@@ -215,23 +212,23 @@ public final class BorderLayout extends Layout {
             nodes[j] = null;
 
         if(east != null) {
-            nodes[0] = east.data;
+            nodes[0] = east.state;
             count++;
         }
         if(north != null) {
-            nodes[1] = north.data;
+            nodes[1] = north.state;
             count++;
         }
         if(west != null) {
-            nodes[2] = west.data;
+            nodes[2] = west.state;
             count++;
         }
         if(south != null) {
-            nodes[3] = south.data;
+            nodes[3] = south.state;
             count++;
         }
         if(center != null) {
-            nodes[4] = center.data;
+            nodes[4] = center.state;
             count++;
         }
         description[1] = new Integer(count);

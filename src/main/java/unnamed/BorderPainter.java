@@ -71,13 +71,13 @@ public final class BorderPainter extends Painter {
         offsetY = y;
 
         // The bottom edge reuses the corner tile, so its height sets where the bottom row starts.
-        bottomTileHeight = (short)set.getTileHeight(tileIndex);
+        bottomTileHeight = (short)set.getFrameHeight(tileIndex);
         if (altTileIndex == tileIndex) {
             // With one shared tile the right edge width is taken from the tile height, matching a
             // rotated tile.
-            rightTileWidth = (short)set.getTileHeight(tileIndex);
+            rightTileWidth = (short)set.getFrameHeight(tileIndex);
         } else {
-            rightTileWidth = (short)set.getTileWidth(altTileIndex);
+            rightTileWidth = (short)set.getFrameWidth(altTileIndex);
         }
     }
 
@@ -110,7 +110,7 @@ public final class BorderPainter extends Painter {
     }
 
     public final void paint(RenderContext rc, Graphics g) {
-        rc.setOrigin(RenderContext.cursor);
+        rc.computeAbsolutePosition(RenderContext.tmpPoint);
         Size sz = rc.getSize();
 
         if (lineMode) {
@@ -120,10 +120,10 @@ public final class BorderPainter extends Painter {
                 // Each line is inset by its X offset on both ends: offset 2 on a 30-wide widget
                 // spans x+2 to x+28.
                 g.drawLine(
-                        RenderContext.cursor.x + lineOffsetsX[i],
-                        RenderContext.cursor.y + lineOffsetsY[i],
-                        RenderContext.cursor.x + lineOffsetsX[i] + sz.width - 2 * lineOffsetsX[i],
-                        RenderContext.cursor.y + lineOffsetsY[i]
+                        RenderContext.tmpPoint.x + lineOffsetsX[i],
+                        RenderContext.tmpPoint.y + lineOffsetsY[i],
+                        RenderContext.tmpPoint.x + lineOffsetsX[i] + sz.width - 2 * lineOffsetsX[i],
+                        RenderContext.tmpPoint.y + lineOffsetsY[i]
                 );
             }
             return;
@@ -131,11 +131,11 @@ public final class BorderPainter extends Painter {
 
         // Tiled mode wins over the outline mode whenever a tile set is configured.
         if (tileSet != null) {
-            DrawUtil.drawTiledHorizontal(g, RenderContext.cursor.x + offsetX, RenderContext.cursor.y, borderWidth, tileSet, cornerTile, 0);
+            DrawUtil.drawTiledHorizontal(g, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y, borderWidth, tileSet, cornerTile, 0);
 
             // The bottom row sits flush with the widget bottom using the tile height computed in
             // configureTiles.
-            DrawUtil.drawTiledHorizontal(g, RenderContext.cursor.x + offsetX, RenderContext.cursor.y + sz.height - bottomTileHeight, borderWidth,
+            DrawUtil.drawTiledHorizontal(g, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y + sz.height - bottomTileHeight, borderWidth,
                                      tileSet, cornerTile, 3);
 
             int leftFlags = 0;
@@ -146,9 +146,9 @@ public final class BorderPainter extends Painter {
                 rightFlags = 7;
             }
 
-            DrawUtil.drawTiledVertical(g, RenderContext.cursor.x, RenderContext.cursor.y + offsetY, borderHeight, tileSet, altCornerTile, leftFlags);
+            DrawUtil.drawTiledVertical(g, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y + offsetY, borderHeight, tileSet, altCornerTile, leftFlags);
 
-            DrawUtil.drawTiledVertical(g, RenderContext.cursor.x + sz.width - rightTileWidth, RenderContext.cursor.y + offsetY, borderHeight,
+            DrawUtil.drawTiledVertical(g, RenderContext.tmpPoint.x + sz.width - rightTileWidth, RenderContext.tmpPoint.y + offsetY, borderHeight,
                                      tileSet, altCornerTile, rightFlags);
             return;
         }
@@ -158,7 +158,7 @@ public final class BorderPainter extends Painter {
         int[] colors = null;
         if (fillColors != null) colors = fillColors;
         // Alt colors apply only on focus, not on press, and only while the alt tier is enabled.
-        if (altFillColors != null && rc.isFocused() && useAltColors) {
+        if (altFillColors != null && rc.isPointerOver() && useAltColors) {
             colors = altFillColors;
         }
         if (colors == null) return;
@@ -170,15 +170,15 @@ public final class BorderPainter extends Painter {
 
             if (outlined) {
             // In this mode colors[i] is passed to fillArea in place of an image index.
-            DrawUtil.fillArea(g, colors[i], RenderContext.cursor.x + i + offsetX, RenderContext.cursor.y + i, borderWidth - 2 * i, 1);
-            DrawUtil.fillArea(g, colors[i], RenderContext.cursor.x + i, RenderContext.cursor.y + i + offsetY, 1, borderHeight - 2 * i);
-            DrawUtil.fillArea(g, colors[i], RenderContext.cursor.x + i + offsetX, RenderContext.cursor.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
-            DrawUtil.fillArea(g, colors[i], RenderContext.cursor.x + sz.width - (i + 1), RenderContext.cursor.y + i + offsetY, 1, borderHeight - 2 * i);
+            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + i, borderWidth - 2 * i, 1);
+            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
+            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
+            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + sz.width - (i + 1), RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
             } else {
-            g.fillRect(RenderContext.cursor.x + i + offsetX, RenderContext.cursor.y + i, borderWidth - 2 * i, 1);
-            g.fillRect(RenderContext.cursor.x + i, RenderContext.cursor.y + i + offsetY, 1, borderHeight - 2 * i);
-            g.fillRect(RenderContext.cursor.x + i + offsetX, RenderContext.cursor.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
-            g.fillRect(RenderContext.cursor.x + sz.width - (i + 1), RenderContext.cursor.y + i + offsetY, 1, borderHeight - 2 * i);
+            g.fillRect(RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + i, borderWidth - 2 * i, 1);
+            g.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
+            g.fillRect(RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
+            g.fillRect(RenderContext.tmpPoint.x + sz.width - (i + 1), RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
             }
         }
     }

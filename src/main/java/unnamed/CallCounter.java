@@ -34,14 +34,16 @@ public final class CallCounter {
             int min = 1000;
 
             Integer a;
+            String k, minKey = null;
             while(en.hasMoreElements()) {
-                if ((a = (Integer)counts.get((String)en.nextElement())) < min) {
+                if ((a = (Integer)counts.get(k = (String)en.nextElement())) < min) {
                     min = a;
+                    minKey = k;
                 }
             }
 
             if (inc > min) {
-                Vector entities = ResourceCache.getListeners((String)null);
+                Vector entities = ResourceCache.getListeners(minKey);
 
                 for(int i = 0; i < entities.size(); ++i) {
                     Object c;
@@ -53,8 +55,7 @@ public final class CallCounter {
                 }
 
                 if (size >= capacity) {
-                    // Removing a null key from a Hashtable throws NullPointerException.
-                    counts.remove((String)null);
+                    counts.remove(minKey);
                     --size;
                 }
 

@@ -6,7 +6,7 @@ import java.util.Date;
 /// kept in step with values passed to sync(). Can switch to Date-based time reading.
 public final class Clock {
     /// Reference timestamp for elapsed-time measurement.
-    private static long startTime = TimeSource.now();
+    private static long startTime = now();
 
     /// Timestamp taken at the last sync() call.
     private static long lastTime;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Carries two data values in point; Dispatcher always sets y to -1.
+ * Carries two data values in point.
  */
 public final class ControllerEvent extends MidiEvent {
    public Point point;

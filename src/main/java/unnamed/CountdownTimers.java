@@ -112,14 +112,13 @@ public final class CountdownTimers {
     }
 
     /**
-     * Restart a timer from Clock.getAdjustedTime()
+     * Restart a timer from the clock selected by its mode
      * @param timer_id Timer ID
      */
     public static void reset(int timer_id) {
         CountdownTimers timer = (CountdownTimers) timers.get(new Integer(timer_id));
         if (timer != null) {
-            // Restarts from the adjusted clock whatever the timer's mode.
-            timer.startTime = Clock.getAdjustedTime();
+            timer.startTime = timer.mode == 0 ? Clock.getAdjustedTime() : System.currentTimeMillis();
         }
     }
 }

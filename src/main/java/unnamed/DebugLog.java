@@ -53,19 +53,20 @@ public final class DebugLog {
             // alongside others.
             if(active.size() > 0) {
                 pending.addElement(fileName);
-                if(AppGlobals.debugEnabled) System.out.println("hold download: " + fileName);
+                if(Clock2.debugEnabled) System.out.println("hold download: " + fileName);
                 return;
             }
         }
-        UpdateRequest p = new UpdateRequest(100);
+        GameEventInfo p = new GameEventInfo(100);
         try {
             p.writeString(GameConfig.getMidpVersion());
             p.writeString(fileName);
             NetworkSender.sendRequest(p);
             // The file is tracked only after the request was sent. A failed send leaves it
             // untracked and unqueued.
+            if(NetworkSender.session == null) return;
             active.put(fileName, fileName);
-            if(AppGlobals.debugEnabled) System.out.println("begin download: " + fileName);
+            if(Clock2.debugEnabled) System.out.println("begin download: " + fileName);
         } catch(Exception e) { e.printStackTrace(); }
     }
 
@@ -74,7 +75,7 @@ public final class DebugLog {
      *
      * @param downloadCount The reply packet
      */
-    public static void handleDownloadReply(UpdateRequest downloadCount) {
+    public static void handleDownloadReply(GameEventInfo downloadCount) {
         String p = downloadCount.readString();
         System.out.println("download return: " + p);
         // The reply carries the file name that was sent. Removing it lets the next queued file
@@ -87,7 +88,7 @@ public final class DebugLog {
             return;
         }
         byte[] data = downloadCount.readByteArray();
-        AppGlobals.fileReceiver.saveDownload(p, size, data);
+        Clock2.fileStore.saveDownload(p, size, data);
         startNextPending();
     }
 
@@ -98,7 +99,7 @@ public final class DebugLog {
      * @param endToken The token
      */
     public static void sendFileCommand(String fileName, int endToken) {
-        UpdateRequest dl = new UpdateRequest(98);
+        GameEventInfo dl = new GameEventInfo(98);
         try {
             dl.writeString(GameConfig.getMidpVersion());
             dl.writeString(fileName);
@@ -112,14 +113,14 @@ public final class DebugLog {
      *
      * @param fp The packet
      */
-    public static void handleFileChunk(UpdateRequest fp) {
+    public static void handleFileChunk(GameEventInfo fp) {
         // Fields must be read in the order the server writes them.
         String fileName = fp.readString();
         int fileStartToken = fp.readInt();
         int endtoken = fp.readInt();
         int end = fp.readInt();
         byte[] data = fp.readByteArray();
-        AppGlobals.fileReceiver.saveFileChunk(fileName, fileStartToken, endtoken, end, data);
+        Clock2.fileStore.saveFileChunk(fileName, fileStartToken, endtoken, end, data);
     }
 
     /**
@@ -128,7 +129,7 @@ public final class DebugLog {
      * @param id The id
      */
     public static void sendIdCommand(int id) {
-        UpdateRequest downloadCount = new UpdateRequest(133);
+        GameEventInfo downloadCount = new GameEventInfo(133);
         try {
             downloadCount.writeInt(id);
             NetworkSender.sendRequest(downloadCount);
@@ -143,7 +144,7 @@ public final class DebugLog {
      * @param third The third value
      */
     public static void sendTripleCommand(int first, int second, int third) {
-        UpdateRequest downloadCount = new UpdateRequest(162);
+        GameEventInfo downloadCount = new GameEventInfo(162);
         try {
             downloadCount.writeInt(first);
             downloadCount.writeInt(second);
@@ -157,7 +158,7 @@ public final class DebugLog {
      *
      * @param downloadCount The packet
      */
-    public static void receiveFiles(UpdateRequest downloadCount) {
+    public static void receiveFiles(GameEventInfo downloadCount) {
         // Each record is read as id, name, length, data, in this order. Every field is read even
         // when a record is not cached.
         short count = downloadCount.readShort();
@@ -172,21 +173,21 @@ public final class DebugLog {
             // but only stored when its id is cached.
             if(!fileName.equals("")) {
                 try {
-                    ResourceCache sceneCache = GameMidlet.instance.currentScene().cache;
+                    Stage sceneCache = GameMidlet.instance.currentScene().loader;
                     Integer key = new Integer(id);
                     if(sceneCache.cache.containsKey(key)) {
                         int index = ((Integer) sceneCache.cache.get(key)).intValue();
                         TileSet tileSet = new TileSet(data);
-                        sceneCache.entries[index].putResource(fileName, tileSet);
+                        sceneCache.tilesets[index].resolve(fileName, tileSet);
                     }
-                } catch(IOException e) { e.printStackTrace(); }
+                } catch(Exception e) { e.printStackTrace(); }
             } else {
-                GameMidlet.instance.currentScene().cache.updateEntry(new Integer(id), data);
+                GameMidlet.instance.currentScene().loader.updateEntry(new Integer(id), data);
             }
             // The saved name is the hex id plus the file name, with "_" before names ending in
             // pip. Example: id 26 and "a.pip" give "1a_a.pip".
             if(fileName.endsWith("pip")) fileName = "_" + fileName;
-            AppGlobals.fileReceiver.saveFile(Integer.toHexString(id) + fileName, data, totalLength);
+            Clock2.fileStore.saveFile(Integer.toHexString(id) + fileName, data, totalLength);
         }
     }
 }

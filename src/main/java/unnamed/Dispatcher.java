@@ -18,7 +18,7 @@ public final class Dispatcher {
    }
 
    /**
-    * Only the listed codes produce events, and d2 is dropped in favour of -1. Other codes are
+    * Only the listed codes produce events; key events drop d2 in favour of -1. Other codes are
     * ignored.
     */
    public final void addEvent(int event, int d1, int d2) {
@@ -30,7 +30,7 @@ public final class Dispatcher {
       case 144:
       case 160:
       case 176:
-         this.events.addElement(new ControllerEvent(event, d1, -1));
+         this.events.addElement(new ControllerEvent(event, d1, d2));
          break;
       default:
          break;

@@ -99,12 +99,12 @@ public final class DrawQueue {
 			case 0:
 				if (this.hasColor) 
 				{
-					TextRenderer.drawColoredString(g, (String)this.target, this.x, this.y, this.color, this.anchor, this.flags);
+					DrawUtil.drawOutlinedText(g, (String)this.target, this.x, this.y, this.color, this.anchor, this.flags);
 				}
 				else
 				{
 					g.setColor(this.color);
-					TextRenderer.drawString(g, (String)this.target, this.x, this.y, this.flags);
+					DrawUtil.drawText(g, (String)this.target, this.x, this.y, this.flags);
 				}
 				break;
 			case 1: 
@@ -113,39 +113,39 @@ public final class DrawQueue {
 				if (di.wrapped) 
 				{
 					// the position moves with the frame, then stays, then moves on by slotZ per frame
-					if (di.frame <= di.frameCount) 
+					if (di.frame <= di.slotY) 
 					{
-						// Worked example: slotW=2, frame=3, offsetX=1 moves the entry 6 pixels
+						// Worked example: slotW=2, frame=3, slotX=1 moves the entry 6 pixels
 						// right and 6 pixels up.
-						this.x += di.slotW * di.frame * di.offsetX;
+						this.x += di.slotW * di.frame * di.slotX;
 						this.y -= di.slotW * di.frame;
 						di.draw(g, this.x, this.y, di.fontSize, 0, 0, 0);
 					}
-					else if (di.frame - di.frameCount < di.slotH) 
+					else if (di.frame - di.slotY < di.slotH) 
 					{
-						this.x += di.slotW * di.frameCount * di.offsetX;
-						this.y -= di.slotW * di.frameCount;
+						this.x += di.slotW * di.slotY * di.slotX;
+						this.y -= di.slotW * di.slotY;
 						di.draw(g, this.x, this.y, di.fontSize, 0, 0, 0);
 					}
 					else 
 					{
-						int overflow = di.frame - di.frameCount - di.slotH;
-						this.x += di.slotW * di.frameCount * di.offsetX;
-						this.y = this.y - di.slotW * di.frameCount - di.slotZ * overflow;
+						int overflow = di.frame - di.slotY - di.slotH;
+						this.x += di.slotW * di.slotY * di.slotX;
+						this.y = this.y - di.slotW * di.slotY - di.slotZ * overflow;
 						di.draw(g, this.x, this.y, di.fontSize, 0, 0, 0);
 					}
 				}
 				else
 				{
-					// Passes progress as a percentage of frameOffsets, so frameOffsets must not be
+					// Passes progress as a percentage of frameCount, so frameCount must not be
 					// zero.
-					di.draw(g, this.x, this.y, di.fontSize, di.kind, di.frame * 100 / di.frameOffsets, di.frame - 1);
+					di.draw(g, this.x, this.y, di.fontSize, di.originX, di.frame * 100 / di.frameCount, di.frame);
 				}
 				break;
 			case 2: 
 				FormItem widget = (FormItem)this.target;
                                 
-				widget.paint(g, this.x, this.y);
+				widget.draw(g, this.x, this.y);
 				break;
 			case 3: 
 				TileSet animation = (TileSet)this.target;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static drawing helpers that share one system font, a per-colour tile cache and
- * Game.outlineStyle.
+ * GameMidlet.outlineStyle.
  */
 public class DrawUtil {
     public static final Font font = Font.getFont(0, 0, 8);
@@ -106,7 +106,7 @@ public class DrawUtil {
      */
     public static int getLineHeight() {
         int h = font.getHeight();
-        switch (Game.outlineStyle) {
+        switch (GameMidlet.outlineStyle) {
             case 0:
             case 1:
                 h += 2;
@@ -126,7 +126,7 @@ public class DrawUtil {
     public static int getTextWidthPadded(String s) {
         if (s == null) return 0;
         int w = font.stringWidth(s);
-        switch (Game.outlineStyle) {
+        switch (GameMidlet.outlineStyle) {
             case 0:
             case 1:
                 w += 2;
@@ -143,7 +143,7 @@ public class DrawUtil {
      */
     public static void drawTextInRect(Graphics g, String text, Rect r, int color, int outlineColor, int align, int align2) {
         alignRect(r, text, false, align, align2);
-        drawOutlinedText(g, text, r.x, r.y, color, outlineColor, 0);
+        drawOutlinedText(g, text, r.left, r.top, color, outlineColor, 0);
     }
 
     /**
@@ -152,7 +152,7 @@ public class DrawUtil {
      * the fill, at (+1, +1).
      */
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
-        switch (Game.outlineStyle) {
+        switch (GameMidlet.outlineStyle) {
             case 0:
                 g.setColor(outlineColor);
                 drawText(g, text, x + 2, y, anchor);
@@ -189,7 +189,7 @@ public class DrawUtil {
 
     public static void drawTextAligned(Graphics g, String text, Rect r, int align, int align2) {
         alignRect(r, text, false, align, align2);
-        drawText(g, text, r.x, r.y, 0);
+        drawText(g, text, r.left, r.top, 0);
     }
 
     /**
@@ -203,14 +203,14 @@ public class DrawUtil {
         int textH = font.getHeight();
 
         switch (align) {
-            case 1: r.x += (r.width - textW) / 2; break;
-            case 8: r.x += r.width - textW; break;
+            case 1: r.left += (r.width - textW) / 2; break;
+            case 8: r.left += r.width - textW; break;
         }
 
         switch (align2) {
             case 16: break;
-            case 32: r.y += r.height - textH; break;
-            case 2: r.y += (r.height - textH) / 2; break;
+            case 32: r.top += r.height - textH; break;
+            case 2: r.top += (r.height - textH) / 2; break;
         }
     }
 
@@ -272,25 +272,25 @@ public class DrawUtil {
      * Bits 1, 2, 4 and 8 pick the top-left, top-right, bottom-left and bottom-right corners. Each
      * corner is drawn with its own transform.
      */
-    public static void drawCornerTiles(Graphics g, int x, int y, int w, int h, Sprite sprite, int frame, int corners) {
+    public static void drawCornerTiles(Graphics g, int x, int y, int w, int h, TileSet sprite, int frame, int corners) {
         int tw = sprite.getFrameWidth(frame);
         int th = sprite.getFrameHeight(frame);
 
         if ((corners & 1) != 0) {
-            sprite.drawTransformed(g, frame, x, y, 0);
+            sprite.draw(g, frame, x, y, 0);
         }
         if ((corners & 2) != 0) {
-            sprite.drawTransformed(g, frame, x + w - tw, y, 2);
+            sprite.draw(g, frame, x + w - tw, y, 2);
         }
         if ((corners & 4) != 0) {
-            sprite.drawTransformed(g, frame, x, y + h - th, 1);
+            sprite.draw(g, frame, x, y + h - th, 1);
         }
         if ((corners & 8) != 0) {
-            sprite.drawTransformed(g, frame, x + w - tw, y + h - th, 3);
+            sprite.draw(g, frame, x + w - tw, y + h - th, 3);
         }
     }
 
-    public static void drawTiledHorizontal(Graphics g, int x, int y, int w, Sprite sprite, int frame, int flags) {
+    public static void drawTiledHorizontal(Graphics g, int x, int y, int w, TileSet sprite, int frame, int flags) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -317,14 +317,14 @@ public class DrawUtil {
         int ix = x;
 
         for (int i = 0; i < count; ++i) {
-            sprite.drawTransformed(g, frame, ix, y, flags);
+            sprite.draw(g, frame, ix, y, flags);
             ix += tw;
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void drawTiledVertical(Graphics g, int x, int y, int h, Sprite sprite, int frame, int flags) {
+    public static void drawTiledVertical(Graphics g, int x, int y, int h, TileSet sprite, int frame, int flags) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -352,14 +352,14 @@ public class DrawUtil {
         int iy = y;
 
         for (int i = 0; i < count; ++i) {
-            sprite.drawTransformed(g, frame, x, iy, flags);
+            sprite.draw(g, frame, x, iy, flags);
             iy += th;
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void drawTiledArea(Graphics g, int x, int y, int w, int h, Sprite sprite, int frame, int flags) {
+    public static void drawTiledArea(Graphics g, int x, int y, int w, int h, TileSet sprite, int frame, int flags) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -380,7 +380,7 @@ public class DrawUtil {
         for (int r = 0; r < rows; ++r) {
             ix = x;
             for (int c = 0; c < cols; ++c) {
-                sprite.drawTransformed(g, frame, ix, iy, flags);
+                sprite.draw(g, frame, ix, iy, flags);
                 ix += tw;
             }
             iy += th;
@@ -394,18 +394,18 @@ public class DrawUtil {
         for (int i = 0; i < digits.length; ++i) {
             int frame = digits[i];
             frame += firstFrame;
-            Game.uiSprite.drawFrame(g, frame, x, y);
-            x += Game.uiSprite.getFrameWidth(frame);
+            GameConfig.currentStream.draw(g, frame, x, y);
+            x += GameConfig.currentStream.getFrameWidth(frame);
         }
     }
 
     public static void drawIconRow(Graphics g, int x, int y, int[] indices, int firstFrame, int direction, int rowIndex, int rowOffset) {
-        if (firstFrame == 0) firstFrame = Game.iconFrame;
+        if (firstFrame == 0) firstFrame = GameMidlet.iconFrame;
         int iconBase = firstFrame;
-        // Each direction moves to its own frame block, Game.iconFrameStep frames apart.
-        firstFrame += direction * Game.iconFrameStep;
+        // Each direction moves to its own frame block, GameMidlet.iconFrameStep frames apart.
+        firstFrame += direction * GameMidlet.iconFrameStep;
 
-        int totalW = indices.length * Game.uiSprite.getFrameWidth(firstFrame);
+        int totalW = indices.length * GameConfig.currentStream.getFrameWidth(firstFrame);
         int startX = x - totalW / 2;
         // rowOffset is a percentage of rowIndex.
         int startY = y - rowIndex * rowOffset / 100;
@@ -413,8 +413,8 @@ public class DrawUtil {
         for (int i = 0; i < indices.length; ++i) {
             int frame = indices[i];
             frame += firstFrame;
-            Game.uiSprite.drawFrame(g, frame, startX, startY);
-            startX += Game.uiSprite.getFrameWidth(frame);
+            GameConfig.currentStream.draw(g, frame, startX, startY);
+            startX += GameConfig.currentStream.getFrameWidth(frame);
         }
     }
 
@@ -447,7 +447,7 @@ public class DrawUtil {
      * Passing g as null measures without drawing. The width is len × (cw + padding), so a padding
      * of 0 with 3 characters gives 3cw.
      */
-    public static int drawSpriteText(Graphics g, Sprite sprite, int firstFrame, String s, int x, int y, int padding, int align) {
+    public static int drawSpriteText(Graphics g, TileSet sprite, int firstFrame, String s, int x, int y, int padding, int align) {
         int frame;
 
         if (sprite == null) return 0;
@@ -494,7 +494,7 @@ public class DrawUtil {
             }
 
             if (g != null) {
-                sprite.drawFrame(g, firstFrame + frame, x, y);
+                sprite.draw(g, firstFrame + frame, x, y);
             }
 
             x += cw + padding;
@@ -506,19 +506,19 @@ public class DrawUtil {
 
     public static int drawRichText(Graphics g, String text, int x, int y, int color, int outlineColor, boolean outlined, int anchor) {
         // A wrap width of 100000 effectively keeps the text on one line.
-        Vector lines = RichTextParser.parse(text, 100000, font, true);
+        Vector lines = StringUtil.wrapText(text, 100000, font, true);
         return layoutRichText(g, lines, x, y, color, outlineColor, outlined, anchor);
     }
 
     public static int drawRichTextWithFont(Graphics g, String text, int x, int y, int color, int outlineColor, boolean outlined, int anchor, Font font) {
-        Vector lines = RichTextParser.parse(text, 100000, font, true);
+        Vector lines = StringUtil.wrapText(text, 100000, font, true);
         // Always uses anchor 20, whatever anchor was passed.
         return layoutRichText(g, lines, x, y, color, outlineColor, outlined, 20);
     }
 
     /**
      * Each line entry is an Object[]. [1] is a colour, or -1 for a sprite segment; [2] is the text
-     * or Sprite; [5] is the outline mode (1 off, 2 on); [6] "u" means underline. An 8-entry sprite
+     * or TileSet; [5] is the outline mode (1 off, 2 on); [6] "u" means underline. An 8-entry sprite
      * segment also carries a second sprite.
      */
     private static int layoutRichText(Graphics g, Vector lines, int x, int y, int color, int outlineColor, boolean outlined, int align) {
@@ -539,14 +539,14 @@ public class DrawUtil {
                 if (lineColor == -1) {
                     // sprite segment
                     if (g != null) {
-                        Sprite sign = (Sprite) line[2];
-                        sign.drawAnchored(g, ((Integer) line[4]).intValue(), ix, iy + f.getHeight() / 2, 0, 6);
+                        TileSet sign = (TileSet) line[2];
+                        sign.draw(g, ((Integer) line[4]).intValue(), ix, iy + f.getHeight() / 2, 0, 6);
                     }
-                    if (line.length == 8) {
-                        Sprite delim = (Sprite) line[5];
-                        delim.drawAnchored(g, ((Integer) line[7]).intValue(), ix + ((Integer) line[6]).intValue(), iy + f.getHeight() / 2, 0, 6);
+                    if (g != null && line.length == 8) {
+                        TileSet delim = (TileSet) line[5];
+                        delim.draw(g, ((Integer) line[7]).intValue(), ix + ((Integer) line[6]).intValue(), iy + f.getHeight() / 2, 0, 6);
                     }
-                    ix += ((Sprite) line[2]).getFrameWidth(((Integer) line[4]).intValue());
+                    ix += ((TileSet) line[2]).getFrameWidth(((Integer) line[4]).intValue());
                     continue;
                 }
             }
@@ -554,7 +554,7 @@ public class DrawUtil {
             String textPart = (String) line[2];
 
             // Underline
-            if (line[6] != null && line[6].equals("u")) {
+            if (line.length > 6 && line[6] != null && line[6].equals("u")) {
                 Vector v = new Vector();
                 v.addElement(line);
                 // drawUnderlines returns x unchanged for text, so the text still starts at ix.
@@ -590,7 +590,7 @@ public class DrawUtil {
                 }
                 ix += font.stringWidth(textPart);
             } else {
-                int iconWidth = drawSpriteText(g, Game.uiSprite, Game.digitFrame, icon, ix, iy + lineHeight / 2, 0, 6);
+                int iconWidth = drawSpriteText(g, GameConfig.currentStream, GameConfig.downloadCount, icon, ix, iy + lineHeight / 2, 0, 6);
                 ix += iconWidth + 2;
             }
         }
@@ -610,10 +610,10 @@ public class DrawUtil {
                 lineColor = ((Integer) line[1]).intValue();
                 if (lineColor == -1) {
                     if (g != null) {
-                        Sprite sign = (Sprite) line[2];
-                        sign.drawAnchored(g, ((Integer) line[4]).intValue(), x, y + font.getHeight() / 2, 0, 6);
+                        TileSet sign = (TileSet) line[2];
+                        sign.draw(g, ((Integer) line[4]).intValue(), x, y + font.getHeight() / 2, 0, 6);
                     }
-                    x += ((Sprite) line[2]).getFrameWidth(((Integer) line[4]).intValue());
+                    x += ((TileSet) line[2]).getFrameWidth(((Integer) line[4]).intValue());
                     continue;
                 }
             }

@@ -25,7 +25,7 @@ public final class EffectDefinition implements EventListener {
 		useCount++;
 		return new ParticlePlayer(//
 				this,//
-				emitter.generateParticles(null),//
+				emitter.generateParticles(enabled),//
 				((ParticleGroup) emitter).startFrame,//
 				((ParticleGroup) emitter).endFrame//
 		);
@@ -85,7 +85,7 @@ public final class EffectDefinition implements EventListener {
 
 				String pathName = in.readUTF();
 
-				// Unknown path names give null, and setParam below would then throw if any params
+				// Unknown path names give null, and setParameter below would then throw if any params
 				// follow.
 				spec.path = pathName.endsWith("FirePath") ? new FirePath()
 						: pathName.endsWith("Helix2Path") ? new Helix2Path()
@@ -98,7 +98,7 @@ public final class EffectDefinition implements EventListener {
 				byte paramCount = in.readByte();
 				for (int k = 0; k < paramCount; k++) {
 					int value = in.readInt();
-					spec.path.setParam(k, value);
+					spec.path.setParameter(k, value);
 				}
 
 				emitter.particleSpecs.addElement(spec);

@@ -26,7 +26,7 @@ public final class EffectManager {
 		}
 
 		loadingNames.put(ppe, ppe);
-		FileStore.load(ppe);
+		FileStore.requestLoad(ppe);
 	}
 	
 

@@ -8,7 +8,7 @@ public class Entity extends Panel {
   public int alpha = 255;
   public int extra;
   public Anchor link;
-  public Occupant occupant;
+  public WidgetContainer2 occupant;
   public byte kind;
   public int colour;
   public int altColour;
@@ -34,6 +34,9 @@ public class Entity extends Panel {
       .currentTimeMillis());
   public int homeX;
   public int homeY;
+  public int spriteOffsetX, spriteOffsetY, rotation, charges, hintWidth, hintHeight, propertyFlag;
+  public byte pendingFlag;
+  public boolean blocked, suppressed;
   private Label overlay;
 
   public Entity(int type, int elementId) {
@@ -41,10 +44,10 @@ public class Entity extends Panel {
 
     // Entities created while a layer is active send commands to that layer's script; all are added
     // to the global entity list.
-    if (GameMidlet.instance.currentScene().activeLayer != null) {
-      commandSink = GameMidlet.instance.currentScene().activeLayer.script;
+    if (GameMidlet.instance.currentScene().connection != null) {
+      commandSink = GameMidlet.instance.currentScene().connection.script;
     }
-    EntityList.add(this);
+    EntityList.register(this);
   }
 
   /**
@@ -58,7 +61,7 @@ public class Entity extends Panel {
   public final void setOverlay(String prompt, byte overlayState) {
     overlay = new Label(this);
     overlay.state = overlayState;
-    overlay.putProperty("body", prompt);
+    overlay.bindProperty("body", prompt);
   }
 
   public final void clearOverlay() {
@@ -71,7 +74,7 @@ public class Entity extends Panel {
     // result is what is returned.
     if (overlay != null && overlay.isVisible()) {
       super.setState(action, false, mute);
-      if (cursor) setAttached(cursor);
+      if (cursor) setScrollable(cursor);
       return overlay.setState(action, false, false);
     }
     else return super.setState(action, cursor, mute);
@@ -91,40 +94,40 @@ public class Entity extends Panel {
   }
 
   public final FormItem getBody() {
-    if (renderMode == 3) return (FormItem) parts.get("trans");
-    else return (FormItem) parts.get("body");
+    if (super.mode == 3) return (FormItem) itemsByName.get("trans");
+    else return (FormItem) itemsByName.get("body");
   }
 
   public final void drawHead(Graphics g, int x, int y, boolean front) {
     FormItem body;
     if ((body = getBody()) == null) return;
-    boolean flipped = body.isFlipped();
+    boolean flipped = body.isMirrored();
     // The flip state is restored afterward so drawing a head does not change how the body is
     // drawn.
-    body.setFlipped(front);
+    body.setMirrored(front);
     if (head != null) {
       g.setClip(x, y, head.width, head.height);
-      body.getFrames().getFrameCount(body.getFrameIndex());
-      body.getFrames().draw(g,
-          head.anim,
+      body.getTrack().getWidth(body.getFrameIndex());
+      body.getTrack().paintPartAt(g,
+          head.version,
           Clock2.tick
-              % body.getFrames().getFrameCount(head.anim),
-          x - head.offsetX,
-          y - head.offsetY);
+              % body.getTrack().getWidth(head.version),
+          x - head.layers,
+          y - head.fps);
     }
     else {
       // With no HEAD region, a 22x22 clip of animation 0 is used, placed by the sprite offsets.
       g.setClip(x, y, 22, 22);
-      body.getFrames().getFrameCount(body.getFrameIndex());
-      body.getFrames().draw(g,
+      body.getTrack().getWidth(body.getFrameIndex());
+      body.getTrack().paintPartAt(g,
           0,
           Clock2.tick
-              % body.getFrames().getFrameCount(0),
+              % body.getTrack().getWidth(0),
           x - spriteOffsetX,
           y - spriteOffsetY);
     }
-    body.setFlipped(flipped);
-    g.setClip(0, 0, Screen.width, Screen.height);
+    body.setMirrored(flipped);
+    g.setClip(0, 0, GameSession.screenWidth, GameSession.screenHeight);
   }
 
   /**
@@ -132,32 +135,32 @@ public class Entity extends Panel {
    */
   public final int[] getCollisionBox() {
     Attribute attribute;
-    if ((attribute = findAttribute("EDGE")) != null) {
+    if ((attribute = findElement("EDGE")) != null) {
       CollisionData collision;
       if ((collision = (CollisionData) attribute).edges != null
           && collision.edges.length > 0) {
         FormItem body;
         int frame = (body = getBody())
-            .currentFrame();
+            .getFrameIndex();
         for (int e = 0; e < collision.edges.length; e++) {
           EdgeRule edge;
           // -1 on either bound means open-ended; the first edge rule covering the current frame is
           // used.
-          if ((frame < (edge = collision.edges[e]).startFrame
-              && edge.startFrame != -1)
-              || (frame >= edge.endFrame && edge.endFrame != -1)) {
+          if ((frame < (edge = collision.edges[e]).startX
+              && edge.startX != -1)
+              || (frame >= edge.startY && edge.startY != -1)) {
             continue;
           }
           else {
             // determine min and max points in the vertices
             int minX = 1000;
             int maxX = -1 * 1000;
-            for (int point = 0; point < edge.minXs.length; point++) {
-              if (edge.minXs[point] < minX) {
-                minX = edge.minXs[point];
+            for (int point = 0; point < edge.xs.length; point++) {
+              if (edge.xs[point] < minX) {
+                minX = edge.xs[point];
               }
-              if (edge.maxXs[point] > maxX) {
-                maxX = edge.maxXs[point];
+              if (edge.ys[point] > maxX) {
+                maxX = edge.ys[point];
               }
             }
             // Empty or inverted horizontal extent means no box rather than a zero or negative
@@ -167,10 +170,10 @@ public class Entity extends Panel {
             }
             else {
               return new int[]{
-                  getX() + body.offsetX + minX,
-                  getY() + body.offsetY + edge.top,
+                  getWidth() + body.offsetX + minX,
+                  getHeight() + body.offsetY + edge.spanX,
                   maxX - minX,
-                  edge.height};
+                  edge.pointCount};
             }
           }
         }
@@ -190,10 +193,10 @@ public class Entity extends Panel {
       if (overlay != null) overlay.update2();
 
       update();
-      if (destroy()) {
+      if (isScrollable()) {
         layoutChildren();
       }
-      // Auto mode (or any Marker) enables entities near the selected label within pickRange on
+      // Auto mode (or any Marker) enables entities near the controlled entity within pickRange on
       // both axes, and disables those out of range.
       if (GameSettings.autoEnabled
           || this instanceof Marker) {
@@ -201,12 +204,12 @@ public class Entity extends Panel {
             && this != Player.current.target
             && type != 0
             && mode == 0) {
-          if (Math.abs(getX()
-              - PlayerController.instance.selectedLabel
-                  .getX()) < GameSettings.pickRange
-              && Math.abs(getY()
-              - PlayerController.instance.selectedLabel
-                  .getY()) < GameSettings.pickRange) {
+          if (Math.abs(getWidth()
+              - PlayerController.instance.controlledEntity
+                  .getWidth()) < GameSettings.pickRange
+              && Math.abs(getHeight()
+              - PlayerController.instance.controlledEntity
+                  .getHeight()) < GameSettings.pickRange) {
             if (TargetFinder.filterTarget(this) != null
                 || this instanceof Marker) {
               setEnabled(true);
@@ -237,17 +240,17 @@ public class Entity extends Panel {
     if (overlay != null && overlay.isVisible()) {
       overlay.originX = originX;
       overlay.originY = originY;
-      overlay.colour2 = colour2;
+      overlay.altColour = altColour;
       overlay.paintEntity(g, i, i1);
     }
     else {
       if (!suppressed
           && occupant == null) {
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, GameSession.screenWidth, GameSession.screenHeight);
         try {
-          drawLayer(g, i, i1, true);
-          drawBody(g, i, i1);
-          drawLayer(g, i, i1, false);
+          drawEffects(g, i, i1, true);
+          paint(g, i, i1);
+          drawEffects(g, i, i1, false);
         }
         catch (Exception exception) {
           return;
@@ -275,7 +278,7 @@ public class Entity extends Panel {
    */
 
   public final void setMode(int mode) {
-    renderMode = mode;
+    super.mode = mode;
   }
 
   public final void setEnabled(boolean enabled) {
@@ -287,7 +290,7 @@ public class Entity extends Panel {
   }
 
   public final void mapProperty(String name, String value) {
-    if (!Filter.accept(value, filter)) {
+    if (!CallCounter.tryCall(value, filter)) {
       return;
     }
     else {
@@ -303,7 +306,7 @@ public class Entity extends Panel {
   public final String setProperty(String value) {
     String oldValue;
     if ((oldValue = super.setProperty(value)) != null) {
-      Filter.release(oldValue);
+      CallCounter.release(oldValue);
     }
     if (attributes == null) return oldValue;
     for (int i = 0; i < attributes.length; i += 2) {
@@ -317,21 +320,21 @@ public class Entity extends Panel {
 
   public final String getBodyText(String displayText) {
     FormItem body;
-    if ((body = (FormItem) parts.get("body")) != null) return body.getText(null);
+    if ((body = (FormItem) itemsByName.get("body")) != null) return body.findKey(displayText);
     else return null;
   }
 
-  public void loadBody(String prompt) {
+  public void onItemAdded(String prompt) {
     if (attributes != null) {
       FormItem body;
-      if ((body = (FormItem) parts.get("body")) != null) {
+      if ((body = (FormItem) itemsByName.get("body")) != null) {
         // Attributes are key/value pairs; values the body or property set already has are not
         // overwritten.
         for (int i = attributes.length - 2; i >= 0; i -= 2) {
-          if (body.hasProperty(attributes[i])) {
+          if (body.hasLink(attributes[i])) {
             continue;
           }
-          else if (propertySet
+          else if (propertyNames
               .containsKey((new StringBuffer()).append(
                   attributes[i]).toString())) {
             continue;
@@ -343,13 +346,13 @@ public class Entity extends Panel {
       }
     }
     Attribute attribute;
-    if ((attribute = findAttribute("HEAD")) != null) {
+    if ((attribute = findElement("HEAD")) != null) {
       head = (ClipRegion) attribute;
     }
     else {
       head = null;
     }
-    super.loadBody(prompt);
+    super.onItemAdded(prompt);
   }
 
   public boolean isFinished() {
@@ -361,8 +364,8 @@ public class Entity extends Panel {
 
   public final void setSpeed(int value) {
     speed = (short) value;
-    scroller1.setSpeed(value);
-    scroller2.setSpeed(value);
+    scroller.setSpeed(value);
+    scroller2.setStepMode(value);
   }
 
   /**
@@ -381,9 +384,9 @@ public class Entity extends Panel {
     for (int i = 0; i < count; i++) {
       // produce a random offset in X and Y.
       offsets[i << 1] = Geometry.
-          randomRange(0, jitter) + speedX + x;
+          randomInt(0, jitter) + speedX + x;
       offsets[(i << 1) + 1] = Geometry
-          .randomRange(0, jitter) + speedX + y;
+          .randomInt(0, jitter) + speedX + y;
     }
 
     return offsets;

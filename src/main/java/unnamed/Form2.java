@@ -128,7 +128,7 @@ public class Form2 implements EventListener {
 			}
 
 			// The item is detached only after it is out of both collections.
-			item.detach(this);
+			item.release(this);
 
 			onLayoutChanged();
 			layoutDirty = true;
@@ -138,7 +138,7 @@ public class Form2 implements EventListener {
 	public final void showItem(String name) {
 		FormItem item;
 		if((item = (FormItem)itemsByName.get(name)) != null) {
-			item.setVisible(true);
+			item.setRunning(true);
 		}
 
 	}
@@ -146,7 +146,7 @@ public class Form2 implements EventListener {
 	public final void hideItem(String name) {
 		FormItem item;
 		if((item = (FormItem)itemsByName.get(name)) != null) {
-			item.setVisible(false);
+			item.setRunning(false);
 		}
 
 	}
@@ -161,7 +161,7 @@ public class Form2 implements EventListener {
 
 			for(int j = i + 1; j < size; ++j) {
 				FormItem second = (FormItem)items.elementAt(j);
-				if(first.getOrder() > second.getOrder()) {
+				if(first.getPriority() > second.getPriority()) {
 					items.setElementAt(first, j);
 					items.setElementAt(second, i);
 					first = second;
@@ -179,27 +179,27 @@ public class Form2 implements EventListener {
 		updateItemDetail(name, value, order, key, listener, false, null, null);
 	}
 
-	public final void updateItemDetail(String name, int value, int order, int key, Object listener, boolean applyAll, Object predicate, Host shapeCache) {
+	public final void updateItemDetail(String name, int value, int order, int key, Object listener, boolean applyAll, Object predicate, ScriptLayer shapeCache) {
 		FormItem item;
 		if((item = (FormItem)itemsByName.get(name)) == null) {
 			return;
 		}
 
-		int oldValue = item.getValue();
+		int oldValue = item.getFrameIndex();
 		if(applyAll) {
 			int size = items.size();
 
 			for(int idx = 0; idx < size; ++idx) {
 				FormItem other;
 				// With applyAll, every item that shares the named item's key gets the same update.
-				if((other = (FormItem)items.elementAt(idx)).getKey() == item.getKey()) {
-					other.applyUpdate(value, order, key, (Listener)listener, predicate);
-					other.host = shapeCache;
+				if((other = (FormItem)items.elementAt(idx)).getTrack() == item.getTrack()) {
+					other.play(value, order, key, (Listener)listener, predicate);
+					other.listener = shapeCache;
 				}
 			}
 		} else {
-			item.applyUpdate(value, order, key, (Listener)listener, predicate);
-			item.host = shapeCache;
+			item.play(value, order, key, (Listener)listener, predicate);
+			item.listener = shapeCache;
 		}
 
 		// Only a change of value marks the layout dirty, since the EDGE rule uses the body's
@@ -223,11 +223,9 @@ public class Form2 implements EventListener {
 		}
 
 		int x = originX;
-		// The offsets computed here are not used, so x and y are simply the origin.
-		Geometry.addOffset((byte) 0, alignment, margins[2]);
-		x += 0;
+		x += Geometry.dirDeltaY((byte) 0, alignment, margins[2]);
 		int y = originY;
-		Geometry.addOffset((byte) 1, alignment, margins[3]);
+		y += Geometry.dirDeltaY((byte) 1, alignment, margins[3]);
 		return new int[]{alignment, x, y + 0};
 	}
 
@@ -277,7 +275,7 @@ public class Form2 implements EventListener {
 		layoutParams = params;
 	}
 
-	public final void addTextLine(String text, int color, Animation anim, int[] indexValues) {
+	public final void addTextLine(String text, int color, TileSet anim, int[] indexValues) {
 		textLines.addElement(new Object[]{text, new Integer(color), anim, indexValues});
 	}
 
@@ -325,7 +323,7 @@ public class Form2 implements EventListener {
 				Object[] fixedObjects;
 				String name = (String) (fixedObjects = (Object[]) textLines.elementAt(index))[0];
 				int color = ((Integer) fixedObjects[1]).intValue();
-				Animation anim = (Animation) fixedObjects[2];
+				TileSet anim = (TileSet) fixedObjects[2];
 				int[] frames = (int[]) fixedObjects[3];
 				int width = x - DrawUtil.font.stringWidth(name) / 2;
 				int height = DrawUtil.fontHeight;
@@ -353,10 +351,10 @@ public class Form2 implements EventListener {
 						height = Math.max(DrawUtil.fontHeight, anim.getFrameHeight(frame));
 						if(deferred) {
 							if(backFrame > 0) {
-								GameSession.drawQueue.addAnimation(anim, backFrame, width, lineY - height / 2, 6, flag);
+								GameSession.renderer.addAnimation(anim, backFrame, width, lineY - height / 2, 6, flag);
 							}
 
-							GameSession.drawQueue.addAnimation(anim, frame, width, lineY - height / 2, 6, flag);
+							GameSession.renderer.addAnimation(anim, frame, width, lineY - height / 2, 6, flag);
 						} else {
 							if(backFrame > 0) {
 								anim.draw(graphics, backFrame, width, lineY - height / 2, 0, 6);
@@ -372,14 +370,14 @@ public class Form2 implements EventListener {
 				switch(layoutParams[2]) {
 					case 0:
 						if(deferred) {
-							GameSession.drawQueue.addText(name, width, lineY, color, 0, 36, true, flag, layoutMode);
+							GameSession.renderer.addText(name, width, lineY, color, 0, 36, true, flag, layoutMode);
 							break;
 						}
 						DrawUtil.drawOutlinedText(graphics, name, width, lineY, color, 0, 36);
 						break;
 					case 1:
 						if(deferred) {
-							GameSession.drawQueue.addText(name, width, lineY, color, 0, 36, false, flag, layoutMode);
+							GameSession.renderer.addText(name, width, lineY, color, 0, 36, false, flag, layoutMode);
 							break;
 						}
 						graphics.setColor(color);
@@ -426,8 +424,8 @@ public class Form2 implements EventListener {
 			// amplitude, current step}, and the entry is removed once the step reaches the length.
 			if((frameCount = frameQueue.size()) > 0) {
 				int[] frameData = (int[])frameQueue.firstElement();
-				drawX += Geometry.component((byte)0, frameData[0], frameData[3]) * frameData[2];
-				drawY += Geometry.component((byte)1, frameData[0], frameData[3]) * frameData[2];
+				drawX += Geometry.frameOffset((byte)0, frameData[0], frameData[3]) * frameData[2];
+				drawY += Geometry.frameOffset((byte)1, frameData[0], frameData[3]) * frameData[2];
 				++frameData[3];
 				if(frameData[3] >= frameData[1]) {
 					frameQueue.removeElementAt(0);
@@ -448,7 +446,7 @@ public class Form2 implements EventListener {
 
 			for (int index = 0; index < itemCount; ++index) {
 				FormItem item;
-				(item = (FormItem)items.elementAt(index)).paint(graphics, drawX, drawY);
+				(item = (FormItem)items.elementAt(index)).draw(graphics, drawX, drawY);
 			}
 
 			if(layoutParams[5] == 1) {
@@ -472,22 +470,22 @@ public class Form2 implements EventListener {
 		if(needsUpdate && (scrollable || scroller.moving)) {
 			if(scroller.moving) {
 				Mover mover = scroller;
-				if(Clock.now() <= mover.nextTime && !mover.world.done) {
+				if(Clock.getAdjustedTime() <= mover.nextTime && !mover.world.done) {
 					// Positions are compared in blocks of 5 units, so a world position within the
 					// same 5-unit cell as the target counts as arrived; it snaps to the target and
 					// the mover advances.
-					if(mover.world.posX / 5 == mover.posX / 5 && mover.world.posY / 5 == mover.posY / 5) {
-						mover.world.setPosition(mover.posX, mover.posY);
+					if(mover.world.originX / 5 == mover.posX / 5 && mover.world.originY / 5 == mover.posY / 5) {
+						mover.world.setOrigin(mover.posX, mover.posY);
 						mover.advance(true);
 					} else if(mover.speed == 0) {
-						mover.startTime = Clock.now();
-						mover.mapX = mover.world.posX;
-						mover.mapY = mover.world.posY;
+						mover.startTime = Clock.getAdjustedTime();
+						mover.mapX = mover.world.originX;
+						mover.mapY = mover.world.originY;
 					} else {
 						// The extra 50 in elapsed time makes the position lead the clock slightly.
 						// With speed in units per second, 950 ms elapsed plus 50 at speed 40 gives
 						// 40 units travelled.
-						int elapsed = Clock.now() - mover.startTime + 50;
+						int elapsed = Clock.getAdjustedTime() - mover.startTime + 50;
 						int dx = mover.posX - mover.mapX;
 						int dy = mover.posY - mover.mapY;
 						int travelled = elapsed * mover.speed / 1000;
@@ -503,10 +501,10 @@ public class Form2 implements EventListener {
 							targetY = mover.mapY + travelled * dy / mover.distance;
 						}
 
-						mover.world.setPosition(targetX, targetY);
+						mover.world.setOrigin(targetX, targetY);
 					}
 				} else {
-					mover.world.setPosition(mover.posX, mover.posY);
+					mover.world.setOrigin(mover.posX, mover.posY);
 					mover.advance(true);
 				}
 			} else {
@@ -527,15 +525,15 @@ public class Form2 implements EventListener {
 					// gets which share depends on the main direction. stepSize is restored
 					// afterward.
 					if(alignment != 2 && alignment != 1) {
-						stepSize = Geometry.scaleBy(secondary * 6, 10);
+						stepSize = Geometry.roundToTen(secondary * 6, 10);
 						animateScroll(alignment);
-						stepSize = Geometry.scaleBy(secondary << 3, 10);
+						stepSize = Geometry.roundToTen(secondary << 3, 10);
 						animateScroll(secondaryDirection);
 						stepSize = secondary;
 					} else {
-						stepSize = Geometry.scaleBy(secondary << 3, 10);
+						stepSize = Geometry.roundToTen(secondary << 3, 10);
 						animateScroll(alignment);
-						stepSize = Geometry.scaleBy(secondary * 6, 10);
+						stepSize = Geometry.roundToTen(secondary * 6, 10);
 						animateScroll(secondaryDirection);
 						stepSize = secondary;
 					}
@@ -548,8 +546,8 @@ public class Form2 implements EventListener {
 
 		for (int index = 0; index < itemCount; ++index) {
 			FormItem item;
-			(item = (FormItem)items.elementAt(index)).tick();
-			if(item.isAnimating()) {
+			(item = (FormItem)items.elementAt(index)).advance();
+			if(item.hasPendingAction()) {
 				hasAnimating = true;
 			}
 		}
@@ -576,9 +574,9 @@ public class Form2 implements EventListener {
 						lastFrame = true;
 					}
 					// On the last frame, an ordered effect with a sub-item reports back with -1
-					// and the global value for its tag.
+					// and a handle of its tag.
 					if(lastFrame && effect.order > 0 && effect.subItem != null) {
-						effect.subItem.onKeyframe(effect.order, new int[]{-1, ScriptVm.getGlobal(effect.tag)});
+						effect.subItem.callFunction(effect.order, new int[]{-1, ScriptVm.storeObject(effect.tag)});
 					}
 					finished = lastFrame;
 				}
@@ -653,8 +651,8 @@ public class Form2 implements EventListener {
 		Attribute attr;
 		for(int index = 0; index < size; ++index) {
 			FormItem item;
-			if ((item = (FormItem) items.elementAt(index)).isLaidOut()) {
-				Geometry.addInto(margins, item.getMargins());
+			if ((item = (FormItem) items.elementAt(index)).isRunning()) {
+				Geometry.unionRect(margins, item.getBounds());
 			}
 		}
 
@@ -662,12 +660,12 @@ public class Form2 implements EventListener {
 		if((attr = findElement("EDGE")) != null) {
 			CollisionData cd = (CollisionData)attr;
 			FormItem bodyItem = getBody();
-			int value = bodyItem.getValue();
+			int value = bodyItem.getFrameIndex();
 
-			for(int index = 0; index < cd.rules.length; ++index) {
-				EdgeRule rule = cd.rules[index];
-				if((value >= rule.from || rule.from == -1) && (value < rule.to || rule.to == -1)) {
-					contentHeight = rule.value;
+			for(int index = 0; index < cd.edges.length; ++index) {
+				EdgeRule rule = cd.edges[index];
+				if((value >= rule.startX || rule.startX == -1) && (value < rule.startY || rule.startY == -1)) {
+					contentHeight = rule.spanX;
 					return;
 				}
 			}
@@ -680,8 +678,8 @@ public class Form2 implements EventListener {
 
 		FormItem item;
 		FrameSource source;
-		if ((item = getBody()) != null && (source = item.getFrameSource()) != null) {
-			obj = source.getAttribute(name);
+		if ((item = getBody()) != null && (source = item.getTrack()) != null) {
+			obj = source.getBlock(name);
 		}
 
 		return (Attribute) obj;
@@ -704,14 +702,14 @@ public class Form2 implements EventListener {
 			int top = rect[1];
 			int width = rect[2];
 			int height = rect[3];
-			Geometry.step((byte) 0, direction, stepSize);
-			Geometry.step((byte) 1, direction, stepSize);
+			Geometry.dirDeltaX((byte) 0, direction, stepSize);
+			Geometry.dirDeltaX((byte) 1, direction, stepSize);
 			int free;
 			// If the full step is blocked, the form moves as far as it can. It then probes
 			// sideways at growing distances and slides one step toward the side with more room,
 			// but only if that side is open for 5 steps. Equal results with no room on either side
 			// stop the search.
-			if((free = PathFinder.search(width, height, direction, stepSize, left, top, scroller.world.getObstacles())) < stepSize) {
+			if((free = PathFinder.scanBlocked(width, height, direction, stepSize, left, top, scroller.world.isDone())) < stepSize) {
 				if(free != 0) {
 					scrollBy(direction, free);
 				}
@@ -731,9 +729,9 @@ public class Form2 implements EventListener {
 						default:
 							break;
 					}
-					Geometry.step((byte) 0, sideA, distance);
-					Geometry.step((byte) 1, sideA, distance);
-					int freeA = PathFinder.search(width, height, sideA, distance, left, top, scroller.world.getObstacles());
+					Geometry.dirDeltaX((byte) 0, sideA, distance);
+					Geometry.dirDeltaX((byte) 1, sideA, distance);
+					int freeA = PathFinder.scanBlocked(width, height, sideA, distance, left, top, scroller.world.isDone());
 					switch(direction) {
 						case 0:
 						case 3:
@@ -746,18 +744,18 @@ public class Form2 implements EventListener {
 						default:
 							break;
 					}
-					Geometry.step((byte) 0, sideB, distance);
-					Geometry.step((byte) 1, sideB, distance);
-					int freeB = PathFinder.search(width, height, sideB, distance, left, top, scroller.world.getObstacles());
+					Geometry.dirDeltaX((byte) 0, sideB, distance);
+					Geometry.dirDeltaX((byte) 1, sideB, distance);
+					int freeB = PathFinder.scanBlocked(width, height, sideB, distance, left, top, scroller.world.isDone());
 					if(freeA != freeB) {
 						if(freeA > freeB) {
-							if(PathFinder.search(width, height, sideA, stepSize * 5, left, top, scroller.world.getObstacles()) >= stepSize * 5) {
+							if(PathFinder.scanBlocked(width, height, sideA, stepSize * 5, left, top, scroller.world.isDone()) >= stepSize * 5) {
 								scrollBy(sideA, Math.min(freeA, stepSize));
 								return;
 							}
 							return;
 						}
-						if(PathFinder.search(width, height, sideB, stepSize * 5, left, top, scroller.world.getObstacles()) >= stepSize * 5) {
+						if(PathFinder.scanBlocked(width, height, sideB, stepSize * 5, left, top, scroller.world.isDone()) >= stepSize * 5) {
 							scrollBy(sideB, Math.min(freeB, stepSize));
 							return;
 						}
@@ -779,8 +777,8 @@ public class Form2 implements EventListener {
 
 	/** 按方向移动原点 */
 	private void scrollBy(int x, int y) {
-		originX += Geometry.step((byte) 0, x, y);
-		originY += Geometry.step((byte) 1, x, y);
+		originX += Geometry.dirDeltaX((byte) 0, x, y);
+		originY += Geometry.dirDeltaX((byte) 1, x, y);
 	}
 
 	/** 排队一个特效，已在播放或排队时忽略 */
@@ -799,7 +797,7 @@ public class Form2 implements EventListener {
 		size = pendingEffects.size();
 
 		for(index = 0; index < size; ++index) {
-			if(pendingEffects.elementAt(index).equals(effect)) {
+			if(((Object[])pendingEffects.elementAt(index))[0].equals(effect)) {
 				return;
 			}
 		}
@@ -814,9 +812,9 @@ public class Form2 implements EventListener {
 			DrawItem effect = (DrawItem)activeEffects.elementAt(len);
 			if(effect.keyframeIndex <= 0 && (!flag || effect.kind == 2)) {
 				if(effect.kind == 0) {
-					GameSession.drawQueue.addBar(effect, x, y);
+					GameSession.renderer.addBar(effect, x, y);
 				} else if(effect.kind == 3) {
-					GameSession.drawQueue.addBar(effect, x, y);
+					GameSession.renderer.addBar(effect, x, y);
 				} else {
 					if(effect.wrapped) {
 						// Wrapped effects rise for slotY frames, hold for slotH frames, and then
@@ -859,14 +857,14 @@ public class Form2 implements EventListener {
 		String[] parts;
 		// A key with no underscore names a property of "body"; "arm_color" names property "color"
 		// of item "arm". Only the first two parts are used.
-		String itemName = (parts = StringUtil.split(name, '_')).length == 1?"body":parts[0];
+		String itemName = (parts = StringUtil.splitChar(name, '_')).length == 1?"body":parts[0];
 		String propName = parts.length == 1?parts[0]:parts[1];
 		FormItem item;
 		if((item = (FormItem)itemsByName.get(itemName)) != null) {
 			PropertyValue property;
-			if((property = item.getProperty(propName)) != null) {
-				ResourceCache.unregister(this, property.value, false);
-				result = property.value;
+			if((property = item.detach(propName)) != null) {
+				ResourceCache.unregister(this, property.name, false);
+				result = property.name;
 			}
 
 			onLayoutChanged();
@@ -925,13 +923,13 @@ public class Form2 implements EventListener {
 		}
 		if(value instanceof PropertyValue) {
 			String[] parts;
-			String itemName = (parts = StringUtil.split(key, '_')).length == 1?"body":parts[0];
+			String itemName = (parts = StringUtil.splitChar(key, '_')).length == 1?"body":parts[0];
 			String propName = parts.length == 1?parts[0]:parts[1];
 			FormItem target;
 			if((target = (FormItem)itemsByName.get(itemName)) != null) {
 				PropertyValue value1;
-				if((value1 = target.replaceProperty(propName, (PropertyValue)value)) != null) {
-					ResourceCache.unregister(this, value1.value, false);
+				if((value1 = target.attach(propName, (PropertyValue)value)) != null) {
+					ResourceCache.unregister(this, value1.name, false);
 				}
 
 				onLayoutChanged();
@@ -947,14 +945,14 @@ public class Form2 implements EventListener {
 		}
 		FrameSource source = (FrameSource)value;
 		FormItem item;
-		(item = new FormItem(key)).bind(source);
-		if(source.applyPending && pendingProperties != null) {
+		(item = new FormItem(key)).setTrack(source);
+		if(source.loaded && pendingProperties != null) {
 			// This scans the same triple layout; a matching triple is moved onto the new item and
 			// removed, and the index steps back 3 so the triple that shifts into its place is
 			// still checked.
 			for(int i = 0; i < pendingProperties.size(); i += 3) {
 				if(key.equals(pendingProperties.elementAt(i))) {
-					item.replaceProperty((String)pendingProperties.elementAt(i + 1), (PropertyValue)pendingProperties.elementAt(i + 2));
+					item.attach((String)pendingProperties.elementAt(i + 1), (PropertyValue)pendingProperties.elementAt(i + 2));
 					pendingProperties.removeElementAt(i);
 					pendingProperties.removeElementAt(i);
 					pendingProperties.removeElementAt(i);
@@ -963,7 +961,7 @@ public class Form2 implements EventListener {
 			}
 		}
 
-		item.setVisible(true);
+		item.setRunning(true);
 		addItem(item);
 		onItemAdded(key);
 	}
@@ -977,7 +975,7 @@ public class Form2 implements EventListener {
 	public void clearItems() {
 		for (int i = 0; i < items.size(); ++i) {
 			FormItem item;
-			(item = (FormItem)items.elementAt(i)).detach(this);
+			(item = (FormItem)items.elementAt(i)).release(this);
 		}
 
 		items = new Vector();
@@ -988,7 +986,7 @@ public class Form2 implements EventListener {
 			// so the values sit at indexes 2, 5, 8 and so on; each one is unregistered before the
 			// list is replaced.
 			for(int i = 2; i < pendingProperties.size(); i += 3) {
-				ResourceCache.unregister(this, ((PropertyValue)pendingProperties.elementAt(i)).value, false);
+				ResourceCache.unregister(this, ((PropertyValue)pendingProperties.elementAt(i)).name, false);
 			}
 
 			pendingProperties = new Vector();

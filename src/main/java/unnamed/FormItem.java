@@ -41,6 +41,8 @@ public class FormItem {
     public int offsetY;
     private ResourceLinks links;
     private int[] boundsBuffer = new int[4];
+    /** Anchor bits and draw kind of an item attached to a Panel. */
+    public int flags, kind;
 
     public FormItem(String name) {
         this.name = name;

@@ -30,20 +30,19 @@ public final class FrameImagePainter extends Painter {
         focusMarginY = my;
     }
 
-    public final void paint(Node node, Graphics gr) {
-        if (node.isSelected() && focusImage != null) {
-            node.getPosition(Node.origin);
+    public final void paint(RenderContext node, Graphics gr) {
+        if (node.isHighlighted() && focusImage != null) {
+            node.computeAbsolutePosition(RenderContext.tmpPoint);
             Size size = node.getSize();
             // The margin is taken off both sides, so a 40x20 node with a focus margin of 3 gets a
             // 34x14 area starting 3 pixels in.
-            DrawUtil.drawTiledArea(gr, Node.origin.x + focusMarginX, Node.origin.y + focusMarginY,
+            DrawUtil.drawTiledArea(gr, RenderContext.tmpPoint.x + focusMarginX, RenderContext.tmpPoint.y + focusMarginY,
                                      size.width - 2 * focusMarginX, size.height - 2 * focusMarginY,
                                      focusImage, focusIndex, 0);
-        } else {
-            node.getPosition(Node.origin);
+        } else if (image != null) {
+            node.computeAbsolutePosition(RenderContext.tmpPoint);
             Size size = node.getSize();
-            // With no image set this still runs and passes a null tile set on.
-            DrawUtil.drawTiledArea(gr, Node.origin.x + marginX, Node.origin.y + marginY,
+            DrawUtil.drawTiledArea(gr, RenderContext.tmpPoint.x + marginX, RenderContext.tmpPoint.y + marginY,
                                      size.width - 2 * marginX, size.height - 2 * marginY,
                                      image, imageIndex, 0);
         }

@@ -143,7 +143,7 @@ public final class FrameSource {
 						FrameSource owner = table.slots[index].owner;
 						// The linked animation loops over its own width. owner.mirrored stays set
 						// after the call.
-						int time = Engine.tick % owner.getWidth(part & 0xff);
+						int time = Clock2.tick % owner.getWidth(part & 0xff);
 						owner.mirrored = mirrored;
 						owner.paintPartAt(g, part & 0xff, time, px, py);
 					}
@@ -151,7 +151,7 @@ public final class FrameSource {
 
 				/* Mesma coisa para sprites */
 				if (table.sprites != null && table.sprites[index] != null)
-					table.sprites[index].drawSprite(g, px, py, true);
+					table.sprites[index].drawContents(g, px, py, true);
 			} else {
 				if (scalePercent == 100) {
 					// Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so a mirrored image hangs left of
@@ -254,7 +254,7 @@ public final class FrameSource {
 
 					/* Mesma coisa para sprites */
 					if (table.sprites != null) { if (table.sprites[index] != null) {
-						table.sprites[index].getBounds(cbox);
+						table.sprites[index].transform(cbox);
 					}}
 
 					/* Concatena no pbox */
@@ -389,7 +389,7 @@ public final class FrameSource {
 		int _h = in.readShort() & 0xffff;
 		this.format = (byte) ((_h >> 14) & 0x3); /* Dois bits altos: formato */
 		this.mask = format == 3 ? 0xfff : 0xff; /* Valor de imagem que marca uma parte vinculada */
-		this.cellStart = new short[_h & 0x2fff];
+		this.cellStart = new short[_h & 0x3fff];
 		this.cellSize = new byte[cellStart.length];
 
 		/* Tabela de comprimento das linhas */

@@ -15,6 +15,9 @@ public class GameConfig {
     public static FormItem[] reservePool = null;
 
     public static Hashtable sessionProperties = new Hashtable();
+    public static Hashtable persistentKeys = new Hashtable();
+    public static boolean configured;
+    public static int configValue;
 
     public static TileSet currentStream = null;
     public static int downloadCount = 0;
@@ -32,6 +35,8 @@ public class GameConfig {
     public static boolean verbose;
     public static int maxItems = 10;
     public static int level = 1;
+    // tile groups of a map; entity speed factor in tenths; sideways slide probes; ticks before a queued effect starts
+    public static int layerCount = 7, speedScale = 10, slideSteps = 3, slideStepInc = 1, effectDelay = 1;
     public static boolean paused = false;
 
     public static String getChannelCode(){

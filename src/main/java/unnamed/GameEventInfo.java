@@ -253,7 +253,7 @@ public final class GameEventInfo {
         }
     }
 
-    public static HttpConnection openConnection(String url, boolean proxy) {
+    public static HttpConnection openConnection(String url, boolean proxy) throws IOException {
         String proxyUrl = null;
         if (proxy)
             proxyUrl = "10.0.0.172:80";

@@ -16,6 +16,9 @@ public class GameMidlet extends MIDlet implements GameHost {
 	private static Thread gameThread;
 	public static GameMidlet instance;
 	public static final Vector logLines = new Vector();
+	public static int outlineStyle, iconFrame, iconFrameStep;
+	// lead distance of a timed move (Mover.startMove)
+	public static int moveLead;
 	
 	public GameMidlet() {
         instance = this;
@@ -23,7 +26,7 @@ public class GameMidlet extends MIDlet implements GameHost {
 	
 	protected void destroyApp(boolean arg0) {
 		running = false;
-		NetworkSender.close();
+		NetworkSender.release();
 	}
 	
 	public static void shutdown() {

@@ -8,37 +8,37 @@ public final class GameScene extends PathFinder {
 	
 	public final void setSceneActive(boolean active) {
 		if (active) {
-			currentLayer = ResourceCache2.findEntry("game_world");
-			Feedback.attach(currentLayer.script);
+			connection = ResourceCache2.findEntry("game_world");
+			Feedback.attach(connection.script);
 		} else {
-			currentLayer = null;
+			connection = null;
 			Feedback.attach(null);
 		}
 	}
 
-	public final void refresh() {
+	public final void onLoaded() {
 		Player instance;
 		if ((instance = Player.current) != null) {
 			// The selection is cleared both before and after the panel refresh.
 			PlayerController.instance.clearSelection();
-			instance.panel.refresh();
-			instance.setMapId(target.mapId);
-			instance.setSlot(slot);
+			instance.onLayoutChanged();
+			instance.setSelectedIndex(map.formatVersion);
+			instance.setHoverIndex(regionY);
 			PlayerController.instance.clearSelection();
-			if (GameMidlet.instance.currentScene().spawnX != 0) {
-				GameMidlet.instance.getGameState().setOrigin(GameMidlet.instance.currentScene().spawnX, GameMidlet.instance.currentScene().spawnY);
+			if (GameMidlet.instance.currentScene().regionWidth != 0) {
+				GameMidlet.instance.getGameState().setOrigin(GameMidlet.instance.currentScene().regionWidth, GameMidlet.instance.currentScene().regionHeight);
 			}
-			PlayerController.targetX = PlayerController.instance.selected.getWidth();
-			PlayerController.targetY = PlayerController.instance.selected.getHeight();
+			PlayerController.targetX = PlayerController.instance.controlledEntity.getWidth();
+			PlayerController.targetY = PlayerController.instance.controlledEntity.getHeight();
 			// Reports the current map id with command 10122.
-			sendCommand(10122, new Integer(target.mapId));
+			sendCommand(10122, new Integer(map.formatVersion));
 		}
 	}
 	
 	/**
-	 * Any panel type other than 0 counts as over.
+	 * Any panel type other than 0 is destroyed on map load.
 	 */
-	public final boolean isOver(Panel panel) {
+	public final boolean filterEntity(Entity panel) {
 		byte b;
 		if ((b = panel.getType()) != 0) {
 			return true;

@@ -29,7 +29,8 @@ public abstract class GameSession {
    private int cachedMaxY;
    private Vector hitList;
    public static DrawQueue renderer = new DrawQueue();
-   private boolean dirty;
+   public static Object pending;
+   public boolean dirty;
    private short[][] costGrid;
    private short[] blankRow;
    private int[] queue;
@@ -43,16 +44,16 @@ public abstract class GameSession {
    }
 
    public static void updateCamera() {
-      if(Game.instance.getGameState() != null) {
-         PathFinder scene = Game.instance.currentScene();
+      if(GameMidlet.instance.getGameState() != null) {
+         PathFinder scene = GameMidlet.instance.currentScene();
          if(scene.map == null) {
             return;
          }
 
          // The camera is centred on the game state position, lifted 50 pixels so the player sits
          // below the middle of the screen. The short cast truncates to 16 bits.
-         cameraX = (short)(Game.instance.getGameState().getX() - screenWidth / 2);
-         cameraY = (short)(Game.instance.getGameState().getY() - screenHeight / 2 - 50);
+         cameraX = (short)(GameMidlet.instance.getGameState().getWidth() - screenWidth / 2);
+         cameraY = (short)(GameMidlet.instance.getGameState().getHeight() - screenHeight / 2 - 50);
          if(cameraX < 0) {
             cameraX = 0;
          }
@@ -63,8 +64,8 @@ public abstract class GameSession {
 
          // This is negative when the map is smaller than the screen. The camera is then clamped to
          // a negative value and re-centred below.
-         short maxX = (short)(Game.instance.currentScene().map.width - screenWidth);
-         short maxY = (short)(Game.instance.currentScene().map.height - screenHeight);
+         short maxX = (short)(GameMidlet.instance.currentScene().map.width - screenWidth);
+         short maxY = (short)(GameMidlet.instance.currentScene().map.height - screenHeight);
          if(cameraX > maxX) {
             cameraX = maxX;
          }
@@ -148,7 +149,7 @@ public abstract class GameSession {
       this.drawOverlay(graphics, offsetX, offsetY);
       // Queued draws use the full view, not the map clip set above.
       graphics.setClip(0, 0, viewWidth, viewHeight);
-      Game.instance.getGameState().prepareDraw();
+      GameMidlet.instance.getGameState().prepareDraw();
       DrawQueue.drawAll(graphics);
    }
 
@@ -595,7 +596,7 @@ public abstract class GameSession {
          boolean visible = false;
 
          for(int i = 0; i < parts.length; ++i) {
-            this.rect = TileMap.tileSets[0].getFrameBounds(this.rect, parts[i][0]);
+            this.rect = TileMap.tileSets[0].getBoundsInto(this.rect, parts[i][0]);
             this.rect[0] += parts[i][1];
             this.rect[1] += parts[i][2];
             visible = Geometry.rectsIntersect(this.rect[0], this.rect[1], this.rect[2], this.rect[3], cameraX, cameraY, screenWidth, screenHeight);
@@ -606,7 +607,7 @@ public abstract class GameSession {
 
          return visible;
       } else {
-         int[] bounds = TileMap.tileSets[0].getBounds(tile[0]);
+         int[] bounds = TileMap.tileSets[0].computeBounds(tile[0]);
          return Geometry.rectsIntersect(bounds[0] + tile[1], bounds[1] + tile[2], bounds[2], bounds[3], cameraX, cameraY, screenWidth, screenHeight);
       }
    }
@@ -650,10 +651,10 @@ public abstract class GameSession {
     */
    protected final void drawSprite(int redraw, int variant, short[] sprite, int[] bounds, Graphics graphics, int offsetX, int offsetY) {
       short frameId = sprite[0];
-      int[] area = TileMap.tileSets[0].getFrameBounds(bounds, frameId);
+      int[] area = TileMap.tileSets[0].getBoundsInto(bounds, frameId);
       area[0] += sprite[1];
       area[1] += sprite[2];
-      boolean isStatic = !(cullEnabled && (TileMap.tileSets[0].getDrawMode(frameId) > 1 || !this.map.needsBuffer));
+      boolean isStatic = !(cullEnabled && (TileMap.tileSets[0].getWidth(frameId) > 1 || !this.map.needsBuffer));
       if(isStatic) {
          if(redraw != 0) {
             // redraw only inside the dirty rectangles it touches
@@ -722,8 +723,8 @@ public abstract class GameSession {
       byte[] data = panel.getData();
       // The position becomes half-tile cells. data[0] and data[1] are signed offsets. data[2] and
       // data[3] are read unsigned.
-      int col = panel.getX() / this.map.halfTileWidth;
-      int row = panel.getY() / this.map.halfTileHeight;
+      int col = panel.getWidth() / this.map.halfTileWidth;
+      int row = panel.getHeight() / this.map.halfTileHeight;
       this.map.markSolid(col + data[0], row + data[1], data[2] & 255, data[3] & 255);
       this.dirty = true;
    }
@@ -750,10 +751,10 @@ public abstract class GameSession {
       int x = sprite[1] - offsetX;
       int y = sprite[2] - offsetY;
       int frame = sprite[3];
-      TileMap.tileSets[0].drawFrame(graphics, frameId, frame, x, y);
+      TileMap.tileSets[0].paintPartAt(graphics, frameId, frame, x, y);
       if(advance) {
          ++frame;
-         if(frame >= TileMap.tileSets[0].getFrameCount(frameId)) {
+         if(frame >= TileMap.tileSets[0].getWidth(frameId)) {
             frame = 0;
          }
 
@@ -833,7 +834,7 @@ public abstract class GameSession {
       for(int i = 0; i < rects.size(); ++i) {
          int[] region = (int[])rects.elementAt(i);
 
-         for(int group = 0; group < LevelData.groundLayerCount; ++group) {
+         for(int group = 0; group < GameConfig.layerCount; ++group) {
             this.drawVisible(this.map.bufferGraphics, this.map.level.tileGroups[group], region[4], region[5], region[6], region[7], region[0] - region[4], region[1] - region[5]);
          }
       }
@@ -855,21 +856,21 @@ public abstract class GameSession {
 
                for(int k = 0; k < parts.length; ++k) {
                   short partId = parts[k][0];
-                  if(TileMap.tileSets[0].getDrawMode(partId) <= 1 || !cullEnabled) {
-                     bounds = TileMap.tileSets[0].getFrameBounds(bounds, partId);
+                  if(TileMap.tileSets[0].getWidth(partId) <= 1 || !cullEnabled) {
+                     bounds = TileMap.tileSets[0].getBoundsInto(bounds, partId);
                      bounds[0] += parts[k][1];
                      bounds[1] += parts[k][2];
                      if(Geometry.rectsIntersect(bounds[0], bounds[1], bounds[2], bounds[3], x, y, width, height)) {
-                        TileMap.tileSets[0].drawFrame(graphics, partId, 0, parts[k][1] + shiftX, parts[k][2] + shiftY);
+                        TileMap.tileSets[0].paintPartAt(graphics, partId, 0, parts[k][1] + shiftX, parts[k][2] + shiftY);
                      }
                   }
                }
-            } else if(TileMap.tileSets[0].getDrawMode(frameId) <= 1 || !cullEnabled) {
-               bounds = TileMap.tileSets[0].getFrameBounds(bounds, frameId);
+            } else if(TileMap.tileSets[0].getWidth(frameId) <= 1 || !cullEnabled) {
+               bounds = TileMap.tileSets[0].getBoundsInto(bounds, frameId);
                bounds[0] += tile[1];
                bounds[1] += tile[2];
                if(Geometry.rectsIntersect(bounds[0], bounds[1], bounds[2], bounds[3], x, y, width, height)) {
-                  TileMap.tileSets[0].drawFrame(graphics, frameId, 0, tile[1] + shiftX, tile[2] + shiftY);
+                  TileMap.tileSets[0].paintPartAt(graphics, frameId, 0, tile[1] + shiftX, tile[2] + shiftY);
                }
             }
          }
@@ -891,11 +892,11 @@ public abstract class GameSession {
          // tile is at 11-21 and the third at 0-10. A zero index field means no tile, and a later
          // tile is read only if the earlier one is present.
          if(((cell = ((int[])tileRow)[col]) & -4194304) != 0) {
-            this.map.layers[cell >> 29 & 7].paintTile(graphics, (cell >> 22 & 31) - 1, x, y, cell >> 27 & 3);
+            this.map.layers[cell >> 29 & 7].draw(graphics, (cell >> 22 & 31) - 1, x, y, cell >> 27 & 3);
             if((cell & 4192256) != 0) {
-               this.map.layers[cell >> 18 & 15].paintTile(graphics, (cell >> 11 & 31) - 1, x, y, cell >> 16 & 3);
+               this.map.layers[cell >> 18 & 15].draw(graphics, (cell >> 11 & 31) - 1, x, y, cell >> 16 & 3);
                if((cell & 2047) != 0) {
-                  this.map.layers[cell >> 7 & 15].paintTile(graphics, (cell & 31) - 1, x, y, cell >> 5 & 3);
+                  this.map.layers[cell >> 7 & 15].draw(graphics, (cell & 31) - 1, x, y, cell >> 5 & 3);
                }
             }
          }
@@ -904,17 +905,17 @@ public abstract class GameSession {
    }
 
    /**
-    * The line is sampled at each x from the smaller x up to, not including, the larger one. y uses
-    * truncating integer division. (0,0)→(4,2) checks y 0, 0, 1, 1.
+    * The line is sampled at each step along the longer axis from the start up to, not including,
+    * the end. Truncating integer division. (0,0)→(4,2) checks y 0, 0, 1, 1.
     */
    private boolean isPathClear(int startX, int startY, int endX, int endY, byte mask) {
-      int minX = Math.min(startX, endX);
-      int maxX = Math.max(startX, endX);
+      int steps = Math.max(Math.abs(endX - startX), Math.abs(endY - startY));
       int y = endY - startY;
       int x = endX - startX;
 
-      for(int currentX = minX; currentX < maxX; ++currentX) {
-         int currentY = y * (currentX - startX) / x + startY;
+      for(int step = 0; step < steps; ++step) {
+         int currentX = x * step / steps + startX;
+         int currentY = y * step / steps + startY;
          if((this.map.flags[currentY][currentX] & mask) == 0) {
             return false;
          }

@@ -7,7 +7,10 @@ public final class GameSettings extends GameConfig {
     public static int recheckDelay = 2000;
     public static boolean autoEnabled = true;
     public static int pickRange = 80;
+    public static int maxSelectable = 100;
     private static int[] extraValues = new int[4];
+    public static int soundVolume, musicVolume, vibration, difficulty, language, fps;
+    public static Form2[] settingsList, extraSettings;
 
     // copies values from a settings array; a short array leaves the rest unchanged
     public static void loadSettings(int[] src) {

@@ -23,17 +23,17 @@ public final class GridLayout extends Layout {
     }
 
     public final void layout(LayoutHost container) {
-        container.getMarginLeft();
-        container.getMarginRight();
-        container.getMarginTop();
-        container.getMarginBottom();
-        container.getPaddingLeft();
-        container.getPaddingBottom();
-        container.getPaddingRight();
-        container.getPaddingTop();
-        // Node.frame is shared static state; it is read after this call to offset every child, so
+        container.getLeftMargin();
+        container.getRightMargin();
+        container.getTopMargin();
+        container.getBottomMargin();
+        container.getLeftPadding();
+        container.getBottomPadding();
+        container.getRightPadding();
+        container.getTopPadding();
+        // The frame is shared static state; it is read after this call to offset every child, so
         // setFrame must run before any placement.
-        container.setFrame(Node.frame);
+        container.setFrame(RenderContext.tmpRect);
         GridState gridstate = new GridState(this);
         // Cells must be assigned before measuring, since measureCells walks gridstate.cells and
         // sizes its arrays from gridstate.rows and columns.
@@ -41,11 +41,11 @@ public final class GridLayout extends Layout {
         measureCells(gridstate, container);
         // Only positive frame insets shift the grid; a negative top or left is treated as zero.
         int offsetTop = 0;
-        if(0 < Node.frame.top)
-            offsetTop = Node.frame.top;
+        if(0 < RenderContext.tmpRect.top)
+            offsetTop = RenderContext.tmpRect.top;
         int offsetLeft = 0;
-        if(0 < Node.frame.left)
-            offsetLeft = Node.frame.left;
+        if(0 < RenderContext.tmpRect.left)
+            offsetLeft = RenderContext.tmpRect.left;
         int y = 0;
         for(int row = 0; row < gridstate.rows; row++) {
             int x = 0;
@@ -53,7 +53,7 @@ public final class GridLayout extends Layout {
             for(int col = 0; col < gridstate.columns; col++) {
                 Vector cell = (Vector)rowCells.elementAt(col);
                 for(int n = 0; n < cell.size(); n++) {
-                    Node node = (Node)cell.elementAt(n);
+                    RenderContext node = (RenderContext)cell.elementAt(n);
                     CellConstraint constraint;
                     // A child with no constraint gets a one-by-one span at the cell where it was
                     // found, with zero insets.
@@ -91,9 +91,9 @@ public final class GridLayout extends Layout {
                         size.height += overflowY;
                     if(size.height < 0)
                         size.height = 0;
-                    // Subtracting Node.frame after adding the clamped offset cancels positive
+                    // Subtracting the frame after adding the clamped offset cancels positive
                     // insets and leaves negative ones as a shift.
-                    node.setBounds(x + offsetLeft + constraint.left - Node.frame.left, y + offsetTop + constraint.top - Node.frame.top, size.width, size.height);
+                    node.setBounds(x + offsetLeft + constraint.left - RenderContext.tmpRect.left, y + offsetTop + constraint.top - RenderContext.tmpRect.top, size.width, size.height);
                 }
 
                 // The column advance counts the margin after every column, matching the gaps added
@@ -119,8 +119,8 @@ public final class GridLayout extends Layout {
             size.height += gridstate.rowHeights[i];
         for(int i = 0; i < gridstate.columnWidths.length; i++)
             size.width += gridstate.columnWidths[i];
-        size.width += container.metrics[19] + container.metrics[20] + container.metrics[15] + container.metrics[17];
-        size.height += container.metrics[21] + container.metrics[22] + container.metrics[16] + container.metrics[18];
+        size.width += container.state[19] + container.state[20] + container.state[15] + container.state[17];
+        size.height += container.state[21] + container.state[22] + container.state[16] + container.state[18];
         for(int i = 0; i < gridstate.rows; i++)
             if(i > 0)
                 size.height += spacing;
@@ -132,7 +132,7 @@ public final class GridLayout extends Layout {
         return size;
     }
 
-    private CellConstraint cellOf(Node node) {
+    private CellConstraint cellOf(RenderContext node) {
         return (CellConstraint)cells.get(node);
     }
 
@@ -150,7 +150,7 @@ public final class GridLayout extends Layout {
         int columnCount = columns;
         if(rowCount == 0 && columnCount == 0) {
             // start from a square grid and add rows until every child fits
-            int side = (int)Geometry.squareRoot((long)count);
+            int side = (int)Geometry.isqrt((long)count);
             columnCount = side;
             rowCount = side;
             if(side * rowCount < count)
@@ -165,7 +165,7 @@ public final class GridLayout extends Layout {
         // Constrained children are placed first so auto-placed ones only fill cells still empty; a
         // spanning child is added to every cell it covers.
         for(int i = 0; i < count; i++) {
-            Node child = container.getChild(i);
+            RenderContext child = container.getChild(i);
             CellConstraint constraint;
             if((constraint = cellOf(child)) == null)
                 continue;
@@ -188,7 +188,7 @@ public final class GridLayout extends Layout {
         int column = 0;
         int row = 0;
         for(int i = 0; i < count; i++) {
-            Node child = container.getChild(i);
+            RenderContext child = container.getChild(i);
             if(cellOf(child) != null)
                 continue;
             boolean placed = false;
@@ -240,7 +240,7 @@ public final class GridLayout extends Layout {
         int count = container.getChildCount();
         Hashtable hashtable = new Hashtable();
         for(int j = 0; j < count; j++) {
-            Node child = container.getChild(j);
+            RenderContext child = container.getChild(j);
             Size preferred = child.getPreferredSize();
             hashtable.put(child, preferred);
         }
@@ -248,8 +248,6 @@ public final class GridLayout extends Layout {
         short rowHeights[] = new short[gridstate.rows];
         short columnWidths[] = new short[gridstate.columns];
         int insetX = 0;
-        // insetX and insetY persist from the last constrained node, so an unconstrained node after
-        // one inherits its insets.
         int insetY = 0;
         for(int row = 0; row < gridstate.rows; row++) {
             for(int col = 0; col < gridstate.columns; col++) {
@@ -257,9 +255,10 @@ public final class GridLayout extends Layout {
                 Vector cell = (Vector)rowCells.elementAt(col);
                 int cellCount = cell.size();
                 for(int n = 0; n < cellCount; n++) {
-                    Node node = (Node)cell.elementAt(n);
+                    RenderContext node = (RenderContext)cell.elementAt(n);
                     Size size = (Size)hashtable.get(node);
                     CellConstraint constraint;
+                    insetX = insetY = 0;
                     if((constraint = cellOf(node)) != null) {
                         insetX = constraint.left + constraint.right;
                         insetY = constraint.top + constraint.bottom;
@@ -271,7 +270,7 @@ public final class GridLayout extends Layout {
                         // division.
                         width /= constraint.colSpan;
                         height /= constraint.rowSpan;
-                        if(constraint.col != row || constraint.row != col) {
+                        if(constraint.col != col || constraint.row != row) {
                             width -= getMargin();
                             height -= spacing;
                         }
@@ -307,7 +306,7 @@ public final class GridLayout extends Layout {
         }
     }
 
-    public final void remove(Node node) {
+    public final void remove(RenderContext node) {
     }
 
     /**
@@ -339,8 +338,8 @@ public final class GridLayout extends Layout {
                 Vector cell = (Vector)rowCells.elementAt(col);
                 int size = cell.size();
                 for(int n = 0; n < size; n++) {
-                    Node node = (Node)cell.elementAt(n);
-                    cellData[row * gridstate.columns + col] = node.data;
+                    RenderContext node = (RenderContext)cell.elementAt(n);
+                    cellData[row * gridstate.columns + col] = node.state;
                 }
 
             }

@@ -58,26 +58,26 @@ public final class IconPainter extends Painter {
         }
     }
 
-    public final void paint(Node node, Graphics gr) {
-        node.getPosition(Node.origin);
+    public final void paint(RenderContext node, Graphics gr) {
+        node.computeAbsolutePosition(RenderContext.tmpPoint);
         // The result is discarded; the icons are placed by position and offset only.
         node.getSize();
 
-        if (iconIndex >= 0 && image != null && node.isFocused()) {
-            image.drawFrame(gr, iconIndex, Node.origin.x, Node.origin.y, 0);
+        if (iconIndex >= 0 && image != null && node.isPointerOver()) {
+            image.draw(gr, iconIndex, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, 0);
         }
 
         if (frameIndex >= 0 && image != null) {
-            if ((node.isSelected() || node.isFocused()) && altFrameIndex >= 0) {
-                image.drawFrame(gr, altFrameIndex, Node.origin.x + offsetX, Node.origin.y + offsetY, flags);
+            if ((node.isHighlighted() || node.isPointerOver()) && altFrameIndex >= 0) {
+                image.draw(gr, altFrameIndex, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y + offsetY, flags);
             } else {
-                image.drawFrame(gr, frameIndex, Node.origin.x + offsetX, Node.origin.y + offsetY, flags);
+                image.draw(gr, frameIndex, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y + offsetY, flags);
             }
         }
 
         if (hasSecond && secondIndex >= 0) {
             // secondImage is not checked for null, so enabling the second icon needs a tile set.
-            secondImage.drawFrame(gr, secondIndex, Node.origin.x + secondOffsetX, Node.origin.y + secondOffsetY, secondFlags);
+            secondImage.draw(gr, secondIndex, RenderContext.tmpPoint.x + secondOffsetX, RenderContext.tmpPoint.y + secondOffsetY, secondFlags);
         }
     }
 }

@@ -458,7 +458,7 @@ public final class ImageSheet {
 		if (this.direct) {
 			this.directPixels[index] = new int[data.length >> 2];
 			for (int i = 0; i < data.length; i += 4) {
-				this.directPixels[index][i >> 2] = Geometry.readIntAt(data, i);
+				this.directPixels[index][i >> 2] = Geometry.readInt(data, i);
 			}
 		} else {
 			this.pixelIndices[index] = data;

@@ -51,8 +51,8 @@ public class KeyState {
         if(!Clock2.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
             if(ResourceCache2.hasVisibleWithContent()) {
-                dispatcher.dispatch(9, keyIndex, -1);
-                dispatcher.dispatch(10, keyIndex, -1);
+                dispatcher.addEvent(9, keyIndex, -1);
+                dispatcher.addEvent(10, keyIndex, -1);
             }
         }
     }
@@ -63,7 +63,7 @@ public class KeyState {
         if(!Clock2.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
             if(ResourceCache2.hasVisibleWithContent())
-                dispatcher.dispatch(9, keyIndex, -1);
+                dispatcher.addEvent(9, keyIndex, -1);
         }
     }
 
@@ -73,7 +73,7 @@ public class KeyState {
         if(!Clock2.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
             if(ResourceCache2.hasVisibleWithContent())
-                dispatcher.dispatch(10, keyIndex, -1);
+                dispatcher.addEvent(10, keyIndex, -1);
         }
     }
 

@@ -12,11 +12,11 @@ public final class Label extends Entity {
     commandSink = e.commandSink;
   }
 
-  public final void loadBody(String value) {
-    super.loadBody(value);
+  public final void onItemAdded(String value) {
+    super.onItemAdded(value);
     // Attaches the target to its own body under the body name plus "_0" and copies the state back
     // to the target.
-    getBody().attach(
+    getBody().attachTrack(
         (new StringBuffer()).append(getBody().getName()).append(
             "_0").toString(),
         0,

@@ -61,7 +61,7 @@ public final class LayerManager {
 					// eventCode with the layer id every interval ticks.
 					if (d.interval >= 0 && (++d.tickCounter >= d.interval)) {
 						ScriptVm script;
-						script = (ScriptVm) GameMidlet.instance.currentScene().currentLayer.script;
+						script = (ScriptVm) GameMidlet.instance.currentScene().connection.script;
 						script.callFunction(eventCode, new int[]{d.id});
 						d.tickCounter = 0L;
 					}
@@ -73,7 +73,7 @@ public final class LayerManager {
 						if (d.alpha >= 0) {
 							if (KeyState.checkKey(d.alpha, d.opaque)) {
 								ScriptVm script;
-								script = (ScriptVm) GameMidlet.instance.currentScene().currentLayer.script;
+								script = (ScriptVm) GameMidlet.instance.currentScene().connection.script;
 								script.callFunction(eventId, new int[]{d.id, d.alpha});
 							}
 						} else if (d.alpha == -2) {
@@ -83,7 +83,7 @@ public final class LayerManager {
 						} else if (d.alpha == -3) {
 							if (KeyState.anyKeyHeld()) {
 								ScriptVm script;
-								script = (ScriptVm) GameMidlet.instance.currentScene().currentLayer.script;
+								script = (ScriptVm) GameMidlet.instance.currentScene().connection.script;
 								script.callFunction(eventId, new int[]{d.id, d.alpha});
 							}
 						} else if (d.alpha == -4) {
@@ -92,7 +92,7 @@ public final class LayerManager {
 									KeyState.clearKeys();
 								}
 								ScriptVm script;
-								script = (ScriptVm) GameMidlet.instance.currentScene().currentLayer.script;
+								script = (ScriptVm) GameMidlet.instance.currentScene().connection.script;
 								script.callFunction(eventId, new int[]{d.id, d.alpha});
 							}
 						}
@@ -176,7 +176,7 @@ public final class LayerManager {
 									break;
 								case 8:
 									Panel panel;
-									if ((panel = EntityList.findEntity(((Integer)o).intValue())) != null) {
+									if ((panel = EntityList.getById(((Integer)o).intValue())) != null) {
 										panel.paintExtra(g3, drawX, y, item2.param == 1);
 									}
 									break;
@@ -201,17 +201,17 @@ public final class LayerManager {
 									break;
 								case 3:
 									FormItem formItem;
-									(formItem = (FormItem)o).paint(g3, drawX, y);
-									formItem.frame++;
-									// The frame wraps to 0 so the FormItem animation loops while
+									(formItem = (FormItem)o).draw(g3, drawX, y);
+									formItem.tick++;
+									// The tick wraps to 0 so the FormItem animation loops while
 									// it is painted.
-									if (formItem.frame >= formItem.frameCount()) {
-										formItem.frame = 0;
+									if (formItem.tick >= formItem.getFrameDuration()) {
+										formItem.tick = 0;
 									}
 									break;
 								case 2:
 									if (item2.param >= 0) {
-										((TileSet)o).drawTile(g3, item2.param & 65535, drawX, y, item2.param >> 16);
+										((TileSet)o).draw(g3, item2.param & 65535, drawX, y, item2.param >> 16);
 									}
 									break;
 								case 1:
@@ -306,10 +306,9 @@ public final class LayerManager {
 
 	public static void removeLayerById(int id) {
 		DrawLayer layer;
-		// After a removal j still advances, so an adjacent duplicate id is skipped.
 		for(int j=0;j<layers.size();j++) {
 			if((layer = (DrawLayer)layers.elementAt(j)).id == id) {
-				layers.removeElementAt(j);
+				layers.removeElementAt(j--);
 			}
 		}
 	}

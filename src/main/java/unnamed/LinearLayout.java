@@ -27,7 +27,7 @@ public final class LinearLayout extends Layout {
         if(direction == 32) {
             int y = 0;
             for(int n = 0; n < count; n++) {
-                Node child;
+                RenderContext child;
                 child = container.getChild(n);
                 Size size;
                 size = child.getPreferredSize();
@@ -38,7 +38,7 @@ public final class LinearLayout extends Layout {
         } else {
             int x = 0;
             for(int n = 0; n < count; n++) {
-                Node child;
+                RenderContext child;
                 child = container.getChild(n);
                 Size size1;
                 size1 = child.getPreferredSize();
@@ -50,57 +50,57 @@ public final class LinearLayout extends Layout {
         // Direction 16 aligns vertically within the available height: code 2 centers, 32 aligns to
         // the bottom.
         if(direction == 16) {
-            int available = container.metrics[6] - container.metrics[16] - container.metrics[21] - container.metrics[18] - container.metrics[22];
+            int available = container.state[6] - container.state[16] - container.state[21] - container.state[18] - container.state[22];
             Size size2;
             // A container at most one pixel wide or high uses its preferred height if that is
             // larger.
-            if(container.metrics[5] <= 1 || container.metrics[6] <= 1) {
+            if(container.state[5] <= 1 || container.state[6] <= 1) {
                 size2 = container.getPreferredSize();
                 if(size2.height > available)
                     available = size2.height;
             }
             int childCount = container.getChildCount();
             for(int n = 0; n < childCount; n++) {
-                Node child = container.getChild(n);
+                RenderContext child = container.getChild(n);
                 switch(gap) {
                 case 2: // '\002'
                     // Integer halving, e.g. 50 free and 31 tall shifts by 9.
-                    child.data[4] += (available - child.data[6]) / 2;
+                    child.state[4] += (available - child.state[6]) / 2;
                     break;
 
                 case 32: // ' '
-                    child.data[4] += available - child.data[6];
+                    child.state[4] += available - child.state[6];
                     break;
                 }
                 // Alignment writes directly into node data, then commitLayout applies it to the
                 // container.
-                child.data[10] = 0;
+                child.state[10] = 0;
             }
 
             container.commitLayout();
             return;
         }
         // Other directions align horizontally: code 1 centers, 8 aligns to the right.
-        int available = container.metrics[5] - container.metrics[15] - container.metrics[19] - container.metrics[17] - container.metrics[20];
+        int available = container.state[5] - container.state[15] - container.state[19] - container.state[17] - container.state[20];
         Size size3;
-        if(container.metrics[5] <= 1 || container.metrics[6] <= 0) {
+        if(container.state[5] <= 1 || container.state[6] <= 0) {
             size3 = container.getPreferredSize();
             if(size3.width > available)
                 available = size3.width;
         }
         int childCount = container.getChildCount();
         for(int n = 0; n < childCount; n++) {
-            Node node = container.getChild(n);
+            RenderContext node = container.getChild(n);
             switch(gap) {
             case 1: // '\001'
-                node.data[3] += (available - node.data[5]) / 2;
+                node.state[3] += (available - node.state[5]) / 2;
                 break;
 
             case 8: // '\b'
-                node.data[3] += available - node.data[5];
+                node.state[3] += available - node.state[5];
                 break;
             }
-            node.data[10] = 0;
+            node.state[10] = 0;
         }
 
         container.commitLayout();
@@ -112,7 +112,7 @@ public final class LinearLayout extends Layout {
         int count;
         count = container.getChildCount();
         for(int j = 0; j < count; j++) {
-            Node node;
+            RenderContext node;
             node = container.getChild(j);
             Size size1;
             size1 = node.getPreferredSize();
@@ -128,15 +128,15 @@ public final class LinearLayout extends Layout {
             }
         }
 
-        size.width += container.metrics[19] + container.metrics[20] + container.metrics[15] + container.metrics[17];
-        size.height += container.metrics[21] + container.metrics[22] + container.metrics[16] + container.metrics[18];
+        size.width += container.state[19] + container.state[20] + container.state[15] + container.state[17];
+        size.height += container.state[21] + container.state[22] + container.state[16] + container.state[18];
         return size;
     }
 
-    public final void place(Node node, int position) {
+    public final void place(RenderContext node, int position) {
     }
 
-    public final void remove(Node node) {
+    public final void remove(RenderContext node) {
     }
 
     /**
@@ -167,7 +167,7 @@ public final class LinearLayout extends Layout {
         Object nodes[] = new Object[count];
         description[2] = nodes;
         for(int j = 0; j < count; j++)
-            nodes[j] = container.getChild(j).data;
+            nodes[j] = container.getChild(j).state;
 
         return description;
     }

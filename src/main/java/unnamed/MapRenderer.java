@@ -24,21 +24,21 @@ public final class MapRenderer extends GameSession {
 	 * Each draw list record takes four shorts: kind (0 entity, 100+group tile), index, depth key,
 	 * width.
 	 */
-	protected final void buildRenderList() {
+	protected final void collectSprites() {
 		int count = 0;
 		final TileMapData level = map.level;
 		for (int i = 0; i < 2; ++i) {
 			for (int size = level.tileGroups[i].size(), j = 0; j < size; ++j) {
 				final short[] array;
-				if (inRange(array = (short[]) level.tileGroups[i].elementAt(j))) {
+				if (isVisible(array = (short[]) level.tileGroups[i].elementAt(j))) {
 					final int width = array[1];
 					final int height = array[2];
-					drawList[count++] = (short) (i + 100);
-					drawList[count++] = (short) j;
+					spriteData[count++] = (short) (i + 100);
+					spriteData[count++] = (short) j;
 					// The depth key is offset by level.height * (group - 2), so groups 0 and 1
 					// sort below entities and later groups above.
-					drawList[count++] = (short) (height + level.height * (i - 2));
-					drawList[count++] = (short) width;
+					spriteData[count++] = (short) (height + level.height * (i - 2));
+					spriteData[count++] = (short) width;
 				}
 			}
 		}
@@ -55,31 +55,31 @@ public final class MapRenderer extends GameSession {
 					continue;
 				}
 			}
-			tmpBounds = drawable.transform(tmpBounds);
-			if (Geometry.intersects(tmpBounds[0], tmpBounds[1], tmpBounds[2], tmpBounds[3], viewX, viewY, viewWidth, viewHeight)) {
-				drawList[count++] = 0;
-				drawList[count++] = (short) k;
-				drawList[count++] = (short) (drawable.getHeight() + level.height * (drawable.getDepth() - 2));
-				drawList[count++] = (short) drawable.getWidth();
+			rect = drawable.transform(rect);
+			if (Geometry.rectsIntersect(rect[0], rect[1], rect[2], rect[3], cameraX, cameraY, viewWidth, viewHeight)) {
+				spriteData[count++] = 0;
+				spriteData[count++] = (short) k;
+				spriteData[count++] = (short) (drawable.getHeight() + level.height * (drawable.getDepth() - 2));
+				spriteData[count++] = (short) drawable.getWidth();
 			}
 		}
 		for (int l = 2; l < level.tileGroups.length; ++l) {
 			for (int size3 = level.tileGroups[l].size(), j = 0; j < size3; ++j) {
 				short[] array;
-				if (inRange(array = (short[]) level.tileGroups[l].elementAt(j))) {
+				if (isVisible(array = (short[]) level.tileGroups[l].elementAt(j))) {
 					final int width2 = array[1];
 					final int height2 = array[2];
-					drawList[count++] = (short) (l + 100);
-					drawList[count++] = (short) j;
-					drawList[count++] = (short) (height2 + level.height * (l - 2));
-					drawList[count++] = (short) width2;
+					spriteData[count++] = (short) (l + 100);
+					spriteData[count++] = (short) j;
+					spriteData[count++] = (short) (height2 + level.height * (l - 2));
+					spriteData[count++] = (short) width2;
 				}
 			}
 		}
-		drawCount = count;
+		spriteCount = count;
 		// Only the entity records are sorted; the tile groups before and after keep their fixed
 		// order. Shifting by 2 turns short counts into record counts.
-		sortRange(drawList, entityStart >> 2, drawCount - entityStart >> 2);
+		sortSprites(spriteData, entityStart >> 2, spriteCount - entityStart >> 2);
 		if (MapRenderer.cameraPath != null) {
 			final CameraTween tween = MapRenderer.cameraPath;
 			int elapsed;
@@ -109,13 +109,13 @@ public final class MapRenderer extends GameSession {
 	 * null. Only distances under 1000 count.
 	 */
 	public static Entity findObjectAt(int x, int y) {
-		x += GameSession.viewX;
-		y += GameSession.viewY;
+		x += GameSession.cameraX;
+		y += GameSession.cameraY;
 		int bestDistance = 1000;
 		Entity inst = null;
 		for (int index = 0; index < EntityList.entities.size(); ++index) {
 			final Entity entity = (Entity) EntityList.entities.elementAt(index);
-			if (PlayerController.targetFilter.filterTarget(entity) != null) {
+			if (PlayerController.pathPicker.filterTarget(entity) != null) {
 				MapRenderer.scratchBounds = entity.transform(MapRenderer.scratchBounds);
 				final int[] collisionBox = entity.getCollisionBox();
 				if (collisionBox != null) {
@@ -144,7 +144,7 @@ public final class MapRenderer extends GameSession {
 						bounds4[heightIndex] += DrawUtil.lineHeight;
 					}
 				}
-				if (Geometry.intersects(x, y, MapRenderer.scratchBounds)) {
+				if (Geometry.pointInRect(x, y, MapRenderer.scratchBounds)) {
 					int distance;
 					if ((distance = Geometry.distance(MapRenderer.scratchBounds[0] + MapRenderer.scratchBounds[2] / 2, MapRenderer.scratchBounds[1] + MapRenderer.scratchBounds[3] / 2, x, y)) < bestDistance) {
 						bestDistance = distance;
@@ -164,7 +164,7 @@ public final class MapRenderer extends GameSession {
 			final Entity entity;
 			if ((entity = (Entity) EntityList.entities.elementAt(i)) instanceof Marker) {
 				MapRenderer.scratchBounds = entity.transform(MapRenderer.scratchBounds);
-				if (Geometry.intersects(x, y, MapRenderer.scratchBounds)) {
+				if (Geometry.pointInRect(x, y, MapRenderer.scratchBounds)) {
 					return true;
 				}
 			}
@@ -172,18 +172,18 @@ public final class MapRenderer extends GameSession {
 		return false;
 	}
 
-	protected final void renderList(final Graphics g, final int offsetX, final int offsetY) {
-		visibleItems = new Vector();
-		for (int i = 0; i < drawCount; i += 4) {
-			final short kind = drawList[i];
-			final short index = drawList[i + 1];
+	protected final void drawOverlay(final Graphics g, final int offsetX, final int offsetY) {
+		dirtyRects = new Vector();
+		for (int i = 0; i < spriteCount; i += 4) {
+			final short kind = spriteData[i];
+			final short index = spriteData[i + 1];
 			switch (kind) {
 				case 0: {
 					if (index < EntityList.entities.size()) {
 						final Drawable drawable;
 						(drawable = (Drawable) EntityList.entities.elementAt(index)).draw(g, offsetX, offsetY);
-						tmpBounds = drawable.transform(tmpBounds);
-						this.drawBounds(tmpBounds, offsetX, offsetY);
+						rect = drawable.transform(rect);
+						this.addDirtyRect(rect, offsetX, offsetY);
 						break;
 					}
 					break;
@@ -193,17 +193,17 @@ public final class MapRenderer extends GameSession {
 					final short tileId;
 					// Tile id -1 marks an animated tile; tile[3] indexes the animation list.
 					if ((tileId = (tile = (short[]) map.level.tileGroups[kind - 100].elementAt(index))[0]) == -1) {
-						this.drawFrame(i, (short[][]) map.level.animations.elementAt(tile[3]), tmpBounds, g, offsetX, offsetY);
+						this.drawSpriteList(i, (short[][]) map.level.animations.elementAt(tile[3]), rect, g, offsetX, offsetY);
 						break;
 					}
-					TileMap.tileSets[0].computeBounds(tmpBounds, tileId);
-					final int[] bounds = tmpBounds;
+					TileMap.tileSets[0].getBoundsInto(rect, tileId);
+					final int[] bounds = rect;
 					final int xIndex = 0;
 					bounds[xIndex] += tile[1];
-					final int[] bounds2 = tmpBounds;
+					final int[] bounds2 = rect;
 					final int yIndex = 1;
 					bounds2[yIndex] += tile[2];
-					this.drawTile(i, 0, tile, tmpBounds, g, offsetX, offsetY);
+					this.drawSprite(i, 0, tile, rect, g, offsetX, offsetY);
 					break;
 				}
 			}

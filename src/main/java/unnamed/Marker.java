@@ -9,6 +9,6 @@ public final class Marker extends Entity {
     setSelectable(true);
     colour = 16711680;
     kind = 4;
-    interactive = false;
+    active = false;
   }
 }

@@ -29,12 +29,12 @@ public final class MarqueeText extends RenderContext {
         firstPass = true;
         forward = true;
 
-        attrs[12] = 0;
+        state[12] = 0;
         // context type
-        attrs[2] = 3;
-        attrs[52] = 0;
-        attrs[55] = 1;
-        attrs[54] = 2;
+        state[2] = 3;
+        state[52] = 0;
+        state[55] = 1;
+        state[54] = 2;
     }
 
     /**
@@ -63,14 +63,14 @@ public final class MarqueeText extends RenderContext {
     }
 
     /**
-     * The copy shares no scroll state and no text with this object; it starts fresh and is
-     * attached as a child of this one.
+     * The copy shares no scroll state and no text with this object; it starts fresh and
+     * shares this one's handler, parent and renderer.
      */
-    public final RenderContext copy(ScriptLayer host) {
+    public final RenderContext copyFor(ScriptLayer host) {
         RenderContext copy = new MarqueeText();
-        copy.attrs = copyAttrs();
-        copy.host = host;
-        attachChild(copy);
+        copy.state = cloneState();
+        copy.model = host;
+        copyStateTo(copy);
 
         return copy;
     }
@@ -85,32 +85,32 @@ public final class MarqueeText extends RenderContext {
      */
     public final void setText(String text) {
         this.text = text;
-        if (attrs[56] != 0) {
+        if (state[56] != 0) {
             Font font = DrawUtil.font;
 
             int textWidth;
             if (font != null) {
-                if (this.attrs[53] != 0) {
+                if (this.state[53] != 0) {
                     // A null Graphics measures the rich text instead of drawing it.
                     textWidth = DrawUtil.drawRichText(null, this.text, 0, 0, 0, 0, true, 0);
-                } else if (this.attrs[52] != 0) {
+                } else if (this.state[52] != 0) {
                     textWidth = DrawUtil.getTextWidthPadded(this.text);
                 } else {
                     textWidth = DrawUtil.getTextWidth(this.text);
                 }
 
                 int textHeight;
-                if (this.attrs[52] != 0) {
+                if (this.state[52] != 0) {
                     textHeight = DrawUtil.getLineHeight();
                 } else {
                     textHeight = DrawUtil.getFontHeight();
                 }
 
 
-                int marginX = attrs[15] + attrs[17] + attrs[19] + attrs[20];
-                int marginY = attrs[16] + attrs[18] + attrs[22] + attrs[21];
+                int marginX = state[15] + state[17] + state[19] + state[20];
+                int marginY = state[16] + state[18] + state[22] + state[21];
 
-                this.setPosition(textWidth + marginX, textHeight + marginY);
+                this.setSize(textWidth + marginX, textHeight + marginY);
             }
         }
     }
@@ -121,31 +121,31 @@ public final class MarqueeText extends RenderContext {
      */
     public final void paint(Graphics graphics) {
         super.paint(graphics);
-        sync(parentBounds);
-        sync(area);
-        bounds.x = parentBounds.x + area.x;
-        bounds.y = parentBounds.y + area.y;
-        bounds.width = area.width;
-        bounds.height = area.height;
+        computeAbsolutePosition(tmpPoint);
+        getContentBounds(tmpRect);
+        scratchRect.left = tmpPoint.x + tmpRect.left;
+        scratchRect.top = tmpPoint.y + tmpRect.top;
+        scratchRect.width = tmpRect.width;
+        scratchRect.height = tmpRect.height;
 
         // Type 4 draws a tile background first, so the text ends up on top of it.
-        if (attrs[2] == 4) {
-            BridgeBase scriptData = host.script;
+        if (state[2] == 4) {
+            BridgeBase scriptData = model.script;
             int tileIndex = 62;
-            TileSet tileSet = (TileSet) scriptData.get(attrs[tileIndex]);
+            TileSet tileSet = (TileSet) scriptData.resolveRef(state[tileIndex]);
             int count = 63;
-            int tileNum = attrs[count];
+            int tileNum = state[count];
 
             if (tileSet != null) {
-                tileSet.draw(graphics, tileNum, bounds.x, bounds.y, attrs[64]);
+                tileSet.draw(graphics, tileNum, scratchRect.left, scratchRect.top, state[64]);
             }
         }
 
         if (text != null && text.length() > 0) {
-            int alignX = attrs[55];
-            int alignY = attrs[54];
-            int colorAttr = attrs[57];
-            int maxLength = attrs[58];
+            int alignX = state[55];
+            int alignY = state[54];
+            int colorAttr = state[57];
+            int maxLength = state[58];
 
             // The clip is saved here and restored at the end, because clipRect can only shrink it
             // and later siblings need the full clip back.
@@ -153,23 +153,23 @@ public final class MarqueeText extends RenderContext {
             int oldClipY = graphics.getClipY();
             int oldClipWidth = graphics.getClipWidth();
             int oldClipHeight = graphics.getClipHeight();
-            graphics.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
+            graphics.clipRect(scratchRect.left, scratchRect.top, scratchRect.width, scratchRect.height);
 
-            if (attrs[50] != 0) {
+            if (state[50] != 0) {
                 // The script value must be an int array of at least ten entries, or the cast or
                 // the indexing throws.
-                int[] scrollParams = (int[]) host.script.get(attrs[51]);
+                int[] scrollParams = (int[]) model.script.resolveRef(state[51]);
                 ScrollParams sp = new ScrollParams(
                         scrollParams[0], scrollParams[1], scrollParams[2], scrollParams[3],
                         scrollParams[4], scrollParams[5], scrollParams[6], scrollParams[7],
                         scrollParams[8], scrollParams[9]
                 );
 
-                bounds.y += sp.offsetY;
-                bounds.x += sp.offsetX;
-                bounds.width = sp.width;
-                bounds.height = sp.height;
-                graphics.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
+                scratchRect.top += sp.offsetY;
+                scratchRect.left += sp.offsetX;
+                scratchRect.width = sp.width;
+                scratchRect.height = sp.height;
+                graphics.clipRect(scratchRect.left, scratchRect.top, scratchRect.width, scratchRect.height);
 
                 // While frames are being counted, the last scrollPos is reused. So the text moves
                 // only once every frames+1 paints, and holds still in between.
@@ -179,12 +179,12 @@ public final class MarqueeText extends RenderContext {
                         case 0:
                         case 1:
                         case 5:
-                            bounds.y += scrollPos;
+                            scratchRect.top += scrollPos;
                             break;
                         case 2:
                         case 3:
                         case 4:
-                            bounds.x += scrollPos;
+                            scratchRect.left += scrollPos;
                             break;
                     }
                 } else {
@@ -196,7 +196,7 @@ public final class MarqueeText extends RenderContext {
                             // height plus one line. Java's % keeps the sign of the left operand,
                             // so when offset goes down in modes 1 and 3 it stays in the range
                             // (-period, 0].
-                            offset %= area.height + DrawUtil.getFontHeight();
+                            offset %= tmpRect.height + DrawUtil.getFontHeight();
                             if (firstPass) {
                                 // On the first pass the start is shifted by one line plus the gap,
                                 // so the text enters from the edge and does not appear mid-area.
@@ -204,37 +204,37 @@ public final class MarqueeText extends RenderContext {
                                 firstPass = false;
                             }
                             scrollPos = offset - sp.height;
-                            bounds.y += scrollPos;
+                            scratchRect.top += scrollPos;
                             break;
                         case 1:
                             offset -= sp.speed;
-                            offset %= area.height + DrawUtil.getFontHeight();
+                            offset %= tmpRect.height + DrawUtil.getFontHeight();
                             if (firstPass) {
                                 offset += sp.gap - sp.height;
                                 firstPass = false;
                             }
                             scrollPos = offset + sp.height;
-                            bounds.y += scrollPos;
+                            scratchRect.top += scrollPos;
                             break;
                         case 2:
                             offset += sp.speed;
-                            offset %= area.width + DrawUtil.getTextWidth(text);
+                            offset %= tmpRect.width + DrawUtil.getTextWidth(text);
                             if (firstPass) {
                                 offset += sp.gap + DrawUtil.getTextWidth(text);
                                 firstPass = false;
                             }
                             scrollPos = offset - sp.width;
-                            bounds.x += scrollPos;
+                            scratchRect.left += scrollPos;
                             break;
                         case 3:
                             offset -= sp.speed;
-                            offset %= area.width + DrawUtil.getTextWidth(text);
+                            offset %= tmpRect.width + DrawUtil.getTextWidth(text);
                             if (firstPass) {
                                 offset += sp.gap - sp.width;
                                 firstPass = false;
                             }
                             scrollPos = offset + sp.width;
-                            bounds.x += scrollPos;
+                            scratchRect.left += scrollPos;
                             break;
                         case 4:
                         case 5:
@@ -299,23 +299,23 @@ public final class MarqueeText extends RenderContext {
 
                             scrollPos = offset;
                             if (sp.mode != 5) {
-                                bounds.x += scrollPos;
+                                scratchRect.left += scrollPos;
                             } else {
-                                bounds.y += scrollPos;
+                                scratchRect.top += scrollPos;
                             }
                     }
                 }
             }
 
-            if (attrs[53] != 0) {
+            if (state[53] != 0) {
                 // attrs[53] selects rich text, attrs[52] text boxed in its rect, and otherwise
                 // plain aligned text in colorAttr.
-                DrawUtil.drawRichTextWithFont(graphics, text, bounds.x, bounds.y, colorAttr, maxLength, attrs[52] != 0, 20, DrawUtil.font);
-            } else if (attrs[52] != 0) {
-                DrawUtil.drawTextInRect(graphics, text, bounds, colorAttr, maxLength, alignX, alignY);
+                DrawUtil.drawRichTextWithFont(graphics, text, scratchRect.left, scratchRect.top, colorAttr, maxLength, state[52] != 0, 20, DrawUtil.font);
+            } else if (state[52] != 0) {
+                DrawUtil.drawTextInRect(graphics, text, scratchRect, colorAttr, maxLength, alignX, alignY);
             } else {
                 graphics.setColor(colorAttr);
-                DrawUtil.drawTextAligned(graphics, text, bounds, alignX, alignY);
+                DrawUtil.drawTextAligned(graphics, text, scratchRect, alignX, alignY);
             }
 
             graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);

@@ -54,7 +54,7 @@ public final class MiniMap extends Sprite {
     else
       viewport[4] = 70;
     // Right-aligned with a 5 pixel margin, e.g. a 240 wide screen and a 70 wide box give x = 165.
-    viewport[1] = Screen.width - viewport[3] - 5;
+    viewport[1] = GameSession.screenWidth - viewport[3] - 5;
     followTarget();
   }
 
@@ -64,9 +64,9 @@ public final class MiniMap extends Sprite {
     int i;
     // Recentre only while the controlled entity is moving or scrolling, not on every frame.
     if (PlayerController.instance.getControlledEntity() != null
-        && (PlayerController.instance.getControlledEntity().destroy()
+        && (PlayerController.instance.getControlledEntity().isScrollable()
         || PlayerController.instance
-        .getControlledEntity().scroller2.running)) followTarget();
+        .getControlledEntity().scroller2.active)) followTarget();
     if (image != null && viewport[0] > 0) {
       g.setClip(viewport[1], viewport[2], viewport[3], viewport[4]);
       g.drawImage(image, offsetX, offsetY, 20);
@@ -84,36 +84,36 @@ public final class MiniMap extends Sprite {
       if (entity.kind > 0) {
         // Selector entities appear only when they share the player's cell; every other kind with
         // kind > 0 is always shown.
-        if (entity.getCellX() == Player.current
-            .getCellX()
+        if (entity.getSelectedIndex() == Player.current
+            .getSelectedIndex()
             && entity
-            .getCellY() == Player.current
-            .getCellY()
+            .getHoverIndex() == Player.current
+            .getHoverIndex()
             || !(entity instanceof Selector)) {
           switch (entity.kind) {
             case 1:
               drawDot(g, entity
-                  .getX(),
+                  .getWidth(),
                   entity
-                      .getY(),
+                      .getHeight(),
                   entity.colour,
                   -1,
                   false);
               break;
             case 2:
               drawDot(g, entity
-                  .getX(),
+                  .getWidth(),
                   entity
-                      .getY(),
+                      .getHeight(),
                   entity.colour,
                   entity.altColour,
                   false);
               break;
             case 3:
               drawDot(g, entity
-                  .getX(),
+                  .getWidth(),
                   entity
-                      .getY(),
+                      .getHeight(),
                   entity.colour,
                   -1,
                   true);
@@ -123,9 +123,9 @@ public final class MiniMap extends Sprite {
                   entity.icon,
                   entity.iconFrame,
                   entity
-                      .getX(),
+                      .getWidth(),
                   entity
-                      .getY(),
+                      .getHeight(),
                   true);
               break;
             case 5:
@@ -133,9 +133,9 @@ public final class MiniMap extends Sprite {
                   entity.icon,
                   entity.iconFrame,
                   entity
-                      .getX(),
+                      .getWidth(),
                   entity
-                      .getY(),
+                      .getHeight(),
                   false);
               break;
           }
@@ -144,7 +144,7 @@ public final class MiniMap extends Sprite {
     }
     // Restores the full-screen clip so the border and later drawing are not cut to the minimap
     // box.
-    g.setClip(0, 0, Screen.width, Screen.height);
+    g.setClip(0, 0, GameSession.screenWidth, GameSession.screenHeight);
     g.setColor(10012159);
     g.drawRect(viewport[1] - 1,
         viewport[2] - 1,
@@ -222,11 +222,11 @@ public final class MiniMap extends Sprite {
 
     int w, h;
     Image image = null;
-    Animation anim = null;
+    TileSet anim = null;
     FormItem part = null;
     int[] coords = new int[4];
-    if (sprite instanceof Animation) {
-      anim = (Animation) sprite;
+    if (sprite instanceof TileSet) {
+      anim = (TileSet) sprite;
       w = anim.getFrameWidth(frame);
       h = anim.getFrameHeight(frame);
     }
@@ -234,7 +234,7 @@ public final class MiniMap extends Sprite {
       part = (FormItem) sprite;
       // For form items the bounds give the frame's origin and size, and that origin is subtracted
       // after clamping so the visible frame, not its anchor, lands at x, y.
-      coords = part.getBounds(coords, frame);
+      coords = part.getBoundsInto(coords, frame);
       w = coords[2];
       h = coords[3];
     }
@@ -305,10 +305,10 @@ public final class MiniMap extends Sprite {
         .getControlledEntity()) == null) return;
     offsetX = viewX
         + (viewport[3] >> 1)
-        - (controlled.getX() >> viewport[6]);
+        - (controlled.getWidth() >> viewport[6]);
     offsetY = viewY
         + (viewport[4] >> 1)
-        - (controlled.getY() >> viewport[6]);
+        - (controlled.getHeight() >> viewport[6]);
 
     // clamp the offsetX coords if necessary 
     if (offsetX > viewX) offsetX = viewX;

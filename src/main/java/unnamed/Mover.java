@@ -5,7 +5,7 @@ package unnamed;
  * is kept in nextTime.
  */
 public final class Mover {
-    public Walker world;
+    public Panel world;
     public int mapX;
     public int mapY;
     public int posX;
@@ -26,7 +26,7 @@ public final class Mover {
     }
 
     /**
-     * A timed move with no packed target and a positive Game.moveLead is projected forward from
+     * A timed move with no packed target and a positive GameMidlet.moveLead is projected forward from
      * baseTime; any other call takes its target from packedPos (if positive) or from x, y.
      */
     public final void startMove(int x, int y, boolean timed, int angle, int baseTime, int speed, boolean direct, int packedPos) {
@@ -34,8 +34,8 @@ public final class Mover {
 
         int blocked;
         int remainDist;
-        if (timed && packedPos < 0 && Game.moveLead > 0) {
-            int elapsed = Clock.now() - baseTime;
+        if (timed && packedPos < 0 && GameMidlet.moveLead > 0) {
+            int elapsed = Clock.getAdjustedTime() - baseTime;
             int curX = x;
             int curY = y;
             if (elapsed > 0) {
@@ -47,14 +47,14 @@ public final class Mover {
                 curY += (int)((long) traveled * Geometry.sin(angle) / 10000L);
             }
 
-            blocked = Geometry.distance(this.world.getX(), this.world.getY(), curX, curY);
+            blocked = Geometry.distance(this.world.getWidth(), this.world.getHeight(), curX, curY);
             // Already at the projected point, so the walker aims moveLead ahead at the requested
             // speed.
             if (blocked == 0) {
-                this.mapX = this.world.getX();
-                this.mapY = this.world.getY();
-                this.posX = curX + (int)((long) Game.moveLead * Geometry.cos(angle) / 10000L);
-                this.posY = curY + (int)((long) Game.moveLead * Geometry.sin(angle) / 10000L);
+                this.mapX = this.world.getWidth();
+                this.mapY = this.world.getHeight();
+                this.posX = curX + (int)((long) GameMidlet.moveLead * Geometry.cos(angle) / 10000L);
+                this.posY = curY + (int)((long) GameMidlet.moveLead * Geometry.sin(angle) / 10000L);
                 this.speed = speed;
                 this.redirected = false;
             } else {
@@ -67,22 +67,22 @@ public final class Mover {
                 int hitDist = speed * hitTime / 1000;
                 int hitX = curX + (int)((long) hitDist * Geometry.cos(angle) / 10000L);
                 int hitY = curY + (int)((long) hitDist * Geometry.sin(angle) / 10000L);
-                remainDist = Geometry.distance(this.world.getX(), this.world.getY(), hitX, hitY);
+                remainDist = Geometry.distance(this.world.getWidth(), this.world.getHeight(), hitX, hitY);
                 int hitSpeed = remainDist * 1000 / hitTime;
-                this.mapX = this.world.getX();
-                this.mapY = this.world.getY();
+                this.mapX = this.world.getWidth();
+                this.mapY = this.world.getHeight();
                 this.posX = hitX;
                 this.posY = hitY;
                 this.speed = hitSpeed;
                 // The lead target is held back until advance() finishes the catch-up leg.
-                this.pendingX = curX + (int)((long) Game.moveLead * Geometry.cos(angle) / 10000L);
-                this.pendingY = curY + (int)((long) Game.moveLead * Geometry.sin(angle) / 10000L);
+                this.pendingX = curX + (int)((long) GameMidlet.moveLead * Geometry.cos(angle) / 10000L);
+                this.pendingY = curY + (int)((long) GameMidlet.moveLead * Geometry.sin(angle) / 10000L);
                 this.pendingSpeed = speed;
                 this.redirected = true;
             }
         } else {
-            this.mapX = this.world.getX();
-            this.mapY = this.world.getY();
+            this.mapX = this.world.getWidth();
+            this.mapY = this.world.getHeight();
             if (packedPos > 0) {
                 // target packed as (x << 16) | y
                 this.posX = packedPos >> 16 & 0xFFFF;
@@ -97,15 +97,15 @@ public final class Mover {
 
         this.moving = true;
         int dir = this.planRoute();
-        this.world.updatePose(dir, true, false);
+        this.world.setState(dir, true, false);
     }
 
     private int planRoute() {
         this.distance = Geometry.distance(this.mapX, this.mapY, this.posX, this.posY);
-        int dir = Geometry.direction(this.mapX, this.mapY, this.posX, this.posY, this.world.directionMode);
+        int dir = Geometry.facing(this.mapX, this.mapY, this.posX, this.posY, this.world.visible2);
         // A zero-length route leaves the times untouched, so it never schedules an arrival.
         if (this.distance > 0) {
-            this.startTime = Clock.now();
+            this.startTime = Clock.getAdjustedTime();
             this.nextTime = this.startTime;
             this.setSpeed(this.speed);
         }
@@ -128,20 +128,20 @@ public final class Mover {
      */
     public final void advance(boolean callback) {
         if (this.redirected) {
-            this.mapX = this.world.getX();
-            this.mapY = this.world.getY();
+            this.mapX = this.world.getWidth();
+            this.mapY = this.world.getHeight();
             this.posX = this.pendingX;
             this.posY = this.pendingY;
             this.speed = this.pendingSpeed;
             this.redirected = false;
             this.moving = true;
             this.planRoute();
-            this.world.facing = this.world.getDirection();
-            this.world.updatePose(this.world.getDirection(), true, false);
+            this.world.direction = this.world.getDirection();
+            this.world.setState(this.world.getDirection(), true, false);
         } else {
             this.moving = false;
             if (callback && this.world != null) {
-                this.world.updatePose(this.world.getDirection(), false, false);
+                this.world.setState(this.world.getDirection(), false, false);
             }
         }
     }

@@ -7,7 +7,7 @@ import shaft._MIDlet;
 
 /**
  * Routes numbered script calls to game, map, layer and widget code. Objects cross the script
- * boundary as integer handles: getObject turns a handle into an object and toHandle turns an
+ * boundary as integer handles: resolveRef turns a handle into an object and storeObject turns an
  * object into a handle.
  */
 public final class NativeDispatcher extends BridgeBase {
@@ -25,7 +25,7 @@ public final class NativeDispatcher extends BridgeBase {
         } else {
             switch (opcode) {
                 case 20481:
-                    GameSettings.loadSettings((int[]) this.getObject(args[0]));
+                    GameSettings.loadSettings((int[]) this.resolveRef(args[0]));
                     break;
                 case 20482:
                     CallCounter.capacity = args[0];
@@ -39,7 +39,7 @@ public final class NativeDispatcher extends BridgeBase {
                 case 20484:
                     // Moving the player to the entity's current position stops any movement in
                     // progress where it is.
-                    PlayerController.instance.moveTo(PlayerController.instance.controlledEntity.getX(), PlayerController.instance.controlledEntity.getY());
+                    PlayerController.instance.moveTo(PlayerController.instance.controlledEntity.getWidth(), PlayerController.instance.controlledEntity.getHeight());
                     break;
                 case 20485:
                     GameConfig.configValue = args[0];
@@ -50,28 +50,28 @@ public final class NativeDispatcher extends BridgeBase {
                 case 20497:
                     // Entity.scatter takes the five script arguments in order and returns its
                     // result as a handle.
-                    return this.toHandle((Object) Entity.scatter(args[0], args[1], args[2], args[3], args[4]));
+                    return storeObject((Object) Entity.scatter(args[0], args[1], args[2], args[3], args[4]));
                 case 20498:
-                    return this.toHandle((Object) (new IdGenerator()));
+                    return storeObject((Object) (new IdGenerator()));
                 case 20499:
-                    return ((IdGenerator) this.getObject(args[0])).next();
+                    return ((IdGenerator) this.resolveRef(args[0])).next();
                 case 20501: {
                     FormItem item;
-                    if ((item = (FormItem) this.getObject(args[0])) != null) {
-                        return this.toHandle(item.getData());
+                    if ((item = (FormItem) this.resolveRef(args[0])) != null) {
+                        return storeObject(item.getTrack());
                     }
                     break;
                 }
                 case 20502: {
                     FrameSource source;
-                    if ((source = (FrameSource) this.getObject(args[0])) != null) {
+                    if ((source = (FrameSource) this.resolveRef(args[0])) != null) {
                         return source.getFrameCount();
                     }
                     break;
                 }
                 case 20512: {
                     ItemGroup group;
-                    if ((group = (ItemGroup) this.getObject(args[0])) != null) {
+                    if ((group = (ItemGroup) this.resolveRef(args[0])) != null) {
                         return group.slot;
                     }
                     break;
@@ -79,7 +79,7 @@ public final class NativeDispatcher extends BridgeBase {
                 case 20592:
                     // A missing target gives 0, which the script has to read as "no target".
                     if (Player.current.target != null) {
-                        return this.toHandle((Object) Player.current.target);
+                        return storeObject((Object) Player.current.target);
                     }
                     break;
                 case 20599:
@@ -93,7 +93,7 @@ public final class NativeDispatcher extends BridgeBase {
                     // Auto-select can only be turned off (args[0] == 0) while the player's target
                     // is set and is not the player's linked entity. In every other case it is
                     // forced back on.
-                    if (Player.current.target != null && Player.current.target != Player.current.linked) {
+                    if (Player.current.target != null && Player.current.target != Player.current.link) {
                         PlayerController.autoSelectEnabled = args[0] == 0;
                     } else {
                         PlayerController.autoSelectEnabled = true;
@@ -101,9 +101,9 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 case 20607: {
                     int[] offset;
-                    (offset = new int[2])[0] = GameSession.mapOffsetX;
-                    offset[1] = GameSession.mapOffsetY;
-                    return this.toHandle((Object) offset);
+                    (offset = new int[2])[0] = GameSession.cameraX;
+                    offset[1] = GameSession.cameraY;
+                    return storeObject((Object) offset);
                 }
                 case 20609:
                     PlayerController.clearSelection();
@@ -116,8 +116,8 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 case 20629: {
                     PathFinder scene;
-                    (scene = GameMidlet.instance.currentScene()).navigate(args[0], args[1], args[2], args[3]);
-                    // The first navigate call records its target only while both last-target
+                    (scene = GameMidlet.instance.currentScene()).setRegion(args[0], args[1], args[2], args[3]);
+                    // The first setRegion call records its target only while both last-target
                     // coordinates are still 0. Later calls leave the recorded target alone until
                     // something clears it back to 0,0.
                     if (PlayerController.instance.lastTargetX == 0 && PlayerController.instance.lastTargetY == 0) {
@@ -130,26 +130,26 @@ public final class NativeDispatcher extends BridgeBase {
                     // cleared. The file name is args[0] shifted right by 4 bits, so args[0] = 0x35
                     // gives "3.pkg". Only when the level already matches is the player origin set
                     // and listener event 10122 sent.
-                    if (scene.getLevel() == null || scene.getLevel().formatVersion != args[0]) {
+                    if (scene.getMap() == null || scene.getMap().formatVersion != args[0]) {
                         // StringBuffer is used to join the shifted id and ".pkg" into one file
                         // name.
-                        ScreenHolder.instance.requestFile((new StringBuffer()).append(args[0] >> 4).append(".pkg").toString(), args[4]);
+                        Clock2.fileStore.requestFile((new StringBuffer()).append(args[0] >> 4).append(".pkg").toString(), args[4]);
                         scene.activeRequest = null;
                         GameSession.pending = null;
                         break;
                     }
 
                     Player.current.setOrigin(args[2], args[3]);
-                    // The Integer is wrapped by hand because notifyListener takes an object
+                    // The Integer is wrapped by hand because sendCommand takes an object
                     // argument.
-                    scene.notifyListener(10122, new Integer(args[0]));
+                    scene.sendCommand(10122, new Integer(args[0]));
                     break;
                 }
                 case 20630: {
                     TileMapData level;
                     // Returns -1 when no level is loaded, so that case can be told apart from a
                     // real formatVersion, including 0.
-                    if ((level = GameMidlet.instance.currentScene().getLevel()) == null) {
+                    if ((level = GameMidlet.instance.currentScene().getMap()) == null) {
                         return -1;
                     }
 
@@ -157,14 +157,14 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 20631: {
                     Panel panel;
-                    if ((panel = (Panel) this.getObject(args[0])) != null) {
-                        panel.setStyle(args[1]);
+                    if ((panel = (Panel) this.resolveRef(args[0])) != null) {
+                        panel.setLayoutMode(args[1]);
                     }
                     break;
                 }
                 case 20632: {
                     Panel panel;
-                    if ((panel = (Panel) this.getObject(args[0])) != null) {
+                    if ((panel = (Panel) this.resolveRef(args[0])) != null) {
                         return panel.getDepth();
                     }
                     break;
@@ -179,38 +179,38 @@ public final class NativeDispatcher extends BridgeBase {
                     System.gc();
                     break;
                 case 20651:
-                    return this.toHandle((Object) Player.current);
+                    return storeObject((Object) Player.current);
                 case 20652:
-                    return this.toHandle((Object) EntityList.getEntity(args[0]));
+                    return storeObject((Object) EntityList.getById(args[0]));
                 case 20677: {
                     Player player;
                     // The new player becomes Player.current before its handle is returned, so
                     // later calls on the current player act on it at once.
-                    Player.current = player = Player.create(args[0], (String) this.getObject(args[1]));
-                    return this.toHandle((Object) player);
+                    Player.current = player = Player.create(args[0], (String) this.resolveRef(args[1]));
+                    return storeObject((Object) player);
                 }
                 case 20684:
-                    ((Panel) this.getObject(args[0])).addChild((Panel) this.getObject(args[1]));
+                    ((Panel) this.resolveRef(args[0])).addChild((Panel) this.resolveRef(args[1]));
                     break;
                 case 20685:
-                    ((Panel) this.getObject(args[0])).removeChild((Panel) this.getObject(args[1]));
+                    ((Panel) this.resolveRef(args[0])).removeChild((Panel) this.resolveRef(args[1]));
                     break;
                 case 20686: {
                     Panel panel;
-                    if ((panel = (Panel) this.getObject(args[0])) != null && panel.parent != null) {
+                    if ((panel = (Panel) this.resolveRef(args[0])) != null && panel.parent != null) {
                         panel.parent.removeChild(panel);
                     }
                     break;
                 }
                 case 20688:
-                    ((WidgetContainer2) this.getObject(args[0])).addChild((Entity) this.getObject(args[1]), args[3]);
+                    ((WidgetContainer2) this.resolveRef(args[0])).addChild((Entity) this.resolveRef(args[1]), args[3]);
                     break;
                 case 20689: {
                     Entity entity;
                     // This case does not check for a null entity. The occupant releases the entity
                     // only when an occupant is set.
-                    if ((entity = (Entity) this.getObject(args[0])).occupant != null) {
-                        entity.occupant.release(entity);
+                    if ((entity = (Entity) this.resolveRef(args[0])).occupant != null) {
+                        entity.occupant.removeChild(entity);
                     }
                     break;
                 }
@@ -219,8 +219,8 @@ public final class NativeDispatcher extends BridgeBase {
                     FormItem attribute;
                     // The entity and the attribute must both exist. Otherwise the call returns 0,
                     // which looks the same as a stored value of 0.
-                    if ((entity = (Entity) this.getObject(args[0])) != null && (attribute = entity.getAttribute((String) this.getObject(args[1]))) != null) {
-                        return attribute.getData().value;
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null && (attribute = entity.getItem((String) this.resolveRef(args[1]))) != null) {
+                        return attribute.getFrameIndex();
                     }
                     break;
                 }
@@ -229,20 +229,20 @@ public final class NativeDispatcher extends BridgeBase {
                 // same two paths.
                 case 20691:
                     if (TileMap.currentLayer != null) {
-                        return this.toHandle((Object) MiniMap.getViewport());
+                        return storeObject((Object) MiniMap.getViewport());
                     }
 
-                    return this.toHandle((Object) MiniMap.viewport);
+                    return storeObject((Object) MiniMap.viewport);
                 case 20692:
                     if (TileMap.currentLayer != null) {
-                        ((MiniMap) TileMap.currentLayer).setViewport((int[]) this.getObject(args[0]));
+                        ((MiniMap) TileMap.currentLayer).setViewport((int[]) this.resolveRef(args[0]));
                     } else {
-                        MiniMap.viewport = (int[]) this.getObject(args[0]);
+                        MiniMap.viewport = (int[]) this.resolveRef(args[0]);
                     }
                     break;
                 case 20693: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         // The value is cut down to a byte, so only its low 8 bits are kept.
                         entity.kind = (byte) args[1];
                     }
@@ -250,7 +250,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 20694: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         entity.colour = args[1];
                         // Both the main and alternate colour are set to the same value.
                         entity.altColour = args[1];
@@ -259,9 +259,9 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 20695: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
-                        entity.payload = this.getObject(args[1]);
-                        entity.payloadX = args[2];
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
+                        entity.icon = this.resolveRef(args[1]);
+                        entity.iconFrame = args[2];
                     }
                     break;
                 }
@@ -277,28 +277,28 @@ public final class NativeDispatcher extends BridgeBase {
                 case 20698: {
                     PathFinder scene;
                     if ((scene = (GameScene) GameMidlet.instance.currentScene()) != null && scene.selection != null) {
-                        return this.toHandle(scene.selection.value);
+                        return storeObject(scene.selection.name);
                     }
                     break;
                 }
                 case 20737: {
-                    DrawLayer layer = (DrawLayer) this.getObject(args[0]);
+                    DrawLayer layer = (DrawLayer) this.resolveRef(args[0]);
                     // The scene's layers field is read but not used. The add, remove, find, clear
-                    // and prepare calls are all static on LayerManager. The cast still requires
+                    // and removeLayerById calls are static on LayerManager. The cast still requires
                     // the current scene to be a GameScene.
                     LayerManager layers = ((GameScene) _MIDlet.instance.currentScene()).layers;
                     LayerManager.addLayer(layer);
                     break;
                 }
                 case 20738: {
-                    DrawLayer layer = (DrawLayer) this.getObject(args[0]);
+                    DrawLayer layer = (DrawLayer) this.resolveRef(args[0]);
                     LayerManager layers = ((GameScene) _MIDlet.instance.currentScene()).layers;
                     LayerManager.removeLayer(layer);
                     break;
                 }
                 case 20739: {
                     LayerManager layers = ((GameScene) _MIDlet.instance.currentScene()).layers;
-                    return this.toHandle(LayerManager.findLayerById(args[0]));
+                    return storeObject(LayerManager.findLayerById(args[0]));
                 }
                 case 20740:
                     // Stores the event id, the time of the last event and the event code as three
@@ -319,61 +319,61 @@ public final class NativeDispatcher extends BridgeBase {
                     PlayerController.resetPending(-1, -1);
                     break;
                 case 20752: {
-                    int[] items = (int[]) this.getObject(args[1]);
+                    int[] items = (int[]) this.resolveRef(args[1]);
                     LayerManager layers = ((GameScene) _MIDlet.instance.currentScene()).layers;
-                    // The id is prepared in the layer manager before the DrawLayer is built from
+                    // An older layer with this id is removed before the DrawLayer is built from
                     // that id and the items array.
-                    LayerManager.prepareLayer(args[0]);
-                    return this.toHandle((Object) (new DrawLayer(args[0], items)));
+                    LayerManager.removeLayerById(args[0]);
+                    return storeObject((Object) (new DrawLayer(args[0], items)));
                 }
                 case 20753: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).setBounds(args[1], args[2], args[3], args[4], args[5], args[6]);
+                    (layer = (DrawLayer) this.resolveRef(args[0])).setBounds(args[1], args[2], args[3], args[4], args[5], args[6]);
                     break;
                 }
                 case 20754: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).visible = args[1] == 1;
+                    (layer = (DrawLayer) this.resolveRef(args[0])).visible = args[1] == 1;
                     break;
                 }
                 case 20755: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).addItem(this.getObject(args[1]), args[2], args[3], (byte) args[4], args[5]);
+                    (layer = (DrawLayer) this.resolveRef(args[0])).addItem(this.resolveRef(args[1]), args[2], args[3], (byte) args[4], args[5]);
                     break;
                 }
                 case 20756: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).startTimer(args[1], args[2]);
+                    (layer = (DrawLayer) this.resolveRef(args[0])).startTimer(args[1], args[2]);
                     break;
                 }
                 case 20757: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).setItemPayload(args[1], this.getObject(args[2]));
+                    (layer = (DrawLayer) this.resolveRef(args[0])).setItemPayload(args[1], this.resolveRef(args[2]));
                     break;
                 }
                 case 20758: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).setItemParam(args[1], args[2]);
+                    (layer = (DrawLayer) this.resolveRef(args[0])).setItemParam(args[1], args[2]);
                     break;
                 }
                 case 20759: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).setItemPosition(args[1], args[2], args[3]);
+                    (layer = (DrawLayer) this.resolveRef(args[0])).setItemPosition(args[1], args[2], args[3]);
                     break;
                 }
                 case 20760: {
                     DrawLayer layer;
-                    (layer = (DrawLayer) this.getObject(args[0])).setAnimation(args[1], args[2], (byte[]) this.getObject(args[3]));
+                    (layer = (DrawLayer) this.resolveRef(args[0])).setAnimation(args[1], args[2], (byte[]) this.resolveRef(args[3]));
                     break;
                 }
                 case 20761:
-                    return ((DrawLayer) this.getObject(args[0])).itemCount();
+                    return ((DrawLayer) this.resolveRef(args[0])).itemCount();
                 case 20762:
-                    ((DrawLayer) this.getObject(args[0])).removeItem(args[1]);
+                    ((DrawLayer) this.resolveRef(args[0])).removeItem(args[1]);
                     break;
                 case 20763: {
                     DrawLayer layer;
-                    if ((layer = (DrawLayer) this.getObject(args[0])).visible) {
+                    if ((layer = (DrawLayer) this.resolveRef(args[0])).visible) {
                         return 1;
                     }
 
@@ -387,71 +387,71 @@ public final class NativeDispatcher extends BridgeBase {
                 case 20991:
                     // The new camera tween replaces any existing one without calling finish on it.
                     // Use 20990 first if the old tween has to complete.
-                    MapRenderer.cameraPath = new CameraTween((int[]) this.getObject(args[0]), (int[]) this.getObject(args[1]), (int[]) this.getObject(args[2]), args[3], this);
+                    MapRenderer.cameraPath = new CameraTween((int[]) this.resolveRef(args[0]), (int[]) this.resolveRef(args[1]), (int[]) this.resolveRef(args[2]), args[3], this);
                     break;
                 case 20993:
-                    ((Entity) this.getObject(args[0])).attributes = (String[]) this.getObject(args[1]);
+                    ((Entity) this.resolveRef(args[0])).attributes = (String[]) this.resolveRef(args[1]);
                     break;
                 case 20995:
                     PlayerController.inputOverride = (byte) args[0];
                     break;
                 case 20996: {
                     Panel panel;
-                    (panel = (Panel) this.getObject(args[0])).setPadding((int[]) this.getObject(args[1]));
+                    (panel = (Panel) this.resolveRef(args[0])).setColors((int[]) this.resolveRef(args[1]));
                     break;
                 }
                 case 20997: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
-                        new Projectile(entity, args[1], args[2], args[3] == 1, args[4], (FrameSource) this.getObject(args[5]), args[6], (int[]) this.getObject(args[7]), args[8]);
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
+                        new Projectile(entity, args[1], args[2], args[3] == 1, args[4], (FrameSource) this.resolveRef(args[5]), args[6], (int[]) this.resolveRef(args[7]), args[8]);
                     }
                     break;
                 }
                 case 20998: {
                     Entity entity;
-                    (entity = (Entity) this.getObject(args[0])).setMode(args[1]);
+                    (entity = (Entity) this.resolveRef(args[0])).setMode(args[1]);
                     break;
                 }
                 case 20999: {
                     Panel panel;
-                    return (panel = (Panel) this.getObject(args[0])).numericValue;
+                    return (panel = (Panel) this.resolveRef(args[0])).numericValue;
                 }
                 case 21000: {
                     Entity entity;
-                    (entity = (Entity) this.getObject(args[0])).rotation = args[1];
+                    (entity = (Entity) this.resolveRef(args[0])).rotation = args[1];
                     break;
                 }
                 case 21001: {
                     Entity entity;
-                    return (entity = (Entity) this.getObject(args[0])).rotation;
+                    return (entity = (Entity) this.resolveRef(args[0])).rotation;
                 }
                 case 21002: {
                     Entity entity;
-                    return (entity = (Entity) this.getObject(args[0])).charges;
+                    return (entity = (Entity) this.resolveRef(args[0])).charges;
                 }
                 case 21003: {
                     Entity entity;
-                    (entity = (Entity) this.getObject(args[0])).charges = args[1];
+                    (entity = (Entity) this.resolveRef(args[0])).charges = args[1];
                     break;
                 }
                 case 21004: {
                     Entity entity;
-                    return (entity = (Entity) this.getObject(args[0])).phase;
+                    return (entity = (Entity) this.resolveRef(args[0])).phase;
                 }
                 case 21006: {
                     Entity entity;
-                    return this.toHandle((entity = (Entity) this.getObject(args[0])).getLink());
+                    return storeObject((entity = (Entity) this.resolveRef(args[0])).getLink());
                 }
                 case 21008: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         entity.filter = args[1];
                     }
                     break;
                 }
                 case 21013: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         if (entity.enabled) {
                             return 1;
                         }
@@ -462,35 +462,35 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 21014: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         entity.enabled = args[1] == 1;
                     }
                     break;
                 }
                 case 21015: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
-                        entity.removeAttribute((String) this.getObject(args[1]));
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
+                        entity.removeItem((String) this.resolveRef(args[1]));
                     }
                     break;
                 }
                 case 21027: {
                     Entity entity;
-                    (entity = (Entity) this.getObject(args[0])).alpha = args[1];
+                    (entity = (Entity) this.resolveRef(args[0])).alpha = args[1];
                     break;
                 }
                 case 21028: {
                     Entity entity;
-                    return (entity = (Entity) this.getObject(args[0])).alpha;
+                    return (entity = (Entity) this.resolveRef(args[0])).alpha;
                 }
                 case 21029: {
                     Entity entity;
-                    (entity = (Entity) this.getObject(args[0])).state = (byte) args[1];
+                    (entity = (Entity) this.resolveRef(args[0])).state = (byte) args[1];
                     break;
                 }
                 case 21030: {
                     Entity entity;
-                    return (entity = (Entity) this.getObject(args[0])).state;
+                    return (entity = (Entity) this.resolveRef(args[0])).state;
                 }
                 case 21031:
                     if (Player.current.occupant != null) {
@@ -505,18 +505,18 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 case 21032:
                     if (Player.current.occupant != null) {
-                        return this.toHandle((Object) Player.current.occupant);
+                        return storeObject((Object) Player.current.occupant);
                     }
                     break;
                 case 21033:
-                    Player.current.setBody((String) this.getObject(args[0]), (byte) args[1]);
+                    Player.current.setOverlay((String) this.resolveRef(args[0]), (byte) args[1]);
                     break;
                 case 21040:
                     Player.current.clearOverlay();
                     break;
                 case 21041: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         // There is no break after this case, so after the counter is stored
                         // control falls into 21042 and the new counter is returned. If the entity
                         // handle is null, control falls through 21042 and then 21043, and both do
@@ -526,7 +526,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 21042: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         // There is no break here either. A null entity falls into 21043, which
                         // does nothing for null and then breaks, so the call returns 0.
                         return entity.counter;
@@ -534,8 +534,8 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 21043: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
-                        entity.intervalMs = args[1];
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
+                        entity.tickInterval = args[1];
                     }
                     break;
                 }
@@ -548,74 +548,74 @@ public final class NativeDispatcher extends BridgeBase {
                 case 21046:
                     return PlayerController.selectedIndex;
                 case 21047:
-                    return this.toHandle(PlayerController.selectedLabel);
+                    return storeObject(PlayerController.selectedLabel);
                 case 21048:
                     PlayerController.resetSelection(true);
                     break;
                 case 21056: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         return entity.homeX;
                     }
                     break;
                 }
                 case 21057: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
                         return entity.homeY;
                     }
                     break;
                 }
                 case 21058: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
-                        return entity.penalty;
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
+                        return entity.distanceBias;
                     }
                     break;
                 }
                 case 21059: {
                     Entity entity;
-                    if ((entity = (Entity) this.getObject(args[0])) != null) {
-                        entity.penalty = args[1];
+                    if ((entity = (Entity) this.resolveRef(args[0])) != null) {
+                        entity.distanceBias = args[1];
                     }
                     break;
                 }
                 case 21061: {
                     DataEntity data;
-                    if ((data = (DataEntity) this.getObject(args[0])) != null) {
+                    if ((data = (DataEntity) this.resolveRef(args[0])) != null) {
                         data.offset = args[1];
                     }
                     break;
                 }
                 case 21062: {
                     DataEntity data;
-                    if ((data = (DataEntity) this.getObject(args[0])) != null) {
+                    if ((data = (DataEntity) this.resolveRef(args[0])) != null) {
                         return data.offset;
                     }
                     break;
                 }
-                // Every widget opcode starting here first calls Engine.prepare and finds the node
+                // Every widget opcode from here first calls Engine.getInstance and finds the node
                 // on the host ScriptLayer by id. If the node has no WidgetContainer, one is
                 // created and attached, and the needed painter is created the first time it is
                 // used. A node that cannot be found is ignored.
                 case 22032: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
-                    TileSet tiles = (TileSet) this.getObject(args[1]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    TileSet tiles = (TileSet) this.resolveRef(args[1]);
                     int x = args[2];
                     int y = args[3];
-                    int[] colors = (int[]) this.getObject(args[4]);
-                    String text = (String) this.getObject(args[5]);
+                    int[] colors = (int[]) this.resolveRef(args[4]);
+                    String text = (String) this.resolveRef(args[5]);
                     int param1 = args[6];
                     int param2 = args[7];
                     int param3 = args[8];
                     int param4 = args[9];
                     boolean flag = args[10] == 1;
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.captionPainter == null) {
@@ -627,21 +627,21 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22033: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean flag = args[1] == 1;
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.iconPainter == null) {
                             widget.iconPainter = new IconPainter();
                         }
 
-                        TileSet tiles = (TileSet) this.getObject(args[2]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[2]);
                         short value1 = (short) args[3];
                         short value2 = (short) args[4];
                         short value3 = (short) args[5];
@@ -651,15 +651,15 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22034: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean highlighted = args[1] == 1;
                     // This case does not check node for null, so an unknown node id throws here,
                     // unlike the other widget opcodes.
-                    WidgetContainer widget = (WidgetContainer) node.getComponent();
+                    WidgetContainer widget = (WidgetContainer) node.getRenderer();
                     if (widget == null) {
                         widget = new WidgetContainer();
-                        node.setComponent(widget);
+                        node.setRenderer(widget);
                     }
 
                     if (widget.captionPainter == null) {
@@ -670,40 +670,40 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22035: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
                         short value2 = (short) args[3];
                         short value3 = (short) args[4];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
-                        if (widget.frameImagePainter == null) {
-                            widget.frameImagePainter = new FrameImagePainter();
+                        if (widget.backgroundPainter == null) {
+                            widget.backgroundPainter = new FrameImagePainter();
                         }
 
-                        widget.frameImagePainter.setImage(tiles, value1, value2, value3);
+                        widget.backgroundPainter.setImage(tiles, value1, value2, value3);
                     }
                     break;
                 }
                 case 22036: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
                         short value2 = (short) args[3];
                         short value3 = (short) args[4];
                         short value4 = (short) args[5];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.fillPainter == null) {
@@ -715,87 +715,87 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22037: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
                         short value2 = (short) args[3];
                         short value3 = (short) args[4];
                         short value4 = (short) args[5];
                         short value5 = (short) args[6];
                         short value6 = (short) args[7];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.borderPainter == null) {
                             widget.borderPainter = new BorderPainter();
                         }
 
-                        widget.borderPainter.setBorder(tiles, value1, value2, value3, value4, value5, value6);
+                        widget.borderPainter.configureTiles(tiles, value1, value2, value3, value4, value5, value6);
                     }
                     break;
                 }
                 case 22038: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        int[] startColors = (int[]) this.getObject(args[1]);
-                        int[] endColors = (int[]) this.getObject(args[2]);
+                        int[] startColors = (int[]) this.resolveRef(args[1]);
+                        int[] endColors = (int[]) this.resolveRef(args[2]);
                         short value1 = (short) args[3];
                         short value2 = (short) args[4];
                         short value3 = (short) args[5];
                         short value4 = (short) args[6];
                         boolean flag = args[7] == 1;
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.borderPainter == null) {
                             widget.borderPainter = new BorderPainter();
                         }
 
-                        widget.borderPainter.setGradient(startColors, endColors, value1, value2, value3, value4, flag);
+                        widget.borderPainter.configureOutline(startColors, endColors, value1, value2, value3, value4, flag);
                     }
                     break;
                 }
                 case 22039: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         boolean enabled = args[1] == 1;
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.borderPainter == null) {
                             widget.borderPainter = new BorderPainter();
                         }
 
-                        widget.borderPainter.setEnabled(enabled);
+                        widget.borderPainter.setUseAltColors(enabled);
                     }
                     break;
                 }
                 case 22040: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
                         short value2 = (short) args[3];
                         short value3 = (short) args[4];
                         short value4 = (short) args[5];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         // A value1 of -1 means no icon: the icon painter is neither created nor
@@ -811,14 +811,14 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22041: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean animated = args[1] == 1;
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.animationPainter == null) {
@@ -826,8 +826,8 @@ public final class NativeDispatcher extends BridgeBase {
                         }
 
                         if (animated) {
-                            int[] firstColors = (int[]) this.getObject(args[2]);
-                            int[] secondColors = (int[]) this.getObject(args[3]);
+                            int[] firstColors = (int[]) this.resolveRef(args[2]);
+                            int[] secondColors = (int[]) this.resolveRef(args[3]);
                             short interval = (short) args[4];
                             // The break here skips the call below, which turns the animation off
                             // and passes null colours and an interval of 0.
@@ -840,8 +840,8 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22042: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean flag1 = args[1] == 1;
                     boolean flag2 = args[2] == 1;
                     int value1 = args[3];
@@ -849,48 +849,48 @@ public final class NativeDispatcher extends BridgeBase {
                     int value3 = args[5];
                     int value4 = args[6];
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.overlayPainter == null) {
                             widget.overlayPainter = new OverlayPainter();
                         }
 
-                        widget.overlayPainter.setOverlay(flag1, flag2, value1, value2, value3, value4);
+                        widget.overlayPainter.configureFill(flag1, flag2, value1, value2, value3, value4);
                     }
                     break;
                 }
                 case 22043: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean flag = args[1] == 1;
                     int alpha = args[2];
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.overlayPainter == null) {
                             widget.overlayPainter = new OverlayPainter();
                         }
 
-                        widget.overlayPainter.setOverlayAlpha(flag, alpha);
+                        widget.overlayPainter.configureImage(flag, alpha);
                     }
                     break;
                 }
                 case 22044: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         boolean flag = false;
@@ -904,21 +904,21 @@ public final class NativeDispatcher extends BridgeBase {
                             widget.textPainter = new TextLabel();
                         }
 
-                        widget.textPainter.setText((String) this.getObject(args[1]), args[2], args[3], flag, args[5], args[6], args[7]);
+                        widget.textPainter.setText((String) this.resolveRef(args[1]), args[2], args[3], flag, args[5], args[6], args[7]);
                     }
                     break;
                 }
                 case 22045: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         if (widget.numberPainter == null) {
                             widget.numberPainter = new NumberLabel();
                         }
@@ -928,32 +928,32 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22046: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         boolean blinking = args[1] == 1;
-                        int[] colors1 = (int[]) this.getObject(args[2]);
-                        int[] colors2 = (int[]) this.getObject(args[3]);
-                        int[] colors3 = (int[]) this.getObject(args[4]);
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        int[] colors1 = (int[]) this.resolveRef(args[2]);
+                        int[] colors2 = (int[]) this.resolveRef(args[3]);
+                        int[] colors3 = (int[]) this.resolveRef(args[4]);
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.borderPainter == null) {
                             widget.borderPainter = new BorderPainter();
                         }
 
-                        widget.borderPainter.setBlink(blinking, colors1, colors2, colors3);
+                        widget.borderPainter.configureLines(blinking, colors1, colors2, colors3);
                     }
                     break;
                 }
                 case 22047: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         // Only an existing WidgetContainer is changed. This case never creates
                         // one.
                         if (widget != null) {
@@ -963,64 +963,64 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22048: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
                         short value2 = (short) args[3];
                         short value3 = (short) args[4];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
-                        if (widget.frameImagePainter == null) {
-                            widget.frameImagePainter = new FrameImagePainter();
+                        if (widget.backgroundPainter == null) {
+                            widget.backgroundPainter = new FrameImagePainter();
                         }
 
-                        widget.frameImagePainter.setSecondImage(tiles, value1, value2, value3);
+                        widget.backgroundPainter.setFocusImage(tiles, value1, value2, value3);
                     }
                     break;
                 }
                 case 22049: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
                         short value2 = (short) args[3];
                         short value3 = (short) args[4];
                         short value4 = (short) args[5];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (widget.fillPainter == null) {
                             widget.fillPainter = new TiledImagePainter();
                         }
 
-                        widget.fillPainter.setSecondImage(tiles, value1, value2, value3, value4);
+                        widget.fillPainter.setFocusImage(tiles, value1, value2, value3, value4);
                     }
                     break;
                 }
                 case 22050: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
                         short value2 = (short) args[3];
                         short value3 = (short) args[4];
                         short value4 = (short) args[5];
                         short value5 = (short) args[6];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (value1 != -1) {
@@ -1028,26 +1028,26 @@ public final class NativeDispatcher extends BridgeBase {
                                 widget.iconPainter = new IconPainter();
                             }
 
-                            widget.iconPainter.setIconFrame(tiles, value1, value2, value3, value4, value5);
+                            widget.iconPainter.setAltIcon(tiles, value1, value2, value3, value4, value5);
                         }
                     }
                     break;
                 }
                 case 22051: {
                     Graphics graphics;
-                    (graphics = (Graphics) this.getObject(args[0])).setFont(Font.getFont(0, 0, args[1]));
+                    (graphics = (Graphics) this.resolveRef(args[0])).setFont(Font.getFont(0, 0, args[1]));
                     break;
                 }
                 case 22052: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         if (value1 != -1) {
@@ -1055,14 +1055,14 @@ public final class NativeDispatcher extends BridgeBase {
                                 widget.iconPainter = new IconPainter();
                             }
 
-                            widget.iconPainter.setIconImage(tiles, value1);
+                            widget.iconPainter.setIconIndex(tiles, value1);
                         }
                     }
                     break;
                 }
                 case 22053: {
                     String text;
-                    if ((text = (String) this.getObject(args[0])) != null) {
+                    if ((text = (String) this.resolveRef(args[0])) != null) {
                         // A null string makes this call return 0 instead of a width.
                         return Font.getFont(0, 0, args[1]).stringWidth(text);
                     }
@@ -1071,14 +1071,14 @@ public final class NativeDispatcher extends BridgeBase {
                 case 22054:
                     return Font.getFont(0, 0, args[0]).getHeight();
                 case 22102: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
-                    int[] colors = (int[]) this.getObject(args[1]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    int[] colors = (int[]) this.resolveRef(args[1]);
                     if (node != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setBorderColors(colors);
@@ -1086,19 +1086,19 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22103: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         int offsetX = args[1];
                         int offsetY = args[2];
-                        TileSet tiles = (TileSet) this.getObject(args[3]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[3]);
                         int frame = args[4];
                         boolean tileX = args[5] == 1;
                         boolean tileY = args[6] == 1;
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         // setTiling is called both before and after setImage and setImageOffset.
@@ -1112,13 +1112,13 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22104: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setBackgroundColor(args[1]);
@@ -1129,53 +1129,53 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22105: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
-                        TileSet tiles = (TileSet) this.getObject(args[1]);
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
+                        TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         int frame = args[2];
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
-                        widget.setFocusImage(tiles, frame);
+                        widget.setBarImage(tiles, frame);
                     }
                     break;
                 }
                 case 22106: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
-                        int[] values1 = (int[]) this.getObject(args[1]);
-                        int[] values2 = (int[]) this.getObject(args[2]);
-                        int[] values3 = (int[]) this.getObject(args[3]);
-                        int[] values4 = (int[]) this.getObject(args[4]);
-                        TileSet tiles = (TileSet) this.getObject(args[5]);
-                        int[] frames = (int[]) this.getObject(args[6]);
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
+                        int[] values1 = (int[]) this.resolveRef(args[1]);
+                        int[] values2 = (int[]) this.resolveRef(args[2]);
+                        int[] values3 = (int[]) this.resolveRef(args[3]);
+                        int[] values4 = (int[]) this.resolveRef(args[4]);
+                        TileSet tiles = (TileSet) this.resolveRef(args[5]);
+                        int[] frames = (int[]) this.resolveRef(args[6]);
                         boolean tileX = args[7] == 1;
                         boolean tileY = args[8] == 1;
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
-                        widget.setImageFrames(tiles, frames, values1, values2, values3, values4);
+                        widget.setFrames(tiles, frames, values1, values2, values3, values4);
                         widget.setTiling(tileX, tileY);
                     }
                     break;
                 }
                 case 22107: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
-                    int[] colors = (int[]) this.getObject(args[1]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    int[] colors = (int[]) this.resolveRef(args[1]);
                     if (node != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setFocusBorderColors(colors);
@@ -1183,33 +1183,33 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22108: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
                     WidgetContainer widget;
                     // This case, 22110 and 22116 only make sure the node has a WidgetContainer.
                     // They change nothing else.
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null && (widget = (WidgetContainer) node.getComponent()) == null) {
-                        node.setComponent(new WidgetContainer());
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null && (widget = (WidgetContainer) node.getRenderer()) == null) {
+                        node.setRenderer(new WidgetContainer());
                     }
                     break;
                 }
                 case 22110: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
                     WidgetContainer widget;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null && (widget = (WidgetContainer) node.getComponent()) == null) {
-                        node.setComponent(new WidgetContainer());
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null && (widget = (WidgetContainer) node.getRenderer()) == null) {
+                        node.setRenderer(new WidgetContainer());
                     }
                     break;
                 }
                 case 22112: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setHasBackground(args[1] == 1);
@@ -1217,13 +1217,13 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22114: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setCentered(args[1] == 1);
@@ -1231,22 +1231,22 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22116: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
                     WidgetContainer widget;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null && (widget = (WidgetContainer) node.getComponent()) == null) {
-                        node.setComponent(new WidgetContainer());
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null && (widget = (WidgetContainer) node.getRenderer()) == null) {
+                        node.setRenderer(new WidgetContainer());
                     }
                     break;
                 }
                 case 22117: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setBackgroundColor(args[1]);
@@ -1254,13 +1254,13 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22118: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setTextOffset(args[1], args[2]);
@@ -1268,13 +1268,13 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22119: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setFocusColor(args[1]);
@@ -1283,13 +1283,13 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22120: {
-                    Engine.prepare();
+                    Engine.getInstance();
                     RenderContext node;
-                    if ((node = Engine.findNode((ScriptLayer) this.host, args[0])) != null) {
+                    if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
-                        if ((widget = (WidgetContainer) node.getComponent()) == null) {
+                        if ((widget = (WidgetContainer) node.getRenderer()) == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setBackgroundColor2(args[1]);
@@ -1298,40 +1298,40 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 22121: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         // The handle in args[1] is looked up but the result is not used. The case
                         // only makes sure the node has a container.
-                        this.getObject(args[1]);
-                        if ((WidgetContainer) node.getComponent() == null) {
-                            node.setComponent(new WidgetContainer());
+                        this.resolveRef(args[1]);
+                        if ((WidgetContainer) node.getRenderer() == null) {
+                            node.setRenderer(new WidgetContainer());
                         }
                     }
                     break;
                 }
                 case 22124: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
-                        widget.setGradient((int[]) this.getObject(args[1]), (int[]) this.getObject(args[2]));
+                        widget.setGradient((int[]) this.resolveRef(args[1]), (int[]) this.resolveRef(args[2]));
                     }
                     break;
                 }
                 case 22125: {
-                    Engine.prepare();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.host, args[0]);
+                    Engine.getInstance();
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
-                        WidgetContainer widget = (WidgetContainer) node.getComponent();
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
                             widget = new WidgetContainer();
-                            node.setComponent(widget);
+                            node.setRenderer(widget);
                         }
 
                         widget.setImageWidth((short) args[1], (short) args[2]);
@@ -1349,22 +1349,22 @@ public final class NativeDispatcher extends BridgeBase {
                         // args[0]. Panels of other types are skipped. If nothing matches, the call
                         // falls to the return of 0.
                         if ((panel = (Panel) EntityList.entities.elementAt(i)) instanceof DataEntity && ((DataEntity) panel).length == args[0]) {
-                            return this.toHandle(panel);
+                            return storeObject(panel);
                         }
                     }
                     break;
                 }
                 case 22136: {
                     DataEntity data;
-                    if ((data = (DataEntity) this.getObject(args[0])) != null) {
+                    if ((data = (DataEntity) this.resolveRef(args[0])) != null) {
                         return data.length;
                     }
                     break;
                 }
                 case 22137: {
                     // The session is read but not used. The lookup is static on MapRenderer.
-                    GameSession session = MapRenderer.session;
-                    return this.toHandle(MapRenderer.findObjectAt(args[0], args[1]));
+                    GameSession session = GameSession.instance;
+                    return storeObject(MapRenderer.findObjectAt(args[0], args[1]));
                 }
                 case 22167:
                     if (args[0] == 1) {
@@ -1392,21 +1392,21 @@ public final class NativeDispatcher extends BridgeBase {
                     // turns them into the coordinates moveEntity uses. For example, args 5,3 with
                     // an offset of 100,40 move to 105,43. The fixed arguments 0, -1, null and
                     // false are passed as written.
-                    if (StringUtil.moveEntity(mover, 0, args[0] + GameSession.mapOffsetX, args[1] + GameSession.mapOffsetY, -1, (int[]) null, false)) {
+                    if (StringUtil.updateRegion(mover, 0, args[0] + GameSession.cameraX, args[1] + GameSession.cameraY, -1, (int[]) null, false)) {
                         return 1;
                     }
 
                     return 0;
                 }
                 case 22169:
-                    return this.toHandle((Object) (new Entity(args[0], args[1])));
+                    return storeObject((Object) (new Entity(args[0], args[1])));
                 case 22170:
-                    // The handle's object is cast to Panel before it is removed from the entity
+                    // The handle's object is cast to Entity before it is removed from the entity
                     // list.
-                    EntityList.removeEntity((Panel) this.getObject(args[0]));
+                    EntityList.destroy((Entity) this.resolveRef(args[0]));
                     break;
                 case 22171:
-                    _MIDlet.log((String) this.getObject(args[0]));
+                    _MIDlet.log((String) this.resolveRef(args[0]));
                     break;
                 case 22172: {
                     // Same choice of mover as in 22168, but this call does not check inputOverride
@@ -1416,7 +1416,7 @@ public final class NativeDispatcher extends BridgeBase {
                         mover = Player.current.occupant;
                     }
 
-                    if (StringUtil.moveEntity(mover, args[0], args[1], args[2], args[3], (int[]) this.getObject(args[4]), args[5] == 1)) {
+                    if (StringUtil.updateRegion(mover, args[0], args[1], args[2], args[3], (int[]) this.resolveRef(args[4]), args[5] == 1)) {
                         return 1;
                     }
 
@@ -1431,7 +1431,7 @@ public final class NativeDispatcher extends BridgeBase {
                     // Selection is suspended before moving toward the target panel. Unlike 22168,
                     // it is not resumed here.
                     PlayerController.instance.suspendSelection();
-                    if (StringUtil.moveEntityToward(mover, args[0], args[1], (Panel) this.getObject(args[2]), (int[]) this.getObject(args[3]), args[4] == 1)) {
+                    if (StringUtil.updateRegionTo(mover, args[0], args[1], (Panel) this.resolveRef(args[2]), (int[]) this.resolveRef(args[3]), args[4] == 1)) {
                         return 1;
                     }
 
@@ -1444,26 +1444,26 @@ public final class NativeDispatcher extends BridgeBase {
                 case 22176:
                     return 7;
                 case 22178:
-                    ScreenHolder.instance.store((String) this.getObject(args[0]), (byte[]) this.getObject(args[1]), args[2]);
+                    Clock2.fileStore.saveFile((String) this.resolveRef(args[0]), (byte[]) this.resolveRef(args[1]), args[2]);
                     break;
                 case 22179:
-                    ScreenHolder.instance.clear();
+                    Clock2.fileStore.clear();
                     break;
                 case 22180: {
                     String text;
                     // Converts using the platform's default character encoding. 22181 uses the
                     // same default, so a round trip through these two calls keeps the text as long
                     // as both run with the same default.
-                    return this.toHandle((Object) (text = (String) this.getObject(args[0])).getBytes());
+                    return storeObject((Object) (text = (String) this.resolveRef(args[0])).getBytes());
                 }
                 case 22181: {
-                    byte[] bytes = (byte[]) this.getObject(args[0]);
-                    return this.toHandle((Object) (new String(bytes)));
+                    byte[] bytes = (byte[]) this.resolveRef(args[0]);
+                    return storeObject((Object) (new String(bytes)));
                 }
                 case 22192:
                     // Returns 1 when the host ScriptLayer reports that it is playing, and 0
                     // otherwise.
-                    if (((ScriptLayer) this.host).isPlaying()) {
+                    if (((ScriptLayer) this.owner).isPlaying()) {
                         return 1;
                     }
 

@@ -233,13 +233,13 @@ public final class NetworkLink implements Runnable {
                     continue;
                 }
                 System.currentTimeMillis();
-                MessageHandler.handle(game);
+                MessageDispatcher.enqueue(game);
             } catch (Exception e) {
                 try {
                     if (parent.running) {
-                        NetworkSender.closeConnection();
-                        NetworkSender.reset();
-                        EventSender.post(0, 0, false);
+                        NetworkSender.releaseSession();
+                        NetworkSender.release();
+                        EventSender.scheduleEvent(0, 0, false);
                     }
                 } catch (Exception ignored) {
                 }
@@ -257,7 +257,7 @@ public final class NetworkLink implements Runnable {
                     queue.removeElementAt(0);
                     NetworkLink link = parent;
 
-                    game.pack();
+                    game.finish();
 
                     if (!discardOutput) {
                         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -276,9 +276,9 @@ public final class NetworkLink implements Runnable {
             } catch (Exception exception) {
                 try {
                     if (parent.running) {
-                        NetworkSender.closeConnection();
-                        NetworkSender.reset();
-                        EventSender.post(0, 0, false);
+                        NetworkSender.releaseSession();
+                        NetworkSender.release();
+                        EventSender.scheduleEvent(0, 0, false);
                     }
                 } catch (Exception ignored) {
                 }

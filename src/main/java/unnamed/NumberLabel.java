@@ -20,12 +20,13 @@ public final class NumberLabel extends Painter {
         value = v;
     }
 
-    public final void paint(Node node, Graphics gr) {
+    public final void paint(RenderContext node, Graphics gr) {
         // The shared text origin is overwritten on every paint, so the offsets apply once and do
         // not accumulate.
-        node.getContentPosition(Node.textOrigin);
-        Node.textOrigin.x += offsetX;
-        Node.textOrigin.y += offsetY;
-        DrawUtil.drawSpriteText(gr, font, color, String.valueOf(value), Node.textOrigin.x, Node.textOrigin.y, 0, 0);
+        node.computeAbsolutePosition(RenderContext.tmpPoint);
+        node.getContentBounds(RenderContext.tmpRect);
+        RenderContext.tmpRect.left += RenderContext.tmpPoint.x + offsetX;
+        RenderContext.tmpRect.top += RenderContext.tmpPoint.y + offsetY;
+        DrawUtil.drawSpriteText(gr, font, color, String.valueOf(value), RenderContext.tmpRect.left, RenderContext.tmpRect.top, 0, 0);
     }
 }

@@ -47,28 +47,28 @@ public final class OverlayPainter extends Painter {
     public final void paint(RenderContext rc, Graphics g) {
         if (rc == null) return;
 
-        // Drawing is relative to the shared cursor, which setOrigin fills with the widget
-        // position.
-        rc.setOrigin(RenderContext.cursor);
+        // Drawing is relative to the shared point, which computeAbsolutePosition fills with the
+        // widget position.
+        rc.computeAbsolutePosition(RenderContext.tmpPoint);
         Size sz = rc.getSize();
 
         // Solid fill takes priority; the image is not tiled when filled is set.
         if (filled) {
             int color = fillColor;
-            if (useAltColor && (rc.isFocused() || rc.isPressed())) {
+            if (useAltColor && (rc.isPointerOver() || rc.isPointerDown())) {
                 color = altFillColor;
             }
             g.setColor(color);
             // Insets shrink both sides, so inset 2 on a 20-wide widget fills 16 pixels starting at
             // x+2.
-            g.fillRect(RenderContext.cursor.x + insetX, RenderContext.cursor.y + insetY,
+            g.fillRect(RenderContext.tmpPoint.x + insetX, RenderContext.tmpPoint.y + insetY,
                        sz.width - 2 * insetX, sz.height - 2 * insetY);
             return;
         }
 
         if (textured) {
             // Nothing is drawn when neither mode is configured.
-            DrawUtil.fillArea(g, imageIndex, RenderContext.cursor.x + insetX, RenderContext.cursor.y + insetY,
+            DrawUtil.fillArea(g, imageIndex, RenderContext.tmpPoint.x + insetX, RenderContext.tmpPoint.y + insetY,
                           sz.width - 2 * insetX, sz.height - 2 * insetY);
         }
     }

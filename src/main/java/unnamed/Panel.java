@@ -40,12 +40,18 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
     public int maxWidth, maxHeight;
     public int weight;
     public int[] extraData = null;
+    public int left, top, right, bottom;
+    public int[] origin;
 
     public Panel parent; //父面板
     public boolean visible2 = true;
     public boolean enabled2;
     private boolean needsLayout; //是否需要排掉自己的子控件
     public PathWalker scroller2; //滚动组
+    public boolean frozen, done, idle;
+    public int[] lastTarget;
+    public int stepStart;
+    public int numericValue;
     private int[] region;
 
     public short frameIndex, startFrame;
@@ -64,8 +70,8 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         this.markNeedsUpdate(true);
         this.setClipped(false);
         this.scroller2 = new PathWalker(this);
-        this.scroller = AppDisplay.instance.createScroller();
-        this.scroller.owner = this;
+        this.scroller = GameMidlet.instance.getSoundState();
+        this.scroller.world = this;
         this.setLayoutParams(Panel.defaultLayout);
         this.setSpeed(60);
     }
@@ -108,7 +114,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         if ((index = caption.indexOf(124)) >= 0)
         {
             this.caption = caption.substring(0, index);
-            this.captionParts = StringUtil.split(caption.substring(index + 1), '|');
+            this.captionParts = StringUtil.splitChar(caption.substring(index + 1), '|');
             return;
         }
         this.captionParts = null;
@@ -198,13 +204,12 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
                 // repositioned; all other children are left where they are.
                 if ((panel = (Panel) this.childPanels.elementAt(i)).getSelectedIndex() == this.getSelectedIndex() && panel.getHoverIndex() == this.getHoverIndex())
                 {
-                    // A child that matches its parent exactly in both dimensions stops the whole
-                    // layout pass early and clears needsLayout, so any children after it are not
-                    // moved.
+                    // A child that matches its parent exactly in both dimensions clears needsLayout
+                    // and is left where it is; the children after it are still placed.
                     if (panel.getWidth() == ((Panel) panel).parent.getWidth() && panel.getHeight() == ((Panel) panel).parent.getHeight())
                     {
                         this.needsLayout = false;
-                        return;
+                        continue;
                     }
                     // Alignments other than 0 and 3 swap which entry of the gridOffsets pair
                     // drives x and which drives y, so the children run along the other axis.
@@ -214,7 +219,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
                     {
                         // The animated move only runs while a world with loaded data exists;
                         // without one, the child keeps its current size.
-                        if (GameSession.world != null && GameSession.world.data != null)
+                        if (GameSession.instance != null && GameSession.instance.map != null)
                         {
                             ((Panel) panel).scroller.moveTo(x, y, ((Panel) panel).getSpeed());
                         }
@@ -229,9 +234,9 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
 
         // When this panel matches the current display's selected and hover index, it moves through
         // the scroller; otherwise it jumps straight to the new origin.
-        if (AppDisplay.instance.getCurrent().getSelectedIndex() == this.getSelectedIndex() && AppDisplay.instance.getCurrent().getHoverIndex() == this.getHoverIndex())
+        if (GameMidlet.instance.getGameState().getSelectedIndex() == this.getSelectedIndex() && GameMidlet.instance.getGameState().getHoverIndex() == this.getHoverIndex())
         {
-            this.scroller.moveTo(n, n2, false, 0, 0, n5, true, -1);
+            this.scroller.startMove(n, n2, false, 0, 0, n5, true, -1);
             return;
         }
         this.setOrigin(n, n2);
@@ -359,7 +364,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
                 for (int i = 0; i < this.items2.size(); ++i)
                 {
                     FormItem item;
-                    if ((item = (FormItem) this.items2.elementAt(i)).isPending())
+                    if ((item = (FormItem) this.items2.elementAt(i)).hasPendingAction())
                     {
                         return false;
                     }
@@ -376,7 +381,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         for (int i = 0; i < this.items2.size(); ++i)
         {
             FormItem item;
-            if ((item = (FormItem) this.items2.elementAt(i)).getId() == n)
+            if ((item = (FormItem) this.items2.elementAt(i)).getDefaultDuration() == n)
             {
                 return item;
             }
@@ -392,7 +397,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         for (int i = 0; i < this.items2.size(); ++i)
         {
             FormItem item;
-            if ((item = (FormItem) this.items2.elementAt(i)).getId() == n)
+            if ((item = (FormItem) this.items2.elementAt(i)).getDefaultDuration() == n)
             {
                 this.items2.removeElementAt(i);
                 return;
@@ -407,7 +412,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
             FormItem item;
             if ((item = (FormItem) this.items2.elementAt(i)) != null)
             {
-                item.tick();
+                item.advance();
             }
         }
         // While scrolling, the path is followed each tick and advance() is skipped.
@@ -448,7 +453,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         for (int n6 = 0; n6 < this.items2.size(); ++n6)
         {
             final FormItem formItem = (FormItem) this.items2.elementAt(n6);
-            final int flags = formItem.getFlags();
+            final int flags = formItem.flags;
             // The horizontal anchor takes the first matching flag: 0x8 selects the right edge,
             // 0x10 the centre, and 0x40 the panel width; otherwise it is the left edge. For
             // example, with x=10 and w=40, flag 0x10 gives 30.
@@ -504,18 +509,18 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
             // every other kind is skipped.
             if (b)
             {
-                if (formItem.getKind() != 2)
+                if (formItem.kind != 2)
                 {
                     continue;
                 }
             }
             else
             {
-                switch (formItem.getKind())
+                switch (formItem.kind)
                 {
                     case 0:
                     {
-                        final DrawQueue drawQueue = GameSession.drawQueue;
+                        final DrawQueue drawQueue = GameSession.renderer;
                         drawQueue.addWidget(formItem, n4 - n, n5 - n2, false);
                         continue;
                     }
@@ -525,7 +530,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
                     }
                     case 3:
                     {
-                        final DrawQueue drawQueue2 = GameSession.drawQueue;
+                        final DrawQueue drawQueue2 = GameSession.renderer;
                         drawQueue2.addWidget(formItem, n4 - n, n5 - n2, true);
                         continue;
                     }
@@ -571,7 +576,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         drawItem.frameOffsets = array;
         drawItem.offsetX = n9;
         drawItem.offsetY = n10;
-        this.enqueueEffect(drawItem);
+        this.queueEffect(drawItem);
     }
 
     public final void addSimpleItem(final byte b, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
@@ -604,7 +609,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         drawItem.originY = n4 + n7 + n6;
         drawItem.keyframeIndex = n10;
         drawItem.order = order;
-        this.enqueueEffect(drawItem);
+        this.queueEffect(drawItem);
     }
 
     public void paintExtra(final Graphics graphics, final int n, final int n2, final boolean b)
@@ -653,6 +658,10 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
     }
 
     public void onTick()
+    {
+    }
+
+    public void prepareDraw()
     {
     }
 }

@@ -31,9 +31,7 @@ public final class ParticleGroup {
 
 			if (needed != null) {
 				if (!needed[i]) {
-					// The first unneeded spec stops the loop, so later specs are skipped even if
-					// needed.
-					break;
+					continue;
 				}
 			}
 
@@ -65,7 +63,7 @@ public final class ParticleGroup {
 						paramValue3 += random.nextInt(spec.param3Jitter << 1) - spec.param3Jitter;
 					}
 					
-					p.offsets = spec.path.computeOffsets(paramValue1, paramValue2, paramValue3, random);
+					p.offsets = spec.path.computePoints(paramValue1, paramValue2, paramValue3, random);
 					particles.addElement(p);
 				}
 			}

@@ -50,20 +50,20 @@ public final class ParticlePlayer extends FormItem {
 		}
 	}
 
-	public final void update() {
+	public final void advance() {
 		this.tick++;
 		final int length = this.totalLength;
 
 		{
-			// Fires once when exactly loopCount ticks remain; in reverse it fires on every tick
+			// Fires once when exactly repeatLimit ticks remain; in reverse it fires on every tick
 			// inside that window.
-			if (loopCount > 0 && !reversed && (length - tick == loopCount)) {
-				fireEvent(playCount, listener, eventData);
-			} else if (loopCount > 0 && reversed && (length - tick <= loopCount)) {
-				fireEvent(playCount, listener, eventData);
+			if (repeatLimit > 0 && !reverse && (length - tick == repeatLimit)) {
+				fireEndAction(endAction, callback, callbackData);
+			} else if (repeatLimit > 0 && reverse && (length - tick <= repeatLimit)) {
+				fireEndAction(endAction, callback, callbackData);
 			} else if (tick >= length) {
 				// 播放结束了
-				switch (mode) {
+				switch (playMode) {
 				case 0:
 					// 从头循环
 					reset();
@@ -78,11 +78,11 @@ public final class ParticlePlayer extends FormItem {
 					break;
 				}
 				
-				if (playCount > 0 && !ended) {
-					ended = true;
-					fireEvent(playCount, listener, eventData);
+				if (endAction > 0 && !finished) {
+					finished = true;
+					fireEndAction(endAction, callback, callbackData);
 				} else {
-					ended = true;
+					finished = true;
 				}
 			}
 		}
@@ -130,27 +130,27 @@ public final class ParticlePlayer extends FormItem {
 		return false;
 	}
 
-	public final void setPlayback(int index, int mode, int playCount, Listener listener, Object eventData, int loopCount) {
+	public final void play(int index, int mode, int playCount, Listener listener, Object eventData, int loopCount) {
 		// Changing the index or asking for a play count restarts from tick -1; out-of-range
 		// indices wrap.
-		if (index != this.index || playCount >= 0) {
+		if (index != this.frameIndex || playCount >= 0) {
 			if (index < 0) {
 				index = this.particles.size() - 1;
 			} else if (index >= this.particles.size()) {
 				index = 0;
 			}
-			this.index = index;
+			this.frameIndex = index;
 			this.tick = -1;
 		}
-		this.ended = false;
-		this.loopCount = loopCount;
-		this.mode = mode;
-		this.playCount = playCount;
-		this.listener = listener;
-		this.eventData = eventData;
+		this.finished = false;
+		this.repeatLimit = loopCount;
+		this.playMode = mode;
+		this.endAction = playCount;
+		this.callback = listener;
+		this.callbackData = eventData;
 	}
 	
-	public final void render(Graphics g, int tx, int ty) {
+	public final void draw(Graphics g, int tx, int ty) {
 		Particle p = null;
 		int count = this.activeParticles.size();
 		for (int i = 0; i < count; i++) {
@@ -161,8 +161,8 @@ public final class ParticlePlayer extends FormItem {
 			
 			if (definition.imageSource != null) {
 				// 多个帧
-				final int leftX = left % definition.imageSource.frameCount(p.imageIndex);
-				definition.imageSource.draw(g, p.imageIndex, leftX, dx, dy);
+				final int leftX = left % definition.imageSource.getWidth(p.imageIndex);
+				definition.imageSource.paintPartAt(g, p.imageIndex, leftX, dx, dy);
 			}
 		}
 	}

@@ -14,10 +14,10 @@ public abstract class PathFinder implements Palette {
     public boolean dirty = false;
 
     /// World view created for the loaded map.
-    public WorldView world;
+    public GameSession world;
 
     /// Resource loader for the map to load; cleared after loading.
-    public ResourceLoader loader;
+    public Stage loader;
 
     /// Map data installed by loadMap().
     public TileMapData map;
@@ -33,10 +33,19 @@ public abstract class PathFinder implements Palette {
 
     public int regionHeight;
 
-    /// Session whose script receives game commands.
-    public ScriptSession connection;
+    public int tileFlags;
 
-    private ItemList handler = new BasicItemList();
+    public Object activeRequest;
+
+    public PropertyValue selection;
+
+    /// Callbacks of the request queue are dispatched only while this is set.
+    public boolean ready = true;
+
+    /// Session whose script receives game commands.
+    public ScriptLayer connection;
+
+    private ItemList handler = new DefaultStyleSet();
 
     private int[] cellFlags;
 
@@ -53,9 +62,9 @@ public abstract class PathFinder implements Palette {
         // interleaved.
         synchronized (connection) {
             int[] args = new int[3];
-            args[0] = ObjectRegistry.storeObject(this);
+            args[0] = ScriptVm.storeObject(this);
             args[1] = commandId;
-            args[2] = ObjectRegistry.storeObject(argument);
+            args[2] = ScriptVm.storeObject(argument);
             connection.script.invokeExport("GameCommand", args);
         }
     }
@@ -82,8 +91,8 @@ public abstract class PathFinder implements Palette {
     public static int scanBlocked(int width, int height, int direction, int countSteps, int x, int y, boolean clamp) {
         // A zero return means "cannot move" both with no collision data and when the first step is
         // blocked.
-        if (WorldView.current == null || WorldView.current.collision == null
-                || WorldView.current.collision.cells == null) {
+        if (GameSession.instance == null || GameSession.instance.map == null
+                || GameSession.instance.map.flags == null) {
             return 0;
         }
         int caps = 2;
@@ -96,16 +105,16 @@ public abstract class PathFinder implements Palette {
                 case 0:
                     // Example: y 10 and height 4 make step 1 test row 14, just below the bottom
                     // row 13.
-                    blocked = WorldView.current.collision.testCells(x, y + height - 1 + step, width, 1, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaFree(x, y + height - 1 + step, width, 1, (byte)caps);
                     break;
                 case 1:
-                    blocked = WorldView.current.collision.testCells(x + width - 1 + step, y, 1, height, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaFree(x + width - 1 + step, y, 1, height, (byte)caps);
                     break;
                 case 2:
-                    blocked = WorldView.current.collision.testCells(x - step, y, 1, height, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaFree(x - step, y, 1, height, (byte)caps);
                     break;
                 case 3:
-                    blocked = WorldView.current.collision.testCells(x, y - step, width, 1, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaFree(x, y - step, width, 1, (byte)caps);
                     break;
                 default:
                     // Any direction other than 0 to 3 reports no free steps.
@@ -141,7 +150,7 @@ public abstract class PathFinder implements Palette {
             }
 
             // Only the low four bits are used, so regionX 17 and 1 both load "1.m".
-            byte[] data = Compression.decompress((byte[])loader.getResource((regionX & 15) + ".m"));
+            byte[] data = Decompressor.decompress((byte[])loader.get((regionX & 15) + ".m"));
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             TileMapData loaded = new TileMapData(loader);
             loaded.load(in);
@@ -150,11 +159,11 @@ public abstract class PathFinder implements Palette {
             map = loaded;
             if (world != null) {
                 // The old view is closed before the new one is created, so the two never coexist.
-                WorldView.close();
+                GameSession.reset();
             }
-            world = Game.instance.createWorldView(map);
-            if (Game.instance.getGameState() != null) {
-                Game.instance.getGameState().setVersion(map.formatVersion);
+            world = GameMidlet.instance.createWorldView(map);
+            if (GameMidlet.instance.getGameState() != null) {
+                GameMidlet.instance.getGameState().setSelectedIndex(map.formatVersion);
             }
             MapHistory.reset();
             MapHistory.record(map.formatVersion);

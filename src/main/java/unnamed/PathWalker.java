@@ -28,26 +28,26 @@ public final class PathWalker {
 			short[] last = (short[]) waypoints.lastElement();
 			short[] targetPt = { last[0], last[1] };
 			if (targetId != -1) {
-				Panel t = EntityList.getEntity(targetId);
+				Panel t = EntityList.getById(targetId);
 				if (t != null) {
-					targetPt[0] = (short) t.getX();
-					targetPt[1] = (short) t.getY();
+					targetPt[0] = (short) t.getWidth();
+					targetPt[1] = (short) t.getHeight();
 				}
 			}
-			if (arrivalRadius > 0 && Geometry.distance(owner.getX(), owner.getY(), targetPt[0], targetPt[1]) <= arrivalRadius) {
+			if (arrivalRadius > 0 && Geometry.distance(owner.getWidth(), owner.getHeight(), targetPt[0], targetPt[1]) <= arrivalRadius) {
 				// close enough to the target: stop moving and drop the route
-				owner.navigator.setActive(true);
+				owner.scroller.advance(true);
 				waypoints.removeAllElements();
 				break;
 			}
 			short[] next = (short[]) waypoints.firstElement();
-			if (owner.getX() == next[0] && owner.getY() == next[1]) {
+			if (owner.getWidth() == next[0] && owner.getHeight() == next[1]) {
 				waypoints.removeElementAt(0);
 			} else {
 				// moveTo is issued only when the waypoint changes, so the navigator is not
 				// restarted every tick.
 				if (lastTarget == null || lastTarget[0] != next[0] || lastTarget[1] != next[1]) {
-					owner.navigator.moveTo(next[0], next[1], stepMode);
+					owner.scroller.moveTo(next[0], next[1], stepMode);
 					lastTarget = next;
 				}
 				break;
@@ -69,17 +69,17 @@ public final class PathWalker {
 				if (waypoints.size() > 0) {
 					ref = (short[]) waypoints.lastElement();
 				} else {
-					ref = new short[] { (short) owner.getX(), (short) owner.getY() };
+					ref = new short[] { (short) owner.getWidth(), (short) owner.getHeight() };
 				}
-				Panel chaseTarget = EntityList.getEntity(targetId);
+				Panel chaseTarget = EntityList.getById(targetId);
 				// While finishing, a vanished target ends the walk; a target that moved beyond
 				// arrivalRadius triggers a new path from the current position.
-				if (chaseTarget == null || Geometry.distance(ref[0], ref[1], chaseTarget.getX(), chaseTarget.getY()) <= arrivalRadius) {
+				if (chaseTarget == null || Geometry.distance(ref[0], ref[1], chaseTarget.getWidth(), chaseTarget.getHeight()) <= arrivalRadius) {
 					if (chaseTarget == null)
 						stop();
 					return;
 				}
-				start(owner.getX(), owner.getY(), chaseTarget.getX(), chaseTarget.getY(),
+				start(owner.getWidth(), owner.getHeight(), chaseTarget.getWidth(), chaseTarget.getHeight(),
 						arrivalRadius, stepMode, targetId, resultBuffer, finishing);
 			} else {
 				stop();
@@ -91,19 +91,19 @@ public final class PathWalker {
 			int actionType, int entityId, int[] resultBuf, boolean moveComplete) {
 		// Refused while the owner has properties or no session exists; returns false without
 		// disturbing the current route.
-		if (owner.properties.size() > 0 || GameSession.current == null)
+		if (owner.properties.size() > 0 || GameSession.instance == null)
 			return false;
 		stop();
-		int startCol = fromX / GameSession.current.map.tileWidth;
-		int startRow = fromY / GameSession.current.map.tileHeight;
-		int endCol = toX / GameSession.current.map.tileWidth;
-		int endRow = toY / GameSession.current.map.tileHeight;
+		int startCol = fromX / GameSession.instance.map.halfTileWidth;
+		int startRow = fromY / GameSession.instance.map.halfTileHeight;
+		int endCol = toX / GameSession.instance.map.halfTileWidth;
+		int endRow = toY / GameSession.instance.map.halfTileHeight;
 		int solidity = 2;
 		if (owner.isDone())
 			solidity = 4;
 		// A non-pathable owner gets an empty node array, so it walks straight from the start to
 		// the destination.
-		short[][] nodes = owner.pathable ? GameSession.current.findPath(startCol, startRow, endCol, endRow, (byte) solidity)
+		short[][] nodes = owner.clipped ? GameSession.instance.findPath(startCol, startRow, endCol, endRow, (byte) solidity)
 				: new short[0][];
 		if (moveComplete) {
 			active = true;
@@ -118,11 +118,12 @@ public final class PathWalker {
 			resultBuffer = resultBuf;
 			waypoints.addElement(new short[] { (short) fromX, (short) fromY });
 			// The first and last nodes are replaced by the exact start and end coordinates; inner
-			// nodes go to tile centres, e.g. column 3 with tile width 16 gives x 56.
+			// nodes go to the centres of the half-tile collision cells findPath works on, e.g.
+			// column 3 with half tile width 8 gives x 28.
 			for (int i = 1; i < nodes.length - 1; i++) {
 				waypoints.addElement(new short[] {
-						(short) (nodes[i][0] * GameSession.current.map.tileWidth + GameSession.current.map.tileWidth / 2),
-						(short) (nodes[i][1] * GameSession.current.map.tileHeight + GameSession.current.map.tileHeight / 2) });
+						(short) (nodes[i][0] * GameSession.instance.map.halfTileWidth + GameSession.instance.map.halfTileWidth / 2),
+						(short) (nodes[i][1] * GameSession.instance.map.halfTileHeight + GameSession.instance.map.halfTileHeight / 2) });
 			}
 			waypoints.addElement(new short[] { (short) toX, (short) toY });
 			return true;
@@ -136,24 +137,24 @@ public final class PathWalker {
 		arrivalRadius = 0;
 		targetId = -1;
 		// Resets the step mode to the owner's current step so the next start without one uses it.
-		stepMode = owner.getCurrentStep();
+		stepMode = owner.getSpeed();
 		waypoints.removeAllElements();
 		lastTarget = null;
 		resultBuffer = null;
-		owner.navigator.setActive(!owner.idle);
-		owner.moving = false;
+		owner.scroller.advance(!owner.idle);
+		owner.setScrollable(false);
 	}
 
 	public final void followPath() {
 		if (owner.children.size() > 0) {
 			int[] next = (int[]) owner.children.firstElement();
-			if (owner.getX() == next[0] && owner.getY() == next[1]) {
+			if (owner.getWidth() == next[0] && owner.getHeight() == next[1]) {
 				owner.children.removeElementAt(0);
 				advance();
 				return;
 			} else {
 				if (owner.lastTarget == null || owner.lastTarget[0] != next[0] || owner.lastTarget[1] != next[1]) {
-					owner.navigator.moveTo(next[0], next[1], owner.stepStart);
+					owner.scroller.moveTo(next[0], next[1], owner.stepStart);
 					owner.lastTarget = next;
 				}
 			}
@@ -166,7 +167,7 @@ public final class PathWalker {
 		owner.children.removeAllElements();
 		owner.lastTarget = null;
 		owner.scrolling = false;
-		owner.stepStart = owner.getCurrentStep();
+		owner.stepStart = owner.getSpeed();
 	}
 
 	public final void setStepMode(int step) {

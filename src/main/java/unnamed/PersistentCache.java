@@ -58,9 +58,9 @@ public abstract class PersistentCache {
     }
 
     public final synchronized void deleteAll() {
-        Command2.deleteRecord(this.indexName);
+        StringUtil.deleteStore(this.indexName);
         for (int i = 0; i < this.slotCount; i++) {
-            Command2.deleteRecord(this.slotNames[i]);
+            StringUtil.deleteStore(this.slotNames[i]);
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class PersistentCache {
         byte[] buf;
         if ((buf = readRecord(indexName)) != null) {
             // The first four bytes hold the total record length
-            if ((int)UpdateRequest.readInt(buf, 0, 4) != buf.length) {
+            if ((int)GameEventInfo.readNumber(buf, 0, 4) != buf.length) {
                 deleteAll();
             } else {
                 ByteArrayInputStream input = new ByteArrayInputStream(buf, 4, buf.length - 4);
@@ -93,11 +93,11 @@ public abstract class PersistentCache {
 
                 String verStr;
                 try {
-                    verStr = Command2.readString(stream);
-                    if (!GameConfig.getVersion().equals(verStr)) {
-                        Command2.deleteRecord(indexName);
+                    verStr = StringUtil.readUtf(stream);
+                    if (!GameConfig.getAppVersion().equals(verStr)) {
+                        StringUtil.deleteStore(indexName);
                         for (int i = 0; i < slotCount; i++) {
-                            Command2.deleteRecord(slotNames[i]);
+                            StringUtil.deleteStore(slotNames[i]);
                         }
                         reset = true;
                     } else {
@@ -112,7 +112,7 @@ public abstract class PersistentCache {
                         // swallowed.
                         for (count = stream.readInt(); count-- > 0;) {
                             entry = new FileEntry();
-                            entry.name = Command2.readString(stream);
+                            entry.name = StringUtil.readUtf(stream);
                             entry.type = stream.readByte();
                             entry.size = stream.readInt();
                             entry.index = stream.readInt();
@@ -146,7 +146,7 @@ public abstract class PersistentCache {
         DataOutputStream stream = new DataOutputStream(output);
 
         try {
-            stream.writeUTF(GameConfig.getVersion());
+            stream.writeUTF(GameConfig.getAppVersion());
             for (int i = 0; i < slotCount; i++) {
                 stream.writeInt(slotUsed[i]);
                 stream.writeInt(slotLive[i]);
@@ -167,7 +167,7 @@ public abstract class PersistentCache {
             // load checks before parsing.
             byte[] headerbuf = new byte[buf.length + 4];
             System.arraycopy(buf, 0, headerbuf, 4, buf.length);
-            UpdateRequest.writeInt(headerbuf.length, headerbuf, 0, 4);
+            GameEventInfo.writeNumber(headerbuf.length, headerbuf, 0, 4);
             writeRecord(indexName, headerbuf);
         } catch (Exception error) {
         } finally {
@@ -192,11 +192,12 @@ public abstract class PersistentCache {
 
         FileEntry entry;
         if ((entry = (FileEntry)entries.get(name)) != null) {
-            // On replace, the new length is subtracted, not the old entry's size, so the counters
-            // assume the old and new data are the same length.
-            slotLive[entry.type] -= data.length;
+            // On replace, the old entry's length is subtracted.
+            byte[] old = readData(slotNames[entry.type], entry.size);
+            int oldLength = (old == null) ? 0 : old.length;
+            slotLive[entry.type] -= oldLength;
             if (accountOnReplace) {
-                slotUsed[entry.type] -= data.length;
+                slotUsed[entry.type] -= oldLength;
                 deleteData(slotNames[entry.type], entry.size);
             }
         } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 public final class Player extends Entity {
   public static Player current;
+  public Panel target;
 
   private Player(int elementId) {
     super(0, elementId);
@@ -10,7 +11,7 @@ public final class Player extends Entity {
     kind = 2;
     colour = 0;
     altColour = 16777215;
-    interactive = false;
+    active = false;
     spriteOffsetX = -12;
     spriteOffsetY = -55;
   }
@@ -23,8 +24,8 @@ public final class Player extends Entity {
     current = new Player(elementId);
 
     try {
-      current.setItemName(displayText);
-      current.setPlaying(true);
+      current.setCaption(displayText);
+      current.setVisible(true);
     }
     catch (Exception e) {
     }
@@ -47,7 +48,7 @@ public final class Player extends Entity {
    */
   public final void setOrigin(int x, int y) {
     super.setOrigin(x, y);
-    ((MiniMap) Hud.miniMap).followTarget();
+    ((MiniMap) TileMap.currentLayer).followTarget();
   }
 
   /**

@@ -41,11 +41,11 @@ public final class PlayerController {
         // While scrolling or while a resource load is in progress, key input is ignored and only
         // position tracking runs.
         if (this.controlledEntity.scrolling || ResourceCache2.loadState != -1) {
-            this.controlledEntity.isBusy();
-            this.controlledEntity.getDefaultMode();
+            this.controlledEntity.isScrollable();
+            this.controlledEntity.getAlignment();
             this.updateTracking();
         } else {
-            byte requestedMode = this.controlledEntity.getDefaultMode();
+            byte requestedMode = this.controlledEntity.getAlignment();
             boolean forward = false;
             // A queued pending mode takes priority over keys and also passes its flag to the
             // entity.
@@ -76,15 +76,15 @@ public final class PlayerController {
                 // Any directional input cancels walking towards a chosen entity.
                 selectedIndex = 0;
                 selectedLabel = null;
-            } else if (selectedIndex != 0 && !this.controlledEntity.isBusy()) {
+            } else if (selectedIndex != 0 && !this.controlledEntity.isScrollable()) {
                 // keep walking towards the selected entity, or its last known position
                 Panel target;
                 // Walks to the entity's current position at speed 20, or, if it is gone, to the
                 // last stored target at speed 0.
-                if ((target = EntityList.getEntity(selectedIndex)) != null) {
-                    this.controlledEntity.scroller2.startScroll(this.controlledEntity.getX(), this.controlledEntity.getY(), target.getX(), target.getY(), 20, this.controlledEntity.getFacing(), -1, (FrameAnimation)null, true);
+                if ((target = EntityList.getById(selectedIndex)) != null) {
+                    this.controlledEntity.scroller2.start(this.controlledEntity.getWidth(), this.controlledEntity.getHeight(), target.getWidth(), target.getHeight(), 20, this.controlledEntity.getSpeed(), -1, (int[])null, true);
                 } else {
-                    this.controlledEntity.scroller2.startScroll(this.controlledEntity.getX(), this.controlledEntity.getY(), targetX, targetY, 0, this.controlledEntity.getFacing(), -1, (FrameAnimation)null, true);
+                    this.controlledEntity.scroller2.start(this.controlledEntity.getWidth(), this.controlledEntity.getHeight(), targetX, targetY, 0, this.controlledEntity.getSpeed(), -1, (int[])null, true);
                 }
             }
 
@@ -92,23 +92,23 @@ public final class PlayerController {
                 Panel target;
                 (target = Player.current.target).sendCommand(10900, new Integer(1));
             } else {
-                if (this.controlledEntity.isBusy() || this.controlledEntity.scroller2.active) {
+                if (this.controlledEntity.isScrollable() || this.controlledEntity.scroller2.active) {
                     this.refreshAutoSelect();
                 }
 
-                if (this.controlledEntity.isBusy()) {
+                if (this.controlledEntity.isScrollable()) {
                     this.updateHover();
                 }
 
                 // A direction given while an auto-walk is running ends that walk and re-enables
                 // selection first.
                 if (forward && this.controlledEntity.scroller2.active) {
-                    this.controlledEntity.scroller2.finish();
+                    this.controlledEntity.scroller2.stop();
                     this.resumeSelection();
-                    this.controlledEntity.sendCommand(10121, this.controlledEntity.scroller2.type);
+                    this.controlledEntity.sendCommand(10121, this.controlledEntity.scroller2.resultBuffer);
                 }
 
-                if (this.controlledEntity.scroller.pending) {
+                if (this.controlledEntity.scroller.moving) {
                     forward = true;
                 }
 
@@ -118,7 +118,7 @@ public final class PlayerController {
                     forward = false;
                 } else if (inputOverride == 2) {
                     forward = false;
-                    requestedMode = this.controlledEntity.getDefaultMode();
+                    requestedMode = this.controlledEntity.getAlignment();
                 }
 
                 this.updateTracking();
@@ -129,22 +129,22 @@ public final class PlayerController {
 
     private void updateTracking() {
         // Position reports are throttled to one per recheckDelay milliseconds, 2000 by default.
-        if (Clock.now() - lastMoveTime < GameSettings.recheckDelay) {
+        if (Clock.getElapsed() - lastMoveTime < GameSettings.recheckDelay) {
             return;
         }
 
         int[] pos;
-        int dx = Math.abs((pos = this.controlledEntity.getPosition(0))[1] - this.lastTargetX);
+        int dx = Math.abs((pos = this.controlledEntity.getPlacement(0))[1] - this.lastTargetX);
         int dy = Math.abs(pos[2] - this.lastTargetY);
         boolean moved = false;
         // Small drift within tolerance (20 by default) on both axes is not reported unless the
         // entity is flagged moving.
-        if (this.controlledEntity.moving || dx > GameSettings.tolerance || dy > GameSettings.tolerance) {
+        if (this.controlledEntity.isScrollable() || dx > GameSettings.tolerance || dy > GameSettings.tolerance) {
             moved = true;
         }
 
         if (moved) {
-            if (this.controlledEntity.parent == null || GameSession.world.map.contains(this.controlledEntity.getX(), this.controlledEntity.getY())) {
+            if (this.controlledEntity.parent == null || GameSession.instance.map.isSolid(this.controlledEntity.getWidth(), this.controlledEntity.getHeight())) {
                 this.moveTo(pos[1], pos[2]);
             }
 
@@ -170,10 +170,10 @@ public final class PlayerController {
             // Coordinates are truncated to 16 bits; values outside the short range wrap around.
             e.writeShort((short) x);
             e.writeShort((short) y);
-            NetworkSender.send(e);
+            NetworkSender.sendRequest(e);
             // Time and last position are updated only after a successful send, so a failed send is
             // retried next time.
-            lastMoveTime = Clock.now();
+            lastMoveTime = Clock.getElapsed();
             this.lastTargetX = x;
             this.lastTargetY = y;
         } catch (IOException ex) {
@@ -194,14 +194,14 @@ public final class PlayerController {
 
         if (autoSelectEnabled) {
             Panel best = null;
-            if (GameSession.world != null) {
+            if (GameSession.instance != null) {
                 TargetFinder pf = pathPicker;
                 // Candidates must be closer than stopDistance, 140 by default; the distance
                 // includes each entity's penalty.
                 int prevDist = GameSettings.stopDistance;
                 int bestIdx = -1;
                 Entity player;
-                int py = (player = (Entity)GameMidlet.instance.getGameState()).getY();
+                int py = (player = (Entity)GameMidlet.instance.getGameState()).getHeight();
                 int qs = EntityList.entities.size();
 
                 // pick the closest eligible entity within the stop distance
@@ -210,7 +210,7 @@ public final class PlayerController {
                     int d;
                     // Skips the game-state entity, its link and Marker entities; the strictly
                     // closer check keeps the earliest entity on ties.
-                    if ((e = (Entity)EntityList.entities.elementAt(i)) != GameMidlet.instance.getGameState() && e != player.getLink() && !(e instanceof Marker) && (d = Geometry.distance(player.getX(), py, e.getX(), e.getY()) + e.penalty) < prevDist && TargetFinder.filterTarget(e) != null) {
+                    if ((e = (Entity)EntityList.entities.elementAt(i)) != GameMidlet.instance.getGameState() && e != player.getLink() && !(e instanceof Marker) && (d = Geometry.distance(player.getWidth(), py, e.getWidth(), e.getHeight()) + e.distanceBias) < prevDist && TargetFinder.filterTarget(e) != null) {
                         bestIdx = i;
                         prevDist = d;
                     }
@@ -257,7 +257,7 @@ public final class PlayerController {
     public final void reselect() {
         // A manual reselect stops auto-selection until something turns it back on.
         autoSelectEnabled = false;
-        if (GameSession.world != null) {
+        if (GameSession.instance != null) {
             setSelection(pathPicker.findNearest(Player.current.target));
         } else {
             setSelection((Panel)null);
@@ -271,7 +271,7 @@ public final class PlayerController {
                 try {
                     // Hover area is a 50 by 40 box centred on the entity, 25 left and 20 above its
                     // position.
-                    if (!Geometry.distanceInRect(e.getX() - 25, e.getY() - 20, 50, 40, this.controlledEntity.getX(), this.controlledEntity.getY())) {
+                    if (!Geometry.isNear(e.getWidth() - 25, e.getHeight() - 20, 50, 40, this.controlledEntity.getWidth(), this.controlledEntity.getHeight())) {
                         continue;
                     }
 
@@ -292,12 +292,12 @@ public final class PlayerController {
 
     public final int distanceToSelected() {
         // Requires a current target; callers check Player.current.target first.
-        return Geometry.distance(Player.current.target.getX(), Player.current.target.getY(), this.controlledEntity.getX(), this.controlledEntity.getY());
+        return Geometry.distance(Player.current.target.getWidth(), Player.current.target.getHeight(), this.controlledEntity.getWidth(), this.controlledEntity.getHeight());
     }
 
     public final void selectByIndex(int i) {
-        Panel e = EntityList.getEntity(i);
-        if (GameSession.world != null) {
+        Panel e = EntityList.getById(i);
+        if (GameSession.instance != null) {
             TargetFinder pf = pathPicker;
             e = TargetFinder.filterTarget(e);
         }
@@ -308,20 +308,20 @@ public final class PlayerController {
     public final boolean trySelectIndex(int idx) {
         boolean ok = false;
         Panel e;
-        if ((e = EntityList.getEntity(idx)) == null) {
+        if ((e = EntityList.getById(idx)) == null) {
             return false;
-        } else if ((ok = e.getTileX() == Player.current.getTileX() && e.getTileY() == Player.current.getTileY())) {
+        } else if ((ok = e.getSelectedIndex() == Player.current.getSelectedIndex() && e.getHoverIndex() == Player.current.getHoverIndex())) {
             selectedIndex = idx;
             selectedLabel = e.getCaption();
-            targetX = e.getX();
-            targetY = e.getY();
-            ok = this.controlledEntity.scroller2.startScroll(this.controlledEntity.getX(), this.controlledEntity.getY(), targetX, targetY, 20, this.controlledEntity.getFacing(), -1, (FrameAnimation)null, true);
+            targetX = e.getWidth();
+            targetY = e.getHeight();
+            ok = this.controlledEntity.scroller2.start(this.controlledEntity.getWidth(), this.controlledEntity.getHeight(), targetX, targetY, 20, this.controlledEntity.getSpeed(), -1, (int[])null, true);
             if (ok) {
                 GameEventInfo event = new GameEventInfo(1687);
 
                 try {
                     event.writeInt(idx);
-                    NetworkSender.send(event);
+                    NetworkSender.sendRequest(event);
                 } catch (IOException ex) {
                     IOException err = ex;
                     ex.printStackTrace();
@@ -340,7 +340,7 @@ public final class PlayerController {
         // The server is told of cancellation only when a walk target existed.
         if (b && selectedIndex != 0) {
             GameEventInfo setLocationEvent;
-            NetworkSender.send(setLocationEvent = new GameEventInfo(1688));
+            NetworkSender.sendRequest(setLocationEvent = new GameEventInfo(1688));
         }
 
         selectedIndex = 0;

@@ -14,17 +14,16 @@ public final class ProgressBar extends RenderContext {
     private int barStyle;
 
     /**
-     * maxValue is stored at index 50 and minValue at 51, but paint reads them back the other way
-     * round. The name argument is not stored.
+     * maxValue is stored at index 50 and minValue at 51. The name argument is not stored.
      */
     public ProgressBar(ScriptLayer host, int[] values, String name, TileSet fillIcon,
             TileSet trackIcon, int iconIndex, int iconStyle, int maxValue,
             int minValue, int barStyle, int showPercentage) {
         super(host, values);
         byte maxValueIndex = 50;
-        attrs[maxValueIndex] = maxValue;
+        state[maxValueIndex] = maxValue;
         byte minValueIndex = 51;
-        attrs[minValueIndex] = minValue;
+        state[minValueIndex] = minValue;
         setPercentVisible(false);
         setPercentVisible(showPercentage != 0);
         this.barStyle = barStyle;
@@ -33,11 +32,11 @@ public final class ProgressBar extends RenderContext {
         this.iconIndex = iconIndex;
         this.iconStyle = iconStyle;
         short contextTypeIndex = 2;
-        attrs[contextTypeIndex] = 13;
+        state[contextTypeIndex] = 13;
     }
 
     private void setPercentVisible(boolean visible) {
-        attrs[54] = visible ? 1 : 0;
+        state[54] = visible ? 1 : 0;
     }
 
     public final void paint(Graphics graphics) {
@@ -47,54 +46,52 @@ public final class ProgressBar extends RenderContext {
         String percentText;
         int textWidth;
         super.paint(graphics);
-        sync(area);
-        sync(parentBounds);
-        int maxValue = attrs[51];
-        int minValue = attrs[50];
-        displayValue = attrs[53];
-        int textColor = attrs[26];
-        area.x += parentBounds.x;
-        area.y += parentBounds.y;
+        getContentBounds(tmpRect);
+        computeAbsolutePosition(tmpPoint);
+        int maxValue = state[50];
+        int minValue = state[51];
+        displayValue = state[53];
+        int textColor = state[26];
+        tmpRect.left += tmpPoint.x;
+        tmpRect.top += tmpPoint.y;
 
         if (fillIcon != null && trackIcon != null) {
-            // Integer division. When the values span times the width exceeds displayValue the
-            // result is 0, and if the span is 0 this throws ArithmeticException.
-            barHeight = displayValue / ((minValue - maxValue) * fillIcon.getTileWidth(1));
+            // The fill covers the part of the width that the value has reached from the minimum.
+            barHeight = (displayValue - minValue) * fillIcon.getFrameWidth(1) / (maxValue - minValue);
             switch (barStyle) {
                 case 16:
-                    fillIcon.draw(graphics, iconIndex, area.x, area.y, 0, 20);
-                    DrawUtil.drawTiledHorizontal(graphics, area.x + 2, area.y + 2, barHeight, trackIcon, iconStyle, 0);
+                    fillIcon.draw(graphics, iconIndex, tmpRect.left, tmpRect.top, 0, 20);
+                    DrawUtil.drawTiledHorizontal(graphics, tmpRect.left + 2, tmpRect.top + 2, barHeight, trackIcon, iconStyle, 0);
                     break;
                 case 32:
-                    fillIcon.draw(graphics, iconIndex, area.x, area.y, 7, 20);
+                    fillIcon.draw(graphics, iconIndex, tmpRect.left, tmpRect.top, 7, 20);
                     break;
             }
         } else {
-            barHeight = displayValue / ((minValue - maxValue) * area.width);
+            barHeight = (displayValue - minValue) * tmpRect.width / (maxValue - minValue);
             switch (barStyle) {
                 case 16:
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(area.x, area.y, area.width, area.height);
-                    graphics.setColor(attrs[25]);
-                    graphics.fillRect(area.x, area.y, barHeight, area.height);
+                    graphics.fillRect(tmpRect.left, tmpRect.top, tmpRect.width, tmpRect.height);
+                    graphics.setColor(state[25]);
+                    graphics.fillRect(tmpRect.left, tmpRect.top, barHeight, tmpRect.height);
                     break;
                 case 32:
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(area.x, area.y, area.width, area.height);
-                    graphics.setColor(attrs[25]);
-                    graphics.fillRect(area.x, area.y, barHeight, area.height);
+                    graphics.fillRect(tmpRect.left, tmpRect.top, tmpRect.width, tmpRect.height);
+                    graphics.setColor(state[25]);
+                    graphics.fillRect(tmpRect.left, tmpRect.top, barHeight, tmpRect.height);
                     break;
             }
         }
 
-        if (attrs[54] == 1) {
-            // This throws when attrs[50] is 0. The result is truncated toward zero before it is
-            // shown.
-            fillHeight = 100 * (displayValue - attrs[51]) / attrs[50];
+        if (state[54] == 1) {
+            // The result is truncated toward zero before it is shown.
+            fillHeight = 100 * (displayValue - minValue) / (maxValue - minValue);
             percentText = String.valueOf(fillHeight);
             graphics.setColor(textColor);
             textWidth = DrawUtil.font.stringWidth(percentText);
-            DrawUtil.drawText(graphics, percentText, area.x + area.width / 2 - textWidth / 2, area.y, 20);
+            DrawUtil.drawText(graphics, percentText, tmpRect.left + tmpRect.width / 2 - textWidth / 2, tmpRect.top, 20);
         }
     }
 }

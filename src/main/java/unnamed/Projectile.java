@@ -45,9 +45,9 @@ public final class Projectile extends Entity {
       // are farther back.
       for (int i = 1; i < segLengths.length + 1; i++) {
         totalLength += (bounds = path
-            .getFrameBounds(i - 1))[2] / 3;
+            .computeBounds(i - 1))[2] / 3;
         totalLength += (bounds = path
-            .getFrameBounds(i))[2] / 3;
+            .computeBounds(i))[2] / 3;
         segLengths[i - 1] += totalLength;
       }
 
@@ -57,7 +57,7 @@ public final class Projectile extends Entity {
       }
     }
 
-    interactive = false;
+    active = false;
     setSelectable(true);
   }
 
@@ -65,8 +65,8 @@ public final class Projectile extends Entity {
    * * * * * * * * * * * * * OVERRIDE HOOKS * * * * * * * * * * * * * *
    */
   public final void update2() {
-    int cX = target.getX();
-    int cY = target.getY();
+    int cX = target.getWidth();
+    int cY = target.getHeight();
 
     if (reverse) {
       cX += 20;
@@ -84,11 +84,11 @@ public final class Projectile extends Entity {
 
       // perform remote scripting call here
       if (actionId != 0)
-        target.commandSink.sendCommand(actionId,
+        target.sendCommand(actionId,
             actionArgs);
 
       target.locked = false;
-      EntityList.remove(this);
+      EntityList.destroy(this);
       return;
     }
     else {
@@ -122,7 +122,7 @@ public final class Projectile extends Entity {
 
       // update frame
       frameIndex++;
-      if (frameIndex >= path.getFrameCount(frameBase)) {
+      if (frameIndex >= path.getWidth(frameBase)) {
         frameIndex = 0;
       }
     }
@@ -140,7 +140,7 @@ public final class Projectile extends Entity {
   public final void paintEntity(Graphics g, int i, int i1) {
     // Drawn from tail to head so the head is painted last, on top.
     for (int i2 = 3; i2 >= 0; i2--) {
-      path.draw(g,
+      path.paintPartAt(g,
           frameBase + i2,
           frameIndex,
           trail[i2 << 1] - i,

@@ -11,41 +11,41 @@ public final class RadioButton extends RenderContext {
     public RadioButton(ScriptLayer host, int[] values, String name, String label) {
         super(host, values);
         byte contextTypeIndex = 2;
-        attrs[contextTypeIndex] = 14;
+        state[contextTypeIndex] = 14;
         this.label = null;
         byte checkedIndex = 65;
         int defaultChecked = 0;
-        attrs[checkedIndex] = defaultChecked;
-        setEnabled(true);
+        state[checkedIndex] = defaultChecked;
+        setAttribute(13, 1);
         this.label = label;
     }
 
     @Override
     public final void paint(Graphics graphics) {
         super.paint(graphics);
-        sync(area);
-        sync(parentBounds);
-        area.x += parentBounds.x;
-        area.y += parentBounds.y;
+        getContentBounds(tmpRect);
+        computeAbsolutePosition(tmpPoint);
+        tmpRect.left += tmpPoint.x;
+        tmpRect.top += tmpPoint.y;
         // The ring has a diameter of about two-thirds of the height and is inset by a sixth, e.g.
         // height 30 gives a 19px ring at offset 5.
-        int outerSize = (area.height << 1) / 3 - 1;
-        int offset = area.height / 6;
-        graphics.setColor(attrs[26]);
-        graphics.drawArc(area.x + offset, area.y + offset, outerSize, outerSize, 0, 360);
+        int outerSize = (tmpRect.height << 1) / 3 - 1;
+        int offset = tmpRect.height / 6;
+        graphics.setColor(state[26]);
+        graphics.drawArc(tmpRect.left + offset, tmpRect.top + offset, outerSize, outerSize, 0, 360);
 
-        if (attrs[65] != 0) {
-            graphics.setColor(attrs[26]);
-            int innerSize = area.height / 2;
-            int innerOffset = area.height / 4;
-            graphics.fillArc(area.x + innerOffset, area.y + innerOffset, innerSize, innerSize, 0, 360);
+        if (state[65] != 0) {
+            graphics.setColor(state[26]);
+            int innerSize = tmpRect.height / 2;
+            int innerOffset = tmpRect.height / 4;
+            graphics.fillArc(tmpRect.left + innerOffset, tmpRect.top + innerOffset, innerSize, innerSize, 0, 360);
         }
 
         if (label != null && label.length() > 0) {
             byte labelColorIndex = 26;
-            graphics.setColor(attrs[labelColorIndex]);
+            graphics.setColor(state[labelColorIndex]);
             // The 1 and 16 constants set centre horizontal and top vertical alignment.
-            DrawUtil.drawTextAligned(graphics, label, area, 1, 16);
+            DrawUtil.drawTextAligned(graphics, label, tmpRect, 1, 16);
         }
     }
 }

@@ -136,7 +136,7 @@ public class RenderContext {
       return this.state[8] != 0;
    }
 
-   public final void paint(Graphics g) {
+   public void paint(Graphics g) {
       if (this.isShown()) {
          // Validation runs first so the renderer and the frame use an up-to-date position.
          if (!this.isValid()) {
@@ -148,7 +148,7 @@ public class RenderContext {
          }
 
          if (this.background != null) {
-            // Same frame as paintDefault, but a pressed element gets the focus colour even when not focusable
+            // Same frame as paintDefault
             this.computeAbsolutePosition(tmpPoint);
             Size sz = this.getSize();
             int leftm = this.state[15];
@@ -166,7 +166,7 @@ public class RenderContext {
                renderBorder = true;
             }
 
-            if (this.isFocusable() && this.isPointerOver() || this.isPointerDown()) {
+            if (this.isFocusable() && (this.isPointerOver() || this.isPointerDown())) {
                color = this.state[28];
                renderBorder = true;
             }

@@ -228,10 +228,10 @@ public final class RequestQueue implements Runnable
 				}
 			}
 			try {
-				DrawEvent event;
+				GameEventInfo event;
 				if (mainTasks.size() > 0) {
 					
-					 event = (DrawEvent)mainTasks.elementAt(0);
+					 event = (GameEventInfo)mainTasks.elementAt(0);
 					mainTasks.removeElementAt(0);
 					GameMidlet.instance.onEvent(event);
 				}
@@ -249,7 +249,7 @@ public final class RequestQueue implements Runnable
 						switch (request.type) 
 						{
 							case 0: 
-								request.data = Clock2.cache.getListeners(request.url);
+								request.data = Clock2.cache.get(request.url);
 								request.done = true;
 								break;
 							case 1: 
@@ -264,15 +264,15 @@ public final class RequestQueue implements Runnable
 								ScriptLayer script;
                                                                 Request request2 = request;
 								int etfId = ResourceCache2.load(request2.url, (byte)0);
-								if ((script = GameMidlet.instance.currentScene().scriptLayer) != null) 
+								if ((script = GameMidlet.instance.currentScene().connection) != null) 
 								{
                                                                    ScriptLayer scriptLayer = script;
 									ScriptVm vm;
-									synchronized (vm=scriptLayer.vm) 
+									synchronized (vm=scriptLayer.script) 
 									{
 										
                                                                            vm.invokeExport("LoadEtfEnd1", new int[] { 
-                                                                              ScriptVm.typeTag(request2.url), etfId });
+                                                                              ScriptVm.storeObject(request2.url), etfId });
 									}
 								}
 								request2.done = true;
@@ -288,24 +288,24 @@ public final class RequestQueue implements Runnable
 								try {
 									RequestQueue rgd = this;
 									PathFinder pf;
-									if (((pf=GameMidlet.instance.currentScene()).session) != null) 
+									if (((pf=GameMidlet.instance.currentScene()).world) != null) 
 									{
 										GameSession.reset();
-										pf.session = null;
+										pf.world = null;
 									}
 									TileMap.tileSets = null;
-									pf.stage = new Stage(pf.data);
-									pf.tileFlags = pf.stage.flags;
-									pf.data = null;
+									pf.loader = new Stage(pf.rawData);
+									pf.tileFlags = pf.loader.flags;
+									pf.rawData = null;
 									// Pending entries are moved again before reload, so requests
 									// queued during the rebuild are registered.
 									rgd.moveIncoming();
-									pf.reload();
+									pf.loadMap();
 									request.done = true;
 								} catch (Exception e1) {}
 								break;
 							case 7: 
-								GameMidlet.instance.currentScene().reload();
+								GameMidlet.instance.currentScene().loadMap();
 								request.done = true;
 								break;
 							// Types 100 to 103 are dropped from the map after running, so
@@ -317,19 +317,19 @@ public final class RequestQueue implements Runnable
 								request.done = true;
 								break;
 							case 101: 
-								ResourceCache.putBundle(request.url, FrameSource.create(request.url, request.data));
+								ResourceCache.putBundle(request.url, FrameSource.load(request.url, request.data));
 								this.requestsById.remove(id);
 								request.done = true;
 								break;
 							case 102: 
 								PropertyValue pv = new PropertyValue();
-								pv.setValue(request.url, request.data);
+								pv.load(request.url, request.data);
 								ResourceCache.putStorage(request.url, pv);
 								this.requestsById.remove(id);
 								request.done = true;
 								break;
 							case 103: 
-								Clock2.cache.discard(request.url);
+								Clock2.cache.invalidate(request.url);
 								this.requestsById.remove(id);
 								request.done = true;
 								break;
@@ -389,7 +389,7 @@ public final class RequestQueue implements Runnable
                         }
 		}
                             
-		Clock2.cache.isIdle(true);
+		Clock2.cache.save(true);
 		this.callbackIds.removeAllElements();
 		this.idsByUrl.clear();
 	}

@@ -149,7 +149,7 @@ public final class ResourceCache {
         Object resource = resources.get(resourcePath);
         // A bundle counts as available only when all of its dependencies are set. A bundle that is
         // not ready yet is treated like a missing resource and waits.
-        if (resource != null && (!(resource instanceof FrameSource) || ((FrameSource) resource).isReady())) {
+        if (resource != null && (!(resource instanceof FrameSource) || ((FrameSource) resource).isResolved())) {
             addToWaiting(listener, resourcePath);
             queueCallback(listener, resourcePath, resource);
             return;
@@ -197,9 +197,9 @@ public final class ResourceCache {
             } else {
                 // Resolve bundle dependencies
                 FrameSource bundle = (FrameSource) waiter;
-                bundle.setResource(asset, (TileSet) resource);
-                if (bundle.isReady()) {
-                    notifyWaiters(bundle.key, bundle);
+                bundle.resolve(asset, (TileSet) resource);
+                if (bundle.isResolved()) {
+                    notifyWaiters(bundle.name, bundle);
                 }
             }
         }
@@ -217,10 +217,10 @@ public final class ResourceCache {
         // The bundle is cached before its dependencies are wired up, so a register() call during
         // wiring finds it and waits on isReady().
         FrameSource bundle = new FrameSource(data);
-        bundle.key = bundleName;
+        bundle.name = bundleName;
         resources.put(bundleName, bundle);
 
-        String[] dependencies = bundle.getDependencies();
+        String[] dependencies = bundle.getPendingNames();
         for (int i = 0; i < dependencies.length; i++) {
             Object dependency = resources.get(dependencies[i]);
             if (dependency == null) {
@@ -229,12 +229,12 @@ public final class ResourceCache {
                 addWaiter(bundle, dependencies[i]);
             } else {
                 addToWaiting(bundle, dependencies[i]);
-                bundle.setResource(dependencies[i], (TileSet) dependency);
+                bundle.resolve(dependencies[i], (TileSet) dependency);
             }
         }
 
         // A bundle whose dependencies were all cached already is announced at once.
-        if (bundle.isReady()) {
+        if (bundle.isResolved()) {
             notifyWaiters(bundleName, bundle);
         }
 
@@ -264,7 +264,7 @@ public final class ResourceCache {
      */
     private static void unlinkBundle(FrameSource bundle) {
 
-        String[] referenceIds = bundle.getReferences();
+        String[] referenceIds = bundle.getNames();
 
         // Remove bundle listeners
         for (int i = 0; i < referenceIds.length; i++) {
@@ -311,7 +311,7 @@ public final class ResourceCache {
             if (resource instanceof FrameSource) {
                 // Unlink bundle dependencies if not marked as linked
                 FrameSource bundle = (FrameSource) resource;
-                if (!bundle.linked) {
+                if (!bundle.loaded) {
                     unlinkBundle(bundle);
                 }
             }
@@ -363,7 +363,7 @@ public final class ResourceCache {
                 
                 if (resource instanceof FrameSource) {
                     FrameSource cachedBundle = (FrameSource) resource;
-                    if (!cachedBundle.linked) {
+                    if (!cachedBundle.loaded) {
                         unlinkBundle(cachedBundle);
                     }
                 }
@@ -395,14 +395,14 @@ public final class ResourceCache {
         switch (fileType) {
             case TYPE_BUNDLE: // Bundle
                 FrameSource bundle = new FrameSource(data);
-                bundle.key = resourcePath;
+                bundle.name = resourcePath;
             
                 // Recursively load bundle references
-                String[] bundleReferences = bundle.getReferences();
+                String[] bundleReferences = bundle.getNames();
                 for (int i = 0; i < bundleReferences.length; i++) {
                     // References are loaded depth-first with the same pin flag. A reference that
                     // fails to load is set as null.
-                    bundle.setResource(bundleReferences[i], (TileSet) load(bundleReferences[i], shouldPin));
+                    bundle.resolve(bundleReferences[i], (TileSet) load(bundleReferences[i], shouldPin));
                 }
                 loadedResource = bundle;
                 break;
@@ -426,7 +426,7 @@ public final class ResourceCache {
                 try {
                     // Parse errors are ignored, so a partly filled storage object is still
                     // returned and may be pinned.
-                    storage.parse(resourcePath, data);
+                    storage.load(resourcePath, data);
                 } catch (Exception e) {
                     // Silently ignore parse errors
                 }
@@ -445,7 +445,7 @@ public final class ResourceCache {
 
             case TYPE_PALETTE: // Palette
                 try {
-                    loadedResource = FrameSource.create(resourcePath, data);
+                    loadedResource = FrameSource.load(resourcePath, data);
                     break;
                 } catch (Exception e) {
                     break;

@@ -45,7 +45,7 @@ public final class ResourceCache2 {
 		// then destroy and remove the type 2 entries.
 		Object[] all;
 		// Snapshot first because destroy and remove change the registry while it is walked.
-		if ((all = entries.toArray()) != null) {
+		if ((all = entries.getValues()) != null) {
 			for (int i = 0; i < all.length; i++) {
 				ScriptLayer e = (ScriptLayer) all[i];
 				if (!e.name.equals(currentScope) && e.type != 2)
@@ -87,8 +87,8 @@ public final class ResourceCache2 {
 	/** Returns true if every entry above the given one is paused. */
 	public static boolean allAboveReady(ScriptLayer f) {
 		boolean past = false;
-		for (int i = 0, size = entries.order.size(); i < size; i++) {
-			ScriptLayer e = (ScriptLayer) entries.itemAt(i);
+		for (int i = 0, size = entries.size(); i < size; i++) {
+			ScriptLayer e = (ScriptLayer) entries.getValue2(i);
 			if (e == f) {
 				past = true;
 				continue;
@@ -104,7 +104,7 @@ public final class ResourceCache2 {
 
 	static void removeEntry(Integer key) {
 		ScriptLayer f;
-		f = (ScriptLayer) entries.lookup(key);
+		f = (ScriptLayer) entries.get(key);
 		// Throws if the key is not registered, since lookup result is used without a null check.
 		if (f.isActiveFor(true) && f.visible)
 			visibleCount--;
@@ -116,11 +116,11 @@ public final class ResourceCache2 {
 	}
 
 	public static ScriptLayer getEntry(int id) {
-		return (ScriptLayer) entries.lookup(new Integer(id));
+		return (ScriptLayer) entries.get(new Integer(id));
 	}
 
 	public static ScriptLayer findEntry(String name) {
-		Object[] objs = entries.toArray();
+		Object[] objs = entries.getValues();
 		for (int i = 0; i < objs.length; i++) {
 			if (((ScriptLayer) objs[i]).name.equals(name))
 				return (ScriptLayer) objs[i];
@@ -130,7 +130,7 @@ public final class ResourceCache2 {
 
 	/** Find the most recently pushed entry by name (searches backwards). */
 	private static ScriptLayer findLastEntry(String name) {
-		Object[] objs = entries.toArray();
+		Object[] objs = entries.getValues();
 		for (int i = objs.length - 1; i >= 0; i--) {
 			if (((ScriptLayer) objs[i]).name.equals(name))
 				return (ScriptLayer) objs[i];
@@ -167,7 +167,7 @@ public final class ResourceCache2 {
 		// Data kept in rawData is already decompressed; only data read from the file store needs
 		// decompressing, hence the cached flag.
 		if (parsed == null) {
-			parsed = ScreenHolder.fileStore.read(name + ".etf");
+			parsed = Clock2.fileStore.read(name + ".etf");
 			cached = true;
 		}
 		if (parsed == null) {
@@ -177,7 +177,7 @@ public final class ResourceCache2 {
 			FileStore.delete(name + ".etf");
 			if (loadState == -1) {
 				loadState = 1;
-				EventSender.send(3, ScriptVm.storeInModule(null, name), true);
+				EventSender.scheduleEvent(3, ScriptVm.storeInModule(null, name), true);
 			}
 		} else {
 			try {
@@ -205,7 +205,7 @@ public final class ResourceCache2 {
 			// Throws if no pending load exists for the name, for example after it expired; the
 			// exception is swallowed but updateLoadState still runs.
 			addEntry(lr.id, name, Decompressor.decompress(data), (byte) 1);
-			EventSender.send(4, lr.id, false);
+			EventSender.scheduleEvent(4, lr.id, false);
 		} catch (Exception ex) {
 		}
 		updateLoadState();
@@ -214,7 +214,7 @@ public final class ResourceCache2 {
 	private static void updateLoadState() {
 		if (pendingLoads.size() == 0) {
 			loadState = -1;
-			EventSender.send(2, 0, false);
+			EventSender.scheduleEvent(2, 0, false);
 		}
 	}
 
@@ -225,13 +225,13 @@ public final class ResourceCache2 {
 	private static void addEntry(int id, String name, byte[] data, byte type) throws IOException {
 		if (GameConfig.persistentKeys.containsKey(name))
 			rawData.put(name, data);
-		ScriptVm loader = AppDisplay.instance.storeObject((Object) null);
+		ScriptVm loader = GameMidlet.instance.createScene((Object) null);
 		loader.parseImage(data);
 		for (int i = 0; i < loader.dependencies.length; i++) {
 			String ref = loader.dependencies[i];
 			if (findEntry(ref) != null)
 				continue;
-			byte[] refData = ScreenHolder.fileStore.read(ref + ".etf");
+			byte[] refData = Clock2.fileStore.read(ref + ".etf");
 			addEntry(idGenerator.next(), ref, Decompressor.decompress(refData), (byte) 2);
 		}
 		ScriptLayer layer = new ScriptLayer(name, data, type);
@@ -249,8 +249,6 @@ public final class ResourceCache2 {
 	public static void remove(String name) {
 		ScriptLayer e;
 		if ((e = findLastEntry(name)) != null) {
-			if (e.isActiveFor(true) && e.visible)
-				visibleCount--;
 			e.destroy();
 			entries.remove(e.registrationId);
 		}
@@ -285,9 +283,9 @@ public final class ResourceCache2 {
 			pendingLoads = surviving;
 			updateLoadState();
 		} else {
-			size = entries.order.size();
+			size = entries.size();
 			if (loadState == -1 && size != 0) {
-				objs = entries.toArray();
+				objs = entries.getValues();
 				// Walks top to bottom so the upper layers collect events before those beneath
 				// them.
 				for (int i = size - 1; i >= 0; i--) {
@@ -302,9 +300,9 @@ public final class ResourceCache2 {
 						f.flushPending();
 						if (allAboveReady(f)) {
 							f.collectEvents();
-							if (f.playing && !ScreenHolder.transitioning) {
+							if (f.playing && !Clock2.transitioning) {
 								KeyState.clearKeys();
-								GameEngine.getInstance().currentScene().update();
+								Engine.getInstance().getDispatcher().clear();
 							}
 						}
 						if (f.disposed)
@@ -314,17 +312,17 @@ public final class ResourceCache2 {
 						break;
 					}
 				}
-				GameEngine.getInstance().currentScene().update();
+				Engine.getInstance().getDispatcher().clear();
 			}
 		}
 	}
 
 	/** Paints from the topmost unpaused script layer up to the top of the stack. */
 	public static void paint(Graphics g) {
-		int cnt = entries.order.size();
+		int cnt = entries.size();
 		int addr = cnt - 1;
 		ScriptLayer f;
-		Object[] objs = entries.toArray();
+		Object[] objs = entries.getValues();
 		// Finds the highest unpaused type 1 layer; painting starts there so layers hidden under it
 		// are skipped. With none found, painting starts at the bottom.
 		for (; addr >= 0 && (f = (ScriptLayer) objs[addr]) != null; addr--) {
@@ -349,8 +347,8 @@ public final class ResourceCache2 {
 						if (!vo.isReady())
 							continue;
 						sl.prepareItem(vo, 4);
-						if (!vo.isComplete())
-							vo.release();
+						if (!vo.isValid())
+							vo.validate();
 						sl.runPhase(4);
 					}
 				}
@@ -363,11 +361,11 @@ public final class ResourceCache2 {
 	public static void dispatchEvent(GameEventInfo ev) {
 		// iterate from top to bottom; break on first consumption
 		Object[] objs;
-		if ((objs = entries.toArray()) != null) {
+		if ((objs = entries.getValues()) != null) {
 			for (int i = objs.length - 1; i >= 0; i--) {
 				ScriptLayer f = (ScriptLayer) objs[i];
 				f.handleRequest(ev);
-				if (ev.consumed)
+				if (ev.sent)
 					return;
 			}
 		}
@@ -376,7 +374,7 @@ public final class ResourceCache2 {
 	/** Marks script layers as disposed from the top down; when type is 1, stops at binding. */
 	public static void hideBelow(ScriptLayer binding, int type) {
 		Object[] objs;
-		if ((objs = entries.toArray()) != null) {
+		if ((objs = entries.getValues()) != null) {
 			for (int i = objs.length - 1; i >= 0; i--) {
 				ScriptLayer e = (ScriptLayer) objs[i];
 				if (e.type != 1)
@@ -390,7 +388,7 @@ public final class ResourceCache2 {
 
 	public static void hideEntry(int id) {
 		ScriptLayer target;
-		target = (ScriptLayer) entries.lookup(new Integer(id));
+		target = (ScriptLayer) entries.get(new Integer(id));
 		if (target != null)
 			target.disposed = true;
 	}
@@ -408,7 +406,7 @@ public final class ResourceCache2 {
 			return visibleCount <= 0;
 		}
 		Object[] objs;
-		if ((objs = entries.toArray()) != null) {
+		if ((objs = entries.getValues()) != null) {
 			for (int i = 0; i < objs.length; i++) {
 				ScriptLayer e = (ScriptLayer) objs[i];
 				if (e.isActiveFor(upToBinding))
@@ -440,8 +438,8 @@ public final class ResourceCache2 {
 	public static boolean hasVisibleWithContent() {
 		boolean found = false;
 
-		int size = entries.order.size();
-		Object[] objs = entries.toArray();
+		int size = entries.size();
+		Object[] objs = entries.getValues();
 		int i = size - 1;
 		while (i >= 0) {
 			ScriptLayer o = (ScriptLayer) objs[i];
@@ -454,8 +452,8 @@ public final class ResourceCache2 {
 
 	/** Returns the topmost script layer, or null. */
 	public static ScriptLayer getTopActive() {
-		int size = entries.order.size();
-		Object[] objs = entries.toArray();
+		int size = entries.size();
+		Object[] objs = entries.getValues();
 		int i = size - 1;
 		while (i >= 0) {
 			ScriptLayer o = (ScriptLayer) objs[i];

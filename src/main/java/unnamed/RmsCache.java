@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 
 /**
- * Cache backed by Command2 records, whose index is stored with a type byte of 0.
+ * Cache backed by StringUtil records, whose index is stored with a type byte of 0.
  */
 public final class RmsCache extends PersistentCache {
     public RmsCache(byte slotCount, int maxEntrySize, String indexName, boolean accountOnReplace) {
@@ -13,27 +13,27 @@ public final class RmsCache extends PersistentCache {
     }
 
     protected final void deleteData(String recordName, int length) {
-        Command2.deleteData(recordName, length);
+        StringUtil.deleteRecord2(recordName, length);
     }
 
     protected final void deleteRecord(String recordName) {
-        Command2.deleteRecord(recordName);
+        StringUtil.deleteStore(recordName);
     }
 
     protected final byte[] readData(String recordName, int dataLength) {
-        return Command2.readData(recordName, dataLength);
+        return StringUtil.readRecord(recordName, dataLength);
     }
 
     protected final int writeData(String recordName, byte[] data) {
-        return Command2.writeData(recordName, data);
+        return StringUtil.appendRecord(recordName, data);
     }
 
     protected final byte[] readRecord(String recordName) {
-        return Command2.readRecord(recordName, (byte)0);
+        return StringUtil.readTaggedRecord(recordName, (byte)0);
     }
 
     protected final void writeRecord(String recordName, byte[] data) {
-        Command2.writeRecord(recordName, data,(byte)0);
+        StringUtil.writeTaggedRecord(recordName, data,(byte)0);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class RmsCache extends PersistentCache {
             while (enu.hasMoreElements()) {
                 entry = (FileEntry)enu.nextElement();
                 if (entry.data == null) {
-                    entry.data = Command2.readData(slotNames[entry.type], entry.size);
+                    entry.data = StringUtil.readRecord(slotNames[entry.type], entry.size);
                 }
             }
         } catch (Exception error) {
@@ -86,6 +86,10 @@ public final class RmsCache extends PersistentCache {
         try {
             // Everything must already be buffered here, because the slot records are deleted next.
             deleteAll();
+            for (int i = 0; i < slotUsed.length; i++) {
+                slotUsed[i] = 0;
+                slotLive[i] = 0;
+            }
             stream.writeInt(entries.size());
             FileEntry entry;
             Enumeration enu = entries.elements();
@@ -95,16 +99,16 @@ public final class RmsCache extends PersistentCache {
                     continue;
                 }
 
-                // Slot counters are not reset after deleteAll, so placement uses the counts held
-                // before the rewrite.
                 entry.type = findSlot(entry.data.length);
                 if (entry.type < 0) {
                     entry.type = findSlotToEvict();
-                    Command2.deleteRecord(slotNames[entry.type]);
+                    StringUtil.deleteStore(slotNames[entry.type]);
                     clearSlot(entry.type);
                 }
 
-                entry.size = Command2.writeData(slotNames[entry.type], entry.data);
+                entry.size = StringUtil.appendRecord(slotNames[entry.type], entry.data);
+                slotUsed[entry.type] += entry.data.length;
+                slotLive[entry.type] += entry.data.length;
                 entry.data = null;
                 // Stops at the first failed write; entries after it keep their old size and slot,
                 // pointing at deleted data.
@@ -151,7 +155,7 @@ public final class RmsCache extends PersistentCache {
         entry.data = data;
         if (entry.type < 0) {
             entry.type = findSlotToEvict();
-            Command2.deleteRecord(slotNames[entry.type]);
+            StringUtil.deleteStore(slotNames[entry.type]);
             clearSlot(entry.type);
         }
 
@@ -162,7 +166,7 @@ public final class RmsCache extends PersistentCache {
     }
 
     private static void reportCorruption(String rmsName) {
-        ResourceStore.log("rms_corrupt", rmsName);
-        Notifier.send(999, 0, false);
+        GameMidlet.log("rms_corrupt " + rmsName);
+        EventSender.scheduleEvent(999, 0, false);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Layer that holds four category lists of nodes, each collected lazily, and turns cursor and touch
  * input into events.
  */
-public final class SceneLayer extends ClipRegion {
+public final class SceneLayer extends LayoutHost {
     private Vector secondItems;
     private Vector primaryItems;
     private Vector tertiaryItems;
@@ -14,6 +14,7 @@ public final class SceneLayer extends ClipRegion {
 
 
     
+    private SceneModel sceneModel;
     private RenderContext current;
     private boolean firstCollected;
     private boolean tertiaryCollected;
@@ -23,11 +24,12 @@ public final class SceneLayer extends ClipRegion {
 
     public SceneLayer(ScriptLayer scriptLayer, int[] level, String line) {
         super(scriptLayer, level, line);
-        this.model = new SceneModel();
+        this.sceneModel = new SceneModel();
+        this.setHandler(this.sceneModel);
 
         // Index 2 of attributes is set to 17 after the super constructor has run, which overrides
         // any value the constructor gave it.
-        this.attributes[2] = 17;
+        this.state[2] = 17;
         
         this.firstCollected =false;
         this.tertiaryCollected = false;
@@ -46,7 +48,7 @@ public final class SceneLayer extends ClipRegion {
     }
 
     public final RenderContext getModel() {
-        return this.model.getRoot();
+        return this.sceneModel.getRoot();
     }
 
     public final RenderContext getCurrent() {
@@ -65,13 +67,13 @@ public final class SceneLayer extends ClipRegion {
      * origin before the child lookup.
      */
     public final RenderContext findCellAt(int x, int y) {
-        this.select(RenderContext.origin);
-        return this.getChildAt(x - RenderContext.origin.x, y - RenderContext.origin.y);
+        this.computeAbsolutePosition(RenderContext.tmpPoint);
+        return this.getChildAt(x - RenderContext.tmpPoint.x, y - RenderContext.tmpPoint.y);
     }
 
 
     public final boolean isSelectable() {
-        return this.attributes[50] != 0;
+        return this.state[50] != 0;
     }
 
 
@@ -178,27 +180,27 @@ public final class SceneLayer extends ClipRegion {
      * Bit 8 of the input flags marks a cursor event and bit 0x80 marks a touch event, and cursor
      * handling takes precedence. Null input returns null.
      */
-    public final StringUtil handleInput(Handler input) {
+    public final StringUtil handleInput(MidiEvent input) {
         boolean isCursorEvent = false;
         StringUtil result = null;
         
-        if ((input != null) && ((input.getFlags() & 8) != 0)) {
+        if ((input != null) && ((input.getType() & 8) != 0)) {
             isCursorEvent = true;
         }
         
         if (isCursorEvent) {
-            CursorEvent cursor = (CursorEvent) input;
-            int x = cursor.getX();
-            int y = cursor.getY();
+            NoteEvent cursor = (NoteEvent) input;
+            int x = cursor.getNote();
+            int y = cursor.getVelocity();
             
             RenderContext root;
-            root = this.model.getRoot();
+            root = this.sceneModel.getRoot();
             if (root == null) {
                 result = null;
             } else {
 
                 int action = -1;
-                int cursorAction = cursor.getFlags();
+                int cursorAction = cursor.getType();
 
                 switch (cursorAction) {
                     case 9:
@@ -219,20 +221,20 @@ public final class SceneLayer extends ClipRegion {
                 result = new SetColorEvent(action, root, x, y);
             }
 
-        } else if ((input != null) && ((input.getFlags() & 0x80) != 0)) {
+        } else if ((input != null) && ((input.getType() & 0x80) != 0)) {
 
-            TouchEvent touchEvent = (TouchEvent) input;
+            ControllerEvent touchEvent = (ControllerEvent) input;
             Point touchPoint = touchEvent.point;
             int action = 0;
             RenderContext cell = null;
-            int touchAction = touchEvent.getFlags();
+            int touchAction = touchEvent.getType();
             switch (touchAction) {
                 case 144:
                 
                     action = 144;
                     cell = this.findCellAt(touchPoint.x, touchPoint.y);
                     this.current = cell;
-                    this.model.setSelected(cell);
+                    this.sceneModel.setSelected(cell);
                     
                     break;
                     
@@ -243,7 +245,7 @@ public final class SceneLayer extends ClipRegion {
                     cell = this.findCellAt(touchPoint.x, touchPoint.y);
                     RenderContext pressed = this.current;
                     
-                    if (pressed != null && pressed.attributes[47] != 0) {
+                    if (pressed != null && pressed.state[47] != 0) {
                         cell = pressed;
                     } else {
                         if (cell != pressed) {
@@ -251,7 +253,7 @@ public final class SceneLayer extends ClipRegion {
                         }
                     }
                     
-                    model.setSelected(null);
+                    sceneModel.setSelected(null);
                     current = null;
                     action = 160;
                     break;
@@ -259,7 +261,7 @@ public final class SceneLayer extends ClipRegion {
                 // A drag produces action 192 only for a pressed cell with attribute 47 set. Any
                 // other pressed cell is still reported, with action 0.
                 case 176:
-                    if ((cell = this.current) != null && cell.attributes[47] != 0) {
+                    if ((cell = this.current) != null && cell.state[47] != 0) {
                         action = 192;
                     }
                     break;
@@ -314,10 +316,10 @@ public final class SceneLayer extends ClipRegion {
      * completely.
      */
     private void collectFirst(RenderContext node) {
-        if (node.isActive()) {
-            if (node.hasChildren()) {
-                ClipRegion container = (ClipRegion) node;
-                int count = container.childCount();
+        if (node.isShown()) {
+            if (node instanceof LayoutHost) {
+                LayoutHost container = (LayoutHost) node;
+                int count = container.getChildCount();
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         RenderContext object = container.getChild(i);
@@ -326,7 +328,7 @@ public final class SceneLayer extends ClipRegion {
                 }
             }
 
-            boolean check = node.attributes[29] != 0;
+            boolean check = node.state[29] != 0;
 
             if (check) {
                 primaryItems.addElement(node);
@@ -340,16 +342,16 @@ public final class SceneLayer extends ClipRegion {
      * Pre-order walk: the parent is added before its children, unlike the other collectors.
      */
     private void collectTertiary(RenderContext node) {
-        if (node.isActive()) {
-            boolean check = node.attributes[31] != 0;
+        if (node.isShown()) {
+            boolean check = node.state[31] != 0;
 
             if (check) {
                 tertiaryItems.addElement(node);
             }
 
-            if (node.hasChildren()) {
-                ClipRegion container = (ClipRegion) node;
-                int count = container.childCount();
+            if (node instanceof LayoutHost) {
+                LayoutHost container = (LayoutHost) node;
+                int count = container.getChildCount();
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         RenderContext object = container.getChild(i);
@@ -363,14 +365,14 @@ public final class SceneLayer extends ClipRegion {
 
 
     /**
-     * Post-order walk without an isActive check, so nodes in inactive subtrees are collected too.
+     * Post-order walk without an isShown check, so nodes in inactive subtrees are collected too.
      * The same applies to collectQuaternary.
      */
     private void collectSecond(RenderContext node) {
-                if (node.hasChildren()) {
+                if (node instanceof LayoutHost) {
                     int count;
-                    ClipRegion container = (ClipRegion) node;
-                    count = container.childCount();
+                    LayoutHost container = (LayoutHost) node;
+                    count = container.getChildCount();
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
                             RenderContext object = container.getChild(i);
@@ -379,7 +381,7 @@ public final class SceneLayer extends ClipRegion {
                     }
                 }
                 
-                boolean check = node.attributes[32] != 0;
+                boolean check = node.state[32] != 0;
                 
                 if (check) {
                     secondItems.addElement(node);
@@ -389,9 +391,9 @@ public final class SceneLayer extends ClipRegion {
 
 
     private void collectQuaternary(RenderContext node) {
-        if (node.hasChildren()) {
-            ClipRegion container = (ClipRegion)node;
-            int count = container.childCount();
+        if (node instanceof LayoutHost) {
+            LayoutHost container = (LayoutHost)node;
+            int count = container.getChildCount();
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
                     RenderContext child = container.getChild(i);
@@ -400,7 +402,7 @@ public final class SceneLayer extends ClipRegion {
             }
         }
 
-        boolean check = node.attributes[33] != 0;
+        boolean check = node.state[33] != 0;
     
         if (check) {
             quaternaryItems.addElement(node);

@@ -26,6 +26,11 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     private DataInputStream input;
     private int instructionCount;
     private int nativeCallCount;
+    private Vector breakpoints = new Vector();
+
+    public ScriptInterpreter(Object owner) {
+        super(owner);
+    }
 
     static {
         System.currentTimeMillis();
@@ -38,8 +43,8 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     }
 
 
-    public final int saveCheckpoint() {
-        int id = super.saveCheckpoint();
+    public final int allocate() {
+        int id = super.allocate();
         activeCheckpoints++;
         if (!checkpointed) {
             checkpointed = true;
@@ -55,7 +60,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     }
 
 
-    public final void restoreCheckpoint(int id) {
+    public final void releaseSlot(int id) {
         savedStacks.remove(new Integer(id));
         savedFrames.remove(new Integer(id));
         // Restoring moves the id from saved to pending and records the call stack as it is at
@@ -63,7 +68,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
         pendingStacks.put(new Integer(id), buildCallStack());
         pendingFrames.put(new Integer(id), this);
         activeCheckpoints = activeCheckpoints - 1;
-        super.restoreCheckpoint(id);
+        super.releaseSlot(id);
     }
 
     public final void run() {
@@ -102,8 +107,8 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
         return result;
     }
 
-    public final void dispose() {
-        super.dispose();
+    public final void releasePinned() {
+        super.releasePinned();
         Vector entries = new Vector();
         int pos;
         // Each lock takes a snapshot and clears the table, so other threads never see a
@@ -152,7 +157,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
             entries1.elementAt(pos1 + 2);
         }
 
-        Vector entries2 = null;
+        Vector entries2 = this.breakpoints;
         entries2.removeAllElements();
 
         this.stepMode = 1;
@@ -180,7 +185,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
         self.socket = null;
     }
 
-    protected final void resumeSuspended() {
+    protected final void resume() {
         this.stopRequested = false;
         int[] saved;
         if (this.savedState != null) {
@@ -230,9 +235,9 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
 
                         int found;
                         while (true) {
-                            if (i5 < ((Vector) null).size()) {
+                            if (i5 < this.breakpoints.size()) {
                                 BreakRange breakRange;
-                                if ((breakRange = (BreakRange) ((Vector) null).elementAt(i5)).key != target || pcNow < breakRange.start || pcNow >= breakRange.end) {
+                                if ((breakRange = (BreakRange) this.breakpoints.elementAt(i5)).depth != target || pcNow < breakRange.row || pcNow >= breakRange.column) {
                                     ++i5;
                                     continue;
                                 }
@@ -338,9 +343,9 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                             // owner's debug sink.
                             if (this.hostKind == 2) {
                                 if ((code[this.pc + 1] & 60) == 0) {
-                                    DebugLog.log(((Feedback) this.owner).sink, StringUtil.readIndex(code, this.pc + 1), modules[this.moduleIndex].globals[StringUtil.readIndex(code, this.pc + 1)]);
+                                    DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, StringUtil.readInt(code, this.pc + 1), modules[this.moduleIndex].globals[StringUtil.readInt(code, this.pc + 1)]);
                                 } else {
-                                    DebugLog.log(((Feedback) this.owner).sink, StringUtil.readIndex(code, this.pc + 1), modules[this.moduleIndex].modules[code[this.pc + 1] >> 2 & 15].globals[Geometry.readInt(code, this.pc + 1) & 67108863]);
+                                    DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, StringUtil.readInt(code, this.pc + 1), modules[this.moduleIndex].modules[code[this.pc + 1] >> 2 & 15].globals[Geometry.readInt(code, this.pc + 1) & 67108863]);
                                 }
                             }
                             break;
@@ -682,7 +687,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                             this.storeElement(this.stack[this.stackTop - 1], this.stack[this.stackTop], this.stack[this.stackTop - 2]);
                             break;
                         case 56:
-                            this.stack[this.stackTop] = this.setGlobal(code[this.pc + 1], this.stack[this.stackTop]);
+                            this.stack[this.stackTop] = this.allocArray(code[this.pc + 1], this.stack[this.stackTop]);
                             break;
                         case 57:
                             this.tryRelease(this.stack[this.stackTop]);
@@ -714,7 +719,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                             }
 
                             if (this.hostKind == 2) {
-                                DebugLog.log(((Feedback) this.owner).sink, Geometry.readInt(code, this.pc + 1), this.stack[this.stackTop]);
+                                DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, Geometry.readInt(code, this.pc + 1), this.stack[this.stackTop]);
                             }
                             break;
                         case 63: {
@@ -804,11 +809,11 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
         }
     }
 
-    public final synchronized void runFunction(int i) {
-        callFunction(i, null);
+    public final synchronized void call(int i) {
+        invoke(i, null);
     }
 
-    public final synchronized void callFunction(int i, int[] args) {
+    public final synchronized void invoke(int i, int[] args) {
         synchronized (lock) {
             // A call that arrives while the interpreter is running is dropped, not queued.
             if (running) {
@@ -829,7 +834,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                 // is pending, the call does nothing.
                 if (this.resumePending && i == 3) {
                     this.resumePending = false;
-                    this.resumeSuspended();
+                    this.resume();
                 } else if (!this.stopRequested || i != 3) {
                     this.moduleIndex = i >> 12 & 15;
                     this.funcIndex = i & 4095;

@@ -170,11 +170,11 @@ public final class ScriptLayer {
                   if (args[i] instanceof Integer) {
                      handles[i] = ((Integer) args[i]).intValue();
                   } else {
-                     handles[i] = ScriptVm.register(args[i]);
+                     handles[i] = ScriptVm.storeObject(args[i]);
                   }
                }
             }
-            result = vm.invoke(functionName, handles);
+            result = vm.invokeExport(functionName, handles);
          }
          return result;
       }
@@ -197,7 +197,7 @@ public final class ScriptLayer {
          this.script.releasePinned();
          this.script = null;
          ResourceCache2.removeEntry(this.registrationId);
-         EventSender.send(1, ScriptVm.storeInModule((BridgeBase)null, this.name), true);
+         EventSender.scheduleEvent(1, ScriptVm.storeInModule((BridgeBase)null, this.name), true);
       }
    }
 
@@ -225,7 +225,7 @@ public final class ScriptLayer {
             int index;
             for(index = this.items.size() - 1; index >= 0; --index) {
                SceneLayer item;
-               if ((item = (SceneLayer)this.items.elementAt(index)).isActive()) {
+               if ((item = (SceneLayer)this.items.elementAt(index)).isShown()) {
                   if (phase == 3) {
                      if (item.isSelectable()) {
                         break;
@@ -257,9 +257,9 @@ public final class ScriptLayer {
    public final void handleRequest(GameEventInfo info) {
       if (this.type != 2) {
          if (!this.disposed) {
-            info.accept();
+            info.resetRead();
             this.script.call(2);
-            if (!info.consumed) {
+            if (!info.sent) {
                this.notifyItems();
             }
          }
@@ -292,12 +292,12 @@ public final class ScriptLayer {
 
                for(int i = count - 1; i >= start; --i) {
                   SceneLayer item;
-                  if ((item = (SceneLayer)this.items.elementAt(i)).isActive()) {
+                  if ((item = (SceneLayer)this.items.elementAt(i)).isShown()) {
                      this.prepareItem(item, 1);
                      this.runPhase(1);
-                     // Only items not yet collected are flushed after their phase 1 handlers run.
-                     if (!item.isCollected()) {
-                        item.flush();
+                     // Only items not yet valid are laid out after their phase 1 handlers run.
+                     if (!item.isValid()) {
+                        item.validate();
                      }
                   }
                }
@@ -312,16 +312,16 @@ public final class ScriptLayer {
             int start = this.findStartIndex(3);
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
             if (start != -1) {
-               int eventCount = dispatcher.size();
+               int eventCount = dispatcher.getSize();
                int itemCount = this.items.size();
 
                // Each event goes to items from the top down and stops at the first active
                // selectable item, so lower items never see an input the selectable one took.
                for(int e = 0; e < eventCount; ++e) {
-                  InputEvent event = dispatcher.get(e);
+                  MidiEvent event = dispatcher.getEvent(e);
                   for(int i = itemCount - 1; i >= start; --i) {
                      SceneLayer item;
-                     if ((item = (SceneLayer)this.items.elementAt(i)).isActive()) {
+                     if ((item = (SceneLayer)this.items.elementAt(i)).isShown()) {
                         StringUtil command;
                         if ((command = item.handleInput(event)) != null) {
                            this.pending.addElement(command);
@@ -342,15 +342,15 @@ public final class ScriptLayer {
             }
 
             Dispatcher secondary;
-            if ((secondary = Engine.getInstance().getSecondaryDispatcher()).size() > 0 && start != -1) {
-               int eventCount = secondary.size();
+            if ((secondary = Engine.getInstance().getSecondaryDispatcher()).getSize() > 0 && start != -1) {
+               int eventCount = secondary.getSize();
                int itemCount = this.items.size();
 
                for(int e = 0; e < eventCount; ++e) {
-                  InputEvent event = secondary.get(e);
+                  MidiEvent event = secondary.getEvent(e);
                   for(int i = itemCount - 1; i >= start; --i) {
                      SceneLayer item;
-                     if ((item = (SceneLayer)this.items.elementAt(i)).isActive()) {
+                     if ((item = (SceneLayer)this.items.elementAt(i)).isShown()) {
                         StringUtil command;
                         if ((command = item.handleInput(event)) != null) {
                            this.pending.addElement(command);
@@ -370,13 +370,13 @@ public final class ScriptLayer {
 
             // The secondary dispatcher is released even when it was not read because start was -1
             // or it was empty.
-            secondary.release();
+            secondary.clear();
          }
       }
    }
 
    final void prepareItem(SceneLayer item, int phase) {
-      item.setCurrent(phase);
+      item.collectCategory(phase);
       this.batch = item.getCategory(phase);
    }
 
@@ -387,7 +387,7 @@ public final class ScriptLayer {
          if (phase == 3) {
             StringUtil command;
             while((command = this.pollCommand()) != null) {
-               switch(command.getKind()) {
+               switch(command.getFlags()) {
                case 144:
                case 160:
                case 192:
@@ -395,13 +395,13 @@ public final class ScriptLayer {
                   PointEvent pointEvent = (PointEvent)command;
                   int result = 0;
                   RenderContext target;
-                  if ((target = pointEvent.getTarget()) != null) {
-                     this.argValues[1] = pointEvent.getKind();
+                  if ((target = pointEvent.getOwner()) != null) {
+                     this.argValues[1] = pointEvent.getFlags();
                      this.argValues[2] = pointEvent.point.x;
                      this.argValues[3] = pointEvent.point.y;
                      int function;
-                     if ((function = target.handlers[39]) > 0) {
-                        int handle = ScriptVm.createTable(this.script, target.handlers);
+                     if ((function = target.state[39]) > 0) {
+                        int handle = ScriptVm.storeInModule(this.script, target.state);
                         this.argValues[0] = handle;
                         result = this.script.callFunction(function, this.argValues);
                         this.script.tryRelease(handle);
@@ -417,8 +417,8 @@ public final class ScriptLayer {
                         // or negative means none.
                         for(RenderContext parent = target.getParent(); parent != null && result == 0; parent = parent.getParent()) {
                            int parentFunction;
-                           if ((parentFunction = parent.handlers[39]) > 0) {
-                              int handle = ScriptVm.createTable(this.script, parent.handlers);
+                           if ((parentFunction = parent.state[39]) > 0) {
+                              int handle = ScriptVm.storeInModule(this.script, parent.state);
                               this.argValues[0] = handle;
                               result = this.script.callFunction(parentFunction, this.argValues);
                               this.script.tryRelease(handle);
@@ -434,10 +434,10 @@ public final class ScriptLayer {
                   DrawEvent drawEvent = (DrawEvent)command;
                   RenderContext target;
                   int function;
-                  if ((function = (target = drawEvent.getTarget()).handlers[40]) > 0) {
-                     int handle = ScriptVm.createTable(this.script, target.handlers);
+                  if ((function = (target = drawEvent.getOwner()).state[40]) > 0) {
+                     int handle = ScriptVm.storeInModule(this.script, target.state);
                      this.argValues[0] = handle;
-                     this.argValues[1] = drawEvent.getKind();
+                     this.argValues[1] = drawEvent.getFlags();
                      this.script.callFunction(function, this.argValues);
                      this.script.tryRelease(handle);
                   }
@@ -448,13 +448,13 @@ public final class ScriptLayer {
                   SetColorEvent colorEvent = (SetColorEvent)command;
                   int result = 0;
                   RenderContext target;
-                  if ((target = colorEvent.getTarget()) != null) {
-                     this.argValues[1] = colorEvent.getKind();
+                  if ((target = colorEvent.getOwner()) != null) {
+                     this.argValues[1] = colorEvent.getFlags();
                      this.argValues[2] = colorEvent.getGreen();
                      this.argValues[3] = colorEvent.getBlue();
                      int function;
-                     if ((function = target.handlers[38]) > 0) {
-                        int handle = ScriptVm.createTable(this.script, target.handlers);
+                     if ((function = target.state[38]) > 0) {
+                        int handle = ScriptVm.storeInModule(this.script, target.state);
                         this.argValues[0] = handle;
                         result = this.script.callFunction(function, this.argValues);
                         this.script.tryRelease(handle);
@@ -464,8 +464,8 @@ public final class ScriptLayer {
                      if (result == 0) {
                         for(RenderContext parent = target.getParent(); parent != null && result == 0; parent = parent.getParent()) {
                            int parentFunction;
-                           if ((parentFunction = parent.handlers[38]) > 0) {
-                              int handle = ScriptVm.createTable(this.script, parent.handlers);
+                           if ((parentFunction = parent.state[38]) > 0) {
+                              int handle = ScriptVm.storeInModule(this.script, parent.state);
                               this.argValues[0] = handle;
                               result = this.script.callFunction(parentFunction, this.argValues);
                               this.script.tryRelease(handle);
@@ -480,26 +480,26 @@ public final class ScriptLayer {
                         switch(this.argValues[2]) {
                         case 0:
                            Engine.getInstance();
-                           linked = Engine.findTarget(this, target.handlers[34]);
+                           linked = Engine.findNode(this, target.state[34]);
                            break;
                         case 1:
                            Engine.getInstance();
-                           linked = Engine.findTarget(this, target.handlers[35]);
+                           linked = Engine.findNode(this, target.state[35]);
                            break;
                         case 2:
                            Engine.getInstance();
-                           linked = Engine.findTarget(this, target.handlers[36]);
+                           linked = Engine.findNode(this, target.state[36]);
                            break;
                         case 3:
                            Engine.getInstance();
-                           linked = Engine.findTarget(this, target.handlers[37]);
+                           linked = Engine.findNode(this, target.state[37]);
                            break;
                         default:
                            break;
                         }
 
                         if (linked != null) {
-                           linked.activate();
+                           linked.firePressed();
                         }
                      }
                   }
@@ -509,13 +509,13 @@ public final class ScriptLayer {
                   ShapeEvent shapeEvent = (ShapeEvent)command;
                   RenderContext target;
                   int function;
-                  if ((function = (target = shapeEvent.getTarget()).handlers[41]) > 0) {
-                     int handle = ScriptVm.createTable(this.script, target.handlers);
+                  if ((function = (target = shapeEvent.getOwner()).state[41]) > 0) {
+                     int handle = ScriptVm.storeInModule(this.script, target.state);
                      // The third argument is a fresh empty table owned by this call and released
                      // right after, so the script cannot keep it.
-                     int emptyHandle = ScriptVm.createTable(this.script, null);
+                     int emptyHandle = ScriptVm.storeInModule(this.script, null);
                      this.argValues[0] = handle;
-                     this.argValues[1] = shapeEvent.getKind();
+                     this.argValues[1] = shapeEvent.getFlags();
                      this.argValues[2] = emptyHandle;
                      this.script.callFunction(function, this.argValues);
                      this.script.tryRelease(handle);
@@ -548,7 +548,7 @@ public final class ScriptLayer {
 
             // Draw pass state: clipOwner tracks the parent whose bounds are the current clip, so
             // setClip runs only when consecutive contexts change parent, not per context.
-            LayerGroup clipOwner = null;
+            LayoutHost clipOwner = null;
             int count = this.batch.size();
             Graphics graphics = null;
             int clipX = 0;
@@ -573,19 +573,19 @@ public final class ScriptLayer {
                   if ((clipOwner = context.getParent()) == null) {
                      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                   } else {
-                     clipOwner.getBounds(RenderContext.clipRect);
-                     graphics.setClip(RenderContext.clipRect.x, RenderContext.clipRect.y, RenderContext.clipRect.width, RenderContext.clipRect.height);
+                     clipOwner.getBounds(RenderContext.scratchRect);
+                     graphics.setClip(RenderContext.scratchRect.left, RenderContext.scratchRect.top, RenderContext.scratchRect.width, RenderContext.scratchRect.height);
                   }
                }
 
                // A script handler in the phase slot replaces native rendering; render() is called
                // only in phase 4 and only when the slot is -1.
-               if (context.handlers[function] != -1) {
-                  this.singleArg[0] = ScriptVm.createTable(this.script, context.handlers);
-                  this.script.callFunction(context.handlers[function], this.singleArg);
+               if (context.state[function] != -1) {
+                  this.singleArg[0] = ScriptVm.storeInModule(this.script, context.state);
+                  this.script.callFunction(context.state[function], this.singleArg);
                   this.script.tryRelease(this.singleArg[0]);
                } else if (phase == 4) {
-                  context.render(Engine.getInstance().getGraphics());
+                  context.paint(Engine.getInstance().getGraphics());
                }
             }
 

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Type 1, drawn only when it shares the player's cell; green map dot blinking white.
  */
 public final class Selector extends Entity {
+  public boolean hidden;
 
   public Selector(int elementId) {
     super(1, elementId);
@@ -23,8 +24,8 @@ public final class Selector extends Entity {
 
   public final void paintEntity(Graphics g, int i, int i1) {
     if (Player.current == null
-        || Player.current.getCellX() != getCellX()
-        || Player.current.getCellY() != getCellY()) return;
+        || Player.current.getSelectedIndex() != getSelectedIndex()
+        || Player.current.getHoverIndex() != getHoverIndex()) return;
     super.paintEntity(g, i, i1);
   }
 
@@ -32,7 +33,7 @@ public final class Selector extends Entity {
     // Also finished once back at its home position or marked done.
     if (super.isFinished()
         && !locked
-        && (getX() == homeX && getY() == homeY || done)) {
+        && (getWidth() == homeX && getHeight() == homeY || done)) {
       return true;
     }
     else {

@@ -23,16 +23,16 @@ public abstract class Sprite {
 		if (this.image == null) 
 		{
 			if (GameMidlet.instance.currentScene() == null
-					|| GameMidlet.instance.currentScene().scene == null) return;
+					|| GameMidlet.instance.currentScene().map == null) return;
 
 			String imageName = getImageName(); 
 			byte[] imageData;
 			
-			// If the bytes are missing, the name is logged and the sprite is left without an
+			// If the bytes are missing, the name is requested and the sprite is left without an
 			// image.
-			if ((imageData = Clock2.cache.getListeners(imageName)) == null) 
+			if ((imageData = Clock2.cache.get(imageName)) == null) 
 			{
-				DebugLog.write(imageName);
+				DebugLog.download(imageName);
 				return;
 			}
             
@@ -45,10 +45,10 @@ public abstract class Sprite {
 	
 	public static String getImageName()
 	{
-            // Builds the file name from the scene id's high part and low four bits, e.g. id 0x23
+            // Builds the file name from the map id's high part and low four bits, e.g. id 0x23
             // gives "2_3.png".
-            return String.valueOf(GameMidlet.instance.currentScene().scene.id >> 4)+"_"+
-               String.valueOf(GameMidlet.instance.currentScene().scene.id & 0xf)+".png";
+            return String.valueOf(GameMidlet.instance.currentScene().map.formatVersion >> 4)+"_"+
+               String.valueOf(GameMidlet.instance.currentScene().map.formatVersion & 0xf)+".png";
 
 		
 	}
@@ -67,7 +67,7 @@ public abstract class Sprite {
 	}
 
 	
-	public void loadImage(byte[] data)
+	protected void loadImage(byte[] data)
 	{
                 
 		this.image = Image.createImage(data, 0, data.length);

@@ -17,7 +17,7 @@ public final class SpriteRegistry {
 		Enumeration all = registry.elements();
 		while (all.hasMoreElements()) {
 			FormItem f = (FormItem) all.nextElement();
-			f.update();
+			f.advance();
 		}
 	}
 
@@ -25,7 +25,7 @@ public final class SpriteRegistry {
 		Enumeration all = registry.elements();
 		while (all.hasMoreElements()) {
 			FormItem f = (FormItem) all.nextElement();
-			f.paint(g);
+			f.draw(g);
 		}
 	}
 }

@@ -124,7 +124,7 @@ public class StringUtil {
 	}
 
 	public static int[] getLocation(Panel entity) {
-		return new int[] { entity.getX(), entity.getY() };
+		return new int[] { entity.getWidth(), entity.getHeight() };
 	}
 
 	public static int addItem(Panel entity, FormItem state, int opacity,
@@ -132,7 +132,7 @@ public class StringUtil {
 		state.setAlpha(opacity);
 		state.setSpeed(flags);
 		state.setRunning(true);
-		entity.formItems.addElement(state);
+		entity.items2.addElement(state);
 		return state.getDefaultDuration();
 	}
 
@@ -165,8 +165,8 @@ public class StringUtil {
 		entity.top = y0;
 		entity.right = x1;
 		entity.bottom = y1;
-		entity.padLeft = maxWidth;
-		entity.padTop = maxHeight;
+		entity.maxWidth = maxWidth;
+		entity.maxHeight = maxHeight;
 	}
 
 	public static void setItem(Panel entity, String text, int frame,
@@ -186,12 +186,12 @@ public class StringUtil {
 	public static boolean updateRegion(Panel entity, int originX, int originY,
 			int originZ, int offsetY, int[] outputTarget, boolean clear) {
 		boolean flag = false;
-		entity.scroller2.reset();
+		entity.scroller2.stop();
 
 		if (GameSession.instance != null) {
 			if (offsetY < 0)
-				offsetY = entity.getDefaultSpeed();
-			flag = entity.scroller2.addRange(entity.getX(), entity.getY(),
+				offsetY = entity.getSpeed();
+			flag = entity.scroller2.start(entity.getWidth(), entity.getHeight(),
 					originY, originZ, originX, offsetY, -1, outputTarget, clear);
 		}
 
@@ -205,21 +205,21 @@ public class StringUtil {
 	public static boolean updateRegionTo(Panel entity, int originX,
 			int originY, Panel outputTarget, int[] offset, boolean clear) {
 		boolean flag = false;
-		entity.scroller2.reset();
+		entity.scroller2.stop();
 
 		if (GameSession.instance != null) {
 			if (originY < 0)
-				originY = entity.getDefaultSpeed();
-			flag = entity.scroller2.addRange(entity.getX(), entity.getY(),
-					outputTarget.getX(), outputTarget.getY(), originX, originY,
-					outputTarget.getId(), offset, clear);
+				originY = entity.getSpeed();
+			flag = entity.scroller2.start(entity.getWidth(), entity.getHeight(),
+					outputTarget.getWidth(), outputTarget.getHeight(), originX, originY,
+					outputTarget.getState(), offset, clear);
 		}
 
 		return flag;
 	}
 
 	public static void setValue(Panel entity, int value) {
-		entity.setIndex(value);
+		entity.setAlignment(value);
 		((Form2) entity).direction = (byte) value;
 	}
 
@@ -228,17 +228,17 @@ public class StringUtil {
 
 		if (target != null) {
 			int dir = Geometry
-					.facing(entity.getX(), entity.getY(), target.getX(),
-							target.getY(), entity.visible2);
+					.facing(entity.getWidth(), entity.getHeight(), target.getWidth(),
+							target.getHeight(), entity.visible2);
 
 			// If the entity already faces the target, nothing changes and no layout update is
 			// sent, even when forced.
-			if (dir == entity.getValue())
+			if (dir == entity.getAlignment())
 				return;
 
 			// A locked entity keeps its index, but its direction still turns.
-			if (!entity.isLocked()) {
-				entity.setIndex(dir);
+			if (!entity.locked) {
+				entity.setAlignment(dir);
 			}
 
 			((Form2) entity).direction = (byte) dir;
@@ -254,7 +254,7 @@ public class StringUtil {
 	 */
 	public static void clampValue(Panel entity, int value) {
 		if (value < 0) {
-			byte current = entity.getValue();
+			byte current = entity.getAlignment();
 			((Form2) entity).direction = (byte) current;
 		} else {
 			((Form2) entity).direction = (byte) value;
@@ -265,14 +265,14 @@ public class StringUtil {
 		// Only the first call records the position; later calls keep it.
 		if (entity.origin == null) {
 			entity.origin = new int[2];
-			entity.origin[0] = entity.getX();
-			entity.origin[1] = entity.getY();
+			entity.origin[0] = entity.getWidth();
+			entity.origin[1] = entity.getHeight();
 		}
 	}
 
 	public static void beginPath(Panel entity, boolean includeStart, int state,
 			int speed, int mode, int[] path) {
-		entity.scroller2.flush();
+		entity.scroller2.clearRoute();
 
 		// path holds x, y pairs, and an odd trailing value is ignored. Example: {1,2,3,4,5} adds
 		// (1,2) and (3,4).
@@ -285,7 +285,7 @@ public class StringUtil {
 		if (includeStart)
 			entity.children.addElement(new int[] { speed, mode });
 
-		entity.scrollDirection = state;
+		entity.stepStart = state;
 		entity.scrolling = true;
 	}
 
@@ -295,7 +295,7 @@ public class StringUtil {
 			int[] finalPosition = (int[]) entity.children.lastElement();
 			entity.setOrigin(finalPosition[0], finalPosition[1]);
 		}
-		entity.scroller2.flush();
+		entity.scroller2.clearRoute();
 	}
 
 	/**
@@ -398,6 +398,8 @@ public class StringUtil {
 					throw new UTFDataFormatException(
 							"malformed input around byte " + (pos - 1));
 				}
+			} else {
+				throw new UTFDataFormatException("malformed input around byte " + pos);
 			}
 		}
 
@@ -740,14 +742,14 @@ public class StringUtil {
 							chunkSegment[3] = new Integer(lineIndex);
 							chunkSegment[4] = new Integer(Integer
 									.parseInt(parts[1]));
-							chunkSegment[2] = TileSetCache.lookup((String) chunkSegment[2]);
+							chunkSegment[2] = ResourceCache.load((String) chunkSegment[2], true);
 
 							if (parts.length == 4
 									&& Integer.parseInt(parts[3]) >= 0) {
 								chunkSegment[5] = parts[2];
 								chunkSegment[7] = new Integer(Integer
 										.parseInt(parts[3]));
-								chunkSegment[5] = TileSetCache.lookup((String) chunkSegment[5]);
+								chunkSegment[5] = ResourceCache.load((String) chunkSegment[5], true);
 								int primaryWidth = ((TileSet) chunkSegment[2])
 										.getFrameWidth(((Integer) chunkSegment[4])
 												.intValue());
@@ -1152,14 +1154,35 @@ public class StringUtil {
 	 * Packet layout: int id, byte type, two shorts for x and y, and two unsigned bytes for the
 	 * hint size. Type fields follow, then the property block read by applyProperties.
 	 */
-	public static void applyCreate(Packet payload) {
+	public static void applyCreate(GameEventInfo payload) {
 		int id = payload.readInt();
 		int type = payload.readByte();
 
+		short x = payload.readShort();
+		short y = payload.readShort();
+		int hintWidth = payload.readUnsignedByte();
+		int hintHeight = payload.readUnsignedByte();
+
 		Entity entity = (Entity) EntityList.getById(id);
-		// The local player's own entity is never rebuilt from a packet; the rest of the packet is
-		// left unread.
+		// The local player's own entity is never rebuilt from a packet; its record is read into an
+		// unlisted entity and dropped, so the records after it in a batch stay in step.
 		if (entity == Player.current) {
+			if (type == 2) {
+				payload.readInt();
+				payload.readUnsignedByte();
+				if (payload.readByte() == 1)
+					payload.readInt();
+			} else if (type == 7) {
+				payload.readShortArray();
+				payload.readInt();
+			} else if (type == 35) {
+				payload.readShort();
+				payload.readByte();
+			}
+			try {
+				applyProperties(payload, new Entity(type), true);
+			} catch (Exception ignored) {
+			}
 			return;
 		}
 
@@ -1169,11 +1192,6 @@ public class StringUtil {
 			EntityList.destroy(entity);
 			entity = null;
 		}
-
-		short x = payload.readShort();
-		short y = payload.readShort();
-		int hintWidth = payload.readUnsignedByte();
-		int hintHeight = payload.readUnsignedByte();
 
 		switch (type) {
 		case 1:
@@ -1214,7 +1232,7 @@ public class StringUtil {
 			entity = container;
 			container.state = payload.readByte();
 			container.layoutMode2 = payload.readByte();
-			entity.setLayer(payload.readByte());
+			entity.setLayoutMode(payload.readByte());
 			break;
 		}
 
@@ -1233,7 +1251,7 @@ public class StringUtil {
 		}
 	}
 
-	public static void applyUpdate(Packet payload) {
+	public static void applyUpdate(GameEventInfo payload) {
 		int id = payload.readInt();
 		Entity entity = (Entity) EntityList.getById(id);
 
@@ -1244,7 +1262,7 @@ public class StringUtil {
 		applyProperties(payload, entity, false);
 	}
 
-	public static void applyProperties(Packet payload, Entity entity,
+	public static void applyProperties(GameEventInfo payload, Entity entity,
 			boolean isCreate) {
 		int flags = payload.readInt();
 
@@ -1261,8 +1279,8 @@ public class StringUtil {
 				case 2: {
 					short param = payload.readShort();
 					int rotation = payload.readInt();
-					entity.setWidth(param);
-					entity.setGroup(rotation);
+					entity.setSelectedIndex(param);
+					entity.setHoverIndex(rotation);
 					// Only updates make the entity visible; a create leaves visibility as it is.
 					if (!isCreate)
 						entity.setVisible(true);
@@ -1288,7 +1306,7 @@ public class StringUtil {
 					} else if (variant == 3) {
 						int resourceId = payload.readShort() & 0xFFFF;
 						byte state = payload.readByte();
-						entity.setBody(resourceId + ".ak", state);
+						entity.setOverlay(resourceId + ".ak", state);
 						entity.propertyFlag = 1;
 					} else if (variant == 4) {
 						entity.clearOverlay();
@@ -1312,7 +1330,7 @@ public class StringUtil {
 				}
 
 				case 5:
-					entity.frame = payload.readShort();
+					entity.frameIndex = payload.readShort();
 					break;
 
 				case 6: {
@@ -1360,7 +1378,7 @@ public class StringUtil {
 					int parentId = payload.readInt();
 					if (entity.parent != null)
 						entity.parent.removeChild(entity);
-					entity.scroller2.reset();
+					entity.scroller2.stop();
 					Panel nextTarget;
 					if ((nextTarget = EntityList.getById(parentId)) != null) {
 						// Anchors attach to the new parent directly; any other entity instead gets
@@ -1368,11 +1386,11 @@ public class StringUtil {
 						if (entity instanceof Anchor)
 							nextTarget.addChild(entity);
 						else
-							entity.scroller2.addRange(entity.getX(),
-									entity.getY(), nextTarget.getX(),
-									nextTarget.getY(), entity.shade,
-									entity.getDefaultSpeed(),
-									nextTarget.getId(), null, true);
+							entity.scroller2.start(entity.getWidth(),
+									entity.getHeight(), nextTarget.getWidth(),
+									nextTarget.getHeight(), entity.shade,
+									entity.getSpeed(),
+									nextTarget.getState(), null, true);
 					}
 					break;
 				}
@@ -1387,7 +1405,7 @@ public class StringUtil {
 					short vecX = payload.readShort();
 					short vecY = payload.readShort();
 					entity.moveTo(vecX, vecY, false, 0, 0,
-							entity.getDefaultSpeed(), -1);
+							entity.getSpeed(), -1);
 					break;
 				}
 
@@ -1401,11 +1419,11 @@ public class StringUtil {
 					if (slot0 == (-1))
 						_this.removeChildAt(0);
 					else
-						_this.registerChild((Entity) EntityList.getById(slot0), 0);
+						_this.addChild((Entity) EntityList.getById(slot0), 0);
 					if (slot1 == (-1))
 						_this.removeChildAt(1);
 					else
-						_this.registerChild((Entity) EntityList.getById(slot1), 1);
+						_this.addChild((Entity) EntityList.getById(slot1), 1);
 					break;
 				}
 
@@ -1419,7 +1437,7 @@ public class StringUtil {
 
 				case 22:
 					entity.shade = payload.readShort();
-					entity.scroller2.reset2 = entity.shade;
+					entity.scroller2.arrivalRadius = entity.shade;
 					break;
 
 				default:
@@ -1461,11 +1479,11 @@ public class StringUtil {
 
 		// Keeps the controller's target in step when the selected entity is on the same cell as
 		// the controlled one.
-		if (PlayerController.selectedIndex == entity.getId()
-				&& PlayerController.instance.controlledEntity.getCellX() == entity
-						.getCellX()
-				&& PlayerController.instance.controlledEntity.getCellY() == entity
-						.getCellY()) {
+		if (PlayerController.selectedIndex == entity.getState()
+				&& PlayerController.instance.controlledEntity.getSelectedIndex() == entity
+						.getSelectedIndex()
+				&& PlayerController.instance.controlledEntity.getHoverIndex() == entity
+						.getHoverIndex()) {
 			PlayerController.targetX = x;
 			PlayerController.targetY = y;
 		}
@@ -1473,7 +1491,7 @@ public class StringUtil {
 		if (instant) {
 			entity.setOrigin(x, y);
 		} else {
-			entity.moveTo(x, y, false, 0, 0, entity.getDefaultSpeed(), -1);
+			entity.moveTo(x, y, false, 0, 0, entity.getSpeed(), -1);
 		}
 	}
 

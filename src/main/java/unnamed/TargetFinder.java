@@ -10,7 +10,7 @@ public final class TargetFinder extends ShellSorter {
     int found = -1;
     Entity player;
     int playerY = (player = (Entity) GameMidlet.instance.getGameState())
-        .getY();
+        .getHeight();
 
     int total = EntityList.entities.size();
     int used = 0;
@@ -25,10 +25,10 @@ public final class TargetFinder extends ShellSorter {
         if (!(entity instanceof Marker)) {
           if (entity == selectedEntity) selectedIndex = i;
           int distance;
-          if ((distance = Geometry.distance(player.getX(),
+          if ((distance = Geometry.distance(player.getWidth(),
               playerY,
-              entity.getX(),
-              entity.getY())
+              entity.getWidth(),
+              entity.getHeight())
                   + entity.distanceBias) < maxDistance
               && filterTarget(entity) != null) {
             pairs[used++] = distance;
@@ -67,16 +67,16 @@ public final class TargetFinder extends ShellSorter {
   public static Panel filterTarget(Panel marker) {
     Entity entity;
     if ((entity = (Entity) marker) == null
-        || !entity.interactive) {
+        || !entity.active) {
       return null;
     }
     else {
       switch (entity.getType()) {
         case 1:
-          if (Player.current.getCellX() == entity
-              .getCellX()
-              && Player.current.getCellY() == entity
-              .getCellY()) {
+          if (Player.current.getSelectedIndex() == entity
+              .getSelectedIndex()
+              && Player.current.getHoverIndex() == entity
+              .getHoverIndex()) {
             if (entity.done && entity.blocked) {
               return null;
             }
@@ -84,18 +84,18 @@ public final class TargetFinder extends ShellSorter {
           }
           else return null;
         case 33:
-          if (Player.current.getCellX() == entity
-              .getCellX()
-              && Player.current.getCellY() == entity
-              .getCellY()) {
+          if (Player.current.getSelectedIndex() == entity
+              .getSelectedIndex()
+              && Player.current.getHoverIndex() == entity
+              .getHoverIndex()) {
             return entity;
           }
           else return null;
         case 35:
-          if (Player.current.getCellX() == entity
-              .getCellX()
-              && Player.current.getCellY() == entity
-              .getCellY()) {
+          if (Player.current.getSelectedIndex() == entity
+              .getSelectedIndex()
+              && Player.current.getHoverIndex() == entity
+              .getHoverIndex()) {
             if (Player.current.occupant == entity) {
               return null;
             }

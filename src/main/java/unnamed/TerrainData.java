@@ -12,7 +12,7 @@ public final class TerrainData extends TileSet {
 
     public TerrainData(byte[] data) throws IOException {
         super(data);
-        int x = getTileCount();
+        int x = getFrameCount();
         ByteArrayInputStream stream = new ByteArrayInputStream(data, data.length - 4 * x, 4 * x);
         DataInputStream in = new DataInputStream(stream);
         types = new short[x];
@@ -80,7 +80,7 @@ public final class TerrainData extends TileSet {
         int selected = r.nextInt(totalWeight);
         for (int k = 0; k < j; k++) {
             int n = this.groupsByType[i][k];
-            if ((selected -= this.weights[n] & 0xFFFF) <= 0) {
+            if ((selected -= this.weights[n] & 0xFFFF) < 0) {
                 return n;
             }
         }

@@ -21,7 +21,7 @@ public final class TextInput extends RenderContext implements CommandListener {
     public TextInput(ScriptLayer host, int[] values, String title) {
         super(host, values);
         byte contextTypeIndex = 2;
-        super.attrs[contextTypeIndex] = 23;
+        super.state[contextTypeIndex] = 23;
     }
 
     public final String getText() {
@@ -30,23 +30,23 @@ public final class TextInput extends RenderContext implements CommandListener {
 
     public final void setText(String text) {
         this.text = text;
-        sync(area);
-        lines = StringUtil.wrapLines(this.text, area.width, DrawUtil.font);
+        getContentBounds(tmpRect);
+        lines = StringUtil.wrapLines(this.text, tmpRect.width, DrawUtil.font);
     }
 
     public final void paint(Graphics graphics) {
-        if (attrs[50] != 1) {
+        if (state[50] != 1) {
             super.paint(graphics);
 
             if (lines != null) {
-                sync(RenderContext.parentBounds);
-                sync(area);
-                area.x += RenderContext.parentBounds.x;
-                area.y += RenderContext.parentBounds.y;
+                computeAbsolutePosition(tmpPoint);
+                getContentBounds(tmpRect);
+                tmpRect.left += tmpPoint.x;
+                tmpRect.top += tmpPoint.y;
 
                 for (int i = 0; i < lines.length; i++) {
-                    DrawUtil.drawRichText(graphics, lines[i], area.x, area.y, attrs[26], 0, false, 20);
-                    area.y += DrawUtil.getFontHeight();
+                    DrawUtil.drawRichText(graphics, lines[i], tmpRect.left, tmpRect.top, state[26], 0, false, 20);
+                    tmpRect.top += DrawUtil.getFontHeight();
                 }
             }
         }
@@ -58,7 +58,7 @@ public final class TextInput extends RenderContext implements CommandListener {
      */
     public final void show() {
         if (!formOpen) {
-            detach();
+            cancelPointer();
             formOpen = true;
 
             form = new Form("输入框");
@@ -85,11 +85,11 @@ public final class TextInput extends RenderContext implements CommandListener {
         if (command.getCommandType() == 4) {
             TextField textField = (TextField) form.get(0);
             text = textField.getString();
-            sync(area);
-            lines = StringUtil.wrapLines(text, area.width, DrawUtil.font);
-            attrs[50] = 2;
+            getContentBounds(tmpRect);
+            lines = StringUtil.wrapLines(text, tmpRect.width, DrawUtil.font);
+            state[50] = 2;
         } else {
-            attrs[50] = 3;
+            state[50] = 3;
         }
 
         // Returns to the screen saved in Clock2.previousScreen whichever command was chosen.

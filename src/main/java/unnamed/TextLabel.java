@@ -27,15 +27,15 @@ public final class TextLabel extends Painter {
         hasText = true;
     }
 
-    public final void paint(Node node, Graphics gr) {
+    public final void paint(RenderContext node, Graphics gr) {
         // Resets the colour first so nothing carries over from an earlier painter.
         gr.setColor(0);
-        node.getPosition(Node.origin);
-        Node.textOrigin.x = Node.origin.x + offsetX;
-        Node.textOrigin.y = Node.origin.y + offsetY;
+        node.computeAbsolutePosition(RenderContext.tmpPoint);
+        RenderContext.tmpRect.left = RenderContext.tmpPoint.x + offsetX;
+        RenderContext.tmpRect.top = RenderContext.tmpPoint.y + offsetY;
 
         int currentColor = color;
-        if (node.isFocused()) {
+        if (node.isPointerOver()) {
             currentColor = focusColor;
         }
 
@@ -43,10 +43,10 @@ public final class TextLabel extends Painter {
         if (hasText) {
             if (outlined) {
                 // In outlined mode the second colour is passed along with the text colour.
-                DrawUtil.drawTextInRect(gr, text, Node.textOrigin, currentColor, secondColor, 0, 0);
+                DrawUtil.drawTextInRect(gr, text, RenderContext.tmpRect, currentColor, secondColor, 0, 0);
             } else {
                 gr.setColor(currentColor);
-                DrawUtil.drawTextAligned(gr, text, Node.textOrigin, 0, 0);
+                DrawUtil.drawTextAligned(gr, text, RenderContext.tmpRect, 0, 0);
             }
         }
     }

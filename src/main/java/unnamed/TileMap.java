@@ -147,10 +147,10 @@ public final class TileMap {
 	public final void loadCollision() {
 		try {
 			if (this.level.stage != null) {
-				// Only the low four bits of mapIndex pick the collision file, e.g. index 18 loads
-				// "2.mc".
-				int index = GameMidlet.instance.currentScene().mapIndex & 0xf;
-				this.rawData = (byte[])this.level.stage.getData(index + ".mc");
+				// Only the low four bits of regionX pick the collision file, e.g. region 18 loads
+				// "2.mc", the same index as the ".m" file.
+				int index = GameMidlet.instance.currentScene().regionX & 0xf;
+				this.rawData = (byte[])this.level.stage.get(index + ".mc");
 			}
 			// If the stage is null, rawData keeps whatever the previous load left, possibly null.
 			this.flags = Stage.splitTiles(this.rawData, this.doubledRows, this.doubledCols);
@@ -187,8 +187,8 @@ public final class TileMap {
 		int endY = y + h;
 		if (x < 0) x = 0;
       if (y < 0) y = 0;
-      if (endX > this.halfTileWidth) endX = this.halfTileWidth;
-      if (endY >= this.halfTileHeight) endY = this.halfTileHeight;
+      if (endX > this.doubledCols) endX = this.doubledCols;
+      if (endY > this.doubledRows) endY = this.doubledRows;
 		// x and endX index columns and y and endY index rows, despite the loop variable names.
 		for (int row = x; row < endX; row++)
 		{            

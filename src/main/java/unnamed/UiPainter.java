@@ -8,29 +8,29 @@ public final class UiPainter extends DrawUtil {
      * Draws only the four corner tiles; the last argument chooses the flip or rotation per corner.
      */
     public static void drawFrame(Graphics g, int x, int y, int w, int h, TileSet tiles, int tileIdx) {
-        int tw = tiles.getTileWidth(tileIdx);
-        int th = tiles.getTileHeight(tileIdx);
-        tiles.drawTile(g, tileIdx, x, y, 0);
-        tiles.drawTile(g, tileIdx, x + w - tw, y, 2);
-        tiles.drawTile(g, tileIdx, x, y + h - th, 1);
-        tiles.drawTile(g, tileIdx, x + w - tw, y + h - th, 3);
+        int tw = tiles.getFrameWidth(tileIdx);
+        int th = tiles.getFrameHeight(tileIdx);
+        tiles.draw(g, tileIdx, x, y, 0);
+        tiles.draw(g, tileIdx, x + w - tw, y, 2);
+        tiles.draw(g, tileIdx, x, y + h - th, 1);
+        tiles.draw(g, tileIdx, x + w - tw, y + h - th, 3);
     }
 
     /**
      * Top corners only; th is unused here.
      */
     public static void drawTopEdge(Graphics g, int x, int y, int w, TileSet tiles, int tileIdx) {
-        int tw = tiles.getTileWidth(tileIdx);
-        int th = tiles.getTileHeight(tileIdx);
-        tiles.drawTile(g, tileIdx, x, y, 0);
-        tiles.drawTile(g, tileIdx, x + w - tw, y, 2);
+        int tw = tiles.getFrameWidth(tileIdx);
+        int th = tiles.getFrameHeight(tileIdx);
+        tiles.draw(g, tileIdx, x, y, 0);
+        tiles.draw(g, tileIdx, x + w - tw, y, 2);
     }
 
     public static void drawBottomEdge(Graphics g, int x, int y, int w, int h, TileSet tiles, int tileIdx) {
-        int tw = tiles.getTileWidth(tileIdx);
-        int th = tiles.getTileHeight(tileIdx);
-        tiles.drawTile(g, tileIdx, x, y + h - th, 1);
-        tiles.drawTile(g, tileIdx, x + w - tw, y + h - th, 3);
+        int tw = tiles.getFrameWidth(tileIdx);
+        int th = tiles.getFrameHeight(tileIdx);
+        tiles.draw(g, tileIdx, x, y + h - th, 1);
+        tiles.draw(g, tileIdx, x + w - tw, y + h - th, 3);
     }
 
     // replaces the alpha channel of every pixel with the given value

@@ -43,13 +43,12 @@ public final class WidgetContainer extends Painter {
     private boolean hasOverlay;
     private boolean alwaysShown = false;
 
-    public final void paint(Node node, Graphics gr) {
-        node.getPosition(Node.origin);
+    public final void paint(RenderContext node, Graphics gr) {
+        node.computeAbsolutePosition(RenderContext.tmpPoint);
         Size size = node.getSize();
-        // Layout and state are refreshed after size has been read, so this paint uses the size
+        // Layout is refreshed after size has been read, so this paint uses the size
         // from before the update.
-        node.updateLayout();
-        node.updateState();
+        node.validate();
 
         if (borderColors != null || focusBorderColors != null) {
             int[] colors = null;
@@ -59,7 +58,7 @@ public final class WidgetContainer extends Painter {
 
             // Focus colours replace the normal ones while the node is focused or selected, even if
             // no normal border is set.
-            if (focusBorderColors != null && (node.isFocused() || node.isSelected())) {
+            if (focusBorderColors != null && (node.isPointerOver() || node.isHighlighted())) {
                 colors = focusBorderColors;
             }
 
@@ -68,10 +67,10 @@ public final class WidgetContainer extends Painter {
                     gr.setColor(colors[i]);
                     // Each ring i is one pixel in from ring i-1: the top, left, bottom and right
                     // one-pixel lines. With three colours the outer three pixels form the border.
-                    gr.fillRect(Node.origin.x + i, Node.origin.y + i, size.width - 2 * i, 1);
-                    gr.fillRect(Node.origin.x + i, Node.origin.y + i, 1, size.height - 2 * i);
-                    gr.fillRect(Node.origin.x + i, Node.origin.y + size.height - (i + 1), size.width - 2 * i, 1);
-                    gr.fillRect(Node.origin.x + size.width - (i + 1), Node.origin.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, size.width - 2 * i, 1);
+                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + size.height - (i + 1), size.width - 2 * i, 1);
+                    gr.fillRect(RenderContext.tmpPoint.x + size.width - (i + 1), RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
                 }
             }
         }
@@ -80,28 +79,28 @@ public final class WidgetContainer extends Painter {
         if (node != null && hasOverlay) {
             int color = backgroundColor;
             if (borderColors == null) {
-                DrawUtil.fillArea(gr, color, Node.origin.x, Node.origin.y, size.width, size.height);
+                DrawUtil.fillArea(gr, color, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, size.width, size.height);
             } else {
                 // The fill is inset by the border width, so three border colours on a 40x20 node
                 // leave a 34x14 fill at offset 3.
-                DrawUtil.fillArea(gr, color, Node.origin.x + borderColors.length, Node.origin.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
+                DrawUtil.fillArea(gr, color, RenderContext.tmpPoint.x + borderColors.length, RenderContext.tmpPoint.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
             }
         }
 
         if (node != null && hasBackground) {
             int color = backgroundColor;
-            if (hasFocusColor && (node.isFocused() || node.isSelected())) {
+            if (hasFocusColor && (node.isPointerOver() || node.isHighlighted())) {
                 color = focusColor;
             }
 
             if (borderColors == null) {
                 gr.setColor(color);
-                gr.fillRect(Node.origin.x, Node.origin.y, size.width, size.height);
+                gr.fillRect(RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, size.width, size.height);
             } else {
                 gr.setColor(color);
                 // Same inset as the overlay fill. Using the shorter normal-colour array even while
                 // focus colours are drawn can leave a gap or cover part of the ring.
-                gr.fillRect(Node.origin.x + borderColors.length, Node.origin.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
+                gr.fillRect(RenderContext.tmpPoint.x + borderColors.length, RenderContext.tmpPoint.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
             }
         }
 
@@ -113,17 +112,17 @@ public final class WidgetContainer extends Painter {
                     if (frameIndices != null) {
                         for (int i = 0; i < frameIndices.length; i++) {
                             // frameX and frameY must be at least as long as frameIndices.
-                            DrawUtil.drawTiledVertical(gr, Node.origin.x + borderColors.length + frameX[i], Node.origin.y + borderColors.length + frameY[i], size.height - 2 * borderColors.length, tileImage, frameIndices[i], 0);
+                            DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + borderColors.length + frameX[i], RenderContext.tmpPoint.y + borderColors.length + frameY[i], size.height - 2 * borderColors.length, tileImage, frameIndices[i], 0);
                         }
                     } else {
-                        DrawUtil.drawTiledVertical(gr, Node.origin.x + borderColors.length + imageX, Node.origin.y + borderColors.length + imageY, size.height - 2 * borderColors.length, tileImage, imageIndex, 0);
+                        DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY, size.height - 2 * borderColors.length, tileImage, imageIndex, 0);
                     }
                 } else if (frameIndices != null) {
                     for (int i = 0; i < frameIndices.length; i++) {
-                        DrawUtil.drawTiledVertical(gr, Node.origin.x + frameX[i], Node.origin.y + frameY[i], size.height, tileImage, frameIndices[i], 0);
+                        DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i], size.height, tileImage, frameIndices[i], 0);
                     }
                 } else {
-                    DrawUtil.drawTiledVertical(gr, Node.origin.x + imageX, Node.origin.y + imageY, size.height, tileImage, imageIndex, 0);
+                    DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + imageX, RenderContext.tmpPoint.y + imageY, size.height, tileImage, imageIndex, 0);
                 }
             } else if (stretched) {
                 if (borderColors != null) {
@@ -132,42 +131,42 @@ public final class WidgetContainer extends Painter {
                             if (frameWidths == null) {
                                 // Without frame widths each strip spans the inner width between
                                 // the borders.
-                                DrawUtil.drawTiledHorizontal(gr, Node.origin.x + borderColors.length + frameX[i], Node.origin.y + borderColors.length + frameY[i], size.width - 2 * borderColors.length, tileImage, frameIndices[i], 0);
+                                DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + borderColors.length + frameX[i], RenderContext.tmpPoint.y + borderColors.length + frameY[i], size.width - 2 * borderColors.length, tileImage, frameIndices[i], 0);
                             } else {
-                                DrawUtil.drawTiledHorizontal(gr, Node.origin.x + borderColors.length + frameX[i], Node.origin.y + borderColors.length + frameY[i], frameWidths[i], tileImage, frameIndices[i], 0);
+                                DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + borderColors.length + frameX[i], RenderContext.tmpPoint.y + borderColors.length + frameY[i], frameWidths[i], tileImage, frameIndices[i], 0);
                             }
                         }
                     } else {
                         // An imageWidth of -1 means the full inner width.
                         int w = (imageWidth == -1) ? (size.width - 2 * borderColors.length) : imageWidth;
-                        DrawUtil.drawTiledHorizontal(gr, Node.origin.x + borderColors.length + imageX, Node.origin.y + borderColors.length + imageY, w, tileImage, imageIndex, 0);
+                        DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY, w, tileImage, imageIndex, 0);
                     }
                 } else if (frameIndices != null) {
                     for (int i = 0; i < frameIndices.length; i++) {
-                        DrawUtil.drawTiledHorizontal(gr, Node.origin.x + frameX[i], Node.origin.y + frameY[i], size.width, tileImage, frameIndices[i], 0);
+                        DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i], size.width, tileImage, frameIndices[i], 0);
                     }
                 } else {
                     // Without borders a fixed one-pixel inset is used, so -1 gives width minus 2,
                     // starting one pixel in.
                     int w = (imageWidth == -1) ? (size.width - 2) : imageWidth;
-                    DrawUtil.drawTiledHorizontal(gr, Node.origin.x + imageX + 1, Node.origin.y + imageY + 1, w, tileImage, imageIndex, 0);
+                    DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + imageX + 1, RenderContext.tmpPoint.y + imageY + 1, w, tileImage, imageIndex, 0);
                 }
             } else if (borderColors != null) {
                 if (frameIndices != null) {
                     for (int i = 0; i < frameIndices.length; i++) {
-                        tileImage.drawFrameAt(gr, frameIndices[i], Node.origin.x + frameX[i], Node.origin.y + frameY[i]);
+                        tileImage.draw(gr, frameIndices[i], RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i]);
                     }
                 } else {
-                    tileImage.drawFrameAt(gr, imageIndex, Node.origin.x + imageX, Node.origin.y + imageY);
+                    tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + imageX, RenderContext.tmpPoint.y + imageY);
                 }
             } else if (frameIndices != null) {
                 for (int i = 0; i < frameIndices.length; i++) {
-                    tileImage.drawFrameAt(gr, frameIndices[i], Node.origin.x + frameX[i], Node.origin.y + frameY[i]);
+                    tileImage.draw(gr, frameIndices[i], RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i]);
                 }
             } else if (borderColors != null) {
-                tileImage.drawFrameAt(gr, imageIndex, Node.origin.x + borderColors.length + imageX, Node.origin.y + borderColors.length + imageY);
+                tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY);
             } else {
-                tileImage.drawFrameAt(gr, imageIndex, Node.origin.x + imageX, Node.origin.y + imageY);
+                tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + imageX, RenderContext.tmpPoint.y + imageY);
             }
         }
 
@@ -175,9 +174,9 @@ public final class WidgetContainer extends Painter {
             if (centered) {
                 // In centered mode only the top edge is drawn. The stored index is named textColor
                 // but is used as the tile frame index.
-                UiPainter.drawTopEdge(gr, Node.origin.x + textOffsetX, Node.origin.y + textOffsetY, size.width - 2 * textOffsetX, barImage, textColor);
+                UiPainter.drawTopEdge(gr, RenderContext.tmpPoint.x + textOffsetX, RenderContext.tmpPoint.y + textOffsetY, size.width - 2 * textOffsetX, barImage, textColor);
             } else {
-                UiPainter.drawFrame(gr, Node.origin.x + textOffsetX, Node.origin.y + textOffsetY, size.width - 2 * textOffsetX, size.height - 2 * textOffsetY, barImage, textColor);
+                UiPainter.drawFrame(gr, RenderContext.tmpPoint.x + textOffsetX, RenderContext.tmpPoint.y + textOffsetY, size.width - 2 * textOffsetX, size.height - 2 * textOffsetY, barImage, textColor);
             }
         }
 
@@ -191,7 +190,7 @@ public final class WidgetContainer extends Painter {
         if (animationPainter != null) {
             // The blinking border is only drawn while focused or selected, unless set always
             // shown.
-            if (node.isFocused() || node.isSelected() || alwaysShown) {
+            if (node.isPointerOver() || node.isHighlighted() || alwaysShown) {
                 animationPainter.paint(node, gr);
             }
         }

@@ -51,7 +51,7 @@ public final class WidgetContainer2 extends Entity {
         if ((body = this.getBody()) != null) {
             // Form item names are the body name plus "_" plus the slot, e.g. "seat_3" for a body
             // named "seat" and index 3.
-            body.addItem(this.getBody().getName() + "_" + index, index, entity);
+            body.attachTrack(this.getBody().getName() + "_" + index, index, entity);
             entity.occupant = this;
             entity.state = this.state;
             // Seating the current player in any slot hands control to the container; only slot 0
@@ -86,7 +86,7 @@ public final class WidgetContainer2 extends Entity {
 
         FormItem body;
         if ((body = this.getBody()) != null && index != -1) {
-            body.removeItem(this.getBody().getName() + "_" + index);
+            body.detach(this.getBody().getName() + "_" + index);
         }
 
         // Also true when no entity was removed and Player.current is null; otherwise it restores
@@ -145,7 +145,7 @@ public final class WidgetContainer2 extends Entity {
 
     public final void paintEntity(Graphics g, int x, int y) {
         // Drawn only when the current player stands on the same tile as this container.
-        if (Player.current == null || Player.current.getTileX() != this.getTileX() || Player.current.getTileY() != this.getTileY()) {
+        if (Player.current == null || Player.current.getSelectedIndex() != this.getSelectedIndex() || Player.current.getHoverIndex() != this.getHoverIndex()) {
             return;
         }
 
@@ -180,7 +180,7 @@ public final class WidgetContainer2 extends Entity {
 
     public final void setVisible(boolean v) {
         // Showing is allowed only on the player's tile; any other request hides it.
-        if (v && Player.current != null && this.tileX == Player.current.getTileX() && this.tileY == Player.current.getTileY()) {
+        if (v && Player.current != null && this.selectedIndex == Player.current.getSelectedIndex() && this.hoverIndex == Player.current.getHoverIndex()) {
             super.setVisible(v);
         } else {
             super.setVisible(false);

@@ -29,61 +29,64 @@ public final class WrappedText extends RenderContext {
     }
 
     private void layoutLines() {
-        sync(area);
-        lines = StringUtil.wrapLines(this.text, area.width, DrawUtil.font);
+        getContentBounds(tmpRect);
+        lines = StringUtil.wrapLines(this.text, tmpRect.width, DrawUtil.font);
 
-        int lineHeight = DrawUtil.font.getHeight() + attrs[52];
+        int lineHeight = DrawUtil.font.getHeight() + state[52];
         // The spacing attrs[52] sits between lines, so there is one fewer gap than there are
         // lines.
-        int totalHeight = lineHeight * lines.length - attrs[52];
-        int paddingY = attrs[16] + attrs[18] + attrs[21] + attrs[22];
+        int totalHeight = lineHeight * lines.length - state[52];
+        int paddingY = state[16] + state[18] + state[21] + state[22];
         int totalHeightWithPadding = totalHeight + paddingY;
 
         // The height grows to fit the text, up to the cap in attrs[58]. layout must run before
         // area is synced again so that the visible line count uses the new height.
-        if (attrs[58] >= totalHeightWithPadding) {
+        if (state[58] >= totalHeightWithPadding) {
             byte heightIndex = 6;
-            attrs[heightIndex] = totalHeightWithPadding;
-            layout(-1, -1);
+            state[heightIndex] = totalHeightWithPadding;
+            setSizeHint(-1, -1);
+            invalidate();
         } else {
             byte heightIndex = 6;
-            attrs[heightIndex] = attrs[58];
-            layout(-1, -1);
+            state[heightIndex] = state[58];
+            setSizeHint(-1, -1);
+            invalidate();
         }
 
-        sync(area);
-        attrs[53] = lines.length;
-        attrs[55] = (area.height + attrs[52]) / (DrawUtil.font.getHeight() + attrs[52]);
+        getContentBounds(tmpRect);
+        state[53] = lines.length;
+        state[55] = (tmpRect.height + state[52]) / (DrawUtil.font.getHeight() + state[52]);
 
-        if (attrs[55] > 0) {
+        if (state[55] > 0) {
             // Ceiling division gives the number of pages, e.g. 7 lines at 3 per page gives 3.
-            attrs[54] = (attrs[53] + attrs[55] - 1) / attrs[55];
+            state[54] = (state[53] + state[55] - 1) / state[55];
         } else {
-            attrs[54] = 1;
+            state[54] = 1;
         }
 
-        if (attrs[53] > attrs[53]) {
-            byte lineCountIndex = 53;
-            attrs[lineCountIndex] = attrs[lineCountIndex];
+        // A first line past the end of the new text goes back to the top.
+        if (state[56] >= state[53]) {
+            byte firstLineIndex = 56;
+            state[firstLineIndex] = 0;
         }
     }
 
     @Override
     public final void paint(Graphics graphics) {
         super.paint(graphics);
-        sync(parentBounds);
+        computeAbsolutePosition(tmpPoint);
 
-        int startY = parentBounds.y + attrs[16] + attrs[21];
-        parentBounds.x += attrs[15] + attrs[19];
-        int lineHeight = DrawUtil.font.getHeight() + attrs[52];
-        int maxLine = attrs[56] + attrs[55];
+        int startY = tmpPoint.y + state[16] + state[21];
+        tmpPoint.x += state[15] + state[19];
+        int lineHeight = DrawUtil.font.getHeight() + state[52];
+        int maxLine = state[56] + state[55];
 
-        if (maxLine >= attrs[53]) {
-            maxLine = attrs[53];
+        if (maxLine >= state[53]) {
+            maxLine = state[53];
         }
 
-        for (int i = attrs[56]; i < maxLine; i++) {
-            DrawUtil.drawRichTextWithFont(graphics, lines[i], parentBounds.x, startY, attrs[26], attrs[25], attrs[50] != 0, 20, DrawUtil.font);
+        for (int i = state[56]; i < maxLine; i++) {
+            DrawUtil.drawRichTextWithFont(graphics, lines[i], tmpPoint.x, startY, state[26], state[25], state[50] != 0, 20, DrawUtil.font);
             startY += lineHeight;
         }
     }

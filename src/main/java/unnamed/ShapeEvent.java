@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Command of kind 589824 for a node's slot-41 handler.
+ */
+public final class ShapeEvent extends StringUtil {
+
+    public ShapeEvent(int kind, RenderContext target) {
+        super(kind, target);
+    }
+}
