@@ -49,7 +49,7 @@ public final class CallCounter {
                     Object c;
                     if ((c = entities.elementAt(i)) instanceof Entity) {
                         Entity e;
-                        String s = (e = (Entity)c).getBodyText((String)null);
+                        String s = (e = (Entity)c).getBodyText(minKey);
                         e.setProperty(s);
                     }
                 }

@@ -34,9 +34,10 @@ public final class Clock2 extends Canvas implements Runnable {
 			// Keys seen since the last frame become readable; only the held (upper) bits stay latched.
 			KeyState.heldBits = KeyState.latchedBits;
 			KeyState.latchedBits &= 0xAAAAAAAAAAAAAAAAL;
+			// Server messages, then the due script events (host.reset), then resource callbacks.
 			MessageDispatcher.processQueue();
-			ResourceCache.flushPending();
 			host.reset();
+			ResourceCache.flushPending();
 			tick++;
 			repaint();
 			serviceRepaints();

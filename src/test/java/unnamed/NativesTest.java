@@ -1,0 +1,257 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/** The base natives (BridgeBase.dispatch), one module a group, loaded through ResourceCache2. */
+public class NativesTest {
+
+    private static shaft._MIDlet midlet;
+    private static Image screen;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        GameMidlet.running = true; // RequestQueue's worker runs only while the game runs
+        midlet = new shaft._MIDlet();
+        new Clock2(midlet);
+        screen = Image.createImage(176, 220);
+        store("game_init", "func 0 0 0\n ret\n");
+        midlet.update();
+    }
+
+    @Before
+    public void emptyStack() {
+        ResourceCache2.reset();
+        EventSender.clearAll();
+    }
+
+    /** Stores the module as a download does and stacks it as the program does. */
+    private static ScriptLayer load(String name, String listing) throws Exception {
+        store(name, listing);
+        ResourceCache2.requestObject(name, null);
+        return ResourceCache2.findEntry(name);
+    }
+
+    private static void store(String name, String listing) throws Exception {
+        Clock2.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
+    }
+
+    private static void frame() {
+        Graphics g = screen.getGraphics();
+        Engine.getInstance().setGraphics(g);
+        midlet.reset();
+        midlet.paint(g);
+    }
+
+    private static Object global(ScriptLayer layer, int index) {
+        return layer.script.resolveRef(layer.script.getGlobal(index));
+    }
+
+    /** A node's state array in local 0, with its id in slot 0 and height 20 in slot 6. */
+    private static String state(int id) {
+        return " push 80\n newarray 3\n store 0\n push " + id + "\n load 0\n push 0\n aset\n"
+                + " push 20\n load 0\n push 6\n aset\n";
+    }
+
+    @Test
+    public void copiedRefOutlivesTheRingAndNamedValuesReadBack() throws Exception {
+        BridgeBase.put("varModel", "N70");
+        ScriptLayer layer = load("vm", "module 0 0 4 64\nfunc 0 0 0\n"
+                + " newstruct 3\n native COPY_REF 1 1\n gstore 0\n"
+                + " gload 0\n native LENGTH_OF 1 1\n gstore 1\n"
+                + " \"varModel\"\n native GET_VAR 1 1\n gstore 2\n ret\n");
+        assertEquals("N70", global(layer, 2));
+        for (int i = 0; i < 40; i++) {
+            ScriptVm.storeObject("other");
+        }
+        assertEquals(3, ((int[]) global(layer, 0)).length);
+        assertEquals(3, layer.script.getGlobal(1));
+    }
+
+    @Test
+    public void layerIsStackedWithItsObjectAndRemoved() throws Exception {
+        store("child", "module 0 0 4 64\nfunc 0 0 0\n"
+                + " \"child\"\n native TAKE_OBJECT 1 1\n native COPY_REF 1 1\n gstore 0\n ret\n");
+        ScriptLayer main = load("main", "module 0 0 4 64\nfunc 0 0 0\n"
+                + " \"child\"\n \"gift\"\n native REQUEST_OBJECT 2 1\n gstore 0\n ret\n"
+                + "func 1 0 0\n \"child\"\n native REMOVE 1 0\n ret\n");
+        ScriptLayer child = ResourceCache2.findEntry("child");
+        assertEquals("gift", global(child, 0));
+        assertEquals(child.registrationId.intValue(), main.script.getGlobal(0));
+        frame();
+        assertNull(ResourceCache2.findEntry("child"));
+    }
+
+    @Test
+    public void scheduledEventReachesTheListeningLayer() throws Exception {
+        ScriptLayer layer = load("ev", "module 0 0 4 64\nfunc 0 0 0\n"
+                + " push 7\n native ADD_LISTENER 1 0\n push 7\n push 55\n push 0\n native SCHEDULE_EVENT 3 0\n ret\n"
+                + "func 6 0 0\n native GET_HEAD_VALUE 0 1\n gstore 0\n ginc 1\n ret\n");
+        frame();
+        frame();
+        assertEquals(55, layer.script.getGlobal(0));
+        assertEquals(1, layer.script.getGlobal(1));
+    }
+
+    @Test
+    public void scriptWaitsForTheHttpAnswer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                byte[] answer = (ex.getRequestMethod() + ":" + new String(readAll(ex.getRequestBody()))).getBytes();
+                ex.sendResponseHeaders(200, answer.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(answer);
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            ScriptLayer layer = load("http", "module 0 0 4 64\nfunc 3 0 0\n gload 1\n jnz done\n push 1\n gstore 1\n"
+                    + " \"http://127.0.0.1:" + server.getAddress().getPort() + "/echo\"\n push 0\n push 0\n push 0\n"
+                    + " \"ping\"\n native 22180 1 1\n native NET_NEW 5 1\n native COPY_REF 1 1\n gstore 0\n"
+                    + " gload 0\n push 1\n native NET_START 2 1\n gstore 2\n"
+                    + " gload 0\n native NET_RESPONSE 1 1\n native COPY_REF 1 1\n gstore 3\n"
+                    + "done:\n ret\n");
+            for (int i = 0; i < 250 && layer.script.getGlobal(3) == 0; i++) {
+                frame();
+                Thread.sleep(20);
+            }
+            assertEquals(1, layer.script.getGlobal(2));
+            assertEquals("POST:ping", new String((byte[]) global(layer, 3)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void recordWrittenIsReadBack() throws Exception {
+        ScriptLayer layer = load("rms", "module 0 0 4 64\nfunc 0 0 0\n"
+                + " \"notes\"\n \"abc\"\n native 22180 1 1\n native RMS_WRITE_STORE 2 1\n gstore 0\n"
+                + " \"notes\"\n native RMS_READ_STORE 1 1\n native 22181 1 1\n native COPY_REF 1 1\n gstore 1\n ret\n");
+        assertEquals(1, layer.script.getGlobal(0));
+        assertEquals("abc", global(layer, 1));
+        assertEquals("abc", new String(StringUtil.readStore("notes")));
+    }
+
+    @Test
+    public void queuedRequestIsTakenOnceComplete() throws Exception {
+        Clock2.fileStore.saveFile("blob", new byte[] {4, 5, 6}, 1);
+        ScriptLayer layer = load("rq", "module 0 0 4 64\nfunc 0 0 0\n"
+                + " push 0\n \"blob\"\n push 0\n native RQ_ADD_REQUEST 3 1\n gstore 0\n ret\n"
+                + "func 1 0 0\n gload 2\n jnz done\n gload 0\n native RQ_IS_COMPLETE 1 1\n jz done\n push 1\n gstore 2\n"
+                + " gload 0\n native RQ_GET_URL 1 1\n native COPY_REF 1 1\n gstore 1\n"
+                + " gload 0\n native RQ_TAKE_RESULT 1 1\n native COPY_REF 1 1\n gstore 3\n"
+                + "done:\n ret\n");
+        for (int i = 0; i < 100 && layer.script.getGlobal(2) == 0; i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        assertEquals("blob", global(layer, 1));
+        assertEquals(6, ((byte[]) global(layer, 3))[2]);
+    }
+
+    @Test
+    public void windowNodesAreFoundByIdAndLaidOut() throws Exception {
+        ScriptLayer layer = load("ui", "module 0 0 4 64\nfunc 0 0 1\n"
+                + state(1) + " load 0\n \"win\"\n native NEW_WINDOW 2 0\n"
+                + " push 1\n push 32\n push 0\n push 2\n native SET_LINEAR_LAYOUT 4 0\n"
+                + state(2) + " push 1\n load 0\n \"a\"\n \"A\"\n native NEW_RADIO_BUTTON 4 0\n"
+                + state(3) + " push 1\n load 0\n \"b\"\n native NEW_WRAPPED_TEXT 3 0\n ret\n");
+        RenderContext window = Engine.findNode(layer, 1);
+        assertSame(window, layer.items.elementAt(0));
+        assertSame(window, Engine.findNode(layer, 3).getParent());
+        frame();
+        assertEquals(0, Engine.findNode(layer, 2).getY());
+        assertEquals(22, Engine.findNode(layer, 3).getY());
+    }
+
+    @Test
+    public void paintDrawsOnTheCurrentGraphics() throws Exception {
+        load("draw", "module 0 0 4 64\nfunc 4 0 0\n"
+                + " native GET_GRAPHICS 0 1\n push 10\n push 10\n push 20\n push 20\n native DRAW_BEVEL_FRAME 5 0\n ret\n");
+        frame();
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 20, 20, 1, 1);
+        assertEquals(0xF9D597, rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void keyIsSeenAndConsumedByTheTick() throws Exception {
+        ScriptLayer layer = load("keys", "module 0 0 4 64\nfunc 3 0 0\n"
+                + " push 4\n push 1\n native CHECK_KEY 2 1\n gstore 0\n native ANY_KEY_HELD 0 1\n gstore 1\n ret\n");
+        KeyState.pressKey(4);
+        KeyState.heldBits = KeyState.latchedBits;
+        frame();
+        assertEquals(1, layer.script.getGlobal(0));
+        assertEquals(0, layer.script.getGlobal(1));
+    }
+
+    @Test
+    public void timerRunsDown() throws Exception {
+        ScriptLayer layer = load("timer", "module 0 0 4 64\nfunc 0 0 0\n push 100\n native TIMER_CREATE 1 1\n gstore 0\n ret\n"
+                + "func 1 0 0\n gload 0\n native TIMER_MILLIS 1 1\n gstore 1\n ret\n");
+        frame();
+        assertTrue(layer.script.getGlobal(1) > 0);
+        Thread.sleep(150);
+        frame();
+        assertTrue(layer.script.getGlobal(1) < 0);
+    }
+
+    @Test
+    public void textAndNumbers() throws Exception {
+        ScriptLayer layer = load("text", "module 0 0 4 64\nfunc 0 0 0\n"
+                + " \"ab cd\"\n native SPLIT_LINES 1 1\n push 0\n native MAX_WIDTH 2 1\n gstore 0\n"
+                + " \"-12\"\n native IS_NUMERIC 1 1\n gstore 1\n \"1a\"\n native IS_NUMERIC 1 1\n gstore 2\n"
+                + " push 0\n push 1\n native RANDOM_INT 2 1\n gstore 3\n ret\n");
+        assertEquals(DrawUtil.font.stringWidth("ab cd"), layer.script.getGlobal(0));
+        assertEquals(1, layer.script.getGlobal(1));
+        assertEquals(0, layer.script.getGlobal(2));
+        assertEquals(0, layer.script.getGlobal(3));
+    }
+
+    @Test
+    public void entityPathEndsAtItsLastPoint() throws Exception {
+        ScriptLayer layer = load("path", "module 0 0 4 64\nfunc 0 0 1\n"
+                + " push 1\n push 0\n native 22169 2 1\n store 0\n"
+                + " load 0\n push 1\n push 0\n push 30\n push 40\n push 0\n newarray 3\n native BEGIN_PATH 6 0\n"
+                + " load 0\n native END_PATH 1 0\n load 0\n native COPY_REF 1 1\n gstore 0\n ret\n");
+        Entity entity = (Entity) global(layer, 0);
+        assertEquals(30, entity.getWidth());
+        assertEquals(40, entity.getHeight());
+    }
+
+    @Test
+    public void debugOverlayIsSwitchedOn() throws Exception {
+        load("debug", "module 0 0 4 64\nfunc 0 0 0\n push 1\n native SET_DEBUG 1 0\n \"fps\"\n native SET_DEBUG_TEXT 1 0\n ret\n");
+        assertTrue(Clock2.debugEnabled);
+        assertEquals("fps", Clock2.debugText);
+    }
+}
