@@ -181,7 +181,7 @@ public final class DebugLog {
                         sceneCache.tilesets[index].resolve(fileName, tileSet);
                     }
                 } catch(Exception e) { e.printStackTrace(); }
-            } else {
+            } else if (GameMidlet.instance.currentScene().loader != null) {
                 GameMidlet.instance.currentScene().loader.updateEntry(new Integer(id), data);
             }
             // The saved name is the hex id plus the file name, with "_" before names ending in

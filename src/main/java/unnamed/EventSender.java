@@ -70,7 +70,8 @@ public final class EventSender {
                     }
 
                     //Is waiting for this event to finalize
-                    if (entry[2] == 1) {
+                    // (unless a listener cancelled it: cancelEvent has freed and removed it already)
+                    if (entry[2] == 1 && (events.size() == 0 || events.elementAt(0) == o)) {
                         int slot = entry[1];
                         // The slot number is in the low 16 bits of the value. It is freed whether
                         // or not any listener ran.
@@ -82,7 +83,7 @@ public final class EventSender {
                 }
 
                 // Guards against listeners having emptied the queue, for example through clearAll.
-                if (events.size() > 0) {
+                if (events.size() > 0 && events.elementAt(0) == o) {
                     events.removeElementAt(0);
                 }
             }

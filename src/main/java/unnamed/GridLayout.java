@@ -138,13 +138,12 @@ public final class GridLayout extends Layout {
 
     private void assignCells(GridState gridstate, LayoutHost container) {
         int count;
-        // With no children the grid keeps its configured size but has no cell table, so callers
-        // that walk cells must not rely on it here.
+        // With no children the grid keeps its configured size, and the table below has only
+        // empty cells.
         if((count = container.getChildCount()) == 0) {
             gridstate.rows = (short)rows;
             gridstate.columns = (short)columns;
             gridstate.cells = null;
-            return;
         }
         int rowCount = rows;
         int columnCount = columns;
@@ -283,7 +282,7 @@ public final class GridLayout extends Layout {
 
             }
 
-            // Assigned inside the row loop, so with zero rows these fields stay null.
+            // Assigned inside the row loop, so with zero rows GridState's empty arrays stay.
             gridstate.sizes = hashtable;
             gridstate.columnWidths = columnWidths;
             gridstate.rowHeights = rowHeights;

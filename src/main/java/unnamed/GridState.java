@@ -9,8 +9,8 @@ import java.util.Vector;
 final class GridState {
     public short rows = 0;
     public short columns = 0;
-    public short rowHeights[] = null;
-    public short columnWidths[] = null;
+    public short rowHeights[] = new short[0];
+    public short columnWidths[] = new short[0];
     Hashtable sizes = null;
     Vector cells = null;
 

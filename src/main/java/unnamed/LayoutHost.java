@@ -63,6 +63,12 @@ public class LayoutHost extends RenderContext {
       }
 
       super.validate();
+      // Nested containers are laid out here too, whether they are painted or not.
+      for(int i = 0; i < this.children.size(); ++i) {
+         if (!this.getChild(i).isValid()) {
+            this.getChild(i).validate();
+         }
+      }
    }
 
    public Size getPreferredSize() {

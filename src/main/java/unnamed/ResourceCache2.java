@@ -76,11 +76,9 @@ public final class ResourceCache2 {
 		ScriptLayer e;
 		if ((e = findLastEntry(name)) == null)
 			return;
-		// removeEntry decrements visibleCount under the same test used to re-increment below; the
-		// two tests differ, so the count can drift if the layer is active but not visible.
 		removeEntry(e.registrationId);
 		entries.put(e.registrationId, e);
-		if (e.isActiveFor(true))
+		if (e.isActiveFor(true) && e.visible)
 			visibleCount++;
 	}
 

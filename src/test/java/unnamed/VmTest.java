@@ -1,0 +1,146 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class VmTest {
+
+    private static shaft._MIDlet midlet;
+    private static Graphics g;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        midlet = new shaft._MIDlet();
+        new Clock2(midlet);
+        g = Image.createImage(176, 220).getGraphics();
+        store("game_init", "func 0 0 0\n ret\n");
+        midlet.update();
+    }
+
+    @Before
+    public void emptyStack() {
+        ResourceCache2.reset();
+        EventSender.clearAll();
+    }
+
+    /** Puts an assembled module in the file store, as a download does. */
+    private static void store(String name, String listing) throws Exception {
+        Clock2.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
+    }
+
+    private static void frame() {
+        midlet.reset();
+        midlet.paint(g);
+    }
+
+    @Test
+    public void moduleRunsInitOnceThenUpdateTickAndPaintEachFrame() throws Exception {
+        store("game_init", "module 0 0 8 64\n"
+                + "func 0 0 0\n ginc 0\n ret\n"
+                + "func 1 0 0\n ginc 1\n ret\n"
+                + "func 3 0 0\n ginc 3\n ret\n"
+                + "func 4 0 0\n ginc 4\n ret\n");
+        midlet.update();
+        ScriptLayer layer = ResourceCache2.findEntry("game_init");
+        assertEquals(1, layer.script.getGlobal(0));
+        frame();
+        frame();
+        assertEquals(1, layer.script.getGlobal(0));
+        assertEquals(2, layer.script.getGlobal(1));
+        assertEquals(2, layer.script.getGlobal(3));
+        assertEquals(2, layer.script.getGlobal(4));
+    }
+
+    @Test
+    public void dependencyIsLoadedFirstAndItsFunctionsAreReachable() throws Exception {
+        store("lib", "module 1 5 0 0\n"
+                + "func 0 0 0\n push 42\n retv\n");
+        store("main", "module 0 0 4 64\n"
+                + "dep lib\n"
+                + "func 0 0 0\n call 0 0x1000\n gstore 0\n ret\n");
+        ResourceCache2.requestObject("main", null);
+        Object[] stack = ResourceCache2.getEntries().getValues();
+        assertEquals("lib", stack[0].toString());
+        assertEquals("main", stack[1].toString());
+        assertEquals(42, ResourceCache2.findEntry("main").script.getGlobal(0));
+    }
+
+    @Test
+    public void eventReachesItsListenerOnce() throws Exception {
+        store("listener", "module 0 0 8 64\n"
+                + "func 0 0 0\n push 1\n native ADD_LISTENER 1 0\n ret\n"
+                + "func 6 0 0\n ginc 6\n ret\n");
+        store("other", "module 0 0 0 64\nfunc 0 0 0\n ret\n");
+        ResourceCache2.requestObject("listener", null);
+        ResourceCache2.requestObject("other", null);
+        ScriptLayer listener = ResourceCache2.findEntry("listener");
+        ResourceCache2.remove("other");
+        frame();
+        frame();
+        assertEquals(1, listener.script.getGlobal(6));
+    }
+
+    @Test
+    public void suspendedTickResumesAfterTheNativeWithTheValueGiven() throws Exception {
+        stubs.GameServer server = new stubs.GameServer(0, 0, ".");
+        int port = server.start()[1];
+        try {
+            store("wait", "module 0 0 8 64\n"
+                    + "func 1 0 0\n ginc 1\n ret\n"
+                    + "func 3 0 0\n ginc 3\n \"http://127.0.0.1:" + port + "/\"\n push 0\n push 0\n push 0\n push 0\n"
+                    + " native NET_NEW 5 1\n push 1\n native NET_START 2 1\n gstore 0\n ret\n");
+            ResourceCache2.requestObject("wait", null);
+            ScriptLayer layer = ResourceCache2.findEntry("wait");
+            frame();
+            for (int i = 0; i < 250 && !layer.script.resumePending; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(20);
+            assertEquals(0, layer.script.getGlobal(0));
+            frame();
+            assertEquals(1, layer.script.getGlobal(0));
+            assertEquals(1, layer.script.getGlobal(3));
+            assertEquals(2, layer.script.getGlobal(1));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void listenerCancellingItsEventStopsItButNotTheNextEvent() throws Exception {
+        store("first", "module 0 0 8 64\n"
+                + "func 0 0 0\n push 7\n native ADD_LISTENER 1 0\n ret\n"
+                + "func 6 0 0\n push 7\n native CANCEL_EVENT 1 0\n ret\n");
+        store("second", "module 0 0 8 64\n"
+                + "func 0 0 0\n push 7\n native ADD_LISTENER 1 0\n push 8\n native ADD_LISTENER 1 0\n ret\n"
+                + "func 6 0 0\n native GET_HEAD_ID 0 1\n gstore 0\n ginc 1\n ret\n");
+        ResourceCache2.requestObject("first", null);
+        ResourceCache2.requestObject("second", null);
+        EventSender.scheduleEvent(7, 0, false);
+        EventSender.scheduleEvent(8, 0, false);
+        frame();
+        ScriptVm second = ResourceCache2.findEntry("second").script;
+        assertEquals(8, second.getGlobal(0));
+        assertEquals(1, second.getGlobal(1));
+    }
+
+    @Test
+    public void visibleCountFollowsHidingBringingToFrontAndRemoving() throws Exception {
+        store("a", "func 0 0 0\n ret\n");
+        store("b", "func 0 0 0\n ret\n");
+        ResourceCache2.requestObject("a", null);
+        ResourceCache2.requestObject("b", null);
+        ResourceCache2.findEntry("a").setVisible(false);
+        ResourceCache2.bringToFront("a");
+        assertEquals(1, ResourceCache2.visibleCount);
+        ResourceCache2.remove("b");
+        assertEquals(0, ResourceCache2.visibleCount);
+    }
+}
