@@ -92,6 +92,7 @@ public abstract class BridgeBase extends ScriptVm {
     public static final short RQ_TAKE_RESULT = 503;
     public static final short EFFECT_REQUEST_LOAD = 504;
     public static final short EFFECT_CREATE_PLAYER = 505;
+    public static final short RESOURCE_LOAD = 506;
     // UI nodes
     public static final short NEW_WINDOW = 600;
     public static final short NEW_CONTAINER = 601;
@@ -108,6 +109,8 @@ public abstract class BridgeBase extends ScriptVm {
     public static final short PLACE_NODE = 612;
     public static final short SET_SHOWN = 613;
     public static final short SET_DIRTY = 614;
+    public static final short NEW_MARQUEE = 615;
+    public static final short FOCUS_NODE = 616;
     // Drawing
     public static final short GET_GRAPHICS = 700;
     public static final short DRAW_BEVEL_FRAME = 701;
@@ -380,6 +383,8 @@ public abstract class BridgeBase extends ScriptVm {
                     break;
                 case EFFECT_CREATE_PLAYER:
                     return storeObject(EffectManager.createPlayer((String) this.resolveRef(args[0]), args[1]));
+                case RESOURCE_LOAD:
+                    return storeObject(ResourceCache.load((String) this.resolveRef(args[0]), args[1] == 1));
                 case NEW_WINDOW:
                     // a window is a scene item of this layer; node ids (state slot 0) are not 0
                     ((ScriptLayer) this.owner).items.addElement(this.addNode(0, new SceneLayer((ScriptLayer) this.owner, (int[]) this.resolveRef(args[0]), (String) this.resolveRef(args[1]))));
@@ -426,6 +431,13 @@ public abstract class BridgeBase extends ScriptVm {
                     break;
                 case SET_DIRTY:
                     Engine.findNode((ScriptLayer) this.owner, args[0]).setDirty(args[1] == 1);
+                    break;
+                case NEW_MARQUEE:
+                    this.addNode(args[0], new MarqueeText((ScriptLayer) this.owner, (int[]) this.resolveRef(args[1]), (String) this.resolveRef(args[2]), (String) this.resolveRef(args[3])));
+                    break;
+                case FOCUS_NODE:
+                    // the node gets the key focus, as a key press moving to it gives it
+                    Engine.findNode((ScriptLayer) this.owner, args[0]).firePressed();
                     break;
                 case GET_GRAPHICS:
                     return storeObject(Engine.getInstance().getGraphics());

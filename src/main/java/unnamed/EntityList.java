@@ -83,7 +83,7 @@ public final class EntityList {
     }
 
     /// Detaches an entity from its parent and children, removes it from the
-    /// registry and the lookup table, marks the collision of the current world view for a rebuild if the
+    /// registry and the lookup table, rebuilds the collision of the current world view if the
     /// entity has data, and finally clears its items.
 
     public static void destroy(Entity entity) {
@@ -97,7 +97,7 @@ public final class EntityList {
         // leaves its old mapping behind.
         byId.remove(new Integer(entity.getState()));
         if (entity.getData() != null) {
-            GameSession.instance.dirty = true;
+            GameSession.instance.applyPendingUpdates();
         }
         entity.clearItems();
     }

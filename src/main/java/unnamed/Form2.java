@@ -223,9 +223,11 @@ public class Form2 implements EventListener {
 		}
 
 		int x = originX;
-		x += Geometry.dirDeltaY((byte) 0, alignment, margins[2]);
+		// The offsets computed here are not used, so x and y are simply the origin.
+		Geometry.dirDeltaY((byte) 0, alignment, margins[2]);
+		x += 0;
 		int y = originY;
-		y += Geometry.dirDeltaY((byte) 1, alignment, margins[3]);
+		Geometry.dirDeltaY((byte) 1, alignment, margins[3]);
 		return new int[]{alignment, x, y + 0};
 	}
 

@@ -30,7 +30,7 @@ public abstract class GameSession {
    private Vector hitList;
    public static DrawQueue renderer = new DrawQueue();
    public static Object pending;
-   public boolean dirty;
+   private boolean dirty;
    private short[][] costGrid;
    private short[] blankRow;
    private int[] queue;

@@ -103,9 +103,10 @@ public final class PlayerController {
                 // A direction given while an auto-walk is running ends that walk and re-enables
                 // selection first.
                 if (forward && this.controlledEntity.scroller2.active) {
+                    int[] dest = this.controlledEntity.scroller2.resultBuffer;
                     this.controlledEntity.scroller2.stop();
                     this.resumeSelection();
-                    this.controlledEntity.sendCommand(10121, this.controlledEntity.scroller2.resultBuffer);
+                    this.controlledEntity.sendCommand(10121, dest);
                 }
 
                 if (this.controlledEntity.scroller.moving) {

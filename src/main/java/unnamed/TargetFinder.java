@@ -104,7 +104,7 @@ public final class TargetFinder extends ShellSorter {
           else return null;
         case 2:
           // Empty or finished entities of type 2 are not targets.
-          if (entity.amount == 0 || entity.done) {
+          if (entity.charges == 0 || entity.done) {
             return null;
           }
           else {
