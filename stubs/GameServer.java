@@ -3,7 +3,12 @@
  * frames, hands out files and modules from a content directory, keeps a small world of entities per session,
  * and answers HTTP requests for NetworkSender mode 0.
  *
- *   java -cp target/test-classes stubs.GameServer PORT HTTPPORT CONTENTDIR      (0 = any free port)
+ *   java -cp target/classes:target/test-classes:target/microemulator-2.0.4.jar stubs.GameServer [PORT [HTTPPORT [CONTENTDIR]]]
+ *
+ * (defaults 7070, 7071, target/content; 0 = any free port; run from the project's root). At start main writes the
+ * content it hands out into CONTENTDIR: map 0 (stubs.MapContent), the art (stubs.ArtContent), the player's body
+ * (3.ctn), the shot (2.ctn, a Projectile's four animations), sparks (2.ppe) and game_world.etf, assembled by
+ * stubs.Assembler (which needs the MIDP classes) from stubs/content/game_world.asm.
  *
  * Frames (both ways): 0x55, L, length, payload; L 0x41/0x42/0x43 = 4/2/1-byte big-endian length, which counts the
  * whole frame. The server sends the shortest form that fits. Payload = short type + fields (GameEventInfo's
@@ -35,7 +40,8 @@
  * visitor is created near the player (1643) or removed (1641; 1689 if it was the target). Entity ids count from
  * 1000 per session (the player's own id must be outside them). Create record: int id, byte type (1, 7 or 8),
  * short x, short y, ubyte hintW, ubyte hintH, for type 7 short[] itemIds + int slot, then the property block:
- * int flags, bit 8 UTF caption, bit 13 byte charges. Nothing is sent for the script's own 10005 reads.
+ * int flags, [bit 2 short mapId, int 0 (slot)], bit 8 UTF caption, bit 13 byte charges, [bit 16 int body 1 (1.ctn)]
+ * (the bracketed ones on creates only). Nothing is sent for the script's own 10005 reads.
  *
  * HTTP (127.0.0.1:HTTPPORT): GET answers "path=<path>" and one "key=value" line per query pair; POST answers
  * "length=<n>" and the body's text; "?to=URL" answers 302 to URL; "/status/N" answers with status N.
@@ -92,10 +98,47 @@ public class GameServer {
     }
 
     public static void main(String[] a) throws Exception {
-        GameServer s = new GameServer(Integer.parseInt(a[0]), Integer.parseInt(a[1]), a[2]);
+        String dir = a.length > 2 ? a[2] : "target/content";
+        content(dir);
+        GameServer s = new GameServer(a.length > 0 ? Integer.parseInt(a[0]) : 7070, a.length > 1 ? Integer.parseInt(a[1]) : 7071, dir);
         int[] p = s.start();
         System.out.println("GameServer on 127.0.0.1:" + p[0] + ", http 127.0.0.1:" + p[1] + ", content " + s.dir);
         Thread.currentThread().join();
+    }
+
+    /** Writes the content into dir: map 0, the art, the player's body, the shot, sparks and game_world.etf. */
+    public static void content(String dir) throws Exception {
+        MapContent.main(new String[] {dir});
+        ArtContent.main(new String[] {dir});
+        // the player's body: a white figure
+        Files.write(Paths.get(dir, "3.pip"), ArtContent.imageSheet(16, 24, new int[] {0xffffffff}));
+        Files.write(Paths.get(dir, "3.ctn"), ArtContent.frameTable("3.pip", 1, 5));
+        Files.write(Paths.get(dir, "2.pip"), ArtContent.imageSheet(6, 6, new int[] {0xffffff40}));
+        Files.write(Paths.get(dir, "2.ctn"), shot("2.pip"));
+        // sparks: 8 particles of the shot's frame that fly out from the screen's centre in all directions
+        byte[] sparks = ArtContent.particles("2.ctn", 88, 100, 8, 15, 3, 90);
+        java.nio.ByteBuffer.wrap(sparks).putInt(sparks.length - 4, 18000);
+        Files.write(Paths.get(dir, "2.ppe"), sparks);
+        Assembler.main(new String[] {"stubs/content/game_world.asm", dir + "/game_world.etf"});
+    }
+
+    /**
+     * A frame table (format 0, as stubs.ArtContent writes them) for a Projectile, which draws animations 0-3 as its
+     * head and trail: one cell (frame 0 of sheet), and four animations of it.
+     */
+    static byte[] shot(String sheet) throws IOException {
+        Msg t = new Msg(1); // the u16 header: format 0, 1 cell
+        t.writeByte(1);
+        t.writeInt(0);
+        t.writeByte(4);
+        for (int i = 0; i < 4; i++) {
+            t.writeByte(1);
+            t.writeInt(1);
+        }
+        t.writeByte(1);
+        t.writeUTF(sheet);
+        t.writeByte(0);
+        return t.bytes();
     }
 
     private void accept() {
@@ -442,13 +485,22 @@ public class GameServer {
                 m.writeShort(ents.size());
                 m.writeInt(0);
             }
-            props(m, e);
+            props(m, e, true);
         }
 
-        void props(Msg m, Ent e) throws IOException {
-            m.writeInt(1 << 8 | 1 << 13);
+        /**
+         * Caption and charges; on a create also the cell (bit 2: the map and slot 0 the player entered, which makes
+         * it a target for the player) and the body (bit 16: frame table 1.ctn).
+         */
+        void props(Msg m, Ent e, boolean create) throws IOException {
+            m.writeInt(1 << 8 | 1 << 13 | (create ? 1 << 2 | 1 << 16 : 0));
+            if (create) {
+                m.writeShort(mapId);
+                m.writeInt(0);
+            }
             m.writeUTF(e.laps == 0 ? e.name : e.name + " lap " + e.laps);
             m.writeByte(Math.min(e.laps, 127));
+            if (create) m.writeInt(1);
         }
 
         synchronized void tick() throws IOException {
@@ -474,7 +526,7 @@ public class GameServer {
                 e.laps++;
                 m = new Msg(1646);
                 m.writeInt(e.id);
-                props(m, e);
+                props(m, e, false);
                 send(m);
             }
             if (tick % 5 != 0) return;
