@@ -31,14 +31,17 @@ public final class Clock2 extends Canvas implements Runnable {
 
 	public void run() {
 		while (GameMidlet.running) {
-			// Keys seen since the last frame become readable; only the held (upper) bits stay latched.
-			KeyState.heldBits = KeyState.latchedBits;
-			KeyState.latchedBits &= 0xAAAAAAAAAAAAAAAAL;
-			// Server messages, then the due script events (host.reset), then resource callbacks.
-			MessageDispatcher.processQueue();
-			host.reset();
-			ResourceCache.flushPending();
-			tick++;
+			// The frame's work and paint (on the display's thread) never overlap.
+			synchronized (host) {
+				// Keys seen since the last frame become readable; only the held (upper) bits stay latched.
+				KeyState.heldBits = KeyState.latchedBits;
+				KeyState.latchedBits &= 0xAAAAAAAAAAAAAAAAL;
+				// Server messages, then the due script events (host.reset), then resource callbacks.
+				MessageDispatcher.processQueue();
+				host.reset();
+				ResourceCache.flushPending();
+				tick++;
+			}
 			repaint();
 			serviceRepaints();
 			try {
@@ -49,9 +52,11 @@ public final class Clock2 extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		Engine.getInstance().setGraphics(g);
-		host.paint(g);
-		host.paintOverlay(g);
+		synchronized (host) {
+			Engine.getInstance().setGraphics(g);
+			host.paint(g);
+			host.paintOverlay(g);
+		}
 	}
 
 	protected void keyPressed(int keyCode) {
