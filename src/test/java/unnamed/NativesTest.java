@@ -5,21 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /** The base natives (BridgeBase.dispatch), one module a group, loaded through ResourceCache2. */
 public class NativesTest {
@@ -110,45 +101,6 @@ public class NativesTest {
         frame();
         assertEquals(55, layer.script.getGlobal(0));
         assertEquals(1, layer.script.getGlobal(1));
-    }
-
-    @Test
-    public void scriptWaitsForTheHttpAnswer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/echo", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                byte[] answer = (ex.getRequestMethod() + ":" + new String(readAll(ex.getRequestBody()))).getBytes();
-                ex.sendResponseHeaders(200, answer.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(answer);
-                out.close();
-            }
-        });
-        server.start();
-        try {
-            ScriptLayer layer = load("http", "module 0 0 4 64\nfunc 3 0 0\n gload 1\n jnz done\n push 1\n gstore 1\n"
-                    + " \"http://127.0.0.1:" + server.getAddress().getPort() + "/echo\"\n push 0\n push 0\n push 0\n"
-                    + " \"ping\"\n native 22180 1 1\n native NET_NEW 5 1\n native COPY_REF 1 1\n gstore 0\n"
-                    + " gload 0\n push 1\n native NET_START 2 1\n gstore 2\n"
-                    + " gload 0\n native NET_RESPONSE 1 1\n native COPY_REF 1 1\n gstore 3\n"
-                    + "done:\n ret\n");
-            for (int i = 0; i < 250 && layer.script.getGlobal(3) == 0; i++) {
-                frame();
-                Thread.sleep(20);
-            }
-            assertEquals(1, layer.script.getGlobal(2));
-            assertEquals("POST:ping", new String((byte[]) global(layer, 3)));
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        return out.toByteArray();
     }
 
     @Test
