@@ -10,9 +10,13 @@
  *   1.ctn    frame table over 1.pip (FrameSource, format 0): cell i shows frame i; animation 0 plays every cell
  *            in turn; the body an entity binds for property 16 = 1
  *   1.ppe    particle file (EffectDefinition) whose particles draw animation 0 of 1.ctn
+ *   num.pip  the UI digit sheet (DrawUtil's numbers): white glyphs, then green, then yellow
  */
 package stubs;
 
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -76,14 +80,50 @@ public class ArtContent {
         for (int i = 0; i < colours.length; i++) {
             byte[] pixels = new byte[w * h];
             java.util.Arrays.fill(pixels, (byte) i);
-            byte[] data = LzwCompressor.compress2(pixels);
-            out.writeInt(data.length + 6);
+            frame(out, w, h, pixels);
+        }
+        return b.toByteArray();
+    }
+
+    /** A "PIP" sheet frame of palette indices. */
+    private static void frame(DataOutputStream out, int w, int h, byte[] pixels) throws IOException {
+        byte[] data = LzwCompressor.compress2(pixels);
+        out.writeInt(data.length + 6);
+        out.writeInt(0);
+        out.write(new byte[] { 1, 0 });
+        out.writeShort(w);
+        out.writeShort(h);
+        out.writeByte(0);
+        out.write(data);
+    }
+
+    /**
+     * The UI digit sheet (a "PIP" sheet): frames 0-15 are the glyphs "0123456789+-/()%" drawn by java.awt, w x h each;
+     * one palette (clear, colour) per colour, so frame 16 * c + i is glyph i in colour c.
+     */
+    public static byte[] digitSheet(int w, int h, int[] colours) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeBytes("PIP");
+        out.writeByte(colours.length);
+        for (int i = 0; i < colours.length; i++) {
+            out.writeInt(2);
             out.writeInt(0);
-            out.write(new byte[] { 1, 0 });
-            out.writeShort(w);
-            out.writeShort(h);
-            out.writeByte(0);
-            out.write(data);
+            out.writeInt(0);
+            out.writeInt(colours[i]);
+        }
+        String glyphs = "0123456789+-/()%";
+        out.writeByte(glyphs.length());
+        for (int i = 0; i < glyphs.length(); i++) {
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
+            Graphics2D g = img.createGraphics();
+            g.setFont(new Font(Font.MONOSPACED, Font.BOLD, h));
+            g.drawString(glyphs.substring(i, i + 1), 0, h - 2);
+            byte[] pixels = new byte[w * h];
+            for (int p = 0; p < pixels.length; p++) {
+                pixels[p] = (byte) (img.getRGB(p % w, p / w) & 1);
+            }
+            frame(out, w, h, pixels);
         }
         return b.toByteArray();
     }
@@ -142,5 +182,6 @@ public class ArtContent {
         Files.write(dir.resolve("1.pip"), imageSheet(16, 24, new int[] { 0xffcc3333, 0xff3333cc }));
         Files.write(dir.resolve("1.ctn"), frameTable("1.pip", 2, 5));
         Files.write(dir.resolve("1.ppe"), particles("1.ctn", 88, 110, 4, 12, 2, 90));
+        Files.write(dir.resolve("num.pip"), digitSheet(8, 12, new int[] { 0xffffffff, 0xff40ff40, 0xffffff40 }));
     }
 }

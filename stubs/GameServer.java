@@ -115,8 +115,8 @@ public class GameServer {
         Files.write(Paths.get(dir, "3.ctn"), ArtContent.frameTable("3.pip", 1, 5));
         Files.write(Paths.get(dir, "2.pip"), ArtContent.imageSheet(6, 6, new int[] {0xffffff40}));
         Files.write(Paths.get(dir, "2.ctn"), shot("2.pip"));
-        // sparks: 8 particles of the shot's frame that fly out from the screen's centre in all directions
-        byte[] sparks = ArtContent.particles("2.ctn", 88, 100, 8, 15, 3, 90);
+        // sparks: 8 particles of the shot's frame that fly out from where they are played in all directions
+        byte[] sparks = ArtContent.particles("2.ctn", 0, 0, 8, 15, 3, 90);
         java.nio.ByteBuffer.wrap(sparks).putInt(sparks.length - 4, 18000);
         Files.write(Paths.get(dir, "2.ppe"), sparks);
         Assembler.main(new String[] {"stubs/content/game_world.asm", dir + "/game_world.etf"});

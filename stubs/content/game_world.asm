@@ -24,7 +24,7 @@ func 0 0 2
  native 21033 2 0
  push 1
  native 20696 1 0
-; art: bodies (1.ctn over 1.pip, the player's 3.ctn over 3.pip), the shot (2.ctn over 2.pip), sparks, minimap picture
+; art: bodies (1.ctn over 1.pip, the player's 3.ctn over 3.pip), the shot (2.ctn over 2.pip), sparks, digit sheet
  "1.pip"
  native EFFECT_REQUEST_LOAD 1 0
  "3.pip"
@@ -39,7 +39,7 @@ func 0 0 2
  native EFFECT_REQUEST_LOAD 1 0
  "2.ppe"
  native EFFECT_REQUEST_LOAD 1 0
- "0_0.png"
+ "num.pip"
  native EFFECT_REQUEST_LOAD 1 0
 ; a window over the whole screen that takes the touches (function 9)
  newstruct 66
@@ -160,16 +160,24 @@ func 0 0 2
  native 20737 1 0
  ret
 
-; per frame: once the minimap picture is in (the minimap reads it when the map loads), bind this layer to the scene
-; (it is registered only after function 0) and load map 0
+; per frame: once the digit sheet is in, set it (glyphs from frame 0, numbers in colour c from frame 16 * c), bind
+; this layer to the scene (it is registered only after function 0) and load map 0
 func 1 0 0
  gload 0
  jnz done
- "0_0.png"
+ "num.pip"
  native FILE_READ 1 1
  jz done
  push 1
  gstore 0
+ "num.pip"
+ push 0
+ native RESOURCE_LOAD 2 1
+ push 0
+ push 0
+ push 0
+ push 16
+ native SET_DIGIT_SHEET 5 0
  push 1
  native 20493 1 0
  push 0
@@ -371,8 +379,8 @@ smsDone:
 noSms:
  ret
 
-; GameCommand(object, command, argument). Local 3: scratch
-func 7 3 1
+; GameCommand(object, command, argument). Locals 3, 4: scratch
+func 7 3 2
  load 1
  push 10122
  eq
@@ -420,21 +428,34 @@ notCreated:
  native 20592 0 1
  jnz notSelected
  load 0
- push 1
- "+5"
  push 0
- push 0x40ff40
+ push 0
+ push 5
+ push 1
  push 30
  push 0
  push 15
  push 0
  native PANEL_ADD_SIMPLE_ITEM 9 0
-; sparks from the middle of the screen (the effect file places them)
+; sparks at the entity: its map position less the camera's
  "2.ppe"
  push 0
  native EFFECT_CREATE_PLAYER 2 1
- push 0
- push 0
+ load 0
+ native GET_LOCATION 1 1
+ store 3
+ native 20607 0 1
+ store 4
+ load 3
+ field 0
+ load 4
+ field 0
+ sub
+ load 3
+ field 1
+ load 4
+ field 1
+ sub
  push 3
  push 0
  push 0
@@ -451,10 +472,10 @@ notSelected:
  jz notHit
 ; the shot hit: a floating number
  load 0
- push 1
- "-25"
  push 0
- push 0xffff40
+ push 0
+ push -25
+ push 2
  push 30
  push 0
  push 15

@@ -122,6 +122,7 @@ public abstract class BridgeBase extends ScriptVm {
     public static final short SHEET_SET_DARKNESS = 707;
     public static final short SHEET_SET_MASK = 708;
     public static final short SHEET_RESET_EFFECT = 709;
+    public static final short SET_DIGIT_SHEET = 710;
     // Input
     public static final short CHECK_KEY = 800;
     public static final short CHECK_ANY_KEY = 801;
@@ -155,6 +156,7 @@ public abstract class BridgeBase extends ScriptVm {
     public static final short BEGIN_PATH = 1112;
     public static final short END_PATH = 1113;
     public static final short APPLY_TEXT = 1114;
+    public static final short GET_LOCATION = 1115;
     // Debug overlay and exit
     public static final short SET_DEBUG = 1200;
     public static final short SET_DEBUG_TEXT = 1201;
@@ -468,6 +470,14 @@ public abstract class BridgeBase extends ScriptVm {
                 case SHEET_RESET_EFFECT:
                     ((TileSet) this.resolveRef(args[0])).table.resetEffect();
                     break;
+                case SET_DIGIT_SHEET:
+                    // the UI digit sheet: glyphs 0-9 + - / ( ) % from frame a1; floating numbers from frame a3, a4 frames per colour
+                    GameConfig.currentStream = (TileSet) this.resolveRef(args[0]);
+                    GameConfig.downloadCount = args[1];
+                    GameMidlet.outlineStyle = args[2];
+                    GameMidlet.iconFrame = args[3];
+                    GameMidlet.iconFrameStep = args[4];
+                    break;
                 case CHECK_KEY:
                     return KeyState.checkKey(args[0], args[1] == 1) ? 1 : 0;
                 case CHECK_ANY_KEY:
@@ -520,6 +530,8 @@ public abstract class BridgeBase extends ScriptVm {
                     break;
                 case PANEL_FIND_ITEM:
                     return storeObject(((Panel) this.resolveRef(args[0])).findItem(args[1]));
+                case GET_LOCATION:
+                    return storeObject(StringUtil.getLocation((Panel) this.resolveRef(args[0])));
                 case FORM_UPDATE_ITEM:
                     ((Form2) this.resolveRef(args[0])).updateItem((String) this.resolveRef(args[1]), args[2], args[3], args[4], this.resolveRef(args[5]), args[6] == 1);
                     break;

@@ -145,5 +145,9 @@ public final class FileStore {
         if (waiting.remove(name) != null) {
             deliver(name, data);
         }
+        // the map's minimap picture, asked for by its Sprite (DebugLog.download)
+        if (TileMap.currentLayer != null && name.equals(Sprite.getImageName())) {
+            Sprite.setData(data);
+        }
     }
 }

@@ -151,6 +151,8 @@ public final class ParticlePlayer extends FormItem {
 	}
 	
 	public final void draw(Graphics g, int tx, int ty) {
+		tx += this.offsetX;
+		ty += this.offsetY;
 		Particle p = null;
 		int count = this.activeParticles.size();
 		for (int i = 0; i < count; i++) {
