@@ -111,6 +111,9 @@ public abstract class BridgeBase extends ScriptVm {
     public static final short SET_DIRTY = 614;
     public static final short NEW_MARQUEE = 615;
     public static final short FOCUS_NODE = 616;
+    public static final short SET_GRID_CELL = 617;
+    public static final short WRAPPED_TEXT_SET_TEXT = 618;
+    public static final short WRAPPED_TEXT_REFRESH = 619;
     // Drawing
     public static final short GET_GRAPHICS = 700;
     public static final short DRAW_BEVEL_FRAME = 701;
@@ -440,6 +443,20 @@ public abstract class BridgeBase extends ScriptVm {
                 case FOCUS_NODE:
                     // the node gets the key focus, as a key press moving to it gives it
                     Engine.findNode((ScriptLayer) this.owner, args[0]).firePressed();
+                    break;
+                case SET_GRID_CELL: {
+                    // node, column, row, column span, row span in its parent's grid
+                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    GridLayout grid = (GridLayout) node.getParent().layout;
+                    grid.cells.put(node, new CellConstraint(grid, (short) args[1], (short) args[2], (short) args[3], (short) args[4], (short) 0, (short) 0, (short) 0, (short) 0));
+                    node.invalidate();
+                    break;
+                }
+                case WRAPPED_TEXT_SET_TEXT:
+                    ((WrappedText) Engine.findNode((ScriptLayer) this.owner, args[0])).setText((String) this.resolveRef(args[1]));
+                    break;
+                case WRAPPED_TEXT_REFRESH:
+                    ((WrappedText) Engine.findNode((ScriptLayer) this.owner, args[0])).refresh();
                     break;
                 case GET_GRAPHICS:
                     return storeObject(Engine.getInstance().getGraphics());

@@ -134,15 +134,18 @@ public class NativesTest {
     public void windowNodesAreFoundByIdAndLaidOut() throws Exception {
         ScriptLayer layer = load("ui", "module 0 0 4 64\nfunc 0 0 1\n"
                 + state(1) + " load 0\n \"win\"\n native NEW_WINDOW 2 0\n"
-                + " push 1\n push 32\n push 0\n push 2\n native SET_LINEAR_LAYOUT 4 0\n"
+                + " push 1\n push 2\n push 2\n native SET_GRID_LAYOUT 3 0\n"
                 + state(2) + " push 1\n load 0\n \"a\"\n \"A\"\n native NEW_RADIO_BUTTON 4 0\n"
-                + state(3) + " push 1\n load 0\n \"b\"\n native NEW_WRAPPED_TEXT 3 0\n ret\n");
+                + state(3) + " push 1\n load 0\n \"b\"\n native NEW_WRAPPED_TEXT 3 0\n"
+                + " push 2\n push 1\n push 1\n push 1\n push 1\n native SET_GRID_CELL 5 0\n ret\n");
         RenderContext window = Engine.findNode(layer, 1);
         assertSame(window, layer.items.elementAt(0));
         assertSame(window, Engine.findNode(layer, 3).getParent());
         frame();
-        assertEquals(0, Engine.findNode(layer, 2).getY());
-        assertEquals(22, Engine.findNode(layer, 3).getY());
+        // the radio button takes the cell the script gave it; the text fills the first free one
+        assertTrue(Engine.findNode(layer, 2).getX() > 0 && Engine.findNode(layer, 2).getY() > 0);
+        assertEquals(0, Engine.findNode(layer, 3).getX());
+        assertEquals(0, Engine.findNode(layer, 3).getY());
     }
 
     @Test
