@@ -130,17 +130,20 @@ public class MapContent {
         }
     }
 
+    /** Map 0: 12x8 tiles of 16 pixels; the wall is row 3, columns 2 to 9 (x 32-159, y 48-63). */
+    public static final String[] MAP0 = {
+        "............",
+        "............",
+        "............",
+        "..########..",
+        "............",
+        "............",
+        "............",
+        "............" };
+
     public static void main(String[] args) throws IOException {
         Path dir = Paths.get(args[0]);
         Files.createDirectories(dir);
-        Files.write(dir.resolve("0.pkg"), pkg(0, new String[] {
-            "............",
-            "............",
-            "............",
-            "..########..",
-            "............",
-            "............",
-            "............",
-            "............" }));
+        Files.write(dir.resolve("0.pkg"), pkg(0, MAP0));
     }
 }

@@ -25,7 +25,7 @@ public class NativesTest {
         midlet = new shaft._MIDlet();
         new Clock2(midlet);
         screen = Image.createImage(176, 220);
-        store("game_init", "func 0 0 0\n ret\n");
+        Phone.storeModule("game_init", "func 0 0 0\n ret\n");
         midlet.update();
     }
 
@@ -37,13 +37,9 @@ public class NativesTest {
 
     /** Stores the module as a download does and stacks it as the program does. */
     private static ScriptLayer load(String name, String listing) throws Exception {
-        store(name, listing);
+        Phone.storeModule(name, listing);
         ResourceCache2.requestObject(name, null);
         return ResourceCache2.findEntry(name);
-    }
-
-    private static void store(String name, String listing) throws Exception {
-        Clock2.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
     }
 
     private static void frame() {
@@ -80,7 +76,7 @@ public class NativesTest {
 
     @Test
     public void layerIsStackedWithItsObjectAndRemoved() throws Exception {
-        store("child", "module 0 0 4 64\nfunc 0 0 0\n"
+        Phone.storeModule("child", "module 0 0 4 64\nfunc 0 0 0\n"
                 + " \"child\"\n native TAKE_OBJECT 1 1\n native COPY_REF 1 1\n gstore 0\n ret\n");
         ScriptLayer main = load("main", "module 0 0 4 64\nfunc 0 0 0\n"
                 + " \"child\"\n \"gift\"\n native REQUEST_OBJECT 2 1\n gstore 0\n ret\n"

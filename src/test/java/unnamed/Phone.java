@@ -27,4 +27,9 @@ public final class Phone {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
     }
+
+    /** Puts an assembled module in the file store, as a download does. */
+    public static void storeModule(String name, String listing) throws Exception {
+        Clock2.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
+    }
 }

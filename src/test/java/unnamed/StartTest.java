@@ -56,7 +56,7 @@ public class StartTest {
     @Test
     public void oneFrameRunsMessageEventCallbackThenPaints() throws Exception {
         start();
-        Clock2.fileStore.saveFile("game_init.etf", LzwCompressor.compress2(new stubs.Assembler().assemble(GAME_INIT)), 1);
+        Phone.storeModule("game_init", GAME_INIT);
         ((shaft._MIDlet) GameMidlet.instance).update();
         final ScriptLayer layer = ResourceCache2.findEntry("game_init");
         EventSender.addListener(7, layer);

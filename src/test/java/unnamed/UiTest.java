@@ -27,11 +27,11 @@ public class UiTest {
         clock = new Clock2(midlet);
         screen = Image.createImage(176, 220);
         // Function 7, a node's touch handler: writes kind, x and y into the node's slots 60-62 and takes the event.
-        Clock2.fileStore.saveFile("game_init.etf", LzwCompressor.compress2(new stubs.Assembler().assemble(
+        Phone.storeModule("game_init",
                 "module 0 0 8 64\n"
                 + "func 0 0 0\n ret\n"
                 + "func 7 4 0\n load 1\n load 0\n setfield 60\n load 2\n load 0\n setfield 61\n"
-                + " load 3\n load 0\n setfield 62\n push 1\n retv\n")), 1);
+                + " load 3\n load 0\n setfield 62\n push 1\n retv\n");
         midlet.update();
         layer = ResourceCache2.findEntry("game_init");
     }

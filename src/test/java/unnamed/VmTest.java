@@ -20,7 +20,7 @@ public class VmTest {
         midlet = new shaft._MIDlet();
         new Clock2(midlet);
         g = Image.createImage(176, 220).getGraphics();
-        store("game_init", "func 0 0 0\n ret\n");
+        Phone.storeModule("game_init", "func 0 0 0\n ret\n");
         midlet.update();
     }
 
@@ -30,11 +30,6 @@ public class VmTest {
         EventSender.clearAll();
     }
 
-    /** Puts an assembled module in the file store, as a download does. */
-    private static void store(String name, String listing) throws Exception {
-        Clock2.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
-    }
-
     private static void frame() {
         midlet.reset();
         midlet.paint(g);
@@ -42,7 +37,7 @@ public class VmTest {
 
     @Test
     public void moduleRunsInitOnceThenUpdateTickAndPaintEachFrame() throws Exception {
-        store("game_init", "module 0 0 8 64\n"
+        Phone.storeModule("game_init", "module 0 0 8 64\n"
                 + "func 0 0 0\n ginc 0\n ret\n"
                 + "func 1 0 0\n ginc 1\n ret\n"
                 + "func 3 0 0\n ginc 3\n ret\n"
@@ -60,9 +55,9 @@ public class VmTest {
 
     @Test
     public void dependencyIsLoadedFirstAndItsFunctionsAreReachable() throws Exception {
-        store("lib", "module 1 5 0 0\n"
+        Phone.storeModule("lib", "module 1 5 0 0\n"
                 + "func 0 0 0\n push 42\n retv\n");
-        store("main", "module 0 0 4 64\n"
+        Phone.storeModule("main", "module 0 0 4 64\n"
                 + "dep lib\n"
                 + "func 0 0 0\n call 0 0x1000\n gstore 0\n ret\n");
         ResourceCache2.requestObject("main", null);
@@ -74,10 +69,10 @@ public class VmTest {
 
     @Test
     public void eventReachesItsListenerOnce() throws Exception {
-        store("listener", "module 0 0 8 64\n"
+        Phone.storeModule("listener", "module 0 0 8 64\n"
                 + "func 0 0 0\n push 1\n native ADD_LISTENER 1 0\n ret\n"
                 + "func 6 0 0\n ginc 6\n ret\n");
-        store("other", "module 0 0 0 64\nfunc 0 0 0\n ret\n");
+        Phone.storeModule("other", "module 0 0 0 64\nfunc 0 0 0\n ret\n");
         ResourceCache2.requestObject("listener", null);
         ResourceCache2.requestObject("other", null);
         ScriptLayer listener = ResourceCache2.findEntry("listener");
@@ -92,7 +87,7 @@ public class VmTest {
         stubs.GameServer server = new stubs.GameServer(0, 0, ".");
         int port = server.start()[1];
         try {
-            store("wait", "module 0 0 8 64\n"
+            Phone.storeModule("wait", "module 0 0 8 64\n"
                     + "func 1 0 0\n ginc 1\n ret\n"
                     + "func 3 0 0\n ginc 3\n \"http://127.0.0.1:" + port + "/\"\n push 0\n push 0\n push 0\n push 0\n"
                     + " native NET_NEW 5 1\n push 1\n native NET_START 2 1\n gstore 0\n ret\n");
@@ -115,10 +110,10 @@ public class VmTest {
 
     @Test
     public void listenerCancellingItsEventStopsItButNotTheNextEvent() throws Exception {
-        store("first", "module 0 0 8 64\n"
+        Phone.storeModule("first", "module 0 0 8 64\n"
                 + "func 0 0 0\n push 7\n native ADD_LISTENER 1 0\n ret\n"
                 + "func 6 0 0\n push 7\n native CANCEL_EVENT 1 0\n ret\n");
-        store("second", "module 0 0 8 64\n"
+        Phone.storeModule("second", "module 0 0 8 64\n"
                 + "func 0 0 0\n push 7\n native ADD_LISTENER 1 0\n push 8\n native ADD_LISTENER 1 0\n ret\n"
                 + "func 6 0 0\n native GET_HEAD_ID 0 1\n gstore 0\n ginc 1\n ret\n");
         ResourceCache2.requestObject("first", null);
@@ -133,8 +128,8 @@ public class VmTest {
 
     @Test
     public void visibleCountFollowsHidingBringingToFrontAndRemoving() throws Exception {
-        store("a", "func 0 0 0\n ret\n");
-        store("b", "func 0 0 0\n ret\n");
+        Phone.storeModule("a", "func 0 0 0\n ret\n");
+        Phone.storeModule("b", "func 0 0 0\n ret\n");
         ResourceCache2.requestObject("a", null);
         ResourceCache2.requestObject("b", null);
         ResourceCache2.findEntry("a").setVisible(false);

@@ -19,16 +19,8 @@ import stubs.MapContent;
 
 public class WorldTest {
 
-    /** Map 0: 12x8 tiles of 16 pixels; the wall is row 3, columns 2 to 9 (x 32-159, y 48-63). */
-    private static final String[] GRID = {
-        "............",
-        "............",
-        "............",
-        "..########..",
-        "............",
-        "............",
-        "............",
-        "............" };
+    /** The server's map 0: 12x8 tiles of 16 pixels; the wall is row 3, columns 2 to 9 (x 32-159, y 48-63). */
+    private static final String[] GRID = MapContent.MAP0;
 
     private static shaft._MIDlet midlet;
     private static Clock2 clock;
@@ -44,9 +36,9 @@ public class WorldTest {
         midlet = new shaft._MIDlet();
         clock = new Clock2(midlet);
         // GameCommand keeps the argument of command 10121 (walk cancelled) in global 0
-        store("game_world", "module 0 0 1 64\nexport GameCommand 7\nfunc 7 3 0\n load 1\n push 10121\n eq\n jz done\n"
+        Phone.storeModule("game_world", "module 0 0 1 64\nexport GameCommand 7\nfunc 7 3 0\n load 1\n push 10121\n eq\n jz done\n"
                 + " load 2\n gstore 0\ndone:\n ret\n");
-        store("game_init", "module 0 0 0 64\nfunc 0 0 0\n push 1\n native 20493 1 0\n"
+        Phone.storeModule("game_init", "module 0 0 0 64\nfunc 0 0 0\n push 1\n native 20493 1 0\n"
                 + " push 7\n \"me\"\n native 20677 2 0\n"
                 + " push 0\n push 0\n push 24\n push 24\n push 0\n native 20629 5 0\n ret\n");
         Clock2.fileStore.saveFile("0.pkg", MapContent.pkg(0, GRID), 1);
@@ -57,10 +49,6 @@ public class WorldTest {
         for (int i = 0; i < 200 && scene.world == null; i++) {
             Thread.sleep(20);
         }
-    }
-
-    private static void store(String name, String listing) throws Exception {
-        Clock2.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
     }
 
     /** One frame as Clock2.run makes it, without server messages and the repaint. */
