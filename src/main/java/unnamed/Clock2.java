@@ -41,6 +41,9 @@ public final class Clock2 extends Canvas implements Runnable {
 				host.reset();
 				ResourceCache.flushPending();
 				tick++;
+				// The debug overlay's P and C: requests not done yet, and the RMS cache's entries.
+				pendingCount = requestQueue.pendingCount();
+				cacheCount = cache.entries.size();
 			}
 			repaint();
 			serviceRepaints();

@@ -138,6 +138,14 @@ public final class RequestQueue implements Runnable
 		return false;
 	}
 	
+	/**
+	 * Requests not done yet: still incoming, queued for the worker, or waiting for their callback.
+	 */
+	public final int pendingCount()
+	{
+		return this.incoming.size() + this.workQueue.size() + this.callbackIds.size();
+	}
+
 	public final String getUrl(int id) {
 		Request request;
 		if ((request = (Request)this.requestsById.get(new Integer(id))) != null)
