@@ -57,8 +57,11 @@ public final class EventSender {
                     // The count is fixed here, so listeners added during dispatch do not run this
                     // time.
                     int count = vector.size();
+                    // Listeners removed during dispatch still run this time.
+                    Object[] listeners = new Object[count];
+                    vector.copyInto(listeners);
                     for (int i = 0; i < count; i++) {
-                        ScriptLayer scriptLayer = (ScriptLayer) vector.elementAt(i);
+                        ScriptLayer scriptLayer = (ScriptLayer) listeners[i];
                         if (id == currentId) {
                             //Terminate the queue dispatch because a listener decided to stop it
                             currentId = -1;

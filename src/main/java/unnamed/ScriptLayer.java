@@ -196,6 +196,7 @@ public final class ScriptLayer {
          // script is cleared after releasing pinned values, so a second destroy call does nothing.
          this.script.releasePinned();
          this.script = null;
+         this.disposed = true;
          ResourceCache2.removeEntry(this.registrationId);
          EventSender.scheduleEvent(1, ScriptVm.storeInModule((BridgeBase)null, this.name), true);
       }

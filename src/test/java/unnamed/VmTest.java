@@ -127,6 +127,40 @@ public class VmTest {
     }
 
     @Test
+    public void listenerRemovingItselfLeavesTheNextItsEvent() throws Exception {
+        Phone.storeModule("once", "module 0 0 0 64\n"
+                + "func 0 0 0\n push 9\n native ADD_LISTENER 1 0\n ret\n"
+                + "func 6 0 0\n push 9\n native REMOVE_LISTENER 1 0\n ret\n");
+        Phone.storeModule("always", "module 0 0 8 64\n"
+                + "func 0 0 0\n push 9\n native ADD_LISTENER 1 0\n ret\n"
+                + "func 6 0 0\n ginc 6\n ret\n");
+        ResourceCache2.requestObject("once", null);
+        ResourceCache2.requestObject("always", null);
+        EventSender.scheduleEvent(9, 0, false);
+        frame();
+        assertEquals(1, ResourceCache2.findEntry("always").script.getGlobal(6));
+    }
+
+    @Test
+    public void messageReachesTheLayersBelowOneRemovedWhileItIsHandled() throws Exception {
+        Phone.storeModule("low", "module 0 0 8 64\n"
+                + "func 0 0 0\n ret\n"
+                + "func 2 0 0\n ginc 2\n ret\n");
+        Phone.storeModule("mid", "module 0 0 0 64\nfunc 0 0 0\n ret\n");
+        Phone.storeModule("top", "module 0 0 0 64\n"
+                + "func 0 0 0\n ret\n"
+                + "func 2 0 0\n \"mid\"\n native REMOVE 1 0\n ret\n");
+        ResourceCache2.requestObject("low", null);
+        ResourceCache2.requestObject("mid", null);
+        ResourceCache2.requestObject("top", null);
+        GameEventInfo message = new GameEventInfo(4000);
+        message.finish();
+        MessageDispatcher.enqueue(new GameEventInfo(message.data));
+        MessageDispatcher.processQueue();
+        assertEquals(1, ResourceCache2.findEntry("low").script.getGlobal(2));
+    }
+
+    @Test
     public void visibleCountFollowsHidingBringingToFrontAndRemoving() throws Exception {
         Phone.storeModule("a", "func 0 0 0\n ret\n");
         Phone.storeModule("b", "func 0 0 0\n ret\n");
