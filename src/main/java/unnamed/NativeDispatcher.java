@@ -654,19 +654,19 @@ public final class NativeDispatcher extends BridgeBase {
                     Engine.getInstance();
                     RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean highlighted = args[1] == 1;
-                    // This case does not check node for null, so an unknown node id throws here,
-                    // unlike the other widget opcodes.
-                    WidgetContainer widget = (WidgetContainer) node.getRenderer();
-                    if (widget == null) {
-                        widget = new WidgetContainer();
-                        node.setRenderer(widget);
-                    }
+                    if (node != null) {
+                        WidgetContainer widget = (WidgetContainer) node.getRenderer();
+                        if (widget == null) {
+                            widget = new WidgetContainer();
+                            node.setRenderer(widget);
+                        }
 
-                    if (widget.captionPainter == null) {
-                        widget.captionPainter = new CaptionPainter();
-                    }
+                        if (widget.captionPainter == null) {
+                            widget.captionPainter = new CaptionPainter();
+                        }
 
-                    widget.captionPainter.setHighlighted(highlighted);
+                        widget.captionPainter.setHighlighted(highlighted);
+                    }
                     break;
                 }
                 case 22035: {
