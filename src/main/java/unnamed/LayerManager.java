@@ -98,10 +98,10 @@ public final class LayerManager {
 						}
 					}
 				}
-				// A callback may have shrunk the list, so the index is clamped back inside it
-				// before the next step.
+				// A callback may have shrunk the list, so the index is clamped to its size; the next
+				// step then lands on the first layer not yet updated.
 				if (i >= layers.size()) {
-					i = layers.size()-1;
+					i = layers.size();
 				}
 			}
 		}

@@ -1133,6 +1133,8 @@ public abstract class ScriptVm {
                     this.pc = this.modules[this.moduleIndex].funcTable[this.funcOffset + 1];
                     this.execute(this.stopRequested);
                 } catch (Exception e) {
+                    // A failed call leaves no result: callFunction then returns 0.
+                    this.stackTop = -1;
                     return;
                 } finally {
                     this.running = false;
