@@ -455,7 +455,7 @@ public class DrawUtil {
         int cw = sprite.getFrameWidth(firstFrame);
         int ch = sprite.getFrameHeight(firstFrame);
         int len = s.length();
-        int totalW = len * cw;
+        int totalW = len * (cw + padding);
 
         if ((align & 1) > 0) {
             x -= totalW / 2;
@@ -493,7 +493,7 @@ public class DrawUtil {
                 frame = 15;
             }
 
-            if (g != null) {
+            if (g != null && frame >= 0) {
                 sprite.draw(g, firstFrame + frame, x, y);
             }
 
@@ -507,22 +507,25 @@ public class DrawUtil {
     public static int drawRichText(Graphics g, String text, int x, int y, int color, int outlineColor, boolean outlined, int anchor) {
         // A wrap width of 100000 effectively keeps the text on one line.
         Vector lines = StringUtil.wrapText(text, 100000, font, true);
-        return layoutRichText(g, lines, x, y, color, outlineColor, outlined, anchor);
+        return layoutRichText(g, lines, x, y, color, outlineColor, outlined, anchor, font);
     }
 
     public static int drawRichTextWithFont(Graphics g, String text, int x, int y, int color, int outlineColor, boolean outlined, int anchor, Font font) {
         Vector lines = StringUtil.wrapText(text, 100000, font, true);
+        Font old = g != null ? g.getFont() : null;
+        if (g != null) g.setFont(font);
         // Always uses anchor 20, whatever anchor was passed.
-        return layoutRichText(g, lines, x, y, color, outlineColor, outlined, 20);
+        int width = layoutRichText(g, lines, x, y, color, outlineColor, outlined, 20, font);
+        if (g != null) g.setFont(old);
+        return width;
     }
 
     /**
      * Each line entry is an Object[]. [1] is a colour, or -1 for a sprite segment; [2] is the text
      * or TileSet; [5] is the outline mode (1 off, 2 on); [6] "u" means underline. An 8-entry sprite
-     * segment also carries a second sprite.
+     * segment may also carry a second sprite.
      */
-    private static int layoutRichText(Graphics g, Vector lines, int x, int y, int color, int outlineColor, boolean outlined, int align) {
-        Font f = font;
+    private static int layoutRichText(Graphics g, Vector lines, int x, int y, int color, int outlineColor, boolean outlined, int align, Font f) {
         int count = lines.size();
         int ix = x;
         int iy = y;
@@ -542,7 +545,7 @@ public class DrawUtil {
                         TileSet sign = (TileSet) line[2];
                         sign.draw(g, ((Integer) line[4]).intValue(), ix, iy + f.getHeight() / 2, 0, 6);
                     }
-                    if (g != null && line.length == 8) {
+                    if (g != null && line.length == 8 && line[5] != null) {
                         TileSet delim = (TileSet) line[5];
                         delim.draw(g, ((Integer) line[7]).intValue(), ix + ((Integer) line[6]).intValue(), iy + f.getHeight() / 2, 0, 6);
                     }
@@ -558,7 +561,7 @@ public class DrawUtil {
                 Vector v = new Vector();
                 v.addElement(line);
                 // drawUnderlines returns x unchanged for text, so the text still starts at ix.
-                ix = drawUnderlines(g, v, ix, iy, lineColor, align);
+                ix = drawUnderlines(g, v, ix, iy, lineColor, align, f);
             }
 
             // Outline type
@@ -588,9 +591,9 @@ public class DrawUtil {
                         g.drawString(textPart, ix, iy, align);
                     }
                 }
-                ix += font.stringWidth(textPart);
+                ix += f.stringWidth(textPart);
             } else {
-                int iconWidth = drawSpriteText(g, GameConfig.currentStream, GameConfig.downloadCount, icon, ix, iy + lineHeight / 2, 0, 6);
+                int iconWidth = drawSpriteText(g, GameConfig.currentStream, GameConfig.downloadCount, icon, ix, iy + f.getHeight() / 2, 0, 6);
                 ix += iconWidth + 2;
             }
         }
@@ -598,7 +601,7 @@ public class DrawUtil {
         return ix;
     }
 
-    private static int drawUnderlines(Graphics g, Vector lines, int x, int y, int color, int align) {
+    private static int drawUnderlines(Graphics g, Vector lines, int x, int y, int color, int align, Font font) {
         int count = lines.size();
 
         for (int i = 0; i < count; ++i) {

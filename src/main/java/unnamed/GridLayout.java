@@ -217,9 +217,10 @@ public final class GridLayout extends Layout {
         }
 
         // Pads the table to at least rowCount by columnCount so later loops can index every cell;
-        // rows added beyond rowCount keep only their own width.
+        // rows added beyond rowCount are counted and padded too.
         if(vector.size() < rowCount)
             ensureSize(vector, rowCount);
+        rowCount = vector.size();
         for(int i = 0; i < rowCount; i++) {
             Vector rowCells;
             if((rowCells = (Vector)vector.elementAt(i)).size() < columnCount)

@@ -50,6 +50,8 @@ public final class ProgressBar extends RenderContext {
         computeAbsolutePosition(tmpPoint);
         int maxValue = state[50];
         int minValue = state[51];
+        // Equal limits count as a range of one, so the bar shows empty at the minimum.
+        if (maxValue == minValue) maxValue++;
         displayValue = state[53];
         int textColor = state[26];
         tmpRect.left += tmpPoint.x;

@@ -303,7 +303,7 @@ public class RenderContext {
    }
 
    public final void setDirty(boolean b) {
-      this.state[12] = 1;
+      this.state[12] = b ? 1 : 0;
    }
 
    public final boolean isPaintable() {
@@ -473,7 +473,7 @@ public class RenderContext {
    public void setHandler(InputHandler h) {
       if (h != this.handler) {
          // Cancel while the old handler is still attached, so it is the one told.
-         if (h == null) {
+         if (this.handler != null) {
             this.cancelPointer();
          }
 

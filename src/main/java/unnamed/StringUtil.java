@@ -729,7 +729,7 @@ public class StringUtil {
 						}
 
 						boolean hasError = false;
-						if (parts.length == 2) {
+						if (parts.length != 4) {
 							chunkSegment = new Object[7];
 						} else if (parts.length == 4) {
 							chunkSegment = new Object[8];
@@ -891,9 +891,10 @@ public class StringUtil {
 							i += 3;
 						} else if ("{d}".equals(source.substring(i + 1, i + 4))) {
 							i += 3;
+							hasKeywordHighlight = false;
 							hasDetailHighlight = true;
 						} else {
-							hasKeywordHighlight = false;
+							hasKeywordHighlight = hasDetailHighlight = false;
 						}
 
 						activeColor = new Integer(Integer.parseInt(rgba, 16));
@@ -975,9 +976,10 @@ public class StringUtil {
 						i += 3;
 					} else if ("{d}".equals(source.substring(i + 1, i + 4))) {
 						i += 3;
+						hasKeywordHighlight = false;
 						hasDetailHighlight = true;
 					} else {
-						hasKeywordHighlight = false;
+						hasKeywordHighlight = hasDetailHighlight = false;
 					}
 
 					activeColor = new Integer(Integer.parseInt(detail, 16));
@@ -1119,7 +1121,7 @@ public class StringUtil {
 							+ "{/u}";
 				} else {
 					if (segment[5] != null) {
-						append = "<c" + Integer.toHexString(color) + ">{x}"
+						append = "<c" + Integer.toHexString(color) + (((Integer) segment[5]).intValue() == 2 ? ">{d}" : ">{x}")
 								+ segment[2] + "</c>";
 					} else {
 						append = "<c" + Integer.toHexString(color) + ">"

@@ -157,7 +157,7 @@ public final class WidgetContainer extends Painter {
                         tileImage.draw(gr, frameIndices[i], RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i]);
                     }
                 } else {
-                    tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + imageX, RenderContext.tmpPoint.y + imageY);
+                    tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY);
                 }
             } else if (frameIndices != null) {
                 for (int i = 0; i < frameIndices.length; i++) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -165,6 +168,11 @@ public class UiTest {
         KeyState.holdKey(0);
         frame();
         assertTrue(second.isPointerOver());
+        // a node the script marks not paintable takes no focus
+        third.setDirty(false);
+        KeyState.holdKey(1);
+        frame();
+        assertTrue(second.isPointerOver());
     }
 
     @Test
@@ -212,6 +220,12 @@ public class UiTest {
         assertEquals(0xffffff, rgb(20, 102));
         assertEquals(0xffffff, rgb(49, 102));
         assertEquals(0, rgb(50, 102));
+        // equal limits: an empty bar
+        int[] t = slots(10, 110, 40, 6);
+        add(scene, new ProgressBar(layer, t, "none", null, null, 0, 0, 50, 50, 16, 0));
+        t[53] = 50;
+        frame();
+        assertEquals(0xffffff, rgb(10, 112));
     }
 
     @Test
@@ -294,5 +308,35 @@ public class UiTest {
         assertArrayEquals(new int[] {0, 0, 6, 0}, bounds(list));
         assertArrayEquals(new int[] {0, 2, 6, 2}, bounds(fixed));
         assertArrayEquals(new int[] {0, 6, 10, 10}, bounds(after));
+    }
+
+    @Test
+    public void aFixedGridAddsRowsForChildrenPastItsCells() {
+        SceneLayer scene = window(0, 0, 176, 220);
+        scene.layout = new GridLayout(2, 1);
+        node(scene, 0, 0, 10, 6);
+        node(scene, 0, 0, 10, 6);
+        RenderContext third = node(scene, 0, 0, 12, 8);
+        frame();
+        assertArrayEquals(new int[] {0, 6 + 2, 12, 8}, bounds(third));
+    }
+
+    @Test
+    public void richTextInAnotherFontIsMeasuredInIt() {
+        Font big = Font.getFont(0, 0, Font.SIZE_LARGE);
+        assertEquals(big.stringWidth("Wide"), DrawUtil.drawRichTextWithFont(screen.getGraphics(), "Wide", 0, 0, 0xffffff, 0, false, 20, big));
+    }
+
+    @Test
+    public void aSpriteTagWithNoSecondFrameDrawsItsFirst() throws Exception {
+        Clock2.fileStore.saveFile("s.png", stubs.ArtContent.png(5, 4, 0xffff0000), 1);
+        assertEquals(5, DrawUtil.drawRichText(screen.getGraphics(), "{#s.png,0,s.png,-1}", 0, 0, 0, 0, false, 20));
+    }
+
+    @Test
+    public void aDetailRunMarksOnlyItself() {
+        Vector runs = StringUtil.wrapText("<c00ff00>{d}ab</c><cff0000>cd</c>", 176, DrawUtil.font, true);
+        assertEquals(new Integer(2), ((Object[]) runs.elementAt(0))[5]);
+        assertEquals(null, ((Object[]) runs.elementAt(1))[5]);
     }
 }
