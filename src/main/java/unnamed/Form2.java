@@ -265,7 +265,7 @@ public class Form2 implements EventListener {
 	}
 
 	public final void markNeedsUpdate(boolean flag) {
-		needsUpdate = true;
+		needsUpdate = flag;
 	}
 
 	public final void setClipped(boolean cliped) {
@@ -453,7 +453,7 @@ public class Form2 implements EventListener {
 
 			if(layoutParams[5] == 1) {
 				drawTextLines(graphics, baseX, baseY, false, false);
-			} else {
+			} else if(layoutParams[5] != 2) {
 				if(layoutParams[5] == 0) {
 					drawTextLines(graphics, baseX, baseY, true, false);
 				} else {

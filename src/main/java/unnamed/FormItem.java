@@ -439,7 +439,7 @@ public class FormItem {
             this.links.owner = null;
             this.links.slots = null;
             this.links.sprites = null;
-            this.links.linkMap = null;
+            this.links.linkMap.clear();
             this.links = null;
         }
 

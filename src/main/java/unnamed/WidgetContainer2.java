@@ -89,9 +89,8 @@ public final class WidgetContainer2 extends Entity {
             body.detach(this.getBody().getName() + "_" + index);
         }
 
-        // Also true when no entity was removed and Player.current is null; otherwise it restores
-        // player control only if the removed child was the player.
-        if (entity == Player.current) {
+        // Restores player control only if the removed child was the player.
+        if (entity != null && entity == Player.current) {
             this.primaryActive = false;
             PlayerController.instance.setControlledEntity(Player.current);
             Player.current.mode = 0;

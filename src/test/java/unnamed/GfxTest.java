@@ -76,6 +76,30 @@ public class GfxTest {
     }
 
     @Test
+    public void nameLinesDrawnBeforeTheBodyAreNotQueuedAgain() throws Exception {
+        Entity e = new Entity(35);
+        e.setOrigin(50, 60);
+        e.setVisible(true);
+        e.setEnabled(true);
+        e.addTextLine("Name", 0x0000ff, null, null);
+        // anchor mode 1, plain text, drawn straight before the body (order 2)
+        e.setLayoutParams(new int[] { 1, 0, 1, 0, 0, 2 });
+        DrawQueue.drawAll(blank());
+        e.draw(blank(), 0, 0);
+        assertTrue(pixels(BLUE) > 0);
+        DrawQueue.drawAll(blank());
+        assertEquals(0, pixels(BLUE));
+    }
+
+    private static int pixels(int colour) {
+        int n = 0;
+        for (int i = 0; i < 100 * 120; i++) {
+            n += pixel(i % 100, i / 100) == colour ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
     public void aFullUsageTableTakesTheLeastUsedPropertyOffItsEntity() throws Exception {
         store("u.pip", ArtContent.imageSheet(4, 4, new int[] { RED }));
         store("8.ctn", ArtContent.frameTable("u.pip", 1, 1));
