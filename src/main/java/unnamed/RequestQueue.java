@@ -46,7 +46,8 @@ public final class RequestQueue implements Runnable
 		if ((idObj = (Integer)this.idsByUrl.get(url)) != null)
 		{
 			Request request = (Request)this.requestsById.get(idObj);
-			return request.data;
+			if (request != null)
+				return request.data;
 		}
 		return null;
 	}
@@ -253,7 +254,8 @@ public final class RequestQueue implements Runnable
 						Integer id = (Integer)this.workQueue.firstElement();
 						request = (Request)this.requestsById.get(id);
 						// Only one request is processed per loop pass, which keeps each lock hold
-						// short.
+						// short. A request whose handling throws is dropped and marked done.
+						try {
 						switch (request.type) 
 						{
 							case 0: 
@@ -289,8 +291,8 @@ public final class RequestQueue implements Runnable
 								request.done = true;
 									break;
 							// The session is torn down and tileSets cleared before the stage is
-							// rebuilt, so nothing draws stale tiles. Errors leave the request not
-							// done.
+							// rebuilt, so nothing draws stale tiles. A failed rebuild is marked
+							// done too.
 							case 6: 
 								// rebuilds the stage of the current scene from its raw data
 								try {
@@ -310,7 +312,9 @@ public final class RequestQueue implements Runnable
 									rgd.moveIncoming();
 									pf.loadMap();
 									request.done = true;
-								} catch (Exception e1) {}
+								} catch (Exception e1) {
+									request.done = true;
+								}
 								break;
 							case 7: 
 								GameMidlet.instance.currentScene().loadMap();
@@ -342,6 +346,9 @@ public final class RequestQueue implements Runnable
 								request.done = true;
 								break;
 						}
+						} catch (Exception e) {
+							request.done = true;
+						}
 						this.workQueue.removeElementAt(0);
 					}
 				}
@@ -349,7 +356,11 @@ public final class RequestQueue implements Runnable
 				// work is queued and 80 ms when idle.
 				if ((this.callbackIds.size() > 0) && (GameMidlet.instance.currentScene().ready))
 				{
-					this.dispatchCallbacks();
+					// under the lock reset() takes, so the two never dispatch the same callbacks
+					synchronized (this.workQueue)
+					{
+						this.dispatchCallbacks();
+					}
 				}
 				else {
 					if (this.workQueue.size() > 0) 
@@ -383,6 +394,7 @@ public final class RequestQueue implements Runnable
 			Request request = (Request)this.requestsById.get(id);
 
 			RequestListener listener;
+			try {
                         switch (request.type)
                         {
                         case 110:
@@ -395,6 +407,9 @@ public final class RequestQueue implements Runnable
                            this.requestsById.remove(id);
                            request.done = true;
                         }
+			} catch (Exception e) {
+				request.done = true;
+			}
 		}
                             
 		Clock2.cache.save(true);

@@ -127,6 +127,54 @@ public class NativesTest {
     }
 
     @Test
+    public void failedRequestIsDoneAndTheQueueGoesOn() throws Exception {
+        RequestQueue queue = Clock2.requestQueue;
+        queue.addRequest((byte) 100, "cut.pip", new byte[] {1}); // truncated tile data
+        int rebuild = queue.addRequest((byte) 6, null, null); // the scene has no map data
+        int next = queue.addRequest((byte) 4, null, null);
+        for (int i = 0; i < 100 && !queue.isComplete(next); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(queue.isComplete(next));
+        assertTrue(queue.isComplete(rebuild));
+    }
+
+    @Test
+    public void eachCallbackFiresOnceThoughOneAsksForDataThrowsAndResetComesMeanwhile() throws Exception {
+        final RequestQueue queue = Clock2.requestQueue;
+        final int[] calls = new int[2];
+        PathFinder scene = GameMidlet.instance.currentScene();
+        scene.ready = false; // both are held back, then dispatched in one pass
+        queue.addCallback((byte) 110, new RequestListener() {
+            public void onData(String url, byte[] data, int arg) {
+                calls[0]++;
+            }
+            public void onFinished(boolean ok) {}
+        }, "a", new byte[] {1}, 0);
+        queue.addCallback((byte) 111, new RequestListener() {
+            public void onData(String url, byte[] data, int arg) {}
+            public void onFinished(boolean ok) {
+                queue.getData("a"); // a, dispatched before, has left the queue
+                calls[1]++;
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                throw new IllegalStateException();
+            }
+        }, null, null, 1);
+        Thread.sleep(200);
+        scene.ready = true;
+        for (int i = 0; i < 100 && calls[1] == 0; i++) {
+            Thread.sleep(10);
+        }
+        queue.reset(); // from the game thread while the worker is in the second callback
+        assertEquals(1, calls[0]);
+        assertEquals(1, calls[1]);
+        assertTrue(queue.isComplete(-2));
+    }
+
+    @Test
     public void windowNodesAreFoundByIdAndLaidOut() throws Exception {
         ScriptLayer layer = load("ui", "module 0 0 4 64\nfunc 0 0 1\n"
                 + state(1) + " load 0\n \"win\"\n native NEW_WINDOW 2 0\n"
