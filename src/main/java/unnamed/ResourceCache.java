@@ -94,7 +94,7 @@ public final class ResourceCache {
 
         Vector listenerVector = (Vector) listeners.get(resourcePath);
         if (listenerVector == null) {
-            return;
+            listeners.put(resourcePath, listenerVector = new Vector());
         }
         
         listenerVector.addElement(waiter);
@@ -304,6 +304,7 @@ public final class ResourceCache {
         // All listeners are dropped without being notified. A pinned resource stays cached but
         // loses its listener list.
         listeners.remove(resourcePath);
+        loadedKeys.remove(resourcePath);
 
         if (pinnedKeys.get(resourcePath) == null) {
             resources.remove(resourcePath);

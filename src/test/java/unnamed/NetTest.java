@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -116,6 +118,21 @@ public class NetTest {
         // a replaced entry counts its new length only
         assertEquals(42, loaded.slotUsed[0]);
         assertEquals(42, loaded.slotLive[0]);
+    }
+
+    @Test
+    public void resourceKeptCachedIsUnloadedWhenItsNextListenerLeaves() throws Exception {
+        EventListener user = new EventListener() {
+            public void onEvent(String name, Object value) {}
+        };
+        PropertyValue pv = new PropertyValue();
+        ResourceCache.putStorage("k.ep", pv);
+        ResourceCache.register(user, "k.ep");
+        ResourceCache.unregister(user, "k.ep", false);
+        assertSame(pv, ResourceCache.load("k.ep", false));
+        ResourceCache.register(user, "k.ep");
+        ResourceCache.unregister(user, "k.ep", true);
+        assertNotSame(pv, ResourceCache.load("k.ep", false));
     }
 
     @Test
