@@ -137,7 +137,7 @@ public final class EntryList implements ItemList {
      *
      * @return The array of keys
      */
-    public final Object[] getKeys() {
+    public final synchronized Object[] getKeys() {
         if (cachedKeys == null) {
             // The same array is returned until the next change. Writing into it alters what later
             // callers see.
@@ -151,7 +151,7 @@ public final class EntryList implements ItemList {
      *
      * @return The array of values
      */
-    public final Object[] getValues() {
+    public final synchronized Object[] getValues() {
         if (cachedValues == null) {
             cachedValues = values.copyElements();
         }

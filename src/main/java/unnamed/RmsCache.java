@@ -73,6 +73,8 @@ public final class RmsCache extends PersistentCache {
                 }
             }
         } catch (Exception error) {
+            // a read that throws leaves every record in place
+            return;
         } finally {
             try {
                 stream.close();
@@ -110,11 +112,10 @@ public final class RmsCache extends PersistentCache {
                 slotUsed[entry.type] += entry.data.length;
                 slotLive[entry.type] += entry.data.length;
                 entry.data = null;
-                // Stops at the first failed write; entries after it keep their old size and slot,
-                // pointing at deleted data.
+                // An entry whose write failed is dropped from the index; the rest are still written.
                 if (entry.size < 0) {
                     reportCorruption(entry.name);
-                    break;
+                    entries.remove(entry.name);
                 }
             }
 
@@ -143,7 +144,8 @@ public final class RmsCache extends PersistentCache {
 
         FileEntry entry;
         if ((entry = (FileEntry)entries.get(name)) != null) {
-            slotLive[entry.type] -= data.length;
+            byte[] old = (entry.data != null) ? entry.data : readData(slotNames[entry.type], entry.size);
+            slotLive[entry.type] -= (old == null) ? 0 : old.length;
         } else {
             entry = new FileEntry();
             entry.name = name;
