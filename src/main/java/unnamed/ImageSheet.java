@@ -234,7 +234,7 @@ public final class ImageSheet {
 				this.simpleFormat = true;
 				this.transformEnabled = false; //PIM no effect
 				byte[] arr = new byte[in.readUnsignedShort()];
-				in.read(arr);
+				in.readFully(arr);
 
 				DataInputStream palin = new DataInputStream(new ByteArrayInputStream(Decompressor.decompress(arr)));
 				int palCount = palin.readUnsignedByte();
@@ -261,11 +261,11 @@ public final class ImageSheet {
 					byte[] croppedData = new byte[cropping.length + length];
 					// Each image stores its first 33 bytes, then the shared cropping block goes
 					// in, then the rest; length counts those 33 bytes.
-					in.read(croppedData, 0, 33);
+					in.readFully(croppedData, 0, 33);
 
 					// 把共用的数据插入到前 33 个字节之后
 					System.arraycopy(cropping, 0, croppedData, 33, cropping.length);
-					in.read(croppedData, 33 + cropping.length, length - 33);
+					in.readFully(croppedData, 33 + cropping.length, length - 33);
 
 					this.images[i] = Image.createImage(croppedData, 0, croppedData.length);
 				}
@@ -429,7 +429,7 @@ public final class ImageSheet {
 	 */
 	private static int[] readIntArray(DataInputStream data) throws IOException {
 		int[] array = new int[data.readInt()];
-		data.skip(4);
+		data.readInt();
 		for (int i = 0; i < array.length; i++) {
 			array[i] = data.readInt();
 		}
