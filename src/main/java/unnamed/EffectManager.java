@@ -60,6 +60,7 @@ public final class EffectManager {
 			
 			ParticlePlayer eff = def.createPlayer(index, null);
 			eff.id = id;
+			eff.setOffset(x, y);
 			activeEffects.insertElementAt(eff, 0);
 		} else {
 			// 稍后显示
@@ -82,6 +83,12 @@ public final class EffectManager {
 					loaded.remove(player.definition.name);
 				}
 				activeEffects.removeElementAt(i);
+				return;
+			}
+		}
+		for (int i = pendingEffects.size() - 1; i >= 0; i--) {
+			if (((PendingEffect) pendingEffects.elementAt(i)).id == id) {
+				pendingEffects.removeElementAt(i);
 				return;
 			}
 		}
