@@ -153,6 +153,11 @@ public class ArtContent {
      * at `angle` degrees (LinePath), each drawing animation 0 of the frame table `label`.
      */
     public static byte[] particles(String label, int x, int y, int count, int life, int speed, int angle) throws IOException {
+        return particles(label, x, y, count, life, "LinePath", new int[] { speed * 100, 0, 0, angle * 100, 0 });
+    }
+
+    /** The same particles on another path (FirePath, HelixPath, SinusoidPath, ...), given its parameters. */
+    public static byte[] particles(String label, int x, int y, int count, int life, String pathName, int[] path) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         out.writeBytes("PPE");
@@ -166,8 +171,7 @@ public class ArtContent {
         for (int i = 0; i < spec.length; i++) {
             out.writeShort(spec[i]);
         }
-        out.writeUTF("LinePath");
-        int[] path = { speed * 100, 0, 0, angle * 100, 0 };
+        out.writeUTF(pathName);
         out.writeByte(path.length);
         for (int i = 0; i < path.length; i++) {
             out.writeInt(path[i]);

@@ -126,7 +126,7 @@ public class GameServer {
      * A frame table (format 0, as stubs.ArtContent writes them) for a Projectile, which draws animations 0-3 as its
      * head and trail: one cell (frame 0 of sheet), and four animations of it.
      */
-    static byte[] shot(String sheet) throws IOException {
+    public static byte[] shot(String sheet) throws IOException {
         Msg t = new Msg(1); // the u16 header: format 0, 1 cell
         t.writeByte(1);
         t.writeInt(0);

@@ -28,6 +28,7 @@ public final class FirePath implements MotionModel {
         }
         int y = 0;
         int px = srcX * 100, py = srcY * 100;
+        srcX *= 100; // in hundredths, as px
         int decelerating = 0, drag2 = 0;
         int[][] result = new int[count][2];
         for (int i = 0; i < count; i++) {

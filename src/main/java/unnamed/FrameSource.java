@@ -31,7 +31,7 @@ public final class FrameSource {
 	private String[] names;
 	private boolean allResolved;
 	private int[][] cache = null;
-	private byte[] cacheState;
+	private short[] cacheState;
 	private int mask;
 	private boolean mirrored = false;
 	private ResourceLinks table;
@@ -204,7 +204,7 @@ public final class FrameSource {
 	 * initCache.
 	 */
 	public final int getWidth(int cellNo) {
-		byte k;
+		short k;
 		int i, start, end;
 		if ((k = cacheState[cellNo]) == -1) {
 			end = (start = frameStart[cellNo]) + (frameSize[cellNo] & 0xff);
@@ -369,7 +369,7 @@ public final class FrameSource {
 
 	public final int indexOfPart(int part) {
 		for (int i = 0; i < partCount; i++)
-			if (partIds[i] == part) return i;
+			if ((partIds[i] & 0xff) == part) return i;
 		return -1;
 	}
 
@@ -380,7 +380,7 @@ public final class FrameSource {
 		if (cacheState != null) return;
 		int count = frameStart.length;
 		cache = new int[count][];
-		cacheState = new byte[count];
+		cacheState = new short[count];
 		for (int i = 0; i < count; i++)
 			cacheState[i] = -1;
 	}
@@ -550,7 +550,7 @@ public final class FrameSource {
 				offsetX = ((data & 0xfff) << 2) | (extra >> 14);
 				if (offsetX > 0x1fff) offsetX -= 16384;
 				offsetY = extra & 0x3fff;
-				if (offsetY >= 0x1fff) offsetY -= 16384;
+				if (offsetY > 0x1fff) offsetY -= 16384;
 				break;
 		}
 	}

@@ -25,7 +25,8 @@ public final class HelixPath implements MotionModel {
         for (int i = 0; i < count; i++) {
             result[i][0] = px / 100;
             result[i][1] = py / 100;
-            currentAngle -= Geometry.quantizeLevel(decay * 100 / s);
+            // a particle at rest does not turn
+            if (s != 0) currentAngle -= Geometry.quantizeLevel(decay * 100 / s);
             if (currentAngle < 0) currentAngle += 360;
             else if (currentAngle >= 360) currentAngle -= 360;
             px += s * Geometry.cos(currentAngle) / 10000;

@@ -59,7 +59,7 @@ public final class ParticlePlayer extends FormItem {
 			// inside that window.
 			if (repeatLimit > 0 && !reverse && (length - tick == repeatLimit)) {
 				fireEndAction(endAction, callback, callbackData);
-			} else if (repeatLimit > 0 && reverse && (length - tick <= repeatLimit)) {
+			} else if (repeatLimit > 0 && reverse && (length - tick <= repeatLimit) && tick < length) {
 				fireEndAction(endAction, callback, callbackData);
 			} else if (tick >= length) {
 				// 播放结束了
@@ -131,8 +131,8 @@ public final class ParticlePlayer extends FormItem {
 	}
 
 	public final void play(int index, int mode, int playCount, Listener listener, Object eventData, int loopCount) {
-		// Changing the index or asking for a play count restarts from tick -1; out-of-range
-		// indices wrap.
+		// Changing the index or asking for a play count restarts the effect from its start;
+		// out-of-range indices wrap.
 		if (index != this.frameIndex || playCount >= 0) {
 			if (index < 0) {
 				index = this.particles.size() - 1;
@@ -140,7 +140,7 @@ public final class ParticlePlayer extends FormItem {
 				index = 0;
 			}
 			this.frameIndex = index;
-			this.tick = -1;
+			reset();
 		}
 		this.finished = false;
 		this.repeatLimit = loopCount;

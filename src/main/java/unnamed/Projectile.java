@@ -97,6 +97,11 @@ public final class Projectile extends Entity {
       int steps = remaining / stepSize2;
       int xStep = (cX - originX) / steps;
       int yStep = (cY - originY) / steps;
+      // a step under a pixel on both axes still moves one pixel towards the target on each axis
+      if (xStep == 0 && yStep == 0) {
+        xStep = cX > originX ? 1 : cX < originX ? -1 : 0;
+        yStep = cY > originY ? 1 : cY < originY ? -1 : 0;
+      }
 
       originX += xStep;
       originY += yStep;

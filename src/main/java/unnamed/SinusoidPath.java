@@ -33,7 +33,7 @@ public final class SinusoidPath implements MotionModel {
         for (int i = 0; i < count; i++) {
             int sinVal = Geometry.sin((2 * t * 31416 * waveLength) / 100) * amp / 10000;
             int dist = (int) Geometry.isqrt((long) (t * t + sinVal * sinVal));
-            int perpAngle = alongAngle + 1;
+            int perpAngle = alongAngle + (t == 0 ? 0 : Geometry.quantizeLevel(sinVal * 100 / t));
             int ox = dist * Geometry.cos(perpAngle) / 10000;
             int oy = dist * Geometry.sin(perpAngle) / 10000;
             result[i][0] = srcX + ox;

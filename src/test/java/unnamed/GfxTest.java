@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -73,6 +76,48 @@ public class GfxTest {
             e.update2();
         }
         assertArrayEquals(new int[] { RED, RED, BLUE, BLUE, RED }, seen);
+    }
+
+    /** A named block of a composite body (.ak) or of a part file (.ep). */
+    private static void block(DataOutputStream out, String name, byte[] data) throws Exception {
+        out.writeUTF(name);
+        out.writeByte(0);
+        out.writeInt(data.length);
+        out.write(data);
+    }
+
+    @Test
+    public void partWithAnIdOver127IsDrawnInItsSlot() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream ak = new DataOutputStream(b);
+        ak.writeUTF("9.ak");
+        ak.writeInt(0);
+        ak.writeShort(3);
+        // one part, id 200, 8 pixels right of the body's cell, drawn under it
+        block(ak, "cells", new byte[] { 1, 0, 1, (byte) 200, 8, 0, 0 });
+        block(ak, "9.ctn", ArtContent.frameTable("k.pip", 1, 1));
+        block(ak, "k.pip", ArtContent.imageSheet(4, 4, new int[] { RED }));
+        store("9.ak", b.toByteArray());
+        b = new ByteArrayOutputStream();
+        DataOutputStream ep = new DataOutputStream(b);
+        ep.writeUTF("9.ep");
+        ep.writeInt(0);
+        ep.writeShort(3);
+        block(ep, "g.pip", ArtContent.imageSheet(4, 4, new int[] { GREEN }));
+        block(ep, "g.ctn", ArtContent.frameTable("g.pip", 1, 1));
+        // for part 200 of 9.ak: animation 0 of g.ctn in cell 0
+        block(ep, "parts", new byte[] { 1, 0, 4, '9', '.', 'a', 'k', (byte) 200, 0, 1, 0 });
+        store("9.ep", b.toByteArray());
+        ResourceCache.load("9.ak", true);
+        ResourceCache.load("9.ep", true);
+        Entity e = new Entity(35);
+        e.setOrigin(20, 30);
+        e.bindProperty("body", "9.ak");
+        e.bindProperty("gear", "9.ep");
+        ResourceCache.flushPending();
+        e.draw(blank(), 0, 0);
+        assertEquals(RED, pixel(21, 31));
+        assertEquals(GREEN, pixel(29, 31));
     }
 
     @Test
@@ -171,6 +216,72 @@ public class GfxTest {
         SpriteRegistry.registry.remove(new Integer(fx.getDefaultDuration()));
         assertArrayEquals(new int[] { 11, 15, 19, 0 }, x);
         assertTrue(fx.isFinished());
+    }
+
+    /** Runs the registered fx for some ticks: each tick, its top left red pixel as x * 1000 + y, or 0. */
+    private static int[] trace(ParticlePlayer fx, int ticks) {
+        int[] at = new int[ticks];
+        for (int t = 0; t < ticks; t++) {
+            SpriteRegistry.updateAll();
+            SpriteRegistry.paintAll(blank());
+            for (int i = 0; i < 100 * 120 && at[t] == 0; i++) {
+                at[t] = pixel(i % 100, i / 100) == RED ? i % 100 * 1000 + i / 100 : 0;
+            }
+        }
+        return at;
+    }
+
+    /** One particle of q.ctn on the named path from (x, y), traced for its life. */
+    private static int[] path(String name, int x, int y, int life, int[] params) throws Exception {
+        store(name + x + ".ppe", ArtContent.particles("q.ctn", x, y, 1, life, name, params));
+        ParticlePlayer fx = EffectManager.createPlayer(name + x + ".ppe", 0);
+        ResourceCache.flushPending();
+        StringUtil.registerItem(fx, 0, 0, 3, 0, false);
+        int[] at = trace(fx, life);
+        SpriteRegistry.registry.remove(new Integer(fx.getDefaultDuration()));
+        return at;
+    }
+
+    @Test
+    public void particlePathsComeToRestWaveAndReturnToTheirSource() throws Exception {
+        store("q.pip", ArtContent.imageSheet(2, 2, new int[] { RED }));
+        store("q.ctn", ArtContent.frameTable("q.pip", 1, 1));
+        ResourceCache.load("q.ctn", true);
+        // a helix whose speed falls through 0
+        assertArrayEquals(new int[] { 10020, 11020, 11020, 10020 }, path("HelixPath", 10, 20, 4, new int[] { 100, -100, 0, 0, 0 }));
+        // fire flies out, slows, comes back and stays at its source, rightwards and leftwards
+        assertArrayEquals(new int[] { 20020, 23020, 25020, 26020, 26020, 25020, 23020, 20020, 20020, 20020 },
+                path("FirePath", 20, 20, 10, new int[] { 300, 0, 10000, 100 }));
+        assertArrayEquals(new int[] { 60020, 57020, 55020, 54020, 54020, 55020, 57020, 60020, 60020, 60020 },
+                path("FirePath", 60, 20, 10, new int[] { -300, 0, 10000, 100 }));
+        // a wave along x of amplitude 10
+        assertArrayEquals(new int[] { 10050, 11058, 12050, 13042 }, path("SinusoidPath", 10, 50, 4, new int[] { 10, 0, 1, 0, 0, 1, 0, 0 }));
+    }
+
+    @Test
+    public void particleEffectPlayedAgainRestartsAndLoopsWithItsWindowAction() throws Exception {
+        store("r.pip", ArtContent.imageSheet(2, 2, new int[] { RED }));
+        store("r.ctn", ArtContent.frameTable("r.pip", 1, 1));
+        store("r.ppe", ArtContent.particles("r.ctn", 10, 20, 1, 3, 4, 0));
+        ResourceCache.load("r.ctn", true);
+        ParticlePlayer fx = EffectManager.createPlayer("r.ppe", 0);
+        ResourceCache.flushPending();
+        StringUtil.registerItem(fx, 0, 0, 3, 0, false);
+        trace(fx, 4);
+        fx.play(0, 3, 0, null, null, 0);
+        int[] again = trace(fx, 3);
+        final int[] fired = new int[1];
+        StringUtil.registerItem(fx, 0, 0, 0, 0, true);
+        fx.play(0, 0, 1, new Listener() {
+            public void onEvent(int id, int arg, Object data) {
+                fired[0]++;
+            }
+        }, null, 1);
+        int[] looped = trace(fx, 5);
+        SpriteRegistry.registry.remove(new Integer(fx.getDefaultDuration()));
+        assertArrayEquals(new int[] { 10020, 14020, 18020 }, again);
+        assertArrayEquals(new int[] { 10020, 14020, 18020, 10020, 14020 }, looped);
+        assertEquals(2, fired[0]);
     }
 
     @Test

@@ -228,4 +228,18 @@ public class WorldTest {
         ScriptVm world = ResourceCache2.findEntry("game_world").script;
         assertSame(buffer, world.resolveRef(world.getGlobal(0)));
     }
+
+    /** A shot of one pixel a step towards a target on a slant moves one pixel on each axis, then hits. */
+    @Test
+    public void shotWithAOnePixelStepReachesATargetOnASlant() throws Exception {
+        Clock2.fileStore.saveFile("s.pip", ArtContent.imageSheet(2, 2, new int[] { 0xffffff40 }), 1);
+        Clock2.fileStore.saveFile("s.ctn", stubs.GameServer.shot("s.pip"), 1);
+        Entity target = new Entity(35);
+        target.setOrigin(44, 43);
+        Projectile shot = new Projectile(target, 40, 40, false, 1, (FrameSource) ResourceCache.load("s.ctn", true), 0, null, 0);
+        shot.update2();
+        assertTrue(target.locked);
+        shot.update2();
+        assertTrue(!target.locked);
+    }
 }
