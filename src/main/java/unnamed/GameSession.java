@@ -337,20 +337,20 @@ public abstract class GameSession {
                            if(++tail >= length) {
                               tail = 0;
                            }
+                        }
 
-                           // Tail has caught head, so the ring is full. [0, tail) stays at the
-                           // start and [head, length) moves to the end of the larger array. 1120
-                           // grows to 1680.
-                           if(tail == head) {
-                              int newLength = length * 3 / 2;
-                              int[] grown = new int[newLength];
-                              System.arraycopy(this.queue, 0, grown, 0, tail);
-                              int rest = length - head;
-                              System.arraycopy(this.queue, head, grown, newLength - rest, rest);
-                              head = newLength - rest;
-                              length = newLength;
-                              this.queue = grown;
-                           }
+                        // Head and tail have met, so the ring is full. [0, tail) stays at the
+                        // start and [head, length) moves to the end of the larger array. 1120
+                        // grows to 1680.
+                        if(tail == head) {
+                           int newLength = length * 3 / 2;
+                           int[] grown = new int[newLength];
+                           System.arraycopy(this.queue, 0, grown, 0, tail);
+                           int rest = length - head;
+                           System.arraycopy(this.queue, head, grown, newLength - rest, rest);
+                           head = newLength - rest;
+                           length = newLength;
+                           this.queue = grown;
                         }
                      }
                   }
@@ -561,7 +561,7 @@ public abstract class GameSession {
 
       this.spriteCount = index;
       sortSprites(this.spriteData, upperStart >> 2, this.spriteCount - upperStart >> 2);
-      if(groupCount > 5) {
+      if(groupCount > 6) {
          int topCount = this.map.level.tileGroups[6].size();
 
          for(int k = 0; k < topCount; ++k) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -115,6 +117,26 @@ public class WorldTest {
             frame();
         }
         assertTrue(cart.getHeight() >= 64);
+    }
+
+    /** A level 4 tiles wide and 24 high, walled across row 3 but for its first tile: the search's queue fills up. */
+    @Test
+    public void pathFoundThoughTheSearchQueueFills() throws Exception {
+        String[] tall = new String[24];
+        java.util.Arrays.fill(tall, "....");
+        tall[3] = ".###";
+        Stage stage = new Stage(MapContent.pkg(0, tall));
+        TileMapData level = new TileMapData(stage);
+        level.load(new DataInputStream(new ByteArrayInputStream(Decompressor.decompress((byte[]) stage.get("0.m")))));
+        Sprite minimap = TileMap.currentLayer;
+        FrameSource[] tileSets = TileMap.tileSets;
+        GameSession world = midlet.createWorldView(level);
+        GameSession.instance = scene.world;
+        TileMap.currentLayer = minimap;
+        TileMap.tileSets = tileSets;
+        // from the bottom, round the wall's open end, to above it
+        short[][] path = world.findPath(3, 47, 3, 2, (byte) 2);
+        assertEquals(2, path[path.length - 1][1]);
     }
 
     /** Seated in a container (bit 18, once its body 1.ctn has loaded), the player steers it; the wall stops it. */
