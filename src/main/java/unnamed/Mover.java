@@ -61,9 +61,8 @@ public final class Mover {
                 int maxSpeed = Math.max(this.speed, speed);
                 // Catch-up leg: take the faster of the two speeds, then pick the speed that
                 // reaches the path point in hitTime. If blocked is 100 and maxSpeed is 200,
-                // hitTime is 500 ms. A blocked distance short enough to give hitTime 0 would
-                // divide by zero below.
-                int hitTime = blocked * 1000 / maxSpeed;
+                // hitTime is 500 ms; a blocked distance short enough to give hitTime 0 takes 1 ms.
+                int hitTime = Math.max(1, blocked * 1000 / maxSpeed);
                 int hitDist = speed * hitTime / 1000;
                 int hitX = curX + (int)((long) hitDist * Geometry.cos(angle) / 10000L);
                 int hitY = curY + (int)((long) hitDist * Geometry.sin(angle) / 10000L);
@@ -135,9 +134,9 @@ public final class Mover {
             this.speed = this.pendingSpeed;
             this.redirected = false;
             this.moving = true;
-            this.planRoute();
-            this.world.direction = this.world.getDirection();
-            this.world.setState(this.world.getDirection(), true, false);
+            int dir = this.planRoute();
+            this.world.direction = (byte) dir;
+            this.world.setState(dir, true, false);
         } else {
             this.moving = false;
             if (callback && this.world != null) {
