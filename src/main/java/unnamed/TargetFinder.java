@@ -44,6 +44,7 @@ public final class TargetFinder extends ShellSorter {
       shellSort(pairs, candidates);
       if (selectedIndex != -1) {
         // pick the entry after the selected one, wrapping to the nearest
+        found = pairs[1];
         for (int i = 0; i < used; i += 2) {
           if (pairs[i + 1] == selectedIndex) {
             // pairs[i + 3] is the index of the next pair; the last candidate wraps to pairs[1],
