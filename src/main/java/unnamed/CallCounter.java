@@ -45,7 +45,7 @@ public final class CallCounter {
             if (inc > min) {
                 Vector entities = ResourceCache.getListeners(minKey);
 
-                for(int i = 0; i < entities.size(); ++i) {
+                for(int i = 0; entities != null && i < entities.size(); ++i) {
                     Object c;
                     if ((c = entities.elementAt(i)) instanceof Entity) {
                         Entity e;

@@ -162,6 +162,8 @@ public class GfxTest {
         assertEquals("3", e.getBodyText("3.ep"));
         assertTrue(CallCounter.tryCall("4.ep", 1));
         assertEquals(null, e.getBodyText("3.ep"));
+        // 4.ep, the least used now, has no listeners yet
+        assertTrue(CallCounter.tryCall("5.ep", 2));
     }
 
     @Test
