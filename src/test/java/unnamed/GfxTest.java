@@ -204,9 +204,7 @@ public class GfxTest {
         store("p.ctn", ArtContent.frameTable("p.pip", 1, 1));
         store("fx.ppe", ArtContent.particles("p.ctn", 10, 20, 1, 3, 4, 0));
         ResourceCache.load("p.ctn", true);
-        ParticlePlayer fx = EffectManager.createPlayer("fx.ppe", 0);
-        ResourceCache.flushPending();
-        StringUtil.registerItem(fx, 0, 0, 3, 0, false);
+        ParticlePlayer fx = registered("fx.ppe");
         int[] x = new int[4];
         for (int t = 0; t < x.length; t++) {
             SpriteRegistry.updateAll();
@@ -218,6 +216,14 @@ public class GfxTest {
         SpriteRegistry.registry.remove(new Integer(fx.getDefaultDuration()));
         assertArrayEquals(new int[] { 11, 15, 19, 0 }, x);
         assertTrue(fx.isFinished());
+    }
+
+    /** The effect of a particle file, loaded and registered for drawing. */
+    private static ParticlePlayer registered(String file) {
+        ParticlePlayer fx = EffectManager.createPlayer(file, 0);
+        ResourceCache.flushPending();
+        StringUtil.registerItem(fx, 0, 0, 3, 0, false);
+        return fx;
     }
 
     /** Runs the registered fx for some ticks: each tick, its top left red pixel as x * 1000 + y, or 0. */
@@ -236,9 +242,7 @@ public class GfxTest {
     /** One particle of q.ctn on the named path from (x, y), traced for its life. */
     private static int[] path(String name, int x, int y, int life, int[] params) throws Exception {
         store(name + x + ".ppe", ArtContent.particles("q.ctn", x, y, 1, life, name, params));
-        ParticlePlayer fx = EffectManager.createPlayer(name + x + ".ppe", 0);
-        ResourceCache.flushPending();
-        StringUtil.registerItem(fx, 0, 0, 3, 0, false);
+        ParticlePlayer fx = registered(name + x + ".ppe");
         int[] at = trace(fx, life);
         SpriteRegistry.registry.remove(new Integer(fx.getDefaultDuration()));
         return at;
@@ -266,9 +270,7 @@ public class GfxTest {
         store("r.ctn", ArtContent.frameTable("r.pip", 1, 1));
         store("r.ppe", ArtContent.particles("r.ctn", 10, 20, 1, 3, 4, 0));
         ResourceCache.load("r.ctn", true);
-        ParticlePlayer fx = EffectManager.createPlayer("r.ppe", 0);
-        ResourceCache.flushPending();
-        StringUtil.registerItem(fx, 0, 0, 3, 0, false);
+        ParticlePlayer fx = registered("r.ppe");
         trace(fx, 4);
         fx.play(0, 3, 0, null, null, 0);
         int[] again = trace(fx, 3);
