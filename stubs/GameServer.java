@@ -11,7 +11,7 @@
  * stubs.Assembler (which needs the MIDP classes) from stubs/content/game_world.asm.
  *
  * Frames (both ways): 0x55, L, length, payload; L 0x41/0x42/0x43 = 4/2/1-byte big-endian length, which counts the
- * whole frame. The server sends the shortest form that fits. Payload = short type + fields (GameEventInfo's
+ * whole frame. The server sends the shortest form that fits. Payload = short type + fields (Packet's
  * encodings: UTF = writeUTF, byte[] = int count + bytes). Bytes before the first frame (the "#HEX" connect bytes
  * of the URL) are skipped up to the first plausible frame header.
  *

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.BridgeBase;
 import unnamed.NetworkSender;
-import unnamed.GameEventInfo;
+import unnamed.Packet;
 import unnamed.NetworkLink;
 import unnamed.TileMapData;
 import unnamed.GameSession;
@@ -118,7 +118,7 @@ public class _MIDlet extends GameMidlet {
             // both the sender and the scene. lastUpdateTime moves forward only when an event is
             // actually sent.
             if (NetworkSender.session != null && currentTime > this.lastUpdateTime + 15000 && scene != null && scene.connection != null) {
-                GameEventInfo updateEvent = new GameEventInfo(102);
+                Packet updateEvent = new Packet(102);
                 updateEvent.writeInt((int) Clock.now());
                 NetworkSender.sendRequest(updateEvent);
                 this.lastUpdateTime = currentTime;
@@ -179,7 +179,7 @@ public class _MIDlet extends GameMidlet {
      * Reads the payload in exactly the order it was written. A case that reads fewer or more
      * fields leaves the event position wrong for any later reader.
      */
-    public final void onEvent(GameEventInfo gameEvent) {
+    public final void onEvent(Packet gameEvent) {
         switch (gameEvent.type) {
             case 1639:
             case 2732:

@@ -293,74 +293,74 @@ public abstract class BridgeBase extends ScriptVm {
                 case NET_RESPONSE:
                     return storeObject(((NetworkSender) this.resolveRef(args[0])).response);
                 case NET_SEND:
-                    return NetworkSender.sendRequest((GameEventInfo) this.resolveRef(args[0]));
+                    return NetworkSender.sendRequest((Packet) this.resolveRef(args[0]));
                 case NET_RELEASE:
                     NetworkSender.release();
                     break;
                 case MSG_NEW:
-                    return storeObject(new GameEventInfo(args[0], args[1] == 1));
+                    return storeObject(new Packet(args[0], args[1] == 1));
                 case MSG_FROM_BYTES:
-                    return storeObject(new GameEventInfo((byte[]) this.resolveRef(args[0])));
+                    return storeObject(new Packet((byte[]) this.resolveRef(args[0])));
                 case MSG_CURRENT:
                     return storeObject(MessageDispatcher.current);
                 case MSG_CONSUME:
                     MessageDispatcher.current.sent = true;
                     break;
                 case MSG_READ_BOOLEAN:
-                    return ((GameEventInfo) this.resolveRef(args[0])).readBoolean() ? 1 : 0;
+                    return ((Packet) this.resolveRef(args[0])).readBoolean() ? 1 : 0;
                 case MSG_READ_BYTE:
-                    return ((GameEventInfo) this.resolveRef(args[0])).readByte();
+                    return ((Packet) this.resolveRef(args[0])).readByte();
                 case MSG_READ_UBYTE:
-                    return ((GameEventInfo) this.resolveRef(args[0])).readUnsignedByte();
+                    return ((Packet) this.resolveRef(args[0])).readUnsignedByte();
                 case MSG_READ_SHORT:
-                    return ((GameEventInfo) this.resolveRef(args[0])).readShort();
+                    return ((Packet) this.resolveRef(args[0])).readShort();
                 case MSG_READ_USHORT:
-                    return ((GameEventInfo) this.resolveRef(args[0])).readUnsignedShort();
+                    return ((Packet) this.resolveRef(args[0])).readUnsignedShort();
                 case MSG_READ_INT:
-                    return ((GameEventInfo) this.resolveRef(args[0])).readInt();
+                    return ((Packet) this.resolveRef(args[0])).readInt();
                 case MSG_READ_STRING:
-                    return storeObject(((GameEventInfo) this.resolveRef(args[0])).readString());
+                    return storeObject(((Packet) this.resolveRef(args[0])).readString());
                 case MSG_READ_BOOLEANS:
-                    return storeObject(((GameEventInfo) this.resolveRef(args[0])).readBooleanArray());
+                    return storeObject(((Packet) this.resolveRef(args[0])).readBooleanArray());
                 case MSG_READ_BYTES:
-                    return storeObject(((GameEventInfo) this.resolveRef(args[0])).readByteArray());
+                    return storeObject(((Packet) this.resolveRef(args[0])).readByteArray());
                 case MSG_READ_RAW:
-                    return storeObject(((GameEventInfo) this.resolveRef(args[0])).readBytes(args[1]));
+                    return storeObject(((Packet) this.resolveRef(args[0])).readBytes(args[1]));
                 case MSG_READ_SHORTS:
-                    return storeObject(((GameEventInfo) this.resolveRef(args[0])).readShortArray());
+                    return storeObject(((Packet) this.resolveRef(args[0])).readShortArray());
                 case MSG_READ_INTS:
-                    return storeObject(((GameEventInfo) this.resolveRef(args[0])).readIntArray());
+                    return storeObject(((Packet) this.resolveRef(args[0])).readIntArray());
                 case MSG_READ_STRINGS:
-                    return storeObject(((GameEventInfo) this.resolveRef(args[0])).readStringArray());
+                    return storeObject(((Packet) this.resolveRef(args[0])).readStringArray());
                 case MSG_WRITE_BOOLEAN:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeBoolean(args[1] == 1);
+                    ((Packet) this.resolveRef(args[0])).writeBoolean(args[1] == 1);
                     break;
                 case MSG_WRITE_BYTE:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeByte((byte) args[1]);
+                    ((Packet) this.resolveRef(args[0])).writeByte((byte) args[1]);
                     break;
                 case MSG_WRITE_SHORT:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeShort((short) args[1]);
+                    ((Packet) this.resolveRef(args[0])).writeShort((short) args[1]);
                     break;
                 case MSG_WRITE_INT:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeInt(args[1]);
+                    ((Packet) this.resolveRef(args[0])).writeInt(args[1]);
                     break;
                 case MSG_WRITE_STRING:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeString((String) this.resolveRef(args[1]));
+                    ((Packet) this.resolveRef(args[0])).writeString((String) this.resolveRef(args[1]));
                     break;
                 case MSG_WRITE_BOOLEANS:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeBooleanArray((boolean[]) this.resolveRef(args[1]));
+                    ((Packet) this.resolveRef(args[0])).writeBooleanArray((boolean[]) this.resolveRef(args[1]));
                     break;
                 case MSG_WRITE_BYTES:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeByteArray((byte[]) this.resolveRef(args[1]));
+                    ((Packet) this.resolveRef(args[0])).writeByteArray((byte[]) this.resolveRef(args[1]));
                     break;
                 case MSG_WRITE_SHORTS:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeShortArray((short[]) this.resolveRef(args[1]));
+                    ((Packet) this.resolveRef(args[0])).writeShortArray((short[]) this.resolveRef(args[1]));
                     break;
                 case MSG_WRITE_INTS:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeIntArray((int[]) this.resolveRef(args[1]));
+                    ((Packet) this.resolveRef(args[0])).writeIntArray((int[]) this.resolveRef(args[1]));
                     break;
                 case MSG_WRITE_STRINGS:
-                    ((GameEventInfo) this.resolveRef(args[0])).writeStringArray((String[]) this.resolveRef(args[1]));
+                    ((Packet) this.resolveRef(args[0])).writeStringArray((String[]) this.resolveRef(args[1]));
                     break;
                 case RMS_APPEND:
                     return StringUtil.appendRecord((String) this.resolveRef(args[0]), (byte[]) this.resolveRef(args[1]));

@@ -57,7 +57,7 @@ public final class DebugLog {
                 return;
             }
         }
-        GameEventInfo p = new GameEventInfo(100);
+        Packet p = new Packet(100);
         try {
             p.writeString(GameConfig.getMidpVersion());
             p.writeString(fileName);
@@ -75,7 +75,7 @@ public final class DebugLog {
      *
      * @param downloadCount The reply packet
      */
-    public static void handleDownloadReply(GameEventInfo downloadCount) {
+    public static void handleDownloadReply(Packet downloadCount) {
         String p = downloadCount.readString();
         System.out.println("download return: " + p);
         // The reply carries the file name that was sent. Removing it lets the next queued file
@@ -99,7 +99,7 @@ public final class DebugLog {
      * @param endToken The token
      */
     public static void sendFileCommand(String fileName, int endToken) {
-        GameEventInfo dl = new GameEventInfo(98);
+        Packet dl = new Packet(98);
         try {
             dl.writeString(GameConfig.getMidpVersion());
             dl.writeString(fileName);
@@ -113,7 +113,7 @@ public final class DebugLog {
      *
      * @param fp The packet
      */
-    public static void handleFileChunk(GameEventInfo fp) {
+    public static void handleFileChunk(Packet fp) {
         // Fields must be read in the order the server writes them.
         String fileName = fp.readString();
         int fileStartToken = fp.readInt();
@@ -129,7 +129,7 @@ public final class DebugLog {
      * @param id The id
      */
     public static void sendIdCommand(int id) {
-        GameEventInfo downloadCount = new GameEventInfo(133);
+        Packet downloadCount = new Packet(133);
         try {
             downloadCount.writeInt(id);
             NetworkSender.sendRequest(downloadCount);
@@ -144,7 +144,7 @@ public final class DebugLog {
      * @param third The third value
      */
     public static void sendTripleCommand(int first, int second, int third) {
-        GameEventInfo downloadCount = new GameEventInfo(162);
+        Packet downloadCount = new Packet(162);
         try {
             downloadCount.writeInt(first);
             downloadCount.writeInt(second);
@@ -158,7 +158,7 @@ public final class DebugLog {
      *
      * @param downloadCount The packet
      */
-    public static void receiveFiles(GameEventInfo downloadCount) {
+    public static void receiveFiles(Packet downloadCount) {
         // Each record is read as id, name, length, data, in this order. Every field is read even
         // when a record is not cached.
         short count = downloadCount.readShort();

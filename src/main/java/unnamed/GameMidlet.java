@@ -65,7 +65,7 @@ public class GameMidlet extends MIDlet implements GameHost {
 	public Panel getGameState() { return null; }
 	public Sprite getNavigation() { return null; }
 	public Mover getSoundState() { return null; }
-	public void onEvent(GameEventInfo info) {}
+	public void onEvent(Packet info) {}
 	public GameSession createWorldView(TileMapData info) { return null; }
 	public void paintOverlay(Graphics g) {}
 	

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public final class MessageDispatcher {
     public static Vector queue = new Vector();
-    public static GameEventInfo current;
+    public static Packet current;
 
-    public static void enqueue(GameEventInfo payload) {
+    public static void enqueue(Packet payload) {
         queue.addElement(payload);
     }
 
@@ -14,11 +14,11 @@ public final class MessageDispatcher {
         int count = queue.size();
 
         for (int idx = 0; idx < count; idx++) {
-            GameEventInfo msg = (GameEventInfo) queue.elementAt(0);
+            Packet msg = (Packet) queue.elementAt(0);
             queue.removeElementAt(0);
 
             try {
-                GameEventInfo msg2 = msg;
+                Packet msg2 = msg;
                 if (msg.type == 103) {
                     // the first int is skipped, the second one is passed on
                     int lag = msg2.readInt();

@@ -90,7 +90,7 @@ public final class NetworkLink implements Runnable {
         thread.start();
     }
 
-    public static void enqueue(GameEventInfo game) {
+    public static void enqueue(Packet game) {
         queue.addElement(game);
     }
 
@@ -181,7 +181,7 @@ public final class NetworkLink implements Runnable {
                     pollCount = 0;
                 }
                 NetworkLink link = parent;
-                GameEventInfo game = null;
+                Packet game = null;
                 int size = 0;
                 byte[] header = new byte[2];
                 if (readExact(link.input, header) == header.length) {
@@ -226,7 +226,7 @@ public final class NetworkLink implements Runnable {
                                 throw new IOException("Not enough input");
                             }
                         }
-                        game = new GameEventInfo(payload);
+                        game = new Packet(payload);
                     }
                 }
                 if (game == null) {
@@ -253,7 +253,7 @@ public final class NetworkLink implements Runnable {
         while (parent.running) {
             try {
                 while (queue.size() != 0) {
-                    GameEventInfo game = (GameEventInfo) queue.elementAt(0);
+                    Packet game = (Packet) queue.elementAt(0);
                     queue.removeElementAt(0);
                     NetworkLink link = parent;
 

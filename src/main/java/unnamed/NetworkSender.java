@@ -41,10 +41,10 @@ public final class NetworkSender implements Runnable {
                         boolean useProxy;
                         if (this.url.startsWith("p")) {
                             useProxy = true;
-                            httpConn = GameEventInfo.openConnection(this.url.substring(1), true);
+                            httpConn = Packet.openConnection(this.url.substring(1), true);
                         } else {
                             useProxy = false;
-                            httpConn = GameEventInfo.openConnection(this.url, false);
+                            httpConn = Packet.openConnection(this.url, false);
                         }
 
                         if (this.body != null) {
@@ -142,7 +142,7 @@ public final class NetworkSender implements Runnable {
         System.gc();
     }
 
-    public static int sendRequest(GameEventInfo m) {
+    public static int sendRequest(Packet m) {
         if (session != null) {
             NetworkLink.enqueue(m);
         } else {

@@ -85,7 +85,7 @@ public abstract class PersistentCache {
         byte[] buf;
         if ((buf = readRecord(indexName)) != null) {
             // The first four bytes hold the total record length
-            if ((int)GameEventInfo.readNumber(buf, 0, 4) != buf.length) {
+            if ((int)Packet.readNumber(buf, 0, 4) != buf.length) {
                 deleteAll();
             } else {
                 ByteArrayInputStream input = new ByteArrayInputStream(buf, 4, buf.length - 4);
@@ -167,7 +167,7 @@ public abstract class PersistentCache {
             // load checks before parsing.
             byte[] headerbuf = new byte[buf.length + 4];
             System.arraycopy(buf, 0, headerbuf, 4, buf.length);
-            GameEventInfo.writeNumber(headerbuf.length, headerbuf, 0, 4);
+            Packet.writeNumber(headerbuf.length, headerbuf, 0, 4);
             writeRecord(indexName, headerbuf);
         } catch (Exception error) {
         } finally {

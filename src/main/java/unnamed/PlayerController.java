@@ -165,7 +165,7 @@ public final class PlayerController {
         }
 
         // report the new position to the server
-        GameEventInfo e = new GameEventInfo(1638);
+        Packet e = new Packet(1638);
 
         try {
             // Coordinates are truncated to 16 bits; values outside the short range wrap around.
@@ -318,7 +318,7 @@ public final class PlayerController {
             targetY = e.getHeight();
             ok = this.controlledEntity.scroller2.start(this.controlledEntity.getWidth(), this.controlledEntity.getHeight(), targetX, targetY, 20, this.controlledEntity.getSpeed(), -1, (int[])null, true);
             if (ok) {
-                GameEventInfo event = new GameEventInfo(1687);
+                Packet event = new Packet(1687);
 
                 try {
                     event.writeInt(idx);
@@ -340,8 +340,8 @@ public final class PlayerController {
     public static void resetSelection(boolean b) {
         // The server is told of cancellation only when a walk target existed.
         if (b && selectedIndex != 0) {
-            GameEventInfo setLocationEvent;
-            NetworkSender.sendRequest(setLocationEvent = new GameEventInfo(1688));
+            Packet setLocationEvent;
+            NetworkSender.sendRequest(setLocationEvent = new Packet(1688));
         }
 
         selectedIndex = 0;

@@ -237,10 +237,10 @@ public final class RequestQueue implements Runnable
 				}
 			}
 			try {
-				GameEventInfo event;
+				Packet event;
 				if (mainTasks.size() > 0) {
 					
-					 event = (GameEventInfo)mainTasks.elementAt(0);
+					 event = (Packet)mainTasks.elementAt(0);
 					mainTasks.removeElementAt(0);
 					GameMidlet.instance.onEvent(event);
 				}

@@ -356,7 +356,7 @@ public final class ResourceCache2 {
 		}
 	}
 
-	public static void dispatchEvent(GameEventInfo ev) {
+	public static void dispatchEvent(Packet ev) {
 		// iterate from top to bottom; break on first consumption
 		Object[] objs;
 		if ((objs = entries.getValues()) != null) {

@@ -255,7 +255,7 @@ public final class ScriptLayer {
     * Type 2 layers never take requests; items are notified only if the script callback 2 left the
     * request unconsumed.
     */
-   public final void handleRequest(GameEventInfo info) {
+   public final void handleRequest(Packet info) {
       if (this.type != 2) {
          if (!this.disposed) {
             info.resetRead();

@@ -1156,7 +1156,7 @@ public class StringUtil {
 	 * Packet layout: int id, byte type, two shorts for x and y, and two unsigned bytes for the
 	 * hint size. Type fields follow, then the property block read by applyProperties.
 	 */
-	public static void applyCreate(GameEventInfo payload) {
+	public static void applyCreate(Packet payload) {
 		int id = payload.readInt();
 		int type = payload.readByte();
 
@@ -1253,7 +1253,7 @@ public class StringUtil {
 		}
 	}
 
-	public static void applyUpdate(GameEventInfo payload) {
+	public static void applyUpdate(Packet payload) {
 		int id = payload.readInt();
 		Entity entity = (Entity) EntityList.getById(id);
 
@@ -1264,7 +1264,7 @@ public class StringUtil {
 		applyProperties(payload, entity, false);
 	}
 
-	public static void applyProperties(GameEventInfo payload, Entity entity,
+	public static void applyProperties(Packet payload, Entity entity,
 			boolean isCreate) {
 		int flags = payload.readInt();
 

@@ -47,9 +47,9 @@ public class NetTest {
         return server.accept();
     }
 
-    private static GameEventInfo nextMessage() throws Exception {
+    private static Packet nextMessage() throws Exception {
         for (int i = 0; i < 100 && MessageDispatcher.queue.isEmpty(); i++) Thread.sleep(50);
-        GameEventInfo m = (GameEventInfo) MessageDispatcher.queue.elementAt(0);
+        Packet m = (Packet) MessageDispatcher.queue.elementAt(0);
         MessageDispatcher.queue.removeElementAt(0);
         return m;
     }
@@ -57,7 +57,7 @@ public class NetTest {
     @Test
     public void frameWrittenByLinkIsReadBackInEachLengthForm() throws Exception {
         Socket peer = connect();
-        GameEventInfo move = new GameEventInfo(1638);
+        Packet move = new Packet(1638);
         move.writeShort((short) 100);
         move.writeShort((short) -2);
         NetworkSender.sendRequest(move);
@@ -69,7 +69,7 @@ public class NetTest {
         out.write(new byte[] {0x55, 0x42, 0, 10, 6, 0x66, 0, 100, -1, -2});
         out.write(new byte[] {0x55, 0x43, 9, 6, 0x66, 0, 100, -1, -2});
         for (int i = 0; i < 3; i++) {
-            GameEventInfo m = nextMessage();
+            Packet m = nextMessage();
             assertEquals(1638, m.type);
             assertEquals(100, m.readShort());
             assertEquals(-2, m.readShort());
@@ -137,7 +137,7 @@ public class NetTest {
 
     @Test
     public void fileBatchIsStoredWhenNoMapIsLoading() throws Exception {
-        GameEventInfo batch = new GameEventInfo(610);
+        Packet batch = new Packet(610);
         batch.writeShort((short) 2);
         batch.writeInt(26);
         batch.writeString("");
@@ -148,7 +148,7 @@ public class NetTest {
         batch.writeInt(1);
         batch.writeByteArray(new byte[] {4});
         batch.finish();
-        midlet.onEvent(new GameEventInfo(batch.data));
+        midlet.onEvent(new Packet(batch.data));
         assertArrayEquals(new byte[] {1, 2, 3}, Clock2.fileStore.read("1a"));
         assertArrayEquals(new byte[] {4}, Clock2.fileStore.read("1b_a.pip"));
     }

@@ -61,7 +61,7 @@ public class StartTest {
         final ScriptLayer layer = ResourceCache2.findEntry("game_init");
         EventSender.addListener(7, layer);
         EventSender.scheduleEvent(7, 0, false);
-        MessageDispatcher.enqueue(new GameEventInfo(5));
+        MessageDispatcher.enqueue(new Packet(5));
         ResourceCache.register(new EventListener() {
             public void onEvent(String name, Object value) {
                 seenByCallback = layer.script.getGlobal(0);

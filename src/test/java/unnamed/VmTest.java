@@ -153,9 +153,9 @@ public class VmTest {
         ResourceCache2.requestObject("low", null);
         ResourceCache2.requestObject("mid", null);
         ResourceCache2.requestObject("top", null);
-        GameEventInfo message = new GameEventInfo(4000);
+        Packet message = new Packet(4000);
         message.finish();
-        MessageDispatcher.enqueue(new GameEventInfo(message.data));
+        MessageDispatcher.enqueue(new Packet(message.data));
         MessageDispatcher.processQueue();
         assertEquals(1, ResourceCache2.findEntry("low").script.getGlobal(2));
     }

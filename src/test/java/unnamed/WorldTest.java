@@ -69,7 +69,7 @@ public class WorldTest {
     }
 
     private static void send() {
-        midlet.onEvent(new GameEventInfo(bytes.toByteArray()));
+        midlet.onEvent(new Packet(bytes.toByteArray()));
     }
 
     /** A 1643 record up to the type fields: id, type, x, y, hint size. */

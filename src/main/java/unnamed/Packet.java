@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public final class GameEventInfo {
+public final class Packet {
     public short type;
 
     public byte[] data;
@@ -28,11 +28,11 @@ public final class GameEventInfo {
 
     private static final IdGenerator idGenerator = new IdGenerator();
 
-    public GameEventInfo(int type) {
+    public Packet(int type) {
         this(type, false);
     }
 
-    public GameEventInfo(int type, boolean allocateId) {
+    public Packet(int type, boolean allocateId) {
         this.type = (short)type;
         try {
             this.buffer = new ByteArrayOutputStream();
@@ -46,7 +46,7 @@ public final class GameEventInfo {
         }
     }
 
-    public GameEventInfo(byte[] bytes) {
+    public Packet(byte[] bytes) {
         this.data = bytes;
         this.type = (short)(int)readNumber(this.data, 0, 2);
         this.readPos = 2;
