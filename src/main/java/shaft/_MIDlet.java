@@ -16,7 +16,7 @@ import unnamed.SpriteRegistry;
 import unnamed.Panel;
 import unnamed.Mover;
 import unnamed.DrawUtil;
-import unnamed.DebugLog;
+import unnamed.DownloadManager;
 import unnamed.GameConfig;
 import unnamed.EntityList;
 import unnamed.Clock;
@@ -267,16 +267,16 @@ public class _MIDlet extends GameMidlet {
             // Code 99 is logged and left unhandled. Code 101 falls off the end of the switch, so
             // it is also left unhandled.
             case 99:
-                DebugLog.handleFileChunk(gameEvent);
+                DownloadManager.handleFileChunk(gameEvent);
                 return;
 
             case 610:
-                DebugLog.receiveFiles(gameEvent);
+                DownloadManager.receiveFiles(gameEvent);
                 gameEvent.sent = true;
                 return;
                 
             case 101:
-                DebugLog.handleDownloadReply(gameEvent);
+                DownloadManager.handleDownloadReply(gameEvent);
         }
     }
 

@@ -11,7 +11,7 @@ public final class Feedback {
     private static BridgeBase script;
     private static int flags;
     /**
-     * Global writes of a VM owned by this record are mirrored to this target (DebugLog)
+     * Global writes of a VM owned by this record are mirrored to this target (DownloadManager)
      */
     public int logTarget;
     public int category;

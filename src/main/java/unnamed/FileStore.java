@@ -45,7 +45,7 @@ public final class FileStore {
             deliver(name, data);
         } else {
             waiting.put(name, name);
-            DebugLog.download(name);
+            DownloadManager.download(name);
         }
     }
 
@@ -93,7 +93,7 @@ public final class FileStore {
             loadPackage(data);
         } else {
             packageName = name;
-            DebugLog.sendFileCommand(name, token);
+            DownloadManager.sendFileCommand(name, token);
         }
     }
 
@@ -111,14 +111,14 @@ public final class FileStore {
     }
 
     /**
-     * Reply to DebugLog.download.
+     * Reply to DownloadManager.download.
      */
     public void saveDownload(String name, int size, byte[] data) {
         saveFile(name, data, size);
     }
 
     /**
-     * One chunk of a reply to DebugLog.sendFileCommand: data goes at start of a file of end bytes.
+     * One chunk of a reply to DownloadManager.sendFileCommand: data goes at start of a file of end bytes.
      * The file is stored once its last chunk is in.
      */
     public void saveFileChunk(String name, int start, int endToken, int end, byte[] data) {
@@ -145,7 +145,7 @@ public final class FileStore {
         if (waiting.remove(name) != null) {
             deliver(name, data);
         }
-        // the map's minimap picture, asked for by its Sprite (DebugLog.download)
+        // the map's minimap picture, asked for by its Sprite (DownloadManager.download)
         if (TileMap.currentLayer != null && name.equals(Sprite.getImageName())) {
             Sprite.setData(data);
         }

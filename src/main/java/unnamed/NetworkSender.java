@@ -137,7 +137,7 @@ public final class NetworkSender implements Runnable {
                 Thread.sleep(1L);
             } catch (Exception ex) {
             }
-            DebugLog.reset();
+            DownloadManager.reset();
         }
         System.gc();
     }

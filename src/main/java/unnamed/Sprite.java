@@ -32,7 +32,7 @@ public abstract class Sprite {
 			// image.
 			if ((imageData = Clock2.cache.get(imageName)) == null) 
 			{
-				DebugLog.download(imageName);
+				DownloadManager.download(imageName);
 				return;
 			}
             

@@ -93,7 +93,7 @@ public class NetTest {
         Files.write(dir.resolve("hero.pip"), file);
         gameServer = new stubs.GameServer(0, 0, dir.toString());
         new NetworkSender("socket://127.0.0.1:" + gameServer.start()[0], 1, null, true).run();
-        DebugLog.download("hero.pip");
+        DownloadManager.download("hero.pip");
         for (int i = 0; i < 100 && Clock2.fileStore.read("hero.pip") == null; i++) {
             MessageDispatcher.processQueue();
             Thread.sleep(50);

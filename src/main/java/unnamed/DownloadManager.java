@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Manages file downloads from the server
  */
-public final class DebugLog {
+public final class DownloadManager {
     /**
      * Pending files to download
      */
