@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Describes one entry of a packed resource file.
+ * One named entry of a PersistentCache: its slot (type), record id, stamp and buffered bytes.
  */
 final class FileEntry 
 {
 	String name;
 	byte type;
-	int size;
-	int index;
-	boolean compressed;
+	int recordId;
+	int stamp;
+	boolean invalidated;
 	byte[] data;
 }

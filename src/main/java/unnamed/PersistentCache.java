@@ -114,8 +114,8 @@ public abstract class PersistentCache {
                             entry = new FileEntry();
                             entry.name = StringUtil.readUtf(stream);
                             entry.type = stream.readByte();
-                            entry.size = stream.readInt();
-                            entry.index = stream.readInt();
+                            entry.recordId = stream.readInt();
+                            entry.stamp = stream.readInt();
                             entries.put(entry.name, (Object)entry);
                         }
                     }
@@ -158,8 +158,8 @@ public abstract class PersistentCache {
                 FileEntry entry = (FileEntry)enu.nextElement();
                 stream.writeUTF(entry.name);
                 stream.writeByte(entry.type);
-                stream.writeInt(entry.size);
-                stream.writeInt(entry.index);
+                stream.writeInt(entry.recordId);
+                stream.writeInt(entry.stamp);
             }
 
             byte[] buf = output.toByteArray();
@@ -193,12 +193,12 @@ public abstract class PersistentCache {
         FileEntry entry;
         if ((entry = (FileEntry)entries.get(name)) != null) {
             // On replace, the old entry's length is subtracted.
-            byte[] old = readData(slotNames[entry.type], entry.size);
+            byte[] old = readData(slotNames[entry.type], entry.recordId);
             int oldLength = (old == null) ? 0 : old.length;
             slotLive[entry.type] -= oldLength;
             if (accountOnReplace) {
                 slotUsed[entry.type] -= oldLength;
-                deleteData(slotNames[entry.type], entry.size);
+                deleteData(slotNames[entry.type], entry.recordId);
             }
         } else {
             entry = new FileEntry();
@@ -206,8 +206,8 @@ public abstract class PersistentCache {
         }
 
         entry.type = findSlot(data.length);
-        entry.index = timestamp;
-        entry.compressed = false;
+        entry.stamp = timestamp;
+        entry.invalidated = false;
         // No slot has room: the slot with the most reclaimable bytes is wiped with all its
         // entries, falling back to slot 0 when none has any.
         if (entry.type < 0) {
@@ -218,10 +218,10 @@ public abstract class PersistentCache {
 
         slotUsed[entry.type] += data.length;
         slotLive[entry.type] += data.length;
-        entry.size = writeData(slotNames[entry.type], data);
+        entry.recordId = writeData(slotNames[entry.type], data);
         // A negative size from writeData means the write failed, and the name is removed from the
         // index.
-        if (entry.size >= 0) {
+        if (entry.recordId >= 0) {
             entries.put(name, (Object)entry);
         } else {
             entries.remove((Object)name);
@@ -234,8 +234,8 @@ public abstract class PersistentCache {
         FileEntry entry;
         byte[] data = null;
         // Entries marked by invalidate read as absent but keep their index entry and stamp.
-        if ((entry = (FileEntry)entries.get(name)) != null && !entry.compressed) {
-            data = readData(slotNames[entry.type], entry.size);
+        if ((entry = (FileEntry)entries.get(name)) != null && !entry.invalidated) {
+            data = readData(slotNames[entry.type], entry.recordId);
         }
 
         return data;
@@ -258,7 +258,7 @@ public abstract class PersistentCache {
     public final int getStamp(String name) {
         FileEntry entry;
         if ((entry = (FileEntry)entries.get(name)) != null) {
-            return entry.index;
+            return entry.stamp;
         }
         return 0;
     }
@@ -266,7 +266,7 @@ public abstract class PersistentCache {
     public final void invalidate(String name) {
         FileEntry entry;
         if ((entry = (FileEntry)entries.get(name)) != null) {
-            entry.compressed = true;
+            entry.invalidated = true;
         }
     }
 

@@ -69,7 +69,7 @@ public final class RmsCache extends PersistentCache {
             while (enu.hasMoreElements()) {
                 entry = (FileEntry)enu.nextElement();
                 if (entry.data == null) {
-                    entry.data = StringUtil.readRecord(slotNames[entry.type], entry.size);
+                    entry.data = StringUtil.readRecord(slotNames[entry.type], entry.recordId);
                 }
             }
         } catch (Exception error) {
@@ -108,12 +108,12 @@ public final class RmsCache extends PersistentCache {
                     clearSlot(entry.type);
                 }
 
-                entry.size = StringUtil.appendRecord(slotNames[entry.type], entry.data);
+                entry.recordId = StringUtil.appendRecord(slotNames[entry.type], entry.data);
                 slotUsed[entry.type] += entry.data.length;
                 slotLive[entry.type] += entry.data.length;
                 entry.data = null;
                 // An entry whose write failed is dropped from the index; the rest are still written.
-                if (entry.size < 0) {
+                if (entry.recordId < 0) {
                     reportCorruption(entry.name);
                     entries.remove(entry.name);
                 }
@@ -144,7 +144,7 @@ public final class RmsCache extends PersistentCache {
 
         FileEntry entry;
         if ((entry = (FileEntry)entries.get(name)) != null) {
-            byte[] old = (entry.data != null) ? entry.data : readData(slotNames[entry.type], entry.size);
+            byte[] old = (entry.data != null) ? entry.data : readData(slotNames[entry.type], entry.recordId);
             slotLive[entry.type] -= (old == null) ? 0 : old.length;
         } else {
             entry = new FileEntry();
@@ -152,8 +152,8 @@ public final class RmsCache extends PersistentCache {
         }
 
         entry.type = findSlot(data.length);
-        entry.index = timestamp;
-        entry.compressed = false;
+        entry.stamp = timestamp;
+        entry.invalidated = false;
         entry.data = data;
         if (entry.type < 0) {
             entry.type = findSlotToEvict();
