@@ -73,22 +73,22 @@ public final class DownloadManager {
     /**
      * Handles the reply to a download request
      *
-     * @param downloadCount The reply packet
+     * @param packet The reply packet
      */
-    public static void handleDownloadReply(Packet downloadCount) {
-        String p = downloadCount.readString();
-        System.out.println("download return: " + p);
+    public static void handleDownloadReply(Packet packet) {
+        String fileName = packet.readString();
+        System.out.println("download return: " + fileName);
         // The reply carries the file name that was sent. Removing it lets the next queued file
         // start.
-        active.remove(p);
-        int size = downloadCount.readInt();
+        active.remove(fileName);
+        int size = packet.readInt();
         // A zero size saves nothing but still advances the queue.
         if(size == 0) {
             startNextPending();
             return;
         }
-        byte[] data = downloadCount.readByteArray();
-        Clock2.fileStore.saveDownload(p, size, data);
+        byte[] data = packet.readByteArray();
+        Clock2.fileStore.saveDownload(fileName, size, data);
         startNextPending();
     }
 
@@ -129,10 +129,10 @@ public final class DownloadManager {
      * @param id The id
      */
     public static void sendIdCommand(int id) {
-        Packet downloadCount = new Packet(133);
+        Packet packet = new Packet(133);
         try {
-            downloadCount.writeInt(id);
-            NetworkSender.sendRequest(downloadCount);
+            packet.writeInt(id);
+            NetworkSender.sendRequest(packet);
         } catch(Exception e) {  }
     }
 
@@ -144,29 +144,29 @@ public final class DownloadManager {
      * @param third The third value
      */
     public static void sendTripleCommand(int first, int second, int third) {
-        Packet downloadCount = new Packet(162);
+        Packet packet = new Packet(162);
         try {
-            downloadCount.writeInt(first);
-            downloadCount.writeInt(second);
-            downloadCount.writeInt(third);
-            NetworkSender.sendRequest(downloadCount);
+            packet.writeInt(first);
+            packet.writeInt(second);
+            packet.writeInt(third);
+            NetworkSender.sendRequest(packet);
         } catch(Exception e) {  }
     }
 
     /**
      * Receives a batch of files
      *
-     * @param downloadCount The packet
+     * @param packet The packet
      */
-    public static void receiveFiles(Packet downloadCount) {
+    public static void receiveFiles(Packet packet) {
         // Each record is read as id, name, length, data, in this order. Every field is read even
         // when a record is not cached.
-        short count = downloadCount.readShort();
+        short count = packet.readShort();
         for(int i = 0; i < count; i++) {
-            int id = downloadCount.readInt();
-            String fileName = downloadCount.readString();
-            int totalLength = downloadCount.readInt();
-            byte[] data = downloadCount.readByteArray();
+            int id = packet.readInt();
+            String fileName = packet.readString();
+            int totalLength = packet.readInt();
+            byte[] data = packet.readByteArray();
 
             StringUtil.logMessage("RECV File : " + id + "->" + fileName + "<-");
             // An empty name updates the cache entry by id. A named file is parsed as a TileSet,
