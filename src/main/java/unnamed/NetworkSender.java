@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -72,7 +71,7 @@ public final class NetworkSender implements Runnable {
                         int code;
                         if ((code = httpConn.getResponseCode()) >= 200 && code < 300) {
                             dis = httpConn.openDataInputStream();
-                            this.response = StringUtil.readAll((InputStream) dis);
+                            this.response = StringUtil.readAll(dis);
                             dis.close();
                             break;
                         }
@@ -94,12 +93,10 @@ public final class NetworkSender implements Runnable {
                     }
                 }
             } else if (this.mode == 1) {
-                String localUrl = this.url;
                 if (session == null) {
-                    session = new NetworkLink(localUrl);
+                    session = new NetworkLink(this.url);
                     session.start2();
                 }
-                NetworkLink unused = session;
             } else if (this.mode == 2) {
                 // url holds the recipient and the message text, separated by a newline
                 int sep = this.url.indexOf(10);
