@@ -271,21 +271,19 @@ public final class RequestQueue implements Runnable
                                                                 request.done = true;
 								break;
 							case 3: 
-								ScriptLayer script;
-                                                                Request request2 = request;
-								int etfId = ResourceCache2.load(request2.url, (byte)0);
-								if ((script = GameMidlet.instance.currentScene().connection) != null) 
+								ScriptLayer scriptLayer;
+								int etfId = ResourceCache2.load(request.url, (byte)0);
+								if ((scriptLayer = GameMidlet.instance.currentScene().connection) != null) 
 								{
-                                                                   ScriptLayer scriptLayer = script;
 									ScriptVm vm;
 									synchronized (vm=scriptLayer.script) 
 									{
 										
                                                                            vm.invokeExport("LoadEtfEnd1", new int[] { 
-                                                                              ScriptVm.storeObject(request2.url), etfId });
+                                                                              ScriptVm.storeObject(request.url), etfId });
 									}
 								}
-								request2.done = true;
+								request.done = true;
 								break;
 							case 4: 
 								request.done = true;
@@ -296,7 +294,6 @@ public final class RequestQueue implements Runnable
 							case 6: 
 								// rebuilds the stage of the current scene from its raw data
 								try {
-									RequestQueue rgd = this;
 									PathFinder pf;
 									if (((pf=GameMidlet.instance.currentScene()).world) != null) 
 									{
@@ -309,7 +306,7 @@ public final class RequestQueue implements Runnable
 									pf.rawData = null;
 									// Pending entries are moved again before reload, so requests
 									// queued during the rebuild are registered.
-									rgd.moveIncoming();
+									this.moveIncoming();
 									pf.loadMap();
 									request.done = true;
 								} catch (Exception e1) {
