@@ -321,11 +321,11 @@ public abstract class PersistentCache {
 
     protected abstract void writeRecord(String recordName, byte[] data);
 
-    protected abstract byte[] readData(String recordName, int dataLength);
+    protected abstract byte[] readData(String recordName, int recordId);
 
     protected abstract int writeData(String recordName, byte[] data);
 
-    protected abstract void deleteData(String recordName, int length);
+    protected abstract void deleteData(String recordName, int recordId);
 
     protected abstract void deleteRecord(String recordName);
 }

@@ -12,16 +12,16 @@ public final class RmsCache extends PersistentCache {
         super(slotCount, maxEntrySize, indexName, accountOnReplace);
     }
 
-    protected final void deleteData(String recordName, int length) {
-        StringUtil.deleteRecord2(recordName, length);
+    protected final void deleteData(String recordName, int recordId) {
+        StringUtil.deleteRecord2(recordName, recordId);
     }
 
     protected final void deleteRecord(String recordName) {
         StringUtil.deleteStore(recordName);
     }
 
-    protected final byte[] readData(String recordName, int dataLength) {
-        return StringUtil.readRecord(recordName, dataLength);
+    protected final byte[] readData(String recordName, int recordId) {
+        return StringUtil.readRecord(recordName, recordId);
     }
 
     protected final int writeData(String recordName, byte[] data) {
