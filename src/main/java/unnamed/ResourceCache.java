@@ -129,7 +129,6 @@ public final class ResourceCache {
             pendingWaiters.put(resourcePath, waiters);
             waiters.addElement(waiter);
             
-            FileStore fileStore = Clock2.fileStore;
             FileStore.requestLoad(resourcePath);
             return;
         }
@@ -413,7 +412,6 @@ public final class ResourceCache {
             // returns null and never caches anything.
             case TYPE_AUDIO: // Audio
                 try {
-                    EffectManager effectManager = Clock2.effectManager;
                     EffectManager.createPlayer(resourcePath, 0);
                     break;
                 } catch (Exception e) {
