@@ -57,8 +57,8 @@ public final class DrawLayer {
 	}
 
 	public final void addItem(Object payload, int x, int y, byte kind, int param) {
-		DrawItem2 item;
-		(item = new DrawItem2()).payload = payload;
+		LayerItem item;
+		(item = new LayerItem()).payload = payload;
 		item.x = x;
 		item.y = y;
 		item.kind = kind;
@@ -84,18 +84,18 @@ public final class DrawLayer {
 	}
 
 	public final void setItemPayload(int index, Object payload) {
-		DrawItem2 item;
-		(item = (DrawItem2)items.elementAt(index)).payload = payload;
+		LayerItem item;
+		(item = (LayerItem)items.elementAt(index)).payload = payload;
 	}
 
 	public final void setItemParam(int index, int param) {
-		DrawItem2 item;
-		(item = (DrawItem2)items.elementAt(index)).param = param;
+		LayerItem item;
+		(item = (LayerItem)items.elementAt(index)).param = param;
 	}
 
 	public final void setItemPosition(int index, int x, int y) {
-		DrawItem2 item;
-		(item = (DrawItem2)items.elementAt(index)).x = x;
+		LayerItem item;
+		(item = (LayerItem)items.elementAt(index)).x = x;
 		item.y = y;
 	}
 }

@@ -129,9 +129,9 @@ public final class LayerManager {
 						int hex;
 						int tid;
 						
-						DrawItem2 item = (DrawItem2)d.items.elementAt(j);
+						LayerItem item = (LayerItem)d.items.elementAt(j);
 						try {
-							DrawItem2 item2 = item;
+							LayerItem item2 = item;
 							Graphics g3 = g2;
 							DrawLayer d2 = d;
 							Object o = item2.payload;

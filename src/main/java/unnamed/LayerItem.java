@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One entry of a layer, drawn at the layer origin plus its offset.
  */
-final class DrawItem2 {
+final class LayerItem {
 	/** Tagged union payload - actual type depends on {@link #kind}. */
 	Object payload;
 	
