@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class ClipRegion implements Attribute {
+public final class ClipRegion implements Chunk {
 
     public int version;
     public int width;

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class CollisionData implements Attribute {
+public final class CollisionData implements Chunk {
 
     public EdgeRule[] edges;
 

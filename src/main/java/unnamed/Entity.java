@@ -134,7 +134,7 @@ public class Entity extends Panel {
    * * * * * * * * * * * EDGE COLLISION HANDLING * * * * * * * * * * * *
    */
   public final int[] getCollisionBox() {
-    Attribute attribute;
+    Chunk attribute;
     if ((attribute = findElement("EDGE")) != null) {
       CollisionData collision;
       if ((collision = (CollisionData) attribute).edges != null
@@ -345,7 +345,7 @@ public class Entity extends Panel {
 
       }
     }
-    Attribute attribute;
+    Chunk attribute;
     if ((attribute = findElement("HEAD")) != null) {
       head = (ClipRegion) attribute;
     }

@@ -650,7 +650,7 @@ public class Form2 implements EventListener {
 		margins[3] = 0;
 		int size = items.size();
 
-		Attribute attr;
+		Chunk attr;
 		for(int index = 0; index < size; ++index) {
 			FormItem item;
 			if ((item = (FormItem) items.elementAt(index)).isRunning()) {
@@ -675,7 +675,7 @@ public class Form2 implements EventListener {
 
 	}
 
-	public final Attribute findElement(String name) {
+	public final Chunk findElement(String name) {
 		Object obj = null;
 
 		FormItem item;
@@ -684,7 +684,7 @@ public class Form2 implements EventListener {
 			obj = source.getBlock(name);
 		}
 
-		return (Attribute) obj;
+		return (Chunk) obj;
 	}
 
 	/**

@@ -36,7 +36,7 @@ public final class FrameSource {
 	private boolean mirrored = false;
 	private ResourceLinks table;
 	private int frameNo, imageNo, flip, offsetX, offsetY;
-	private Attribute[] blocks;
+	private Chunk[] blocks;
 
 	// Construtores
 	public FrameSource(byte[] data) { this(data, true); }
@@ -474,7 +474,7 @@ public final class FrameSource {
 			tag = new String(ckey);
 			dataArray = new byte[in.readShort() & 0xffff];
 			in.readFully(dataArray);
-			Attribute block;
+			Chunk block;
 			// Unknown tags are read and then dropped. A parse error aborts the whole read as an
 			// IOException.
 			if ("EDGE".equals(tag)) block = new CollisionData(); else
@@ -487,7 +487,7 @@ public final class FrameSource {
 				throw new IOException(e.toString());
 			}
 		}
-		this.blocks = new Attribute[blocks.size()];
+		this.blocks = new Chunk[blocks.size()];
 		blocks.copyInto(this.blocks);
 	}
 
@@ -606,7 +606,7 @@ public final class FrameSource {
 	/**
 	 * Returns the first block with this tag, or null.
 	 */
-	public final Attribute getBlock(String tag) {
+	public final Chunk getBlock(String tag) {
 		for (int i = 0; i < blocks.length; i++) {
 			if (blocks[i].getTag().equals(tag)) return blocks[i];
 		}

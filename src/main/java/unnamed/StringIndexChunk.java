@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public final class StringIndexChunk implements Attribute {
+public final class StringIndexChunk implements Chunk {
 
     private Hashtable index = new Hashtable();
 

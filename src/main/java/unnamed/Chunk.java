@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Tagged data block that readTables creates from a section's bytes.
  */
-public interface Attribute {
+public interface Chunk {
 
 	String getTag();
 
