@@ -386,18 +386,18 @@ public final class FrameSource {
 	}
 
 	private void readTables(DataInputStream in) throws IOException {
-		int _h = in.readShort() & 0xffff;
-		this.format = (byte) ((_h >> 14) & 0x3); /* Dois bits altos: formato */
+		int header = in.readShort() & 0xffff;
+		this.format = (byte) ((header >> 14) & 0x3); /* Dois bits altos: formato */
 		this.mask = format == 3 ? 0xfff : 0xff; /* Valor de imagem que marca uma parte vinculada */
-		this.cellStart = new short[_h & 0x3fff];
+		this.cellStart = new short[header & 0x3fff];
 		this.cellSize = new byte[cellStart.length];
 
 		/* Tabela de comprimento das linhas */
-		int[][] cellData0 = new int[cellStart.length][];
-		short[][] eatool0 = null;
+		int[][] cellRows = new int[cellStart.length][];
+		short[][] extraRows = null;
 
 		/* Informação extra da imagem */
-		if (format == 2 || format == 3) eatool0 = new short[cellStart.length][];
+		if (format == 2 || format == 3) extraRows = new short[cellStart.length][];
 
 		/* Lê a tabela uma vez porque ela está fragmentada */
 		int cdsize, svalue = 0;
@@ -405,11 +405,11 @@ public final class FrameSource {
 			this.cellStart[i] = (short) svalue;
 			this.cellSize[i] = in.readByte();
 			cdsize = cellSize[i] & 0xff;
-			cellData0[i] = new int[cdsize];
-			if (format == 2 || format == 3) eatool0[i] = new short[cdsize];
+			cellRows[i] = new int[cdsize];
+			if (format == 2 || format == 3) extraRows[i] = new short[cdsize];
 			for (int j = 0; j < cdsize; j++) {
-				cellData0[i][j] = in.readInt();
-				if (format == 2 || format == 3) eatool0[i][j] = in.readShort();
+				cellRows[i][j] = in.readInt();
+				if (format == 2 || format == 3) extraRows[i][j] = in.readShort();
 			}
 			svalue += cdsize;
 		}
@@ -417,13 +417,13 @@ public final class FrameSource {
 		/* Sequencializa a tabela */
 		this.cellData = new int[svalue];
 		for (int i = 0; i < cellStart.length; i++)
-			System.arraycopy(cellData0[i], 0, cellData, cellStart[i], cellSize[i] & 0xff);
+			System.arraycopy(cellRows[i], 0, cellData, cellStart[i], cellSize[i] & 0xff);
 
 		/* Primeiro módulo extra */
-		if (eatool0 != null) {
+		if (extraRows != null) {
 			this.cellExtra = new short[svalue];
 			for (int i = 0; i < cellStart.length; i++)
-				System.arraycopy(eatool0[i], 0, cellExtra, cellStart[i], cellSize[i] & 0xff);
+				System.arraycopy(extraRows[i], 0, cellExtra, cellStart[i], cellSize[i] & 0xff);
 		}
 
 		/* Lê os dados da tabela de definição */
@@ -560,14 +560,14 @@ public final class FrameSource {
 	 * indices gives the position inside it. Each cell must receive exactly pc entries for the
 	 * start shift below.
 	 */
-	private void mergeCells(int pc, int[] order, int[] indices, int[] cdata, int[] eatool) {
+	private void mergeCells(int pc, int[] order, int[] indices, int[] newData, int[] newExtra) {
 		int i, j, k, l, n, m, o, p, q;
-		int[] data0 = new int[cellData.length + order.length];
-		short[] eatool1 = null;
+		int[] merged = new int[cellData.length + order.length];
+		short[] mergedExtra = null;
 		if (format >= 2)
-			eatool1 = new short[data0.length];
+			mergedExtra = new short[merged.length];
 		for (i = 0, j = 0, k = 0, n = 0, p = 0,
-			 l = data0.length, o = cellData.length, q = order.length; i < l;) {
+			 l = merged.length, o = cellData.length, q = order.length; i < l;) {
 			// m = 1 copies the next existing entry and m = 0 inserts a new one. A new entry goes
 			// in once the entries written for this cell (existing copied plus p inserted) reach
 			// its position.
@@ -580,19 +580,19 @@ public final class FrameSource {
 			// An exhausted cell advances n without writing, so i does not move.
 			if (m != 0) { if (j >= cellStart[n] + cellSize[n])
 			{ n++; p = 0; continue; }
-				data0[i] = cellData[j];
-				if (format >= 2) { eatool1[i] = cellExtra[j]; }
+				merged[i] = cellData[j];
+				if (format >= 2) { mergedExtra[i] = cellExtra[j]; }
 				if ((++j) >= cellStart[n] + cellSize[n])
 				{ n++; p = 0; }
 			} else {
-				data0[i] = cdata[k];
-				if (format >= 2) { eatool1[i] = (short) eatool[k]; }
+				merged[i] = newData[k];
+				if (format >= 2) { mergedExtra[i] = (short) newExtra[k]; }
 				k++;
 			}
 			i++;
 		}
-		cellData = data0;
-		if (format >= 2) { cellExtra = eatool1; }
+		cellData = merged;
+		if (format >= 2) { cellExtra = mergedExtra; }
 
 		/* Ajusta início e tamanho de cada célula */
 		for (i = 0, p = cellStart.length; i < p; i++) {
