@@ -13,8 +13,8 @@ public final class CollisionData implements Chunk {
     }
 
     /**
-     * Layout is an unsigned rule count, then a format byte. Format 2 uses signed shorts for span
-     * and points and an unsigned short point count; any other value uses bytes.
+     * Layout is an unsigned rule count, then a format byte. Format 2 uses signed shorts for top
+     * and the row extents and an unsigned short height; any other value uses bytes.
      */
     public final void read(byte[] bytes) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -25,26 +25,26 @@ public final class CollisionData implements Chunk {
         for(int i = 0; i < rules; ++i) {
             EdgeRule rule = new EdgeRule();
             // Start coordinates are signed bytes in both formats.
-            rule.startX = in.readByte();
-            rule.startY = in.readByte();
+            rule.startFrame = in.readByte();
+            rule.endFrame = in.readByte();
             if (format == 2) {
-                rule.spanX = in.readShort();
-                rule.pointCount = in.readShort() & '\uffff';
+                rule.top = in.readShort();
+                rule.height = in.readShort() & '\uffff';
             } else {
-                rule.spanX = in.readByte();
-                rule.pointCount = in.readByte() & 255;
+                rule.top = in.readByte();
+                rule.height = in.readByte() & 255;
             }
 
-            rule.xs = new int[rule.pointCount];
-            rule.ys = new int[rule.pointCount];
+            rule.minXs = new int[rule.height];
+            rule.maxXs = new int[rule.height];
 
-            for(int j = 0; j < rule.pointCount; ++j) {
+            for(int j = 0; j < rule.height; ++j) {
                 if (format == 2) {
-                    rule.xs[j] = in.readShort();
-                    rule.ys[j] = in.readShort();
+                    rule.minXs[j] = in.readShort();
+                    rule.maxXs[j] = in.readShort();
                 } else {
-                    rule.xs[j] = in.readByte();
-                    rule.ys[j] = in.readByte();
+                    rule.minXs[j] = in.readByte();
+                    rule.maxXs[j] = in.readByte();
                 }
             }
 

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * One edge record; xs and ys each hold pointCount values.
+ * One edge record; minXs and maxXs each hold height values.
  */
 public final class EdgeRule {
 
-    public int startX;
-    public int startY;
-    public int spanX;
-    public int pointCount;
-    public int[] xs;
-    public int[] ys;
+    public int startFrame;
+    public int endFrame;
+    public int top;
+    public int height;
+    public int[] minXs;
+    public int[] maxXs;
 }

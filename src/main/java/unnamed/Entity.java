@@ -146,21 +146,21 @@ public class Entity extends Panel {
           EdgeRule edge;
           // -1 on either bound means open-ended; the first edge rule covering the current frame is
           // used.
-          if ((frame < (edge = collision.edges[e]).startX
-              && edge.startX != -1)
-              || (frame >= edge.startY && edge.startY != -1)) {
+          if ((frame < (edge = collision.edges[e]).startFrame
+              && edge.startFrame != -1)
+              || (frame >= edge.endFrame && edge.endFrame != -1)) {
             continue;
           }
           else {
             // determine min and max points in the vertices
             int minX = 1000;
             int maxX = -1 * 1000;
-            for (int point = 0; point < edge.xs.length; point++) {
-              if (edge.xs[point] < minX) {
-                minX = edge.xs[point];
+            for (int point = 0; point < edge.minXs.length; point++) {
+              if (edge.minXs[point] < minX) {
+                minX = edge.minXs[point];
               }
-              if (edge.ys[point] > maxX) {
-                maxX = edge.ys[point];
+              if (edge.maxXs[point] > maxX) {
+                maxX = edge.maxXs[point];
               }
             }
             // Empty or inverted horizontal extent means no box rather than a zero or negative
@@ -171,9 +171,9 @@ public class Entity extends Panel {
             else {
               return new int[]{
                   getWidth() + body.offsetX + minX,
-                  getHeight() + body.offsetY + edge.spanX,
+                  getHeight() + body.offsetY + edge.top,
                   maxX - minX,
-                  edge.pointCount};
+                  edge.height};
             }
           }
         }

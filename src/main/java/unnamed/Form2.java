@@ -666,8 +666,8 @@ public class Form2 implements EventListener {
 
 			for(int index = 0; index < cd.edges.length; ++index) {
 				EdgeRule rule = cd.edges[index];
-				if((value >= rule.startX || rule.startX == -1) && (value < rule.startY || rule.startY == -1)) {
-					contentHeight = rule.spanX;
+				if((value >= rule.startFrame || rule.startFrame == -1) && (value < rule.endFrame || rule.endFrame == -1)) {
+					contentHeight = rule.top;
 					return;
 				}
 			}
