@@ -109,11 +109,11 @@ public class Entity extends Panel {
       g.setClip(x, y, head.width, head.height);
       body.getTrack().getWidth(body.getFrameIndex());
       body.getTrack().paintPartAt(g,
-          head.version,
+          head.anim,
           Clock2.tick
-              % body.getTrack().getWidth(head.version),
-          x - head.layers,
-          y - head.fps);
+              % body.getTrack().getWidth(head.anim),
+          x - head.offsetX,
+          y - head.offsetY);
     }
     else {
       // With no HEAD region, a 22x22 clip of animation 0 is used, placed by the sprite offsets.
