@@ -305,18 +305,18 @@ public final class FrameSource {
 			for (int j = 0; j < partCount; j++) {
 
 				/* Lê os dados relativos ao quadro */
-				int _iu3 = in.readByte() & 0xff;
-				int _im2 = format == 0 ? in.readByte() : in.readShort();
-				int _cx2 = format == 0 ? in.readByte() : in.readShort();
-				int _cy2 = in.readByte() & 0xff;
+				int partId = in.readByte() & 0xff;
+				int x = format == 0 ? in.readByte() : in.readShort();
+				int y = format == 0 ? in.readByte() : in.readShort();
+				int insertPos = in.readByte() & 0xff;
 
 				// Part ids come from the first frame only. Ids in later frames that are missing
 				// from it map to slot -1.
-				if (i == 0) partIds[j] = (byte) _iu3;
+				if (i == 0) partIds[j] = (byte) partId;
 
 				/* Empacota a célula no formato da animação; a imagem recebe a máscara
 				 * e o índice da parte vai nos campos de quadro e orientação */
-				int slot = indexOfPart(_iu3);
+				int slot = indexOfPart(partId);
 				int matrix2 = 0, order3 = 0;
 				switch (this.format) {
 					case 3:
@@ -325,36 +325,36 @@ public final class FrameSource {
 						matrix2 |= ((slot >> 3) & 0x7) << 12;
 						// The 14-bit X is split the way decodeCell rejoins it: upper 12 bits in
 						// data, low 2 bits at the top of extra.
-						matrix2 |= (_im2 & 0x3fff) >> 2;
-						order3 = (_im2 & 0x3) << 14;
-						order3 |= _cx2 & 0x3fff;
+						matrix2 |= (x & 0x3fff) >> 2;
+						order3 = (x & 0x3) << 14;
+						order3 |= y & 0x3fff;
 						break;
 					case 2:
 						matrix2 = (slot & 0x7) << 27;
 						matrix2 |= mask << 19;
 						matrix2 |= ((slot >> 3) & 0x7) << 16;
-						matrix2 |= _im2 & 0xffff;
-						order3 = _cx2;
+						matrix2 |= x & 0xffff;
+						order3 = y;
 						break;
 					case 1:
 						matrix2 = (slot & 0x7) << 27;
 						matrix2 |= mask << 19;
 						matrix2 |= ((slot >> 3) & 0x7) << 16;
-						matrix2 |= (_im2 & 0xff) << 8;
-						matrix2 |= _cx2 & 0xff;
+						matrix2 |= (x & 0xff) << 8;
+						matrix2 |= y & 0xff;
 						break;
 					case 0:
 						matrix2 = (slot & 0x7) << 29;
 						matrix2 |= mask << 21;
 						matrix2 |= ((slot >> 3) & 0x7) << 18;
-						matrix2 |= (_im2 & 0x1ff) << 9;
-						matrix2 |= _cx2 & 0x1ff;
+						matrix2 |= (x & 0x1ff) << 9;
+						matrix2 |= y & 0x1ff;
 						break;
 				}
 
 				/* Salva os dados relativos à célula */
 				order[index] = i;
-				indices[index] = _cy2;
+				indices[index] = insertPos;
 				data1[index] = matrix2;
 				data2[index] = order3;
 				index++;
