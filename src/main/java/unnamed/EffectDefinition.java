@@ -26,8 +26,8 @@ public final class EffectDefinition implements EventListener {
 		return new ParticlePlayer(//
 				this,//
 				emitter.generateParticles(enabled),//
-				((ParticleGroup) emitter).startFrame,//
-				((ParticleGroup) emitter).endFrame//
+				emitter.startFrame,//
+				emitter.endFrame//
 		);
 	}
 	

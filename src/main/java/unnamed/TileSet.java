@@ -119,11 +119,11 @@ public class TileSet {
             long frameData = this.packed[index];
             // The top two bits of the high short pick the image, and its low 14 bits give region
             // x. The short casts read y, width and height as signed 16-bit values.
-            int imageId = (short)(int)(frameData >> 48) >> 14 & 3;
-            int regionX = (short)(int)(frameData >> 48) & 16383;
-            int regionY = (short)(int)(frameData >> 32);
-            int regionW = (short)(int)(frameData >> 16);
-            int regionH = (short)(int)frameData;
+            int imageId = (short)(frameData >> 48) >> 14 & 3;
+            int regionX = (short)(frameData >> 48) & 16383;
+            int regionY = (short)(frameData >> 32);
+            int regionW = (short)(frameData >> 16);
+            int regionH = (short)frameData;
             // -1 falls back to the region's own size for anchoring.
             if (rotZ == -1) {
                 rotZ = regionW;
