@@ -650,7 +650,7 @@ public class Form2 implements EventListener {
 		margins[3] = 0;
 		int size = items.size();
 
-		Attribute attr;
+		Chunk attr;
 		for(int index = 0; index < size; ++index) {
 			FormItem item;
 			if ((item = (FormItem) items.elementAt(index)).isRunning()) {
@@ -666,8 +666,8 @@ public class Form2 implements EventListener {
 
 			for(int index = 0; index < cd.edges.length; ++index) {
 				EdgeRule rule = cd.edges[index];
-				if((value >= rule.startX || rule.startX == -1) && (value < rule.startY || rule.startY == -1)) {
-					contentHeight = rule.spanX;
+				if((value >= rule.startFrame || rule.startFrame == -1) && (value < rule.endFrame || rule.endFrame == -1)) {
+					contentHeight = rule.top;
 					return;
 				}
 			}
@@ -675,7 +675,7 @@ public class Form2 implements EventListener {
 
 	}
 
-	public final Attribute findElement(String name) {
+	public final Chunk findElement(String name) {
 		Object obj = null;
 
 		FormItem item;
@@ -684,7 +684,7 @@ public class Form2 implements EventListener {
 			obj = source.getBlock(name);
 		}
 
-		return (Attribute) obj;
+		return (Chunk) obj;
 	}
 
 	/**

@@ -36,7 +36,7 @@ public final class FrameSource {
 	private boolean mirrored = false;
 	private ResourceLinks table;
 	private int frameNo, imageNo, flip, offsetX, offsetY;
-	private Attribute[] blocks;
+	private Chunk[] blocks;
 
 	// Construtores
 	public FrameSource(byte[] data) { this(data, true); }
@@ -305,18 +305,18 @@ public final class FrameSource {
 			for (int j = 0; j < partCount; j++) {
 
 				/* Lê os dados relativos ao quadro */
-				int _iu3 = in.readByte() & 0xff;
-				int _im2 = format == 0 ? in.readByte() : in.readShort();
-				int _cx2 = format == 0 ? in.readByte() : in.readShort();
-				int _cy2 = in.readByte() & 0xff;
+				int partId = in.readByte() & 0xff;
+				int x = format == 0 ? in.readByte() : in.readShort();
+				int y = format == 0 ? in.readByte() : in.readShort();
+				int insertPos = in.readByte() & 0xff;
 
 				// Part ids come from the first frame only. Ids in later frames that are missing
 				// from it map to slot -1.
-				if (i == 0) partIds[j] = (byte) _iu3;
+				if (i == 0) partIds[j] = (byte) partId;
 
 				/* Empacota a célula no formato da animação; a imagem recebe a máscara
 				 * e o índice da parte vai nos campos de quadro e orientação */
-				int slot = indexOfPart(_iu3);
+				int slot = indexOfPart(partId);
 				int matrix2 = 0, order3 = 0;
 				switch (this.format) {
 					case 3:
@@ -325,36 +325,36 @@ public final class FrameSource {
 						matrix2 |= ((slot >> 3) & 0x7) << 12;
 						// The 14-bit X is split the way decodeCell rejoins it: upper 12 bits in
 						// data, low 2 bits at the top of extra.
-						matrix2 |= (_im2 & 0x3fff) >> 2;
-						order3 = (_im2 & 0x3) << 14;
-						order3 |= _cx2 & 0x3fff;
+						matrix2 |= (x & 0x3fff) >> 2;
+						order3 = (x & 0x3) << 14;
+						order3 |= y & 0x3fff;
 						break;
 					case 2:
 						matrix2 = (slot & 0x7) << 27;
 						matrix2 |= mask << 19;
 						matrix2 |= ((slot >> 3) & 0x7) << 16;
-						matrix2 |= _im2 & 0xffff;
-						order3 = _cx2;
+						matrix2 |= x & 0xffff;
+						order3 = y;
 						break;
 					case 1:
 						matrix2 = (slot & 0x7) << 27;
 						matrix2 |= mask << 19;
 						matrix2 |= ((slot >> 3) & 0x7) << 16;
-						matrix2 |= (_im2 & 0xff) << 8;
-						matrix2 |= _cx2 & 0xff;
+						matrix2 |= (x & 0xff) << 8;
+						matrix2 |= y & 0xff;
 						break;
 					case 0:
 						matrix2 = (slot & 0x7) << 29;
 						matrix2 |= mask << 21;
 						matrix2 |= ((slot >> 3) & 0x7) << 18;
-						matrix2 |= (_im2 & 0x1ff) << 9;
-						matrix2 |= _cx2 & 0x1ff;
+						matrix2 |= (x & 0x1ff) << 9;
+						matrix2 |= y & 0x1ff;
 						break;
 				}
 
 				/* Salva os dados relativos à célula */
 				order[index] = i;
-				indices[index] = _cy2;
+				indices[index] = insertPos;
 				data1[index] = matrix2;
 				data2[index] = order3;
 				index++;
@@ -386,18 +386,18 @@ public final class FrameSource {
 	}
 
 	private void readTables(DataInputStream in) throws IOException {
-		int _h = in.readShort() & 0xffff;
-		this.format = (byte) ((_h >> 14) & 0x3); /* Dois bits altos: formato */
+		int header = in.readShort() & 0xffff;
+		this.format = (byte) ((header >> 14) & 0x3); /* Dois bits altos: formato */
 		this.mask = format == 3 ? 0xfff : 0xff; /* Valor de imagem que marca uma parte vinculada */
-		this.cellStart = new short[_h & 0x3fff];
+		this.cellStart = new short[header & 0x3fff];
 		this.cellSize = new byte[cellStart.length];
 
 		/* Tabela de comprimento das linhas */
-		int[][] cellData0 = new int[cellStart.length][];
-		short[][] eatool0 = null;
+		int[][] cellRows = new int[cellStart.length][];
+		short[][] extraRows = null;
 
 		/* Informação extra da imagem */
-		if (format == 2 || format == 3) eatool0 = new short[cellStart.length][];
+		if (format == 2 || format == 3) extraRows = new short[cellStart.length][];
 
 		/* Lê a tabela uma vez porque ela está fragmentada */
 		int cdsize, svalue = 0;
@@ -405,11 +405,11 @@ public final class FrameSource {
 			this.cellStart[i] = (short) svalue;
 			this.cellSize[i] = in.readByte();
 			cdsize = cellSize[i] & 0xff;
-			cellData0[i] = new int[cdsize];
-			if (format == 2 || format == 3) eatool0[i] = new short[cdsize];
+			cellRows[i] = new int[cdsize];
+			if (format == 2 || format == 3) extraRows[i] = new short[cdsize];
 			for (int j = 0; j < cdsize; j++) {
-				cellData0[i][j] = in.readInt();
-				if (format == 2 || format == 3) eatool0[i][j] = in.readShort();
+				cellRows[i][j] = in.readInt();
+				if (format == 2 || format == 3) extraRows[i][j] = in.readShort();
 			}
 			svalue += cdsize;
 		}
@@ -417,13 +417,13 @@ public final class FrameSource {
 		/* Sequencializa a tabela */
 		this.cellData = new int[svalue];
 		for (int i = 0; i < cellStart.length; i++)
-			System.arraycopy(cellData0[i], 0, cellData, cellStart[i], cellSize[i] & 0xff);
+			System.arraycopy(cellRows[i], 0, cellData, cellStart[i], cellSize[i] & 0xff);
 
 		/* Primeiro módulo extra */
-		if (eatool0 != null) {
+		if (extraRows != null) {
 			this.cellExtra = new short[svalue];
 			for (int i = 0; i < cellStart.length; i++)
-				System.arraycopy(eatool0[i], 0, cellExtra, cellStart[i], cellSize[i] & 0xff);
+				System.arraycopy(extraRows[i], 0, cellExtra, cellStart[i], cellSize[i] & 0xff);
 		}
 
 		/* Lê os dados da tabela de definição */
@@ -474,7 +474,7 @@ public final class FrameSource {
 			tag = new String(ckey);
 			dataArray = new byte[in.readShort() & 0xffff];
 			in.readFully(dataArray);
-			Attribute block;
+			Chunk block;
 			// Unknown tags are read and then dropped. A parse error aborts the whole read as an
 			// IOException.
 			if ("EDGE".equals(tag)) block = new CollisionData(); else
@@ -487,7 +487,7 @@ public final class FrameSource {
 				throw new IOException(e.toString());
 			}
 		}
-		this.blocks = new Attribute[blocks.size()];
+		this.blocks = new Chunk[blocks.size()];
 		blocks.copyInto(this.blocks);
 	}
 
@@ -560,14 +560,14 @@ public final class FrameSource {
 	 * indices gives the position inside it. Each cell must receive exactly pc entries for the
 	 * start shift below.
 	 */
-	private void mergeCells(int pc, int[] order, int[] indices, int[] cdata, int[] eatool) {
+	private void mergeCells(int pc, int[] order, int[] indices, int[] newData, int[] newExtra) {
 		int i, j, k, l, n, m, o, p, q;
-		int[] data0 = new int[cellData.length + order.length];
-		short[] eatool1 = null;
+		int[] merged = new int[cellData.length + order.length];
+		short[] mergedExtra = null;
 		if (format >= 2)
-			eatool1 = new short[data0.length];
+			mergedExtra = new short[merged.length];
 		for (i = 0, j = 0, k = 0, n = 0, p = 0,
-			 l = data0.length, o = cellData.length, q = order.length; i < l;) {
+			 l = merged.length, o = cellData.length, q = order.length; i < l;) {
 			// m = 1 copies the next existing entry and m = 0 inserts a new one. A new entry goes
 			// in once the entries written for this cell (existing copied plus p inserted) reach
 			// its position.
@@ -580,19 +580,19 @@ public final class FrameSource {
 			// An exhausted cell advances n without writing, so i does not move.
 			if (m != 0) { if (j >= cellStart[n] + cellSize[n])
 			{ n++; p = 0; continue; }
-				data0[i] = cellData[j];
-				if (format >= 2) { eatool1[i] = cellExtra[j]; }
+				merged[i] = cellData[j];
+				if (format >= 2) { mergedExtra[i] = cellExtra[j]; }
 				if ((++j) >= cellStart[n] + cellSize[n])
 				{ n++; p = 0; }
 			} else {
-				data0[i] = cdata[k];
-				if (format >= 2) { eatool1[i] = (short) eatool[k]; }
+				merged[i] = newData[k];
+				if (format >= 2) { mergedExtra[i] = (short) newExtra[k]; }
 				k++;
 			}
 			i++;
 		}
-		cellData = data0;
-		if (format >= 2) { cellExtra = eatool1; }
+		cellData = merged;
+		if (format >= 2) { cellExtra = mergedExtra; }
 
 		/* Ajusta início e tamanho de cada célula */
 		for (i = 0, p = cellStart.length; i < p; i++) {
@@ -606,7 +606,7 @@ public final class FrameSource {
 	/**
 	 * Returns the first block with this tag, or null.
 	 */
-	public final Attribute getBlock(String tag) {
+	public final Chunk getBlock(String tag) {
 		for (int i = 0; i < blocks.length; i++) {
 			if (blocks[i].getTag().equals(tag)) return blocks[i];
 		}
