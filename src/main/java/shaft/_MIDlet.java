@@ -31,7 +31,7 @@ import unnamed.GameSettings;
 import unnamed.MapRenderer;
 import unnamed.GameScene;
 import unnamed.GameMidlet;
-import unnamed.Clock2;
+import unnamed.GameCanvas;
 import unnamed.StringUtil;
 import unnamed.EventSender;
 
@@ -64,7 +64,7 @@ public class _MIDlet extends GameMidlet {
         BridgeBase.put("varChannelCode", GameSettings.getChannelCode());
         BridgeBase.put("varJVMCode", GameSettings.getMidpVersion());
         BridgeBase.put("varRevision", "PiP");
-        Clock2.debugEnabled = false;
+        GameCanvas.debugEnabled = false;
         GameConfig.configured = true;
     }
 
@@ -73,7 +73,7 @@ public class _MIDlet extends GameMidlet {
      * loading starts with a fresh scene in place.
      */
     public final void update() {
-        Clock2.fileStore.flush();
+        GameCanvas.fileStore.flush();
         this.gameScene = new GameScene();
         ResourceCache2.requestObject("game_init", null);
     }
@@ -308,14 +308,14 @@ public class _MIDlet extends GameMidlet {
      */
     public final void paintOverlay(Graphics g) {
         try {
-            if (Clock2.debugEnabled) {
+            if (GameCanvas.debugEnabled) {
                 g.setClip(0, 0, GameSession.screenWidth, GameSession.screenHeight);
 
-                if (Clock2.debugText != null) {
+                if (GameCanvas.debugText != null) {
                     // Rows are counted up from the bottom of the screen in font heights. Debug
                     // text sits 12 rows up and the counters sit 8 down to 5 rows up; for example,
                     // with a 10px font the "V:" row is drawn at screenHeight - 80.
-                    DrawUtil.drawOutlinedText(g, Clock2.debugText, 10, GameSession.screenHeight - (DrawUtil.fontHeight * 12), 0xFFFFFF, 0x000000, 0x14);
+                    DrawUtil.drawOutlinedText(g, GameCanvas.debugText, 10, GameSession.screenHeight - (DrawUtil.fontHeight * 12), 0xFFFFFF, 0x000000, 0x14);
                 }
 
                 if (logLines.size() > 0) {
@@ -326,10 +326,10 @@ public class _MIDlet extends GameMidlet {
 
                 DrawUtil.drawOutlinedText(g, " V: " + ScriptInterpreter.getActiveCount(), 10, GameSession.screenHeight - (DrawUtil.fontHeight << 3), 0xFFFFFF, 0x000000, 0x14);
                 DrawUtil.drawOutlinedText(g, " F: " + NetworkLink.bytesTransferred, 10, GameSession.screenHeight - (DrawUtil.fontHeight * 7), 0xFFFFFF, 0x000000, 0x14);
-                DrawUtil.drawOutlinedText(g, " P: " + Clock2.pendingCount, 10, GameSession.screenHeight - (DrawUtil.fontHeight * 6), 0xFFFFFF, 0x000000, 0x14);
-                DrawUtil.drawOutlinedText(g, " C: " + Clock2.cacheCount, 10, GameSession.screenHeight - (DrawUtil.fontHeight * 5), 0xFFFFFF, 0x000000, 0x14);
+                DrawUtil.drawOutlinedText(g, " P: " + GameCanvas.pendingCount, 10, GameSession.screenHeight - (DrawUtil.fontHeight * 6), 0xFFFFFF, 0x000000, 0x14);
+                DrawUtil.drawOutlinedText(g, " C: " + GameCanvas.cacheCount, 10, GameSession.screenHeight - (DrawUtil.fontHeight * 5), 0xFFFFFF, 0x000000, 0x14);
             } else {
-                Clock2.debugText = null;
+                GameCanvas.debugText = null;
                 return;
             }
 

@@ -374,15 +374,15 @@ public abstract class BridgeBase extends ScriptVm {
                 case RMS_WRITE_STORE:
                     return StringUtil.writeStore((String) this.resolveRef(args[0]), (byte[]) this.resolveRef(args[1])) ? 1 : 0;
                 case FILE_READ:
-                    return storeObject(Clock2.fileStore.read((String) this.resolveRef(args[0])));
+                    return storeObject(GameCanvas.fileStore.read((String) this.resolveRef(args[0])));
                 case RQ_ADD_REQUEST:
-                    return Clock2.requestQueue.addRequest((byte) args[0], (String) this.resolveRef(args[1]), (byte[]) this.resolveRef(args[2]));
+                    return GameCanvas.requestQueue.addRequest((byte) args[0], (String) this.resolveRef(args[1]), (byte[]) this.resolveRef(args[2]));
                 case RQ_IS_COMPLETE:
-                    return Clock2.requestQueue.isComplete(args[0]) ? 1 : 0;
+                    return GameCanvas.requestQueue.isComplete(args[0]) ? 1 : 0;
                 case RQ_GET_URL:
-                    return storeObject(Clock2.requestQueue.getUrl(args[0]));
+                    return storeObject(GameCanvas.requestQueue.getUrl(args[0]));
                 case RQ_TAKE_RESULT:
-                    return storeObject(Clock2.requestQueue.takeResult(args[0]));
+                    return storeObject(GameCanvas.requestQueue.takeResult(args[0]));
                 case EFFECT_REQUEST_LOAD:
                     EffectManager.requestLoad((String) this.resolveRef(args[0]));
                     break;
@@ -572,10 +572,10 @@ public abstract class BridgeBase extends ScriptVm {
                     StringUtil.applyText((Panel) this.resolveRef(args[0]), (String) this.resolveRef(args[1]), args[2] == 1);
                     break;
                 case SET_DEBUG:
-                    Clock2.debugEnabled = args[0] == 1;
+                    GameCanvas.debugEnabled = args[0] == 1;
                     break;
                 case SET_DEBUG_TEXT:
-                    Clock2.debugText = (String) this.resolveRef(args[0]);
+                    GameCanvas.debugText = (String) this.resolveRef(args[0]);
                     break;
                 case SHUTDOWN:
                     GameMidlet.shutdown();

@@ -53,7 +53,7 @@ public final class DebugLog {
             // alongside others.
             if(active.size() > 0) {
                 pending.addElement(fileName);
-                if(Clock2.debugEnabled) System.out.println("hold download: " + fileName);
+                if(GameCanvas.debugEnabled) System.out.println("hold download: " + fileName);
                 return;
             }
         }
@@ -66,7 +66,7 @@ public final class DebugLog {
             // untracked and unqueued.
             if(NetworkSender.session == null) return;
             active.put(fileName, fileName);
-            if(Clock2.debugEnabled) System.out.println("begin download: " + fileName);
+            if(GameCanvas.debugEnabled) System.out.println("begin download: " + fileName);
         } catch(Exception e) { e.printStackTrace(); }
     }
 
@@ -88,7 +88,7 @@ public final class DebugLog {
             return;
         }
         byte[] data = downloadCount.readByteArray();
-        Clock2.fileStore.saveDownload(p, size, data);
+        GameCanvas.fileStore.saveDownload(p, size, data);
         startNextPending();
     }
 
@@ -120,7 +120,7 @@ public final class DebugLog {
         int endtoken = fp.readInt();
         int end = fp.readInt();
         byte[] data = fp.readByteArray();
-        Clock2.fileStore.saveFileChunk(fileName, fileStartToken, endtoken, end, data);
+        GameCanvas.fileStore.saveFileChunk(fileName, fileStartToken, endtoken, end, data);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class DebugLog {
             // The saved name is the hex id plus the file name, with "_" before names ending in
             // pip. Example: id 26 and "a.pip" give "1a_a.pip".
             if(fileName.endsWith("pip")) fileName = "_" + fileName;
-            Clock2.fileStore.saveFile(Integer.toHexString(id) + fileName, data, totalLength);
+            GameCanvas.fileStore.saveFile(Integer.toHexString(id) + fileName, data, totalLength);
         }
     }
 }

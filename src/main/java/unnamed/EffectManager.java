@@ -39,7 +39,7 @@ public final class EffectManager {
 		}
 
 		// Reading the file store also moves a name from loading to loaded.
-		byte[] data = Clock2.fileStore.read(name);
+		byte[] data = GameCanvas.fileStore.read(name);
 		if (data != null) {
 			EffectDefinition newDef = new EffectDefinition(name, data);
 			loadingNames.remove(name);

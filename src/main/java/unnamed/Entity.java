@@ -110,7 +110,7 @@ public class Entity extends Panel {
       body.getTrack().getWidth(body.getFrameIndex());
       body.getTrack().paintPartAt(g,
           head.version,
-          Clock2.tick
+          GameCanvas.tick
               % body.getTrack().getWidth(head.version),
           x - head.layers,
           y - head.fps);
@@ -121,7 +121,7 @@ public class Entity extends Panel {
       body.getTrack().getWidth(body.getFrameIndex());
       body.getTrack().paintPartAt(g,
           0,
-          Clock2.tick
+          GameCanvas.tick
               % body.getTrack().getWidth(0),
           x - spriteOffsetX,
           y - spriteOffsetY);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * The game's files: downloads kept in the RMS cache (Clock2.cache) come first, then the JAR's
+ * The game's files: downloads kept in the RMS cache (GameCanvas.cache) come first, then the JAR's
  * resources. Files found in neither are downloaded from the server.
  */
 public final class FileStore {
@@ -18,7 +18,7 @@ public final class FileStore {
      * Null when the file is in neither the cache nor the JAR.
      */
     public byte[] read(String name) {
-        byte[] data = Clock2.cache.get(name);
+        byte[] data = GameCanvas.cache.get(name);
         return data != null ? data : StringUtil.readResource(name);
     }
 
@@ -26,21 +26,21 @@ public final class FileStore {
      * Writes the cache index if an entry changed since it was last written.
      */
     public void flush() {
-        Clock2.cache.save(true);
+        GameCanvas.cache.save(true);
     }
 
     /**
      * The cached copy reads as absent from now on.
      */
     public static void delete(String name) {
-        Clock2.cache.invalidate(name);
+        GameCanvas.cache.invalidate(name);
     }
 
     /**
      * Hands a stored file to the resource cache at once; a missing one is downloaded first.
      */
     public static void requestLoad(String name) {
-        byte[] data = Clock2.fileStore.read(name);
+        byte[] data = GameCanvas.fileStore.read(name);
         if (data != null) {
             deliver(name, data);
         } else {
@@ -72,13 +72,13 @@ public final class FileStore {
             break;
         case 2:
         case 4:
-            Clock2.requestQueue.addRequest((byte) 100, name, data);
+            GameCanvas.requestQueue.addRequest((byte) 100, name, data);
             break;
         case 6:
-            Clock2.requestQueue.addRequest((byte) 101, name, data);
+            GameCanvas.requestQueue.addRequest((byte) 101, name, data);
             break;
         case 5:
-            Clock2.requestQueue.addRequest((byte) 102, name, data);
+            GameCanvas.requestQueue.addRequest((byte) 102, name, data);
             break;
         }
     }
@@ -99,15 +99,15 @@ public final class FileStore {
 
     private void loadPackage(byte[] data) {
         GameMidlet.instance.currentScene().rawData = data;
-        Clock2.requestQueue.addRequest((byte) 6, null, null);
+        GameCanvas.requestQueue.addRequest((byte) 6, null, null);
     }
 
     /**
      * Empties the cache, records included.
      */
     public void clear() {
-        Clock2.cache.deleteAll();
-        Clock2.cache.load();
+        GameCanvas.cache.deleteAll();
+        GameCanvas.cache.load();
     }
 
     /**
@@ -137,7 +137,7 @@ public final class FileStore {
      * Stores a file in the cache under the stamp and hands it to whoever waits for it.
      */
     public void saveFile(String name, byte[] data, int stamp) {
-        Clock2.cache.put(name, data, stamp);
+        GameCanvas.cache.put(name, data, stamp);
         if (name.equals(packageName)) {
             packageName = null;
             loadPackage(data);

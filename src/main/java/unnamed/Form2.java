@@ -517,7 +517,7 @@ public class Form2 implements EventListener {
 				remainder += self.speed * GameConfig.speedScale / 10;
 				self.stepSize = self.remainder / 100;
 				self.remainder -= self.stepSize * 100;
-				Clock2.dirty = true;
+				GameCanvas.dirty = true;
 				if(secondaryDirection == -1) {
 					animateScroll(alignment);
 				} else {

@@ -143,7 +143,7 @@ public final class FrameSource {
 						FrameSource owner = table.slots[index].owner;
 						// The linked animation loops over its own width. owner.mirrored stays set
 						// after the call.
-						int time = Clock2.tick % owner.getWidth(part & 0xff);
+						int time = GameCanvas.tick % owner.getWidth(part & 0xff);
 						owner.mirrored = mirrored;
 						owner.paintPartAt(g, part & 0xff, time, px, py);
 					}

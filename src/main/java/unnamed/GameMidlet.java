@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet entry; startApp starts the clock thread once, and the hook methods do nothing by default.
  */
 public class GameMidlet extends MIDlet implements GameHost {
-	private static Clock2 clock;
+	private static GameCanvas clock;
 	public static boolean running = false;
 	public static Display display;
 	private static Thread gameThread;
@@ -47,7 +47,7 @@ public class GameMidlet extends MIDlet implements GameHost {
 			return;
 		}
 		running = true;
-		clock = new Clock2(this);
+		clock = new GameCanvas(this);
 		initGame();
 		// initGame runs before the display is set, so it cannot depend on the Display.
 		display = Display.getDisplay(this);

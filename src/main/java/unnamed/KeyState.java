@@ -48,7 +48,7 @@ public class KeyState {
             latchedBits |= 3L << (keyIndex << 1);
         if(keyIndex >= 0)
             latchedBits &= ~(2L << (keyIndex << 1));
-        if(!Clock2.suspended) {
+        if(!GameCanvas.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
             if(ResourceCache2.hasVisibleWithContent()) {
                 dispatcher.addEvent(9, keyIndex, -1);
@@ -60,7 +60,7 @@ public class KeyState {
     public static void holdKey(int keyIndex) {
         if(keyIndex >= 0)
             latchedBits |= 3L << (keyIndex << 1);
-        if(!Clock2.suspended) {
+        if(!GameCanvas.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
             if(ResourceCache2.hasVisibleWithContent())
                 dispatcher.addEvent(9, keyIndex, -1);
@@ -70,7 +70,7 @@ public class KeyState {
     public static void releaseKey(int keyIndex) {
         if(keyIndex >= 0)
             latchedBits &= ~(2L << (keyIndex << 1));
-        if(!Clock2.suspended) {
+        if(!GameCanvas.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
             if(ResourceCache2.hasVisibleWithContent())
                 dispatcher.addEvent(10, keyIndex, -1);

@@ -203,7 +203,7 @@ public final class MiniMap extends Sprite {
     g.setColor(borderColour);
     // A dot with a fill colour blinks: it uses the fill on ticks 5 to 7 of every 8, the border
     // colour otherwise.
-    if (fillColor != -1 && Clock2.tick % 8 > 4) {
+    if (fillColor != -1 && GameCanvas.tick % 8 > 4) {
       g.setColor(fillColor);
     }
 

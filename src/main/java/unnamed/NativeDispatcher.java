@@ -133,7 +133,7 @@ public final class NativeDispatcher extends BridgeBase {
                     if (scene.getMap() == null || scene.getMap().formatVersion != args[0]) {
                         // StringBuffer is used to join the shifted id and ".pkg" into one file
                         // name.
-                        Clock2.fileStore.requestFile((new StringBuffer()).append(args[0] >> 4).append(".pkg").toString(), args[4]);
+                        GameCanvas.fileStore.requestFile((new StringBuffer()).append(args[0] >> 4).append(".pkg").toString(), args[4]);
                         scene.activeRequest = null;
                         GameSession.pending = null;
                         break;
@@ -1444,10 +1444,10 @@ public final class NativeDispatcher extends BridgeBase {
                 case 22176:
                     return 7;
                 case 22178:
-                    Clock2.fileStore.saveFile((String) this.resolveRef(args[0]), (byte[]) this.resolveRef(args[1]), args[2]);
+                    GameCanvas.fileStore.saveFile((String) this.resolveRef(args[0]), (byte[]) this.resolveRef(args[1]), args[2]);
                     break;
                 case 22179:
-                    Clock2.fileStore.clear();
+                    GameCanvas.fileStore.clear();
                     break;
                 case 22180: {
                     String text;

@@ -169,7 +169,7 @@ public final class NetworkLink implements Runnable {
         while (parent.running) {
             try {
                 // while throttled, two short sleeps precede each read
-                if (Clock2.throttle) {
+                if (GameCanvas.throttle) {
                     if (pollCount < 2) {
                         pollCount++;
                         try {

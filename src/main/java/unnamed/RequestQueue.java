@@ -218,7 +218,7 @@ public final class RequestQueue implements Runnable
               while (GameMidlet.running) 
 		{
 			// back off while the cache is busy and little work is queued
-			if ((Clock2.busy) && (this.workQueue.size() < 3)) 
+			if ((GameCanvas.busy) && (this.workQueue.size() < 3)) 
 			{
 				if (attempts < 2) 
 				{
@@ -259,7 +259,7 @@ public final class RequestQueue implements Runnable
 						switch (request.type) 
 						{
 							case 0: 
-								request.data = Clock2.cache.get(request.url);
+								request.data = GameCanvas.cache.get(request.url);
 								request.done = true;
 								break;
 							case 1: 
@@ -341,7 +341,7 @@ public final class RequestQueue implements Runnable
 								request.done = true;
 								break;
 							case 103: 
-								Clock2.cache.invalidate(request.url);
+								GameCanvas.cache.invalidate(request.url);
 								this.requestsById.remove(id);
 								request.done = true;
 								break;
@@ -412,7 +412,7 @@ public final class RequestQueue implements Runnable
 			}
 		}
                             
-		Clock2.cache.save(true);
+		GameCanvas.cache.save(true);
 		this.callbackIds.removeAllElements();
 		this.idsByUrl.clear();
 	}

@@ -129,7 +129,7 @@ public final class ResourceCache {
             pendingWaiters.put(resourcePath, waiters);
             waiters.addElement(waiter);
             
-            FileStore fileStore = Clock2.fileStore;
+            FileStore fileStore = GameCanvas.fileStore;
             FileStore.requestLoad(resourcePath);
             return;
         }
@@ -389,7 +389,7 @@ public final class ResourceCache {
 
         Object loadedResource = null;
 
-        FileStore fileStore = Clock2.fileStore;
+        FileStore fileStore = GameCanvas.fileStore;
         byte[] data = fileStore.read(resourcePath);
         byte fileType = FileStore.getType(resourcePath);
 
@@ -413,7 +413,7 @@ public final class ResourceCache {
             // returns null and never caches anything.
             case TYPE_AUDIO: // Audio
                 try {
-                    EffectManager effectManager = Clock2.effectManager;
+                    EffectManager effectManager = GameCanvas.effectManager;
                     EffectManager.createPlayer(resourcePath, 0);
                     break;
                 } catch (Exception e) {

@@ -165,7 +165,7 @@ public final class ResourceCache2 {
 		// Data kept in rawData is already decompressed; only data read from the file store needs
 		// decompressing, hence the cached flag.
 		if (parsed == null) {
-			parsed = Clock2.fileStore.read(name + ".etf");
+			parsed = GameCanvas.fileStore.read(name + ".etf");
 			cached = true;
 		}
 		if (parsed == null) {
@@ -229,7 +229,7 @@ public final class ResourceCache2 {
 			String ref = loader.dependencies[i];
 			if (findEntry(ref) != null)
 				continue;
-			byte[] refData = Clock2.fileStore.read(ref + ".etf");
+			byte[] refData = GameCanvas.fileStore.read(ref + ".etf");
 			addEntry(idGenerator.next(), ref, Decompressor.decompress(refData), (byte) 2);
 		}
 		ScriptLayer layer = new ScriptLayer(name, data, type);
@@ -298,7 +298,7 @@ public final class ResourceCache2 {
 						f.flushPending();
 						if (allAboveReady(f)) {
 							f.collectEvents();
-							if (f.playing && !Clock2.transitioning) {
+							if (f.playing && !GameCanvas.transitioning) {
 								KeyState.clearKeys();
 								Engine.getInstance().getDispatcher().clear();
 							}

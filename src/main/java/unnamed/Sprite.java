@@ -30,7 +30,7 @@ public abstract class Sprite {
 			
 			// If the bytes are missing, the name is requested and the sprite is left without an
 			// image.
-			if ((imageData = Clock2.cache.get(imageName)) == null) 
+			if ((imageData = GameCanvas.cache.get(imageName)) == null) 
 			{
 				DebugLog.download(imageName);
 				return;

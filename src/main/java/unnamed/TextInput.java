@@ -92,8 +92,8 @@ public final class TextInput extends RenderContext implements CommandListener {
             state[50] = 3;
         }
 
-        // Returns to the screen saved in Clock2.previousScreen whichever command was chosen.
-        GameMidlet.display.setCurrent(Clock2.previousScreen);
+        // Returns to the screen saved in GameCanvas.previousScreen whichever command was chosen.
+        GameMidlet.display.setCurrent(GameCanvas.previousScreen);
         formOpen = false;
     }
 

@@ -16,7 +16,7 @@ public class GameInitTest {
     public void bootScreenFocusesByKeysAndSavesTheSetting() throws Exception {
         Phone.start();
         shaft._MIDlet midlet = new shaft._MIDlet();
-        Clock2 clock = new Clock2(midlet);
+        GameCanvas clock = new GameCanvas(midlet);
         Image screen = Image.createImage(176, 220);
         // nothing in the RMS cache: the file store reads the JAR resource
         midlet.update();

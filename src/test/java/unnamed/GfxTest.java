@@ -23,12 +23,12 @@ public class GfxTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        new Clock2(new shaft._MIDlet());
+        new GameCanvas(new shaft._MIDlet());
     }
 
     /** Puts a file in the file store, as a download does. */
     private static void store(String name, byte[] data) {
-        Clock2.fileStore.saveFile(name, data, 1);
+        GameCanvas.fileStore.saveFile(name, data, 1);
     }
 
     private static Graphics blank() {

@@ -23,7 +23,7 @@ public class NativesTest {
         Phone.start();
         GameMidlet.running = true; // RequestQueue's worker runs only while the game runs
         midlet = new shaft._MIDlet();
-        new Clock2(midlet);
+        new GameCanvas(midlet);
         screen = Image.createImage(176, 220);
         Phone.storeModule("game_init", "func 0 0 0\n ret\n");
         midlet.update();
@@ -111,7 +111,7 @@ public class NativesTest {
 
     @Test
     public void queuedRequestIsTakenOnceComplete() throws Exception {
-        Clock2.fileStore.saveFile("blob", new byte[] {4, 5, 6}, 1);
+        GameCanvas.fileStore.saveFile("blob", new byte[] {4, 5, 6}, 1);
         ScriptLayer layer = load("rq", "module 0 0 4 64\nfunc 0 0 0\n"
                 + " push 0\n \"blob\"\n push 0\n native RQ_ADD_REQUEST 3 1\n gstore 0\n ret\n"
                 + "func 1 0 0\n gload 2\n jnz done\n gload 0\n native RQ_IS_COMPLETE 1 1\n jz done\n push 1\n gstore 2\n"
@@ -128,7 +128,7 @@ public class NativesTest {
 
     @Test
     public void failedRequestIsDoneAndTheQueueGoesOn() throws Exception {
-        RequestQueue queue = Clock2.requestQueue;
+        RequestQueue queue = GameCanvas.requestQueue;
         queue.addRequest((byte) 100, "cut.pip", new byte[] {1}); // truncated tile data
         int rebuild = queue.addRequest((byte) 6, null, null); // the scene has no map data
         int next = queue.addRequest((byte) 4, null, null);
@@ -141,7 +141,7 @@ public class NativesTest {
 
     @Test
     public void eachCallbackFiresOnceThoughOneAsksForDataThrowsAndResetComesMeanwhile() throws Exception {
-        final RequestQueue queue = Clock2.requestQueue;
+        final RequestQueue queue = GameCanvas.requestQueue;
         final int[] calls = new int[2];
         PathFinder scene = GameMidlet.instance.currentScene();
         scene.ready = false; // both are held back, then dispatched in one pass
@@ -250,7 +250,7 @@ public class NativesTest {
     @Test
     public void debugOverlayIsSwitchedOn() throws Exception {
         load("debug", "module 0 0 4 64\nfunc 0 0 0\n push 1\n native SET_DEBUG 1 0\n \"fps\"\n native SET_DEBUG_TEXT 1 0\n ret\n");
-        assertTrue(Clock2.debugEnabled);
-        assertEquals("fps", Clock2.debugText);
+        assertTrue(GameCanvas.debugEnabled);
+        assertEquals("fps", GameCanvas.debugText);
     }
 }

@@ -29,7 +29,7 @@ public class NetTest {
         Phone.start();
         midlet = new shaft._MIDlet();
         GameMidlet.running = true; // as startApp: the request queue's thread runs while it is set
-        new Clock2(midlet);
+        new GameCanvas(midlet);
         midlet.update();
     }
 
@@ -94,13 +94,13 @@ public class NetTest {
         gameServer = new stubs.GameServer(0, 0, dir.toString());
         new NetworkSender("socket://127.0.0.1:" + gameServer.start()[0], 1, null, true).run();
         DebugLog.download("hero.pip");
-        for (int i = 0; i < 100 && Clock2.fileStore.read("hero.pip") == null; i++) {
+        for (int i = 0; i < 100 && GameCanvas.fileStore.read("hero.pip") == null; i++) {
             MessageDispatcher.processQueue();
             Thread.sleep(50);
         }
-        Clock2.fileStore.flush();
-        new Clock2(midlet); // the next start reads the cache index back from RMS
-        assertArrayEquals(file, Clock2.fileStore.read("hero.pip"));
+        GameCanvas.fileStore.flush();
+        new GameCanvas(midlet); // the next start reads the cache index back from RMS
+        assertArrayEquals(file, GameCanvas.fileStore.read("hero.pip"));
     }
 
     @Test
@@ -149,8 +149,8 @@ public class NetTest {
         batch.writeByteArray(new byte[] {4});
         batch.finish();
         midlet.onEvent(new GameEventInfo(batch.data));
-        assertArrayEquals(new byte[] {1, 2, 3}, Clock2.fileStore.read("1a"));
-        assertArrayEquals(new byte[] {4}, Clock2.fileStore.read("1b_a.pip"));
+        assertArrayEquals(new byte[] {1, 2, 3}, GameCanvas.fileStore.read("1a"));
+        assertArrayEquals(new byte[] {4}, GameCanvas.fileStore.read("1b_a.pip"));
     }
 
     /** Starts a NetworkSender (url, mode, body) through the natives, waits for it, and keeps its result and response. */

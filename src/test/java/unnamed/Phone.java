@@ -30,6 +30,6 @@ public final class Phone {
 
     /** Puts an assembled module in the file store, as a download does. */
     public static void storeModule(String name, String listing) throws Exception {
-        Clock2.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
+        GameCanvas.fileStore.saveFile(name + ".etf", LzwCompressor.compress2(new stubs.Assembler().assemble(listing)), 1);
     }
 }

@@ -19,10 +19,10 @@ import stubs.GameServer;
 public class SessionTest {
 
     private shaft._MIDlet midlet;
-    private Clock2 clock;
+    private GameCanvas clock;
     private Image screen;
 
-    /** One turn of the frame loop, as Clock2.run does it. */
+    /** One turn of the frame loop, as GameCanvas.run does it. */
     private void frame() throws Exception {
         MessageDispatcher.processQueue();
         midlet.reset();
@@ -37,7 +37,7 @@ public class SessionTest {
         // the request queue's thread, which loads the map package, runs while this is set
         GameMidlet.running = true;
         midlet = new shaft._MIDlet();
-        clock = new Clock2(midlet);
+        clock = new GameCanvas(midlet);
         screen = Image.createImage(176, 220);
         midlet.initGame();
         String content = Files.createTempDirectory("content").toString();
@@ -57,8 +57,8 @@ public class SessionTest {
             for (int i = 0; i < 300 && EntityList.getById(1004) == null; i++) {
                 frame();
             }
-            assertNotNull(Clock2.fileStore.read("game_world.etf"));
-            assertNotNull(Clock2.fileStore.read("0.pkg"));
+            assertNotNull(GameCanvas.fileStore.read("game_world.etf"));
+            assertNotNull(GameCanvas.fileStore.read("0.pkg"));
             assertNotNull(midlet.currentScene().world);
             assertNotNull(EntityList.getById(1004));
             // created at (16, 24)

@@ -18,12 +18,12 @@ public class StartTest {
             + "func 4 0 0\n gload 0\n push 10\n mul\n push 4\n add\n gstore 0\n ret\n"
             + "func 6 0 0\n gload 0\n push 10\n mul\n push 2\n add\n gstore 0\n ret\n";
 
-    private Clock2 clock;
+    private GameCanvas clock;
     private int seenByCallback = -1;
 
     private void start() throws Exception {
         Phone.start();
-        clock = new Clock2(new shaft._MIDlet());
+        clock = new GameCanvas(new shaft._MIDlet());
         // shown as GameMidlet.startApp does; the emulator's paint thread finds the MIDlet as its launcher sets it
         MIDletBridge.setCurrentMIDlet(GameMidlet.instance);
         Display.getDisplay(GameMidlet.instance).setCurrent(clock);

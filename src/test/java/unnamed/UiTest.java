@@ -19,7 +19,7 @@ import org.junit.Test;
 public class UiTest {
 
     private static shaft._MIDlet midlet;
-    private static Clock2 clock;
+    private static GameCanvas clock;
     private static Image screen;
     private static ScriptLayer layer;
 
@@ -27,7 +27,7 @@ public class UiTest {
     public static void startPhone() throws Exception {
         Phone.start();
         midlet = new shaft._MIDlet();
-        clock = new Clock2(midlet);
+        clock = new GameCanvas(midlet);
         screen = Image.createImage(176, 220);
         // Function 7, a node's touch handler: writes kind, x and y into the node's slots 60-62 and takes the event.
         Phone.storeModule("game_init",
@@ -329,7 +329,7 @@ public class UiTest {
 
     @Test
     public void aSpriteTagWithNoSecondFrameDrawsItsFirst() throws Exception {
-        Clock2.fileStore.saveFile("s.png", stubs.ArtContent.png(5, 4, 0xffff0000), 1);
+        GameCanvas.fileStore.saveFile("s.png", stubs.ArtContent.png(5, 4, 0xffff0000), 1);
         assertEquals(5, DrawUtil.drawRichText(screen.getGraphics(), "{#s.png,0,s.png,-1}", 0, 0, 0, 0, false, 20));
     }
 

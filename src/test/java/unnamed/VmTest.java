@@ -18,7 +18,7 @@ public class VmTest {
     public static void startPhone() throws Exception {
         Phone.start();
         midlet = new shaft._MIDlet();
-        new Clock2(midlet);
+        new GameCanvas(midlet);
         g = Image.createImage(176, 220).getGraphics();
         Phone.storeModule("game_init", "func 0 0 0\n ret\n");
         midlet.update();

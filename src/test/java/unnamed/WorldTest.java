@@ -25,7 +25,7 @@ public class WorldTest {
     private static final String[] GRID = MapContent.MAP0;
 
     private static shaft._MIDlet midlet;
-    private static Clock2 clock;
+    private static GameCanvas clock;
     private static PathFinder scene;
     private static ByteArrayOutputStream bytes;
 
@@ -36,14 +36,14 @@ public class WorldTest {
         // the request queue's worker, which loads the map package, runs while this is set
         GameMidlet.running = true;
         midlet = new shaft._MIDlet();
-        clock = new Clock2(midlet);
+        clock = new GameCanvas(midlet);
         // GameCommand keeps the argument of command 10121 (walk cancelled) in global 0
         Phone.storeModule("game_world", "module 0 0 1 64\nexport GameCommand 7\nfunc 7 3 0\n load 1\n push 10121\n eq\n jz done\n"
                 + " load 2\n gstore 0\ndone:\n ret\n");
         Phone.storeModule("game_init", "module 0 0 0 64\nfunc 0 0 0\n push 1\n native 20493 1 0\n"
                 + " push 7\n \"me\"\n native 20677 2 0\n"
                 + " push 0\n push 0\n push 24\n push 24\n push 0\n native 20629 5 0\n ret\n");
-        Clock2.fileStore.saveFile("0.pkg", MapContent.pkg(0, GRID), 1);
+        GameCanvas.fileStore.saveFile("0.pkg", MapContent.pkg(0, GRID), 1);
         ResourceCache2.load("game_world", (byte) 0);
         midlet.update();
         ResourceCache2.remove("game_init");
@@ -53,7 +53,7 @@ public class WorldTest {
         }
     }
 
-    /** One frame as Clock2.run makes it, without server messages and the repaint. */
+    /** One frame as GameCanvas.run makes it, without server messages and the repaint. */
     private static void frame() {
         KeyState.heldBits = KeyState.latchedBits;
         KeyState.latchedBits &= 0xAAAAAAAAAAAAAAAAL;
@@ -142,8 +142,8 @@ public class WorldTest {
     /** Seated in a container (bit 18, once its body 1.ctn has loaded), the player steers it; the wall stops it. */
     @Test
     public void playerSteersByKeyAndStopsAtTheWall() throws Exception {
-        Clock2.fileStore.saveFile("1.pip", ArtContent.imageSheet(16, 24, new int[] { 0xffcc3333 }), 1);
-        Clock2.fileStore.saveFile("1.ctn", ArtContent.frameTable("1.pip", 1, 5), 1);
+        GameCanvas.fileStore.saveFile("1.pip", ArtContent.imageSheet(16, 24, new int[] { 0xffcc3333 }), 1);
+        GameCanvas.fileStore.saveFile("1.ctn", ArtContent.frameTable("1.pip", 1, 5), 1);
         DataOutputStream out = create(40, 35, 136, 24);
         out.write(new byte[] { 0, 1, 2 });
         out.writeInt(1 << 2 | 1 << 12 | 1 << 16 | 1 << 18);
@@ -254,8 +254,8 @@ public class WorldTest {
     /** A shot of one pixel a step towards a target on a slant moves one pixel on each axis, then hits. */
     @Test
     public void shotWithAOnePixelStepReachesATargetOnASlant() throws Exception {
-        Clock2.fileStore.saveFile("s.pip", ArtContent.imageSheet(2, 2, new int[] { 0xffffff40 }), 1);
-        Clock2.fileStore.saveFile("s.ctn", stubs.GameServer.shot("s.pip"), 1);
+        GameCanvas.fileStore.saveFile("s.pip", ArtContent.imageSheet(2, 2, new int[] { 0xffffff40 }), 1);
+        GameCanvas.fileStore.saveFile("s.ctn", stubs.GameServer.shot("s.pip"), 1);
         Entity target = new Entity(35);
         target.setOrigin(44, 43);
         Projectile shot = new Projectile(target, 40, 40, false, 1, (FrameSource) ResourceCache.load("s.ctn", true), 0, null, 0);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game canvas: runs the frame loop on its own thread and turns keys and touches into input.
  */
-public final class Clock2 extends Canvas implements Runnable {
-	public static Clock2 instance;
+public final class GameCanvas extends Canvas implements Runnable {
+	public static GameCanvas instance;
 	public static RmsCache cache = new RmsCache((byte) 10, 60000, "cache", true);
 	public static FileStore fileStore = new FileStore();
 	public static RequestQueue requestQueue = new RequestQueue();
@@ -19,7 +19,7 @@ public final class Clock2 extends Canvas implements Runnable {
 	public static Displayable previousScreen;
 	private GameHost host;
 
-	public Clock2(GameHost host) {
+	public GameCanvas(GameHost host) {
 		instance = this;
 		previousScreen = this;
 		this.host = host;
