@@ -72,7 +72,7 @@ public class _MIDlet extends GameMidlet {
      * Flushes the file store before the scene is created, then requests the "game_init" object so
      * loading starts with a fresh scene in place.
      */
-    public final void update() {
+    public final void startGame() {
         GameCanvas.fileStore.flush();
         this.gameScene = new GameScene();
         ResourceCache2.requestObject("game_init", null);
@@ -84,10 +84,10 @@ public class _MIDlet extends GameMidlet {
 
 
     /**
-     * Per-frame tick. It does nothing until update() has created the scene, and any exception is
+     * Per-frame tick. It does nothing until startGame() has created the scene, and any exception is
      * printed and swallowed so that one bad frame does not stop the loop.
      */
-    public final void reset() {
+    public final void updateFrame() {
         if (this.gameScene == null) {
             return;
         }

@@ -36,9 +36,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Keys seen since the last frame become readable; only the held (upper) bits stay latched.
 				KeyState.heldBits = KeyState.latchedBits;
 				KeyState.latchedBits &= 0xAAAAAAAAAAAAAAAAL;
-				// Server messages, then the due script events (host.reset), then resource callbacks.
+				// Server messages, then the due script events (host.updateFrame), then resource callbacks.
 				MessageDispatcher.processQueue();
-				host.reset();
+				host.updateFrame();
 				ResourceCache.flushPending();
 				tick++;
 				// The debug overlay's P and C: requests not done yet, and the RMS cache's entries.

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Callbacks the game loop uses to update and paint the active scene.
  */
 public interface GameHost {
-	public abstract void update();
-	public abstract void reset();
+	public abstract void startGame();
+	public abstract void updateFrame();
 	public abstract void paint(Graphics g);
 	public abstract PathFinder currentScene();
 	public abstract void paintOverlay(Graphics g);

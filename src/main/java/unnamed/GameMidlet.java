@@ -54,12 +54,12 @@ public class GameMidlet extends MIDlet implements GameHost {
 		display.setCurrent(clock);
 		gameThread = new Thread(clock);
 		gameThread.start();
-		update();
+		startGame();
 	}
 	public BridgeBase createScene(Object info) { return null; }
 	public void initGame() {}
-	public void update() {}
-	public void reset() {}
+	public void startGame() {}
+	public void updateFrame() {}
 	public void paint(Graphics g) {}
 	public PathFinder currentScene() { return null; }
 	public Panel getGameState() { return null; }

@@ -19,7 +19,7 @@ public class GameInitTest {
         GameCanvas clock = new GameCanvas(midlet);
         Image screen = Image.createImage(176, 220);
         // nothing in the RMS cache: the file store reads the JAR resource
-        midlet.update();
+        midlet.startGame();
         ScriptLayer layer = ResourceCache2.findEntry("game_init");
         assertTrue(layer.items.elementAt(0) instanceof SceneLayer);
         assertTrue(Engine.findNode(layer, 8) instanceof MarqueeText);
@@ -30,7 +30,7 @@ public class GameInitTest {
         // Down twice to the Sound item, then Fire: the flipped setting is saved in RMS
         for (int key = 0; key < 3; key++) {
             KeyState.holdKey(key < 2 ? 1 : 4);
-            midlet.reset();
+            midlet.updateFrame();
             clock.paint(screen.getGraphics());
         }
         assertTrue(Engine.findNode(layer, 6).isPointerOver());
@@ -40,7 +40,7 @@ public class GameInitTest {
         Engine.findNode(layer, 6).computeAbsolutePosition(at);
         clock.pointerPressed(at.x + 5, at.y + 5);
         clock.pointerReleased(at.x + 5, at.y + 5);
-        midlet.reset();
+        midlet.updateFrame();
         assertArrayEquals(new byte[] {0}, StringUtil.readStore("game_init"));
     }
 }

@@ -26,7 +26,7 @@ public class NativesTest {
         new GameCanvas(midlet);
         screen = Image.createImage(176, 220);
         Phone.storeModule("game_init", "func 0 0 0\n ret\n");
-        midlet.update();
+        midlet.startGame();
     }
 
     @Before
@@ -45,7 +45,7 @@ public class NativesTest {
     private static void frame() {
         Graphics g = screen.getGraphics();
         Engine.getInstance().setGraphics(g);
-        midlet.reset();
+        midlet.updateFrame();
         midlet.paint(g);
     }
 

@@ -30,7 +30,7 @@ public class NetTest {
         midlet = new shaft._MIDlet();
         GameMidlet.running = true; // as startApp: the request queue's thread runs while it is set
         new GameCanvas(midlet);
-        midlet.update();
+        midlet.startGame();
     }
 
     @After

@@ -25,7 +25,7 @@ public class SessionTest {
     /** One turn of the frame loop, as GameCanvas.run does it. */
     private void frame() throws Exception {
         MessageDispatcher.processQueue();
-        midlet.reset();
+        midlet.updateFrame();
         ResourceCache.flushPending();
         clock.paint(screen.getGraphics());
         Thread.sleep(20);
@@ -47,7 +47,7 @@ public class SessionTest {
         server.tickMillis = 100;
         server.start();
         try {
-            midlet.update();
+            midlet.startGame();
             // Down to Connect, then Fire
             KeyState.holdKey(1);
             frame();

@@ -57,7 +57,7 @@ public class StartTest {
     public void oneFrameRunsMessageEventCallbackThenPaints() throws Exception {
         start();
         Phone.storeModule("game_init", GAME_INIT);
-        ((shaft._MIDlet) GameMidlet.instance).update();
+        ((shaft._MIDlet) GameMidlet.instance).startGame();
         final ScriptLayer layer = ResourceCache2.findEntry("game_init");
         EventSender.addListener(7, layer);
         EventSender.scheduleEvent(7, 0, false);

@@ -35,7 +35,7 @@ public class UiTest {
                 + "func 0 0 0\n ret\n"
                 + "func 7 4 0\n load 1\n load 0\n setfield 60\n load 2\n load 0\n setfield 61\n"
                 + " load 3\n load 0\n setfield 62\n push 1\n retv\n");
-        midlet.update();
+        midlet.startGame();
         layer = ResourceCache2.findEntry("game_init");
     }
 
@@ -50,7 +50,7 @@ public class UiTest {
     private static void frame() {
         screen.getGraphics().setColor(0);
         screen.getGraphics().fillRect(0, 0, 176, 220);
-        midlet.reset();
+        midlet.updateFrame();
         clock.paint(screen.getGraphics());
     }
 

@@ -21,7 +21,7 @@ public class VmTest {
         new GameCanvas(midlet);
         g = Image.createImage(176, 220).getGraphics();
         Phone.storeModule("game_init", "func 0 0 0\n ret\n");
-        midlet.update();
+        midlet.startGame();
     }
 
     @Before
@@ -31,7 +31,7 @@ public class VmTest {
     }
 
     private static void frame() {
-        midlet.reset();
+        midlet.updateFrame();
         midlet.paint(g);
     }
 
@@ -42,7 +42,7 @@ public class VmTest {
                 + "func 1 0 0\n ginc 1\n ret\n"
                 + "func 3 0 0\n ginc 3\n ret\n"
                 + "func 4 0 0\n ginc 4\n ret\n");
-        midlet.update();
+        midlet.startGame();
         ScriptLayer layer = ResourceCache2.findEntry("game_init");
         assertEquals(1, layer.script.getGlobal(0));
         frame();

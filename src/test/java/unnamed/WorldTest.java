@@ -45,7 +45,7 @@ public class WorldTest {
                 + " push 0\n push 0\n push 24\n push 24\n push 0\n native 20629 5 0\n ret\n");
         GameCanvas.fileStore.saveFile("0.pkg", MapContent.pkg(0, GRID), 1);
         ResourceCache2.load("game_world", (byte) 0);
-        midlet.update();
+        midlet.startGame();
         ResourceCache2.remove("game_init");
         scene = midlet.currentScene();
         for (int i = 0; i < 200 && scene.world == null; i++) {
@@ -57,7 +57,7 @@ public class WorldTest {
     private static void frame() {
         KeyState.heldBits = KeyState.latchedBits;
         KeyState.latchedBits &= 0xAAAAAAAAAAAAAAAAL;
-        midlet.reset();
+        midlet.updateFrame();
         ResourceCache.flushPending();
     }
 
