@@ -281,12 +281,12 @@ public class _MIDlet extends GameMidlet {
     }
 
 
-    public final Sprite getNavigation() {
+    public final Sprite createMiniMap() {
         return new MiniMap();
     }
 
 
-    public final Mover getSoundState() {
+    public final Mover createMover() {
         return new Mover();
     }
 

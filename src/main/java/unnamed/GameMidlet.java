@@ -63,8 +63,8 @@ public class GameMidlet extends MIDlet implements GameHost {
 	public void paint(Graphics g) {}
 	public PathFinder currentScene() { return null; }
 	public Panel getGameState() { return null; }
-	public Sprite getNavigation() { return null; }
-	public Mover getSoundState() { return null; }
+	public Sprite createMiniMap() { return null; }
+	public Mover createMover() { return null; }
 	public void onEvent(GameEventInfo info) {}
 	public GameSession createWorldView(TileMapData info) { return null; }
 	public void paintOverlay(Graphics g) {}

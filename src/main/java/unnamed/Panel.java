@@ -70,7 +70,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         this.markNeedsUpdate(true);
         this.setClipped(false);
         this.scroller2 = new PathWalker(this);
-        this.scroller = GameMidlet.instance.getSoundState();
+        this.scroller = GameMidlet.instance.createMover();
         this.scroller.world = this;
         this.setLayoutParams(Panel.defaultLayout);
         this.setSpeed(60);

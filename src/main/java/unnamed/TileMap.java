@@ -40,7 +40,7 @@ public final class TileMap {
 	public TileMap(TileMapData level)
 	{ 
 		this.level = level;
-		currentLayer = GameMidlet.instance.getNavigation();
+		currentLayer = GameMidlet.instance.createMiniMap();
 		firstLoad = true;
 		try {
 			
