@@ -291,7 +291,7 @@ public class _MIDlet extends GameMidlet {
     }
 
 
-    public final Panel getGameState() {
+    public final Panel getControlledEntity() {
         return PlayerController.instance.controlledEntity;
     }
 

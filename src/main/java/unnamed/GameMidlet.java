@@ -62,7 +62,7 @@ public class GameMidlet extends MIDlet implements GameHost {
 	public void updateFrame() {}
 	public void paint(Graphics g) {}
 	public PathFinder currentScene() { return null; }
-	public Panel getGameState() { return null; }
+	public Panel getControlledEntity() { return null; }
 	public Sprite createMiniMap() { return null; }
 	public Mover createMover() { return null; }
 	public void onEvent(GameEventInfo info) {}

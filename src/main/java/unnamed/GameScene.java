@@ -26,7 +26,7 @@ public final class GameScene extends PathFinder {
 			instance.setHoverIndex(regionY);
 			PlayerController.instance.clearSelection();
 			if (GameMidlet.instance.currentScene().regionWidth != 0) {
-				GameMidlet.instance.getGameState().setOrigin(GameMidlet.instance.currentScene().regionWidth, GameMidlet.instance.currentScene().regionHeight);
+				GameMidlet.instance.getControlledEntity().setOrigin(GameMidlet.instance.currentScene().regionWidth, GameMidlet.instance.currentScene().regionHeight);
 			}
 			PlayerController.targetX = PlayerController.instance.controlledEntity.getWidth();
 			PlayerController.targetY = PlayerController.instance.controlledEntity.getHeight();

@@ -44,7 +44,7 @@ public abstract class GameSession {
    }
 
    public static void updateCamera() {
-      if(GameMidlet.instance.getGameState() != null) {
+      if(GameMidlet.instance.getControlledEntity() != null) {
          PathFinder scene = GameMidlet.instance.currentScene();
          if(scene.map == null) {
             return;
@@ -52,8 +52,8 @@ public abstract class GameSession {
 
          // The camera is centred on the game state position, lifted 50 pixels so the player sits
          // below the middle of the screen. The short cast truncates to 16 bits.
-         cameraX = (short)(GameMidlet.instance.getGameState().getWidth() - screenWidth / 2);
-         cameraY = (short)(GameMidlet.instance.getGameState().getHeight() - screenHeight / 2 - 50);
+         cameraX = (short)(GameMidlet.instance.getControlledEntity().getWidth() - screenWidth / 2);
+         cameraY = (short)(GameMidlet.instance.getControlledEntity().getHeight() - screenHeight / 2 - 50);
          if(cameraX < 0) {
             cameraX = 0;
          }
@@ -149,7 +149,7 @@ public abstract class GameSession {
       this.drawOverlay(graphics, offsetX, offsetY);
       // Queued draws use the full view, not the map clip set above.
       graphics.setClip(0, 0, viewWidth, viewHeight);
-      GameMidlet.instance.getGameState().prepareDraw();
+      GameMidlet.instance.getControlledEntity().prepareDraw();
       DrawQueue.drawAll(graphics);
    }
 

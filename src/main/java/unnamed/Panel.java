@@ -234,7 +234,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
 
         // When this panel matches the current display's selected and hover index, it moves through
         // the scroller; otherwise it jumps straight to the new origin.
-        if (GameMidlet.instance.getGameState().getSelectedIndex() == this.getSelectedIndex() && GameMidlet.instance.getGameState().getHoverIndex() == this.getHoverIndex())
+        if (GameMidlet.instance.getControlledEntity().getSelectedIndex() == this.getSelectedIndex() && GameMidlet.instance.getControlledEntity().getHoverIndex() == this.getHoverIndex())
         {
             this.scroller.startMove(n, n2, false, 0, 0, n5, true, -1);
             return;

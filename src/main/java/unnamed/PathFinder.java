@@ -162,8 +162,8 @@ public abstract class PathFinder implements Palette {
                 GameSession.reset();
             }
             world = GameMidlet.instance.createWorldView(map);
-            if (GameMidlet.instance.getGameState() != null) {
-                GameMidlet.instance.getGameState().setSelectedIndex(map.formatVersion);
+            if (GameMidlet.instance.getControlledEntity() != null) {
+                GameMidlet.instance.getControlledEntity().setSelectedIndex(map.formatVersion);
             }
             MapHistory.reset();
             MapHistory.record(map.formatVersion);

@@ -202,7 +202,7 @@ public final class PlayerController {
                 int prevDist = GameSettings.stopDistance;
                 int bestIdx = -1;
                 Entity player;
-                int py = (player = (Entity)GameMidlet.instance.getGameState()).getHeight();
+                int py = (player = (Entity)GameMidlet.instance.getControlledEntity()).getHeight();
                 int qs = EntityList.entities.size();
 
                 // pick the closest eligible entity within the stop distance
@@ -211,7 +211,7 @@ public final class PlayerController {
                     int d;
                     // Skips the game-state entity, its link and Marker entities; the strictly
                     // closer check keeps the earliest entity on ties.
-                    if ((e = (Entity)EntityList.entities.elementAt(i)) != GameMidlet.instance.getGameState() && e != player.getLink() && !(e instanceof Marker) && (d = Geometry.distance(player.getWidth(), py, e.getWidth(), e.getHeight()) + e.distanceBias) < prevDist && TargetFinder.filterTarget(e) != null) {
+                    if ((e = (Entity)EntityList.entities.elementAt(i)) != GameMidlet.instance.getControlledEntity() && e != player.getLink() && !(e instanceof Marker) && (d = Geometry.distance(player.getWidth(), py, e.getWidth(), e.getHeight()) + e.distanceBias) < prevDist && TargetFinder.filterTarget(e) != null) {
                         bestIdx = i;
                         prevDist = d;
                     }

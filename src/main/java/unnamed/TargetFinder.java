@@ -9,7 +9,7 @@ public final class TargetFinder extends ShellSorter {
     int maxDistance = GameSettings.stopDistance;
     int found = -1;
     Entity player;
-    int playerY = (player = (Entity) GameMidlet.instance.getGameState())
+    int playerY = (player = (Entity) GameMidlet.instance.getControlledEntity())
         .getHeight();
 
     int total = EntityList.entities.size();
@@ -21,7 +21,7 @@ public final class TargetFinder extends ShellSorter {
       Entity entity;
       if ((entity = (Entity) EntityList.entities
           .elementAt(i)) != GameMidlet.instance
-          .getGameState()) {
+          .getControlledEntity()) {
         if (!(entity instanceof Marker)) {
           if (entity == selectedEntity) selectedIndex = i;
           int distance;
