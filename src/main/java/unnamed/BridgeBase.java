@@ -489,8 +489,8 @@ public abstract class BridgeBase extends ScriptVm {
                     break;
                 case SET_DIGIT_SHEET:
                     // the UI digit sheet: glyphs 0-9 + - / ( ) % from frame a1; floating numbers from frame a3, a4 frames per colour
-                    GameConfig.currentStream = (TileSet) this.resolveRef(args[0]);
-                    GameConfig.downloadCount = args[1];
+                    GameConfig.digitSheet = (TileSet) this.resolveRef(args[0]);
+                    GameConfig.digitFrame = args[1];
                     GameMidlet.outlineStyle = args[2];
                     GameMidlet.iconFrame = args[3];
                     GameMidlet.iconFrameStep = args[4];

@@ -394,8 +394,8 @@ public class DrawUtil {
         for (int i = 0; i < digits.length; ++i) {
             int frame = digits[i];
             frame += firstFrame;
-            GameConfig.currentStream.draw(g, frame, x, y);
-            x += GameConfig.currentStream.getFrameWidth(frame);
+            GameConfig.digitSheet.draw(g, frame, x, y);
+            x += GameConfig.digitSheet.getFrameWidth(frame);
         }
     }
 
@@ -405,7 +405,7 @@ public class DrawUtil {
         // Each direction moves to its own frame block, GameMidlet.iconFrameStep frames apart.
         firstFrame += direction * GameMidlet.iconFrameStep;
 
-        int totalW = indices.length * GameConfig.currentStream.getFrameWidth(firstFrame);
+        int totalW = indices.length * GameConfig.digitSheet.getFrameWidth(firstFrame);
         int startX = x - totalW / 2;
         // rowOffset is a percentage of rowIndex.
         int startY = y - rowIndex * rowOffset / 100;
@@ -413,8 +413,8 @@ public class DrawUtil {
         for (int i = 0; i < indices.length; ++i) {
             int frame = indices[i];
             frame += firstFrame;
-            GameConfig.currentStream.draw(g, frame, startX, startY);
-            startX += GameConfig.currentStream.getFrameWidth(frame);
+            GameConfig.digitSheet.draw(g, frame, startX, startY);
+            startX += GameConfig.digitSheet.getFrameWidth(frame);
         }
     }
 
@@ -593,7 +593,7 @@ public class DrawUtil {
                 }
                 ix += f.stringWidth(textPart);
             } else {
-                int iconWidth = drawSpriteText(g, GameConfig.currentStream, GameConfig.downloadCount, icon, ix, iy + f.getHeight() / 2, 0, 6);
+                int iconWidth = drawSpriteText(g, GameConfig.digitSheet, GameConfig.digitFrame, icon, ix, iy + f.getHeight() / 2, 0, 6);
                 ix += iconWidth + 2;
             }
         }

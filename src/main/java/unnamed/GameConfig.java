@@ -19,8 +19,8 @@ public class GameConfig {
     public static boolean configured;
     public static int configValue;
 
-    public static TileSet currentStream = null;
-    public static int downloadCount = 0;
+    public static TileSet digitSheet = null;
+    public static int digitFrame = 0;
 
     public static int errorCount = 0;
     public static int fontSize = 12;

@@ -837,8 +837,8 @@ public class StringUtil {
 
 								// The number's width is its drawn sprite text plus 2 pixels.
 								int size = DrawUtil.drawSpriteText(null,
-										GameConfig.currentStream,
-										GameConfig.downloadCount, number, 0, 0,
+										GameConfig.digitSheet,
+										GameConfig.digitFrame, number, 0, 0,
 										0, 20) + 2;
 								chunkSegment = new Object[7];
 								chunkSegment[1] = null;

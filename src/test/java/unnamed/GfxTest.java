@@ -295,7 +295,7 @@ public class GfxTest {
             digits[i] = 0xff000000 | i * 20 << 16 | 0x80;
         }
         store("d.pip", ArtContent.imageSheet(2, 3, digits));
-        GameConfig.currentStream = (TileSet) ResourceCache.load("d.pip", false);
+        GameConfig.digitSheet = (TileSet) ResourceCache.load("d.pip", false);
         Entity e = new Entity(35);
         e.setOrigin(50, 100);
         e.setVisible(true);
@@ -320,7 +320,7 @@ public class GfxTest {
             digits[i] = 0xff000000 | i * 20 << 8 | 0x40;
         }
         store("w.pip", ArtContent.imageSheet(2, 3, digits));
-        GameConfig.currentStream = (TileSet) ResourceCache.load("w.pip", false);
+        GameConfig.digitSheet = (TileSet) ResourceCache.load("w.pip", false);
         Entity e = new Entity(35);
         e.setOrigin(50, 100);
         e.setVisible(true);
