@@ -11,9 +11,9 @@ public final class Feedback {
     private static BridgeBase script;
     private static int flags;
     /**
-     * Global writes of a VM owned by this record are mirrored to this target (DebugLog)
+     * Global writes of a VM owned by this record are mirrored to the server under this id (DebugLog)
      */
-    public int logTarget;
+    public int id;
     public int category;
 
     public static void attach(BridgeBase vm) {
@@ -38,7 +38,7 @@ public final class Feedback {
         Feedback record = (Feedback) records.get(new Integer(id));
         if (record == null && create) {
             record = new Feedback();
-            record.logTarget = id;
+            record.id = id;
             records.put(new Integer(id), record);
         }
         return record;

@@ -343,9 +343,9 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                             // owner's debug sink.
                             if (this.hostKind == 2) {
                                 if ((code[this.pc + 1] & 60) == 0) {
-                                    DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, StringUtil.readInt(code, this.pc + 1), modules[this.moduleIndex].globals[StringUtil.readInt(code, this.pc + 1)]);
+                                    DebugLog.sendTripleCommand(((Feedback) this.owner).id, StringUtil.readInt(code, this.pc + 1), modules[this.moduleIndex].globals[StringUtil.readInt(code, this.pc + 1)]);
                                 } else {
-                                    DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, StringUtil.readInt(code, this.pc + 1), modules[this.moduleIndex].modules[code[this.pc + 1] >> 2 & 15].globals[Geometry.readInt(code, this.pc + 1) & 67108863]);
+                                    DebugLog.sendTripleCommand(((Feedback) this.owner).id, StringUtil.readInt(code, this.pc + 1), modules[this.moduleIndex].modules[code[this.pc + 1] >> 2 & 15].globals[Geometry.readInt(code, this.pc + 1) & 67108863]);
                                 }
                             }
                             break;
@@ -719,7 +719,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                             }
 
                             if (this.hostKind == 2) {
-                                DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, Geometry.readInt(code, this.pc + 1), this.stack[this.stackTop]);
+                                DebugLog.sendTripleCommand(((Feedback) this.owner).id, Geometry.readInt(code, this.pc + 1), this.stack[this.stackTop]);
                             }
                             break;
                         case 63: {

@@ -444,7 +444,7 @@ public abstract class ScriptVm {
             }
 
             if (this.hostKind == 2) {
-                DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, id, val);
+                DebugLog.sendTripleCommand(((Feedback) this.owner).id, id, val);
             }
         } else {
             this.stack[this.frameBase + (id & 0x3fffffff)] = val;
@@ -710,9 +710,9 @@ public abstract class ScriptVm {
 
                     if (this.hostKind == 2) {
                         if ((ops[this.pc + 1] & 60) == 0) {
-                            DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, StringUtil.readInt(ops, this.pc + 1), this.modules[this.moduleIndex].globals[StringUtil.readInt(ops, this.pc + 1)]);
+                            DebugLog.sendTripleCommand(((Feedback) this.owner).id, StringUtil.readInt(ops, this.pc + 1), this.modules[this.moduleIndex].globals[StringUtil.readInt(ops, this.pc + 1)]);
                         } else {
-                            DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, StringUtil.readInt(ops, this.pc + 1), this.modules[this.moduleIndex].modules[ops[this.pc + 1] >> 2 & 15].globals[Geometry.readInt(ops, this.pc + 1) & 0x3ffffff]);
+                            DebugLog.sendTripleCommand(((Feedback) this.owner).id, StringUtil.readInt(ops, this.pc + 1), this.modules[this.moduleIndex].modules[ops[this.pc + 1] >> 2 & 15].globals[Geometry.readInt(ops, this.pc + 1) & 0x3ffffff]);
                         }
                     }
                     break;
@@ -1016,7 +1016,7 @@ public abstract class ScriptVm {
                     }
 
                     if (this.hostKind == 2) {
-                        DebugLog.sendTripleCommand(((Feedback) this.owner).logTarget, Geometry.readInt(ops, this.pc + 1), this.stack[this.stackTop]);
+                        DebugLog.sendTripleCommand(((Feedback) this.owner).id, Geometry.readInt(ops, this.pc + 1), this.stack[this.stackTop]);
                     }
                     break;
                 case 63: {
