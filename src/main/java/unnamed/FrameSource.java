@@ -76,8 +76,8 @@ public final class FrameSource {
 			else if (i == 1) tables = block;
 			else frames[i - 2] = new TileSet(block);
 		}
-		// With GameConfig.paused set, both table blocks are decompressed before parsing.
-		if (GameConfig.paused) {
+		// With GameConfig.compressedFrameTables set, both table blocks are decompressed before parsing.
+		if (GameConfig.compressedFrameTables) {
 			FrameSource frame = new FrameSource(frames, Decompressor.decompress(tables));
 			frame.readCells(name, Decompressor.decompress(cells));
 			return frame;

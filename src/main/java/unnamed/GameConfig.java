@@ -37,7 +37,7 @@ public class GameConfig {
     public static int level = 1;
     // tile groups of a map; entity speed factor in tenths; sideways slide probes; ticks before a queued effect starts
     public static int layerCount = 7, speedScale = 10, slideSteps = 3, slideStepInc = 1, effectDelay = 1;
-    public static boolean paused = false;
+    public static boolean compressedFrameTables = false;
 
     public static String getChannelCode(){
         String code = GameMidlet.instance.getAppProperty("ChannelCode");
