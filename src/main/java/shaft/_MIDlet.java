@@ -48,7 +48,7 @@ public class _MIDlet extends GameMidlet {
     private long lastUpdateTime;
 
 
-    public final BridgeBase createScene(Object descriptor) {
+    public final BridgeBase createScript(Object descriptor) {
         NativeDispatcher dispatcher = new NativeDispatcher(descriptor);
         return dispatcher;
     }

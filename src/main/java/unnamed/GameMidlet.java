@@ -56,7 +56,7 @@ public class GameMidlet extends MIDlet implements GameHost {
 		gameThread.start();
 		startGame();
 	}
-	public BridgeBase createScene(Object info) { return null; }
+	public BridgeBase createScript(Object owner) { return null; }
 	public void initGame() {}
 	public void startGame() {}
 	public void updateFrame() {}

@@ -46,7 +46,7 @@ public final class ScriptLayer {
          this.paused = true;
       }
 
-      this.script = GameMidlet.instance.createScene(this);
+      this.script = GameMidlet.instance.createScript(this);
       if (type == 2) {
          this.script.name = name;
          ScriptVm.register(this.script);
