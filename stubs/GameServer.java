@@ -361,18 +361,18 @@ public class GameServer {
                     d.readUTF();
                     String name = d.readUTF();
                     byte[] data = file(name);
-                    int size2 = data == null ? 0 : data.length, s = Math.min(Math.max(d.readInt(), 0), size2), e;
+                    int size = data == null ? 0 : data.length, s = Math.min(Math.max(d.readInt(), 0), size), e;
                     do {
-                        e = Math.min(s + CHUNK, size2);
+                        e = Math.min(s + CHUNK, size);
                         m = new Msg(99);
                         m.writeUTF(name);
                         m.writeInt(s);
                         m.writeInt(e);
-                        m.writeInt(size2);
+                        m.writeInt(size);
                         bytes(m, data, s, e - s);
                         send(m);
                         s = e;
-                    } while (s < size2);
+                    } while (s < size);
                     return;
                 }
                 case 133:
