@@ -110,7 +110,7 @@ public class Entity extends Panel {
       body.getTrack().getWidth(body.getFrameIndex());
       body.getTrack().paintPartAt(g,
           head.anim,
-          Clock2.tick
+          GameCanvas.tick
               % body.getTrack().getWidth(head.anim),
           x - head.offsetX,
           y - head.offsetY);
@@ -121,7 +121,7 @@ public class Entity extends Panel {
       body.getTrack().getWidth(body.getFrameIndex());
       body.getTrack().paintPartAt(g,
           0,
-          Clock2.tick
+          GameCanvas.tick
               % body.getTrack().getWidth(0),
           x - spriteOffsetX,
           y - spriteOffsetY);

@@ -76,8 +76,8 @@ public final class FrameSource {
 			else if (i == 1) tables = block;
 			else frames[i - 2] = new TileSet(block);
 		}
-		// With GameConfig.paused set, both table blocks are decompressed before parsing.
-		if (GameConfig.paused) {
+		// With GameConfig.compressedFrameTables set, both table blocks are decompressed before parsing.
+		if (GameConfig.compressedFrameTables) {
 			FrameSource frame = new FrameSource(frames, Decompressor.decompress(tables));
 			frame.readCells(name, Decompressor.decompress(cells));
 			return frame;
@@ -143,7 +143,7 @@ public final class FrameSource {
 						FrameSource owner = table.slots[index].owner;
 						// The linked animation loops over its own width. owner.mirrored stays set
 						// after the call.
-						int time = Clock2.tick % owner.getWidth(part & 0xff);
+						int time = GameCanvas.tick % owner.getWidth(part & 0xff);
 						owner.mirrored = mirrored;
 						owner.paintPartAt(g, part & 0xff, time, px, py);
 					}

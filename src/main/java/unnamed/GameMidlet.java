@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet entry; startApp starts the clock thread once, and the hook methods do nothing by default.
  */
 public class GameMidlet extends MIDlet implements GameHost {
-	private static Clock2 clock;
+	private static GameCanvas clock;
 	public static boolean running = false;
 	public static Display display;
 	private static Thread gameThread;
@@ -47,24 +47,24 @@ public class GameMidlet extends MIDlet implements GameHost {
 			return;
 		}
 		running = true;
-		clock = new Clock2(this);
+		clock = new GameCanvas(this);
 		initGame();
 		// initGame runs before the display is set, so it cannot depend on the Display.
 		display = Display.getDisplay(this);
 		display.setCurrent(clock);
 		gameThread = new Thread(clock);
 		gameThread.start();
-		update();
+		startGame();
 	}
-	public BridgeBase createScene(Object info) { return null; }
+	public BridgeBase createScript(Object owner) { return null; }
 	public void initGame() {}
-	public void update() {}
-	public void reset() {}
+	public void startGame() {}
+	public void updateFrame() {}
 	public void paint(Graphics g) {}
 	public PathFinder currentScene() { return null; }
-	public Panel getGameState() { return null; }
-	public Sprite getNavigation() { return null; }
-	public Mover getSoundState() { return null; }
+	public Panel getControlledEntity() { return null; }
+	public Sprite createMiniMap() { return null; }
+	public Mover createMover() { return null; }
 	public void onEvent(Packet info) {}
 	public GameSession createWorldView(TileMapData info) { return null; }
 	public void paintOverlay(Graphics g) {}

@@ -388,7 +388,7 @@ public final class ResourceCache {
 
         Object loadedResource = null;
 
-        FileStore fileStore = Clock2.fileStore;
+        FileStore fileStore = GameCanvas.fileStore;
         byte[] data = fileStore.read(resourcePath);
         byte fileType = FileStore.getType(resourcePath);
 

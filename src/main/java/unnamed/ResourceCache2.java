@@ -165,7 +165,7 @@ public final class ResourceCache2 {
 		// Data kept in rawData is already decompressed; only data read from the file store needs
 		// decompressing, hence the cached flag.
 		if (parsed == null) {
-			parsed = Clock2.fileStore.read(name + ".etf");
+			parsed = GameCanvas.fileStore.read(name + ".etf");
 			cached = true;
 		}
 		if (parsed == null) {
@@ -223,13 +223,13 @@ public final class ResourceCache2 {
 	private static void addEntry(int id, String name, byte[] data, byte type) throws IOException {
 		if (GameConfig.persistentKeys.containsKey(name))
 			rawData.put(name, data);
-		ScriptVm loader = GameMidlet.instance.createScene((Object) null);
+		ScriptVm loader = GameMidlet.instance.createScript((Object) null);
 		loader.parseImage(data);
 		for (int i = 0; i < loader.dependencies.length; i++) {
 			String ref = loader.dependencies[i];
 			if (findEntry(ref) != null)
 				continue;
-			byte[] refData = Clock2.fileStore.read(ref + ".etf");
+			byte[] refData = GameCanvas.fileStore.read(ref + ".etf");
 			addEntry(idGenerator.next(), ref, Decompressor.decompress(refData), (byte) 2);
 		}
 		ScriptLayer layer = new ScriptLayer(name, data, type);
@@ -298,7 +298,7 @@ public final class ResourceCache2 {
 						f.flushPending();
 						if (allAboveReady(f)) {
 							f.collectEvents();
-							if (f.playing && !Clock2.transitioning) {
+							if (f.playing && !GameCanvas.transitioning) {
 								KeyState.clearKeys();
 								Engine.getInstance().getDispatcher().clear();
 							}

@@ -19,7 +19,7 @@ import org.junit.Test;
 public class UiTest {
 
     private static shaft._MIDlet midlet;
-    private static Clock2 clock;
+    private static GameCanvas clock;
     private static Image screen;
     private static ScriptLayer layer;
 
@@ -27,7 +27,7 @@ public class UiTest {
     public static void startPhone() throws Exception {
         Phone.start();
         midlet = new shaft._MIDlet();
-        clock = new Clock2(midlet);
+        clock = new GameCanvas(midlet);
         screen = Image.createImage(176, 220);
         // Function 7, a node's touch handler: writes kind, x and y into the node's slots 60-62 and takes the event.
         Phone.storeModule("game_init",
@@ -35,7 +35,7 @@ public class UiTest {
                 + "func 0 0 0\n ret\n"
                 + "func 7 4 0\n load 1\n load 0\n setfield 60\n load 2\n load 0\n setfield 61\n"
                 + " load 3\n load 0\n setfield 62\n push 1\n retv\n");
-        midlet.update();
+        midlet.startGame();
         layer = ResourceCache2.findEntry("game_init");
     }
 
@@ -50,7 +50,7 @@ public class UiTest {
     private static void frame() {
         screen.getGraphics().setColor(0);
         screen.getGraphics().fillRect(0, 0, 176, 220);
-        midlet.reset();
+        midlet.updateFrame();
         clock.paint(screen.getGraphics());
     }
 
@@ -329,7 +329,7 @@ public class UiTest {
 
     @Test
     public void aSpriteTagWithNoSecondFrameDrawsItsFirst() throws Exception {
-        Clock2.fileStore.saveFile("s.png", stubs.ArtContent.png(5, 4, 0xffff0000), 1);
+        GameCanvas.fileStore.saveFile("s.png", stubs.ArtContent.png(5, 4, 0xffff0000), 1);
         assertEquals(5, DrawUtil.drawRichText(screen.getGraphics(), "{#s.png,0,s.png,-1}", 0, 0, 0, 0, false, 20));
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game canvas: runs the frame loop on its own thread and turns keys and touches into input.
  */
-public final class Clock2 extends Canvas implements Runnable {
-	public static Clock2 instance;
+public final class GameCanvas extends Canvas implements Runnable {
+	public static GameCanvas instance;
 	public static RmsCache cache = new RmsCache((byte) 10, 60000, "cache", true);
 	public static FileStore fileStore = new FileStore();
 	public static RequestQueue requestQueue = new RequestQueue();
@@ -19,7 +19,7 @@ public final class Clock2 extends Canvas implements Runnable {
 	public static Displayable previousScreen;
 	private GameHost host;
 
-	public Clock2(GameHost host) {
+	public GameCanvas(GameHost host) {
 		instance = this;
 		previousScreen = this;
 		this.host = host;
@@ -36,9 +36,9 @@ public final class Clock2 extends Canvas implements Runnable {
 				// Keys seen since the last frame become readable; only the held (upper) bits stay latched.
 				KeyState.heldBits = KeyState.latchedBits;
 				KeyState.latchedBits &= 0xAAAAAAAAAAAAAAAAL;
-				// Server messages, then the due script events (host.reset), then resource callbacks.
+				// Server messages, then the due script events (host.updateFrame), then resource callbacks.
 				MessageDispatcher.processQueue();
-				host.reset();
+				host.updateFrame();
 				ResourceCache.flushPending();
 				tick++;
 				// The debug overlay's P and C: requests not done yet, and the RMS cache's entries.
