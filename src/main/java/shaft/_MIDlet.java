@@ -11,7 +11,7 @@ import unnamed.GameSession;
 import unnamed.TileMap;
 import unnamed.Sprite;
 import unnamed.ScriptInterpreter;
-import unnamed.ResourceCache2;
+import unnamed.LayerStack;
 import unnamed.SpriteRegistry;
 import unnamed.Panel;
 import unnamed.Mover;
@@ -75,7 +75,7 @@ public class _MIDlet extends GameMidlet {
     public final void update() {
         Clock2.fileStore.flush();
         this.gameScene = new GameScene();
-        ResourceCache2.requestObject("game_init", null);
+        LayerStack.requestObject("game_init", null);
     }
 
     public final GameSession createWorldView(TileMapData mapFile) {
@@ -100,7 +100,7 @@ public class _MIDlet extends GameMidlet {
                 scene.layers.updateRange(100, 200);
             }
 
-            ResourceCache2.update();
+            LayerStack.update();
             EventSender.dispatchEvents();
             
             if (scene != null) {
@@ -157,7 +157,7 @@ public class _MIDlet extends GameMidlet {
         }
         GameScene scene = (GameScene) GameMidlet.instance.currentScene();
 
-        if (ResourceCache2.isIdle(false) && scene != null && scene.world != null) {
+        if (LayerStack.isIdle(false) && scene != null && scene.world != null) {
             scene.world.paint(g, GameSession.cameraX, GameSession.cameraY);
             scene.layers.paintRange(g, 0, 100);
             TileMap.currentLayer.draw(g);
@@ -166,7 +166,7 @@ public class _MIDlet extends GameMidlet {
         // off the overlays drawn after it.
         g.setClip(0, 0, GameSession.screenWidth, GameSession.screenHeight);
 
-        ResourceCache2.paint(g);
+        LayerStack.paint(g);
         
         if (scene != null && scene.world != null) {
             scene.layers.paintRange(g, 100, 200);

@@ -193,42 +193,42 @@ public abstract class BridgeBase extends ScriptVm {
                 case GET_VAR:
                     return storeObject(vars.get(this.resolveRef(args[0])));
                 case REQUEST_OBJECT:
-                    return ResourceCache2.requestObject((String) this.resolveRef(args[0]), this.resolveRef(args[1]));
+                    return LayerStack.requestObject((String) this.resolveRef(args[0]), this.resolveRef(args[1]));
                 case TAKE_OBJECT:
-                    return storeObject(ResourceCache2.takeObject((String) this.resolveRef(args[0])));
+                    return storeObject(LayerStack.takeObject((String) this.resolveRef(args[0])));
                 case LOAD:
-                    return ResourceCache2.load((String) this.resolveRef(args[0]), (byte) args[1]);
+                    return LayerStack.load((String) this.resolveRef(args[0]), (byte) args[1]);
                 case REMOVE:
-                    ResourceCache2.remove((String) this.resolveRef(args[0]));
+                    LayerStack.remove((String) this.resolveRef(args[0]));
                     break;
                 case BRING_TO_FRONT:
-                    ResourceCache2.bringToFront((String) this.resolveRef(args[0]));
+                    LayerStack.bringToFront((String) this.resolveRef(args[0]));
                     break;
                 case HIDE_BELOW:
-                    ResourceCache2.hideBelow((ScriptLayer) this.owner, args[0]);
+                    LayerStack.hideBelow((ScriptLayer) this.owner, args[0]);
                     break;
                 case HIDE_ENTRY:
-                    ResourceCache2.hideEntry(args[0]);
+                    LayerStack.hideEntry(args[0]);
                     break;
                 case HIDE_BY_NAME:
-                    ResourceCache2.hideByName((String) this.resolveRef(args[0]));
+                    LayerStack.hideByName((String) this.resolveRef(args[0]));
                     break;
                 case IS_LOADED:
-                    return ResourceCache2.isLoaded((String) this.resolveRef(args[0])) ? 1 : 0;
+                    return LayerStack.isLoaded((String) this.resolveRef(args[0])) ? 1 : 0;
                 case GET_ENTRY:
-                    return storeObject(ResourceCache2.getEntry(args[0]));
+                    return storeObject(LayerStack.getEntry(args[0]));
                 case GET_TOP_ACTIVE:
-                    return storeObject(ResourceCache2.getTopActive());
+                    return storeObject(LayerStack.getTopActive());
                 case SET_CURRENT_SCOPE:
-                    ResourceCache2.setCurrentScope((String) this.resolveRef(args[0]));
+                    LayerStack.setCurrentScope((String) this.resolveRef(args[0]));
                     break;
                 case STORE_DATA:
-                    ResourceCache2.storeData((String) this.resolveRef(args[0]), (byte[]) this.resolveRef(args[1]));
+                    LayerStack.storeData((String) this.resolveRef(args[0]), (byte[]) this.resolveRef(args[1]));
                     break;
                 case NEXT_ID:
-                    return ResourceCache2.nextId();
+                    return LayerStack.nextId();
                 case RESET:
-                    ResourceCache2.reset();
+                    LayerStack.reset();
                     break;
                 case SET_PAUSED:
                     this.layer(args[0]).setPaused(args[1] == 1);

@@ -8,7 +8,7 @@ public final class GameScene extends PathFinder {
 	
 	public final void setSceneActive(boolean active) {
 		if (active) {
-			connection = ResourceCache2.findEntry("game_world");
+			connection = LayerStack.findEntry("game_world");
 			Feedback.attach(connection.script);
 		} else {
 			connection = null;

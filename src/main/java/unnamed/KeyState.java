@@ -50,7 +50,7 @@ public class KeyState {
             latchedBits &= ~(2L << (keyIndex << 1));
         if(!Clock2.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
-            if(ResourceCache2.hasVisibleWithContent()) {
+            if(LayerStack.hasVisibleWithContent()) {
                 dispatcher.addEvent(9, keyIndex, -1);
                 dispatcher.addEvent(10, keyIndex, -1);
             }
@@ -62,7 +62,7 @@ public class KeyState {
             latchedBits |= 3L << (keyIndex << 1);
         if(!Clock2.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
-            if(ResourceCache2.hasVisibleWithContent())
+            if(LayerStack.hasVisibleWithContent())
                 dispatcher.addEvent(9, keyIndex, -1);
         }
     }
@@ -72,7 +72,7 @@ public class KeyState {
             latchedBits &= ~(2L << (keyIndex << 1));
         if(!Clock2.suspended) {
             Dispatcher dispatcher = Engine.getInstance().getDispatcher();
-            if(ResourceCache2.hasVisibleWithContent())
+            if(LayerStack.hasVisibleWithContent())
                 dispatcher.addEvent(10, keyIndex, -1);
         }
     }

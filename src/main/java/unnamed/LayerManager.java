@@ -67,7 +67,7 @@ public final class LayerManager {
 					}
 					// Key input reaches only layers at keyframes[0] >= 100 while visibleCount is
 					// above zero.
-					if (ResourceCache2.visibleCount <= 0 || d.keyframes[0] >= 100) {
+					if (LayerStack.visibleCount <= 0 || d.keyframes[0] >= 100) {
 						// alpha here is a key code: non-negative checks one key; -2, -3 and -4
 						// select other key behaviours.
 						if (d.alpha >= 0) {

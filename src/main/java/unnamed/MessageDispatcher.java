@@ -31,7 +31,7 @@ public final class MessageDispatcher {
                     current = msg2;
                     try {
                         if (!msg2.sent) {
-                            ResourceCache2.dispatchEvent(msg2);
+                            LayerStack.dispatchEvent(msg2);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -170,7 +170,7 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 20635:
-                    if (ResourceCache2.isIdle(args[0] == 1)) {
+                    if (LayerStack.isIdle(args[0] == 1)) {
                         return 1;
                     }
 

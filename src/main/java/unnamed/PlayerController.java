@@ -40,7 +40,7 @@ public final class PlayerController {
     public final void updateControl() {
         // While scrolling or while a resource load is in progress, key input is ignored and only
         // position tracking runs.
-        if (this.controlledEntity.scrolling || ResourceCache2.loadState != -1) {
+        if (this.controlledEntity.scrolling || LayerStack.loadState != -1) {
             this.controlledEntity.isScrollable();
             this.controlledEntity.getAlignment();
             this.updateTracking();

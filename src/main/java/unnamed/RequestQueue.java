@@ -273,7 +273,7 @@ public final class RequestQueue implements Runnable
 							case 3: 
 								ScriptLayer script;
                                                                 Request request2 = request;
-								int etfId = ResourceCache2.load(request2.url, (byte)0);
+								int etfId = LayerStack.load(request2.url, (byte)0);
 								if ((script = GameMidlet.instance.currentScene().connection) != null) 
 								{
                                                                    ScriptLayer scriptLayer = script;

@@ -70,9 +70,9 @@ public final class ScriptLayer {
          this.visible = visible;
          if (this.isActiveFor(true)) {
             if (visible) {
-               ResourceCache2.visibleCount++;
+               LayerStack.visibleCount++;
             } else {
-               ResourceCache2.visibleCount--;
+               LayerStack.visibleCount--;
             }
          }
       }
@@ -147,7 +147,7 @@ public final class ScriptLayer {
 
    public static void notifyLayer(String layerName, int code, Object value) {
       ScriptLayer layer;
-      if ((layer = ResourceCache2.findEntry(layerName)) != null) {
+      if ((layer = LayerStack.findEntry(layerName)) != null) {
          Object[] args = new Object[]{new Integer(code), value};
          layer.invokeScript("GameNotify", args);
       }
@@ -197,7 +197,7 @@ public final class ScriptLayer {
          this.script.releasePinned();
          this.script = null;
          this.disposed = true;
-         ResourceCache2.removeEntry(this.registrationId);
+         LayerStack.removeEntry(this.registrationId);
          EventSender.scheduleEvent(1, ScriptVm.storeInModule((BridgeBase)null, this.name), true);
       }
    }

@@ -20,7 +20,7 @@ public class GameInitTest {
         Image screen = Image.createImage(176, 220);
         // nothing in the RMS cache: the file store reads the JAR resource
         midlet.update();
-        ScriptLayer layer = ResourceCache2.findEntry("game_init");
+        ScriptLayer layer = LayerStack.findEntry("game_init");
         assertTrue(layer.items.elementAt(0) instanceof SceneLayer);
         assertTrue(Engine.findNode(layer, 8) instanceof MarqueeText);
         assertTrue(Engine.findNode(layer, 9) instanceof ProgressBar);

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The base natives (BridgeBase.dispatch), one module a group, loaded through ResourceCache2. */
+/** The base natives (BridgeBase.dispatch), one module a group, loaded through LayerStack. */
 public class NativesTest {
 
     private static shaft._MIDlet midlet;
@@ -31,15 +31,15 @@ public class NativesTest {
 
     @Before
     public void emptyStack() {
-        ResourceCache2.reset();
+        LayerStack.reset();
         EventSender.clearAll();
     }
 
     /** Stores the module as a download does and stacks it as the program does. */
     private static ScriptLayer load(String name, String listing) throws Exception {
         Phone.storeModule(name, listing);
-        ResourceCache2.requestObject(name, null);
-        return ResourceCache2.findEntry(name);
+        LayerStack.requestObject(name, null);
+        return LayerStack.findEntry(name);
     }
 
     private static void frame() {
@@ -81,11 +81,11 @@ public class NativesTest {
         ScriptLayer main = load("main", "module 0 0 4 64\nfunc 0 0 0\n"
                 + " \"child\"\n \"gift\"\n native REQUEST_OBJECT 2 1\n gstore 0\n ret\n"
                 + "func 1 0 0\n \"child\"\n native REMOVE 1 0\n ret\n");
-        ScriptLayer child = ResourceCache2.findEntry("child");
+        ScriptLayer child = LayerStack.findEntry("child");
         assertEquals("gift", global(child, 0));
         assertEquals(child.registrationId.intValue(), main.script.getGlobal(0));
         frame();
-        assertNull(ResourceCache2.findEntry("child"));
+        assertNull(LayerStack.findEntry("child"));
     }
 
     @Test

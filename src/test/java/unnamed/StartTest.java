@@ -58,7 +58,7 @@ public class StartTest {
         start();
         Phone.storeModule("game_init", GAME_INIT);
         ((shaft._MIDlet) GameMidlet.instance).update();
-        final ScriptLayer layer = ResourceCache2.findEntry("game_init");
+        final ScriptLayer layer = LayerStack.findEntry("game_init");
         EventSender.addListener(7, layer);
         EventSender.scheduleEvent(7, 0, false);
         MessageDispatcher.enqueue(new GameEventInfo(5));

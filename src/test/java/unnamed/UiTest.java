@@ -36,7 +36,7 @@ public class UiTest {
                 + "func 7 4 0\n load 1\n load 0\n setfield 60\n load 2\n load 0\n setfield 61\n"
                 + " load 3\n load 0\n setfield 62\n push 1\n retv\n");
         midlet.update();
-        layer = ResourceCache2.findEntry("game_init");
+        layer = LayerStack.findEntry("game_init");
     }
 
     @Before

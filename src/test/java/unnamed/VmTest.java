@@ -26,7 +26,7 @@ public class VmTest {
 
     @Before
     public void emptyStack() {
-        ResourceCache2.reset();
+        LayerStack.reset();
         EventSender.clearAll();
     }
 
@@ -43,7 +43,7 @@ public class VmTest {
                 + "func 3 0 0\n ginc 3\n ret\n"
                 + "func 4 0 0\n ginc 4\n ret\n");
         midlet.update();
-        ScriptLayer layer = ResourceCache2.findEntry("game_init");
+        ScriptLayer layer = LayerStack.findEntry("game_init");
         assertEquals(1, layer.script.getGlobal(0));
         frame();
         frame();
@@ -60,11 +60,11 @@ public class VmTest {
         Phone.storeModule("main", "module 0 0 4 64\n"
                 + "dep lib\n"
                 + "func 0 0 0\n call 0 0x1000\n gstore 0\n ret\n");
-        ResourceCache2.requestObject("main", null);
-        Object[] stack = ResourceCache2.getEntries().getValues();
+        LayerStack.requestObject("main", null);
+        Object[] stack = LayerStack.getEntries().getValues();
         assertEquals("lib", stack[0].toString());
         assertEquals("main", stack[1].toString());
-        assertEquals(42, ResourceCache2.findEntry("main").script.getGlobal(0));
+        assertEquals(42, LayerStack.findEntry("main").script.getGlobal(0));
     }
 
     @Test
@@ -73,10 +73,10 @@ public class VmTest {
                 + "func 0 0 0\n push 1\n native ADD_LISTENER 1 0\n ret\n"
                 + "func 6 0 0\n ginc 6\n ret\n");
         Phone.storeModule("other", "module 0 0 0 64\nfunc 0 0 0\n ret\n");
-        ResourceCache2.requestObject("listener", null);
-        ResourceCache2.requestObject("other", null);
-        ScriptLayer listener = ResourceCache2.findEntry("listener");
-        ResourceCache2.remove("other");
+        LayerStack.requestObject("listener", null);
+        LayerStack.requestObject("other", null);
+        ScriptLayer listener = LayerStack.findEntry("listener");
+        LayerStack.remove("other");
         frame();
         frame();
         assertEquals(1, listener.script.getGlobal(6));
@@ -91,8 +91,8 @@ public class VmTest {
                     + "func 1 0 0\n ginc 1\n ret\n"
                     + "func 3 0 0\n ginc 3\n \"http://127.0.0.1:" + port + "/\"\n push 0\n push 0\n push 0\n push 0\n"
                     + " native NET_NEW 5 1\n push 1\n native NET_START 2 1\n gstore 0\n ret\n");
-            ResourceCache2.requestObject("wait", null);
-            ScriptLayer layer = ResourceCache2.findEntry("wait");
+            LayerStack.requestObject("wait", null);
+            ScriptLayer layer = LayerStack.findEntry("wait");
             frame();
             for (int i = 0; i < 250 && !layer.script.resumePending; i++) {
                 Thread.sleep(20);
@@ -116,12 +116,12 @@ public class VmTest {
         Phone.storeModule("second", "module 0 0 8 64\n"
                 + "func 0 0 0\n push 7\n native ADD_LISTENER 1 0\n push 8\n native ADD_LISTENER 1 0\n ret\n"
                 + "func 6 0 0\n native GET_HEAD_ID 0 1\n gstore 0\n ginc 1\n ret\n");
-        ResourceCache2.requestObject("first", null);
-        ResourceCache2.requestObject("second", null);
+        LayerStack.requestObject("first", null);
+        LayerStack.requestObject("second", null);
         EventSender.scheduleEvent(7, 0, false);
         EventSender.scheduleEvent(8, 0, false);
         frame();
-        ScriptVm second = ResourceCache2.findEntry("second").script;
+        ScriptVm second = LayerStack.findEntry("second").script;
         assertEquals(8, second.getGlobal(0));
         assertEquals(1, second.getGlobal(1));
     }
@@ -134,11 +134,11 @@ public class VmTest {
         Phone.storeModule("always", "module 0 0 8 64\n"
                 + "func 0 0 0\n push 9\n native ADD_LISTENER 1 0\n ret\n"
                 + "func 6 0 0\n ginc 6\n ret\n");
-        ResourceCache2.requestObject("once", null);
-        ResourceCache2.requestObject("always", null);
+        LayerStack.requestObject("once", null);
+        LayerStack.requestObject("always", null);
         EventSender.scheduleEvent(9, 0, false);
         frame();
-        assertEquals(1, ResourceCache2.findEntry("always").script.getGlobal(6));
+        assertEquals(1, LayerStack.findEntry("always").script.getGlobal(6));
     }
 
     @Test
@@ -150,26 +150,26 @@ public class VmTest {
         Phone.storeModule("top", "module 0 0 0 64\n"
                 + "func 0 0 0\n ret\n"
                 + "func 2 0 0\n \"mid\"\n native REMOVE 1 0\n ret\n");
-        ResourceCache2.requestObject("low", null);
-        ResourceCache2.requestObject("mid", null);
-        ResourceCache2.requestObject("top", null);
+        LayerStack.requestObject("low", null);
+        LayerStack.requestObject("mid", null);
+        LayerStack.requestObject("top", null);
         GameEventInfo message = new GameEventInfo(4000);
         message.finish();
         MessageDispatcher.enqueue(new GameEventInfo(message.data));
         MessageDispatcher.processQueue();
-        assertEquals(1, ResourceCache2.findEntry("low").script.getGlobal(2));
+        assertEquals(1, LayerStack.findEntry("low").script.getGlobal(2));
     }
 
     @Test
     public void visibleCountFollowsHidingBringingToFrontAndRemoving() throws Exception {
         Phone.storeModule("a", "func 0 0 0\n ret\n");
         Phone.storeModule("b", "func 0 0 0\n ret\n");
-        ResourceCache2.requestObject("a", null);
-        ResourceCache2.requestObject("b", null);
-        ResourceCache2.findEntry("a").setVisible(false);
-        ResourceCache2.bringToFront("a");
-        assertEquals(1, ResourceCache2.visibleCount);
-        ResourceCache2.remove("b");
-        assertEquals(0, ResourceCache2.visibleCount);
+        LayerStack.requestObject("a", null);
+        LayerStack.requestObject("b", null);
+        LayerStack.findEntry("a").setVisible(false);
+        LayerStack.bringToFront("a");
+        assertEquals(1, LayerStack.visibleCount);
+        LayerStack.remove("b");
+        assertEquals(0, LayerStack.visibleCount);
     }
 }

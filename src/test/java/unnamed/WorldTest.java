@@ -44,9 +44,9 @@ public class WorldTest {
                 + " push 7\n \"me\"\n native 20677 2 0\n"
                 + " push 0\n push 0\n push 24\n push 24\n push 0\n native 20629 5 0\n ret\n");
         Clock2.fileStore.saveFile("0.pkg", MapContent.pkg(0, GRID), 1);
-        ResourceCache2.load("game_world", (byte) 0);
+        LayerStack.load("game_world", (byte) 0);
         midlet.update();
-        ResourceCache2.remove("game_init");
+        LayerStack.remove("game_init");
         scene = midlet.currentScene();
         for (int i = 0; i < 200 && scene.world == null; i++) {
             Thread.sleep(20);
@@ -247,7 +247,7 @@ public class WorldTest {
         clock.keyPressed(clock.getKeyCode(Canvas.UP));
         frame();
         clock.keyReleased(clock.getKeyCode(Canvas.UP));
-        ScriptVm world = ResourceCache2.findEntry("game_world").script;
+        ScriptVm world = LayerStack.findEntry("game_world").script;
         assertSame(buffer, world.resolveRef(world.getGlobal(0)));
     }
 

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /** Layer entry manager with loader state machine and paint cascading. */
-public final class ResourceCache2 {
+public final class LayerStack {
 	/**
 	 * Registry of layers keyed by registration id; toArray order is paint order, so the last
 	 * element is the top of the stack.
