@@ -23,7 +23,7 @@ public final class EventSender {
     /**
      * Id whose dispatch should stop
      */
-    private static int currentId = -1;
+    private static int cancelledId = -1;
 
     /**
      * Dispatches all events queued before this call. Runs all event listeners
@@ -52,7 +52,7 @@ public final class EventSender {
 
                 if ((vector = (Vector) listenersById.get(new Integer(id))) != null) {
                     //Reset the stop dispatch queue
-                    currentId = -1;
+                    cancelledId = -1;
 
                     // The count is fixed here, so listeners added during dispatch do not run this
                     // time.
@@ -62,9 +62,9 @@ public final class EventSender {
                     vector.copyInto(listeners);
                     for (int i = 0; i < count; i++) {
                         ScriptLayer scriptLayer = (ScriptLayer) listeners[i];
-                        if (id == currentId) {
+                        if (id == cancelledId) {
                             //Terminate the queue dispatch because a listener decided to stop it
-                            currentId = -1;
+                            cancelledId = -1;
                             break;
                         }
                         if (scriptLayer.script != null) {
@@ -139,9 +139,9 @@ public final class EventSender {
      */
     public static void cancelEvent(int id) {
         //Dispatch queue cancel set to cancel this event id
-        currentId = id;
+        cancelledId = id;
 
-        // Skips the marker and removes only the first matching event. Setting currentId also stops
+        // Skips the marker and removes only the first matching event. Setting cancelledId also stops
         // a dispatch of this id already running.
         for(int i = 0; i < events.size(); i++) {
 
