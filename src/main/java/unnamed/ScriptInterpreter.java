@@ -201,7 +201,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                 int tmp = 7;
                 ScriptInterpreter self = this;
                 // After a failure, execution restarts at the current function's entry, with the
-                // stack cut to its frame and its params zeroed.
+                // stack cut to its frame and its locals zeroed.
                 this.pc = modules[this.moduleIndex].funcTable[this.funcOffset + 1];
                 int i2 = modules[this.moduleIndex].funcTable[this.funcOffset] >> 16;
                 int i3 = modules[this.moduleIndex].funcTable[this.funcOffset] & 65535;
@@ -215,7 +215,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
         }
     }
 
-    public final void execute(boolean z) {
+    public final void execute(boolean ignoreStop) {
 
         try {
             int[] funcTable = modules[moduleIndex].funcTable;
@@ -224,7 +224,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
 
             while (this.pc < end) {
                 // Passing true ignores stopRequested, so the loop runs to the end of the function.
-                if (z || !this.stopRequested) {
+                if (ignoreStop || !this.stopRequested) {
                     int suspend = 0;
                     if (this.stepMode != 1) {
                         int key = (moduleIndex << 12) + this.funcIndex;
@@ -523,8 +523,8 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                                 return;
                             }
 
-                            int localSize = funcTable[this.funcOffset] >> 16;
-                            int paramSize = funcTable[this.funcOffset] & '\uffff';
+                            int paramSize = funcTable[this.funcOffset] >> 16;
+                            int localSize = funcTable[this.funcOffset] & '\uffff';
                             // Before a void return, only the locals, params and four linkage slots
                             // may remain; anything else on the stack throws.
                             int expectedTop = this.frameBase + localSize + paramSize + 4 - 1;
@@ -557,8 +557,8 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                                 return;
                             }
 
-                            int localSize = funcTable[this.funcOffset] >> 16;
-                            int paramSize = funcTable[this.funcOffset] & '\uffff';
+                            int paramSize = funcTable[this.funcOffset] >> 16;
+                            int localSize = funcTable[this.funcOffset] & '\uffff';
                             // A value-returning function must leave exactly one value above its
                             // linkage slots, which is one slot higher than in the void case.
                             int expectedTop = this.frameBase + localSize + paramSize + 4;
@@ -797,7 +797,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                     continue;
                 }
 
-                // A stop request saves the full state so resumeSuspended can continue later from
+                // A stop request saves the full state so resume can continue later from
                 // this exact point.
                 this.savedState = this.saveState();
                 break;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 public abstract class ScriptVm {
-    // Number of operand bytes that follow each opcode.
+    // Length in bytes of each instruction, the opcode byte included.
     public static final byte[] opcodeSize = new byte[]{
             0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 6, 6, 0,
             0, 1, 1, 1, 2, 2, 2, 2, 5, 6, 6, 5, 5, 2, 0, 0,
@@ -232,15 +232,15 @@ public abstract class ScriptVm {
                     int entry = 0;
 
                     for (int n = 0; n < funcCount; ++n) {
-                        int nameLength = in.readByte() & 255;
+                        int paramCount = in.readByte() & 255;
                         --remaining;
-                        in.skip((long) nameLength);
-                        remaining -= nameLength;
+                        in.skip(paramCount);
+                        remaining -= paramCount;
                         int localCount = in.readShort() & '\uffff';
                         remaining -= 2;
                         length = in.readInt();
                         remaining -= 4;
-                        table[entry] = nameLength << 16 | localCount;
+                        table[entry] = paramCount << 16 | localCount;
                         table[entry + 1] = offset;
                         in.read(codeBytes, offset, length);
                         table[entry + 2] = offset + length;
@@ -655,13 +655,13 @@ public abstract class ScriptVm {
         return -1;
     }
 
-    public void execute(boolean debug) {
+    public void execute(boolean ignoreStop) {
         int[] funcs = this.modules[this.moduleIndex].funcTable;
         byte[] ops = this.modules[this.moduleIndex].code;
         int end = funcs[this.funcOffset + 2];
 
         while (this.pc < end) {
-            if (!debug && this.stopRequested) {
+            if (!ignoreStop && this.stopRequested) {
                 this.savedState = this.saveState();
                 return;
             }
