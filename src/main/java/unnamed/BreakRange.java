@@ -1,17 +1,18 @@
 package unnamed;
 
 /**
- * Value compared by row, column and depth; equals is overridden without hashCode.
+ * A breakpoint: a function key ((module << 12) + function) and the pc range [start, end) within
+ * it, compared by all three; equals is overridden without hashCode.
  */
 final class BreakRange {
-    int depth;
-    int row;
-    int column;
+    int key;
+    int start;
+    int end;
 
     private BreakRange () {
-        depth = 0;
-        row = 0;
-        column = 0;
+        key = 0;
+        start = 0;
+        end = 0;
     }
 
     public boolean equals (Object other) {
@@ -20,7 +21,7 @@ final class BreakRange {
         }
 
         BreakRange range = (BreakRange)other;
-        if (row != range.row || column != range.column || depth != range.depth) {
+        if (start != range.start || end != range.end || key != range.key) {
             return false;
         }
 

@@ -237,7 +237,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                         while (true) {
                             if (i5 < this.breakpoints.size()) {
                                 BreakRange breakRange;
-                                if ((breakRange = (BreakRange) this.breakpoints.elementAt(i5)).depth != target || pcNow < breakRange.row || pcNow >= breakRange.column) {
+                                if ((breakRange = (BreakRange) this.breakpoints.elementAt(i5)).key != target || pcNow < breakRange.start || pcNow >= breakRange.end) {
                                     ++i5;
                                     continue;
                                 }
