@@ -477,7 +477,7 @@ func 13 0 0
  push 3
  gstore 0
  "game_init"
- native HIDE_BY_NAME 1 0
+ native DISPOSE_BY_NAME 1 0
  ret
 
 ; Sound item: saves the flipped setting in RMS, then reads it back

@@ -20,9 +20,9 @@ public abstract class BridgeBase extends ScriptVm {
     public static final short LOAD = 102;
     public static final short REMOVE = 103;
     public static final short BRING_TO_FRONT = 104;
-    public static final short HIDE_BELOW = 105;
-    public static final short HIDE_ENTRY = 106;
-    public static final short HIDE_BY_NAME = 107;
+    public static final short DISPOSE_DOWN_TO = 105;
+    public static final short DISPOSE_ENTRY = 106;
+    public static final short DISPOSE_BY_NAME = 107;
     public static final short IS_LOADED = 108;
     public static final short GET_ENTRY = 109;
     public static final short GET_TOP_ACTIVE = 110;
@@ -204,14 +204,14 @@ public abstract class BridgeBase extends ScriptVm {
                 case BRING_TO_FRONT:
                     LayerStack.bringToFront((String) this.resolveRef(args[0]));
                     break;
-                case HIDE_BELOW:
-                    LayerStack.hideBelow((ScriptLayer) this.owner, args[0]);
+                case DISPOSE_DOWN_TO:
+                    LayerStack.disposeDownTo((ScriptLayer) this.owner, args[0]);
                     break;
-                case HIDE_ENTRY:
-                    LayerStack.hideEntry(args[0]);
+                case DISPOSE_ENTRY:
+                    LayerStack.disposeEntry(args[0]);
                     break;
-                case HIDE_BY_NAME:
-                    LayerStack.hideByName((String) this.resolveRef(args[0]));
+                case DISPOSE_BY_NAME:
+                    LayerStack.disposeByName((String) this.resolveRef(args[0]));
                     break;
                 case IS_LOADED:
                     return LayerStack.isLoaded((String) this.resolveRef(args[0])) ? 1 : 0;

@@ -370,7 +370,7 @@ public final class LayerStack {
 	}
 
 	/** Marks script layers as disposed from the top down; when type is 1, stops at binding. */
-	public static void hideBelow(ScriptLayer binding, int type) {
+	public static void disposeDownTo(ScriptLayer binding, int type) {
 		Object[] objs;
 		if ((objs = entries.getValues()) != null) {
 			for (int i = objs.length - 1; i >= 0; i--) {
@@ -384,14 +384,14 @@ public final class LayerStack {
 		}
 	}
 
-	public static void hideEntry(int id) {
+	public static void disposeEntry(int id) {
 		ScriptLayer target;
 		target = (ScriptLayer) entries.get(new Integer(id));
 		if (target != null)
 			target.disposed = true;
 	}
 
-	public static void hideByName(String name) {
+	public static void disposeByName(String name) {
 		ScriptLayer target;
 		target = findEntry(name);
 		if (target != null)
