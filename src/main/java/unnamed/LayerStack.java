@@ -83,7 +83,7 @@ public final class LayerStack {
 	}
 
 	/** Returns true if every entry above the given one is paused. */
-	public static boolean allAboveReady(ScriptLayer f) {
+	public static boolean allAbovePaused(ScriptLayer f) {
 		boolean past = false;
 		for (int i = 0, size = entries.size(); i < size; i++) {
 			ScriptLayer e = (ScriptLayer) entries.getValue2(i);
@@ -292,11 +292,11 @@ public final class LayerStack {
 						continue;
 					switch (f.type) {
 					case 0:
-						f.flushPending();
+						f.update();
 						break;
 					case 1:
-						f.flushPending();
-						if (allAboveReady(f)) {
+						f.update();
+						if (allAbovePaused(f)) {
 							f.collectEvents();
 							if (f.playing && !Clock2.transitioning) {
 								KeyState.clearKeys();

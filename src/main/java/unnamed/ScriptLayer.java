@@ -86,7 +86,7 @@ public final class ScriptLayer {
       return this.name;
    }
 
-   final void flushPending() {
+   final void update() {
       if (!this.disposed) {
          if (this.script != null) {
             if (this.type == 1) {
