@@ -223,7 +223,7 @@ public final class LayerStack {
 	private static void addEntry(int id, String name, byte[] data, byte type) throws IOException {
 		if (GameConfig.persistentKeys.containsKey(name))
 			rawData.put(name, data);
-		ScriptVm loader = GameMidlet.instance.createScene((Object) null);
+		ScriptVm loader = GameMidlet.instance.createScene(null);
 		loader.parseImage(data);
 		for (int i = 0; i < loader.dependencies.length; i++) {
 			String ref = loader.dependencies[i];

@@ -19,11 +19,11 @@ public final class NativeDispatcher extends BridgeBase {
     /**
      * Handles script calls with ids from 20480 up; lower ids go to the base class.
      */
-    protected final int dispatch(short opcode, int[] args) {
-        if (opcode < 20480) {
-            return super.dispatch(opcode, args);
+    protected final int dispatch(short id, int[] args) {
+        if (id < 20480) {
+            return super.dispatch(id, args);
         } else {
-            switch (opcode) {
+            switch (id) {
                 case 20481:
                     GameSettings.loadSettings((int[]) this.resolveRef(args[0]));
                     break;
@@ -50,9 +50,9 @@ public final class NativeDispatcher extends BridgeBase {
                 case 20497:
                     // Entity.scatter takes the five script arguments in order and returns its
                     // result as a handle.
-                    return storeObject((Object) Entity.scatter(args[0], args[1], args[2], args[3], args[4]));
+                    return storeObject(Entity.scatter(args[0], args[1], args[2], args[3], args[4]));
                 case 20498:
-                    return storeObject((Object) (new IdGenerator()));
+                    return storeObject(new IdGenerator());
                 case 20499:
                     return ((IdGenerator) this.resolveRef(args[0])).next();
                 case 20501: {
@@ -79,7 +79,7 @@ public final class NativeDispatcher extends BridgeBase {
                 case 20592:
                     // A missing target gives 0, which the script has to read as "no target".
                     if (Player.current.target != null) {
-                        return storeObject((Object) Player.current.target);
+                        return storeObject(Player.current.target);
                     }
                     break;
                 case 20599:
@@ -103,7 +103,7 @@ public final class NativeDispatcher extends BridgeBase {
                     int[] offset;
                     (offset = new int[2])[0] = GameSession.cameraX;
                     offset[1] = GameSession.cameraY;
-                    return storeObject((Object) offset);
+                    return storeObject(offset);
                 }
                 case 20609:
                     PlayerController.clearSelection();
@@ -179,15 +179,15 @@ public final class NativeDispatcher extends BridgeBase {
                     System.gc();
                     break;
                 case 20651:
-                    return storeObject((Object) Player.current);
+                    return storeObject(Player.current);
                 case 20652:
-                    return storeObject((Object) EntityList.getById(args[0]));
+                    return storeObject(EntityList.getById(args[0]));
                 case 20677: {
                     Player player;
                     // The new player becomes Player.current before its handle is returned, so
                     // later calls on the current player act on it at once.
                     Player.current = player = Player.create(args[0], (String) this.resolveRef(args[1]));
-                    return storeObject((Object) player);
+                    return storeObject(player);
                 }
                 case 20684:
                     ((Panel) this.resolveRef(args[0])).addChild((Panel) this.resolveRef(args[1]));
@@ -229,10 +229,10 @@ public final class NativeDispatcher extends BridgeBase {
                 // same two paths.
                 case 20691:
                     if (TileMap.currentLayer != null) {
-                        return storeObject((Object) MiniMap.getViewport());
+                        return storeObject(MiniMap.getViewport());
                     }
 
-                    return storeObject((Object) MiniMap.viewport);
+                    return storeObject(MiniMap.viewport);
                 case 20692:
                     if (TileMap.currentLayer != null) {
                         ((MiniMap) TileMap.currentLayer).setViewport((int[]) this.resolveRef(args[0]));
@@ -324,7 +324,7 @@ public final class NativeDispatcher extends BridgeBase {
                     // An older layer with this id is removed before the DrawLayer is built from
                     // that id and the items array.
                     LayerManager.removeLayerById(args[0]);
-                    return storeObject((Object) (new DrawLayer(args[0], items)));
+                    return storeObject(new DrawLayer(args[0], items));
                 }
                 case 20753: {
                     DrawLayer layer;
@@ -505,7 +505,7 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 case 21032:
                     if (Player.current.occupant != null) {
-                        return storeObject((Object) Player.current.occupant);
+                        return storeObject(Player.current.occupant);
                     }
                     break;
                 case 21033:
@@ -594,7 +594,7 @@ public final class NativeDispatcher extends BridgeBase {
                     }
                     break;
                 }
-                // Every widget opcode from here first calls Engine.getInstance and finds the node
+                // Every widget native from here first calls Engine.getInstance and finds the node
                 // on the host ScriptLayer by id. If the node has no WidgetContainer, one is
                 // created and attached, and the needed painter is created the first time it is
                 // used. A node that cannot be found is ignored.
@@ -1399,7 +1399,7 @@ public final class NativeDispatcher extends BridgeBase {
                     return 0;
                 }
                 case 22169:
-                    return storeObject((Object) (new Entity(args[0], args[1])));
+                    return storeObject(new Entity(args[0], args[1]));
                 case 22170:
                     // The handle's object is cast to Entity before it is removed from the entity
                     // list.
@@ -1450,15 +1450,14 @@ public final class NativeDispatcher extends BridgeBase {
                     Clock2.fileStore.clear();
                     break;
                 case 22180: {
-                    String text;
                     // Converts using the platform's default character encoding. 22181 uses the
                     // same default, so a round trip through these two calls keeps the text as long
                     // as both run with the same default.
-                    return storeObject((Object) (text = (String) this.resolveRef(args[0])).getBytes());
+                    return storeObject(((String) this.resolveRef(args[0])).getBytes());
                 }
                 case 22181: {
                     byte[] bytes = (byte[]) this.resolveRef(args[0]);
-                    return storeObject((Object) (new String(bytes)));
+                    return storeObject(new String(bytes));
                 }
                 case 22192:
                     // Returns 1 when the host ScriptLayer reports that it is playing, and 0
