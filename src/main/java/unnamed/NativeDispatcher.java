@@ -602,15 +602,15 @@ public final class NativeDispatcher extends BridgeBase {
                     Engine.getInstance();
                     RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     TileSet tiles = (TileSet) this.resolveRef(args[1]);
-                    int x = args[2];
-                    int y = args[3];
+                    int imageIndex = args[2];
+                    int barIndex = args[3];
                     int[] colors = (int[]) this.resolveRef(args[4]);
                     String text = (String) this.resolveRef(args[5]);
-                    int param1 = args[6];
-                    int param2 = args[7];
-                    int param3 = args[8];
-                    int param4 = args[9];
-                    boolean flag = args[10] == 1;
+                    int selectedColor = args[6];
+                    int outlineColor = args[7];
+                    int textColor = args[8];
+                    int barColor = args[9];
+                    boolean outlined = args[10] == 1;
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
@@ -622,7 +622,7 @@ public final class NativeDispatcher extends BridgeBase {
                             widget.captionPainter = new CaptionPainter();
                         }
 
-                        widget.captionPainter.setLabel(tiles, x, y, colors, text, param1, param2, param3, param4, flag);
+                        widget.captionPainter.setLabel(tiles, imageIndex, barIndex, colors, text, selectedColor, outlineColor, textColor, barColor, outlined);
                     }
                     break;
                 }
