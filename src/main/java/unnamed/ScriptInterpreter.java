@@ -196,10 +196,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
             try {
                 this.execute(false);
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
-                int tmp = 7;
-                ScriptInterpreter self = this;
                 // After a failure, execution restarts at the current function's entry, with the
                 // stack cut to its frame and its locals zeroed.
                 this.pc = modules[this.moduleIndex].funcTable[this.funcOffset + 1];
@@ -868,10 +865,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                     ScriptInterpreter self = this;
                 }
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
-                int tmp = 7;
-                ScriptInterpreter self = this;
                 this.pc = modules[this.moduleIndex].funcTable[this.funcOffset + 1];
                 int i2 = modules[this.moduleIndex].funcTable[this.funcOffset] >> 16;
                 int i3 = modules[this.moduleIndex].funcTable[this.funcOffset] & 65535;
