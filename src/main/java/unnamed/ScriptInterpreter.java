@@ -16,7 +16,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     private static int totalInstructions = 0;
     private static boolean traceEnabled;
     private static boolean checkpointed;
-    private static int activeCheckpoints;
+    private static int liveSlots;
     private static Hashtable savedStacks;
     private static Hashtable savedFrames;
     private static Hashtable pendingStacks;
@@ -45,12 +45,12 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
 
     public final int allocate() {
         int id = super.allocate();
-        activeCheckpoints++;
+        liveSlots++;
         if (!checkpointed) {
             checkpointed = true;
         }
 
-        // Taking a checkpoint clears any pending entry under the same id, so an id is never both
+        // Allocating a slot clears any pending entry under the same id, so an id is never both
         // saved and pending.
         pendingStacks.remove(new Integer(id));
         pendingFrames.remove(new Integer(id));
@@ -63,11 +63,11 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     public final void releaseSlot(int id) {
         savedStacks.remove(new Integer(id));
         savedFrames.remove(new Integer(id));
-        // Restoring moves the id from saved to pending and records the call stack as it is at
-        // restore time.
+        // Releasing moves the id from saved to pending and records the call stack as it is at
+        // release time.
         pendingStacks.put(new Integer(id), buildCallStack());
         pendingFrames.put(new Integer(id), this);
-        activeCheckpoints = activeCheckpoints - 1;
+        liveSlots = liveSlots - 1;
         super.releaseSlot(id);
     }
 
@@ -884,7 +884,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     }
 
     public static int getActiveCount() {
-        return activeCheckpoints;
+        return liveSlots;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
