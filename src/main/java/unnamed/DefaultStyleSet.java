@@ -60,7 +60,7 @@ public final class DefaultStyleSet implements ItemList {
      *
      * @return null
      */
-    public final Object getKey2(int index) {
+    public final Object getKey(int index) {
         try {
             // The exception exists only to print the caller's stack. Callers always get null.
             throw new Exception("SHashtable: \u9519\u8bef\u8c03\u7528public Object getKey(int index)");
@@ -77,7 +77,7 @@ public final class DefaultStyleSet implements ItemList {
      *
      * @return null
      */
-    public final Object getValue2(int index) {
+    public final Object getValue(int index) {
         try {
             throw new Exception("SHashtable: \u9519\u8bef\u8c03\u7528public Object getValue(int index)");
         } catch (Exception e) {

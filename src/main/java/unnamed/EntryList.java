@@ -97,7 +97,7 @@ public final class EntryList implements ItemList {
      *
      * @return The key
      */
-    public final Object getKey2(int index) {
+    public final Object getKey(int index) {
         return keys.elementAt(index);
     }
 
@@ -108,7 +108,7 @@ public final class EntryList implements ItemList {
      *
      * @return The value
      */
-    public final Object getValue2(int index) {
+    public final Object getValue(int index) {
         return values.elementAt(index);
     }
 

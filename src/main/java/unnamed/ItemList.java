@@ -31,7 +31,7 @@ public interface ItemList {
      *
      * @return The key
      */
-    public Object getKey2(int index);
+    public Object getKey(int index);
 
     /**
      * Gets a value by index
@@ -40,7 +40,7 @@ public interface ItemList {
      *
      * @return The value
      */
-    public Object getValue2(int index);
+    public Object getValue(int index);
 
     /**
      * Gets the number of items

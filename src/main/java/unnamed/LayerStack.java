@@ -86,7 +86,7 @@ public final class LayerStack {
 	public static boolean allAbovePaused(ScriptLayer f) {
 		boolean past = false;
 		for (int i = 0, size = entries.size(); i < size; i++) {
-			ScriptLayer e = (ScriptLayer) entries.getValue2(i);
+			ScriptLayer e = (ScriptLayer) entries.getValue(i);
 			if (e == f) {
 				past = true;
 				continue;
