@@ -272,7 +272,7 @@ public final class RequestQueue implements Runnable
 								break;
 							case 3: 
 								ScriptLayer scriptLayer;
-								int etfId = ResourceCache2.load(request.url, (byte)0);
+								int etfId = LayerStack.load(request.url, (byte)0);
 								if ((scriptLayer = GameMidlet.instance.currentScene().connection) != null) 
 								{
 									ScriptVm vm;

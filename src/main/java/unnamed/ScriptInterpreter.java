@@ -16,7 +16,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     private static int totalInstructions = 0;
     private static boolean traceEnabled;
     private static boolean checkpointed;
-    private static int activeCheckpoints;
+    private static int liveSlots;
     private static Hashtable savedStacks;
     private static Hashtable savedFrames;
     private static Hashtable pendingStacks;
@@ -45,12 +45,12 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
 
     public final int allocate() {
         int id = super.allocate();
-        activeCheckpoints++;
+        liveSlots++;
         if (!checkpointed) {
             checkpointed = true;
         }
 
-        // Taking a checkpoint clears any pending entry under the same id, so an id is never both
+        // Allocating a slot clears any pending entry under the same id, so an id is never both
         // saved and pending.
         pendingStacks.remove(new Integer(id));
         pendingFrames.remove(new Integer(id));
@@ -63,11 +63,11 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     public final void releaseSlot(int id) {
         savedStacks.remove(new Integer(id));
         savedFrames.remove(new Integer(id));
-        // Restoring moves the id from saved to pending and records the call stack as it is at
-        // restore time.
+        // Releasing moves the id from saved to pending and records the call stack as it is at
+        // release time.
         pendingStacks.put(new Integer(id), buildCallStack());
         pendingFrames.put(new Integer(id), this);
-        activeCheckpoints = activeCheckpoints - 1;
+        liveSlots = liveSlots - 1;
         super.releaseSlot(id);
     }
 
@@ -196,12 +196,9 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
             try {
                 this.execute(false);
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
-                int tmp = 7;
-                ScriptInterpreter self = this;
                 // After a failure, execution restarts at the current function's entry, with the
-                // stack cut to its frame and its params zeroed.
+                // stack cut to its frame and its locals zeroed.
                 this.pc = modules[this.moduleIndex].funcTable[this.funcOffset + 1];
                 int i2 = modules[this.moduleIndex].funcTable[this.funcOffset] >> 16;
                 int i3 = modules[this.moduleIndex].funcTable[this.funcOffset] & 65535;
@@ -215,7 +212,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
         }
     }
 
-    public final void execute(boolean z) {
+    public final void execute(boolean ignoreStop) {
 
         try {
             int[] funcTable = modules[moduleIndex].funcTable;
@@ -224,7 +221,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
 
             while (this.pc < end) {
                 // Passing true ignores stopRequested, so the loop runs to the end of the function.
-                if (z || !this.stopRequested) {
+                if (ignoreStop || !this.stopRequested) {
                     int suspend = 0;
                     if (this.stepMode != 1) {
                         int key = (moduleIndex << 12) + this.funcIndex;
@@ -237,7 +234,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                         while (true) {
                             if (i5 < this.breakpoints.size()) {
                                 BreakRange breakRange;
-                                if ((breakRange = (BreakRange) this.breakpoints.elementAt(i5)).depth != target || pcNow < breakRange.row || pcNow >= breakRange.column) {
+                                if ((breakRange = (BreakRange) this.breakpoints.elementAt(i5)).key != target || pcNow < breakRange.start || pcNow >= breakRange.end) {
                                     ++i5;
                                     continue;
                                 }
@@ -523,8 +520,8 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                                 return;
                             }
 
-                            int localSize = funcTable[this.funcOffset] >> 16;
-                            int paramSize = funcTable[this.funcOffset] & '\uffff';
+                            int paramSize = funcTable[this.funcOffset] >> 16;
+                            int localSize = funcTable[this.funcOffset] & '\uffff';
                             // Before a void return, only the locals, params and four linkage slots
                             // may remain; anything else on the stack throws.
                             int expectedTop = this.frameBase + localSize + paramSize + 4 - 1;
@@ -557,8 +554,8 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                                 return;
                             }
 
-                            int localSize = funcTable[this.funcOffset] >> 16;
-                            int paramSize = funcTable[this.funcOffset] & '\uffff';
+                            int paramSize = funcTable[this.funcOffset] >> 16;
+                            int localSize = funcTable[this.funcOffset] & '\uffff';
                             // A value-returning function must leave exactly one value above its
                             // linkage slots, which is one slot higher than in the void case.
                             int expectedTop = this.frameBase + localSize + paramSize + 4;
@@ -797,7 +794,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                     continue;
                 }
 
-                // A stop request saves the full state so resumeSuspended can continue later from
+                // A stop request saves the full state so resume can continue later from
                 // this exact point.
                 this.savedState = this.saveState();
                 break;
@@ -868,10 +865,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
                     ScriptInterpreter self = this;
                 }
             } catch (Exception e) {
-                Exception err = e;
                 e.printStackTrace();
-                int tmp = 7;
-                ScriptInterpreter self = this;
                 this.pc = modules[this.moduleIndex].funcTable[this.funcOffset + 1];
                 int i2 = modules[this.moduleIndex].funcTable[this.funcOffset] >> 16;
                 int i3 = modules[this.moduleIndex].funcTable[this.funcOffset] & 65535;
@@ -890,7 +884,7 @@ public final class ScriptInterpreter extends BridgeBase implements Runnable {
     }
 
     public static int getActiveCount() {
-        return activeCheckpoints;
+        return liveSlots;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

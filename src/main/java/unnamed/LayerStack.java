@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /** Layer entry manager with loader state machine and paint cascading. */
-public final class ResourceCache2 {
+public final class LayerStack {
 	/**
 	 * Registry of layers keyed by registration id; toArray order is paint order, so the last
 	 * element is the top of the stack.
@@ -83,10 +83,10 @@ public final class ResourceCache2 {
 	}
 
 	/** Returns true if every entry above the given one is paused. */
-	public static boolean allAboveReady(ScriptLayer f) {
+	public static boolean allAbovePaused(ScriptLayer f) {
 		boolean past = false;
 		for (int i = 0, size = entries.size(); i < size; i++) {
-			ScriptLayer e = (ScriptLayer) entries.getValue2(i);
+			ScriptLayer e = (ScriptLayer) entries.getValue(i);
 			if (e == f) {
 				past = true;
 				continue;
@@ -223,7 +223,7 @@ public final class ResourceCache2 {
 	private static void addEntry(int id, String name, byte[] data, byte type) throws IOException {
 		if (GameConfig.persistentKeys.containsKey(name))
 			rawData.put(name, data);
-		ScriptVm loader = GameMidlet.instance.createScript((Object) null);
+		ScriptVm loader = GameMidlet.instance.createScript(null);
 		loader.parseImage(data);
 		for (int i = 0; i < loader.dependencies.length; i++) {
 			String ref = loader.dependencies[i];
@@ -292,11 +292,11 @@ public final class ResourceCache2 {
 						continue;
 					switch (f.type) {
 					case 0:
-						f.flushPending();
+						f.update();
 						break;
 					case 1:
-						f.flushPending();
-						if (allAboveReady(f)) {
+						f.update();
+						if (allAbovePaused(f)) {
 							f.collectEvents();
 							if (f.playing && !GameCanvas.transitioning) {
 								KeyState.clearKeys();
@@ -370,7 +370,7 @@ public final class ResourceCache2 {
 	}
 
 	/** Marks script layers as disposed from the top down; when type is 1, stops at binding. */
-	public static void hideBelow(ScriptLayer binding, int type) {
+	public static void disposeDownTo(ScriptLayer binding, int type) {
 		Object[] objs;
 		if ((objs = entries.getValues()) != null) {
 			for (int i = objs.length - 1; i >= 0; i--) {
@@ -384,14 +384,14 @@ public final class ResourceCache2 {
 		}
 	}
 
-	public static void hideEntry(int id) {
+	public static void disposeEntry(int id) {
 		ScriptLayer target;
 		target = (ScriptLayer) entries.get(new Integer(id));
 		if (target != null)
 			target.disposed = true;
 	}
 
-	public static void hideByName(String name) {
+	public static void disposeByName(String name) {
 		ScriptLayer target;
 		target = findEntry(name);
 		if (target != null)
