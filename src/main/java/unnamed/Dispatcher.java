@@ -13,8 +13,8 @@ public final class Dispatcher {
       return this.events.size();
    }
 
-   public final MidiEvent getEvent(int i) {
-      return (MidiEvent)this.events.elementAt(i);
+   public final InputEvent getEvent(int i) {
+      return (InputEvent)this.events.elementAt(i);
    }
 
    /**
@@ -25,12 +25,12 @@ public final class Dispatcher {
       switch(event) {
       case 9:
       case 10:
-         this.events.addElement(new NoteEvent(event, d1, -1));
+         this.events.addElement(new KeyEvent(event, d1, -1));
          break;
       case 144:
       case 160:
       case 176:
-         this.events.addElement(new ControllerEvent(event, d1, d2));
+         this.events.addElement(new TouchEvent(event, d1, d2));
          break;
       default:
          break;

@@ -37,7 +37,7 @@ public final class Engine {
     /**
      * Every touch a scene item saw; nothing in the tree uses it yet.
      */
-    public final void handleEvent(ControllerEvent touch) {
+    public final void handleEvent(TouchEvent touch) {
     }
 
     /**

@@ -180,7 +180,7 @@ public final class SceneLayer extends LayoutHost {
      * Bit 8 of the input flags marks a cursor event and bit 0x80 marks a touch event, and cursor
      * handling takes precedence. Null input returns null.
      */
-    public final StringUtil handleInput(MidiEvent input) {
+    public final StringUtil handleInput(InputEvent input) {
         boolean isCursorEvent = false;
         StringUtil result = null;
         
@@ -189,9 +189,9 @@ public final class SceneLayer extends LayoutHost {
         }
         
         if (isCursorEvent) {
-            NoteEvent cursor = (NoteEvent) input;
-            int x = cursor.getNote();
-            int y = cursor.getVelocity();
+            KeyEvent key = (KeyEvent) input;
+            int keyIndex = key.getKeyIndex();
+            int data = key.getData();
             
             RenderContext root;
             root = this.sceneModel.getRoot();
@@ -200,7 +200,7 @@ public final class SceneLayer extends LayoutHost {
             } else {
 
                 int action = -1;
-                int cursorAction = cursor.getType();
+                int cursorAction = key.getType();
 
                 switch (cursorAction) {
                     case 9:
@@ -218,12 +218,12 @@ public final class SceneLayer extends LayoutHost {
                         return result;
                 }
 
-                result = new SetColorEvent(action, root, x, y);
+                result = new SetColorEvent(action, root, keyIndex, data);
             }
 
         } else if ((input != null) && ((input.getType() & 0x80) != 0)) {
 
-            ControllerEvent touchEvent = (ControllerEvent) input;
+            TouchEvent touchEvent = (TouchEvent) input;
             Point touchPoint = touchEvent.point;
             int action = 0;
             RenderContext cell = null;

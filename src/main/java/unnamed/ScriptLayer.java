@@ -319,7 +319,7 @@ public final class ScriptLayer {
                // Each event goes to items from the top down and stops at the first active
                // selectable item, so lower items never see an input the selectable one took.
                for(int e = 0; e < eventCount; ++e) {
-                  MidiEvent event = dispatcher.getEvent(e);
+                  InputEvent event = dispatcher.getEvent(e);
                   for(int i = itemCount - 1; i >= start; --i) {
                      SceneLayer item;
                      if ((item = (SceneLayer)this.items.elementAt(i)).isShown()) {
@@ -348,7 +348,7 @@ public final class ScriptLayer {
                int itemCount = this.items.size();
 
                for(int e = 0; e < eventCount; ++e) {
-                  MidiEvent event = secondary.getEvent(e);
+                  InputEvent event = secondary.getEvent(e);
                   for(int i = itemCount - 1; i >= start; --i) {
                      SceneLayer item;
                      if ((item = (SceneLayer)this.items.elementAt(i)).isShown()) {

@@ -47,7 +47,7 @@ public class StartTest {
         loop.join();
         // index 2 is left for PlayerController
         assertTrue(KeyState.checkKey(2, false));
-        ControllerEvent touch = (ControllerEvent) Engine.getInstance().getDispatcher().getEvent(0);
+        TouchEvent touch = (TouchEvent) Engine.getInstance().getDispatcher().getEvent(0);
         assertEquals(144, touch.getType());
         assertEquals(30, touch.point.x);
         assertEquals(40, touch.point.y);

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Carries two data values in point.
  */
-public final class ControllerEvent extends MidiEvent {
+public final class TouchEvent extends InputEvent {
    public Point point;
 
-   public ControllerEvent(int t, int x, int y) {
+   public TouchEvent(int t, int x, int y) {
       super(t);
       this.point = new Point();
       this.point.x = x;

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Base for dispatched events. The type code is fixed at construction.
  */
-public class MidiEvent {
+public class InputEvent {
    private int type;
 
-   protected MidiEvent(int t) {
+   protected InputEvent(int t) {
       this.type = t;
    }
 
