@@ -14,7 +14,7 @@ public final class SceneLayer extends LayoutHost {
 
 
     
-    private SceneModel sceneModel;
+    private FocusTracker focusTracker;
     private RenderContext current;
     private boolean firstCollected;
     private boolean tertiaryCollected;
@@ -24,8 +24,8 @@ public final class SceneLayer extends LayoutHost {
 
     public SceneLayer(ScriptLayer scriptLayer, int[] level, String line) {
         super(scriptLayer, level, line);
-        this.sceneModel = new SceneModel();
-        this.setHandler(this.sceneModel);
+        this.focusTracker = new FocusTracker();
+        this.setHandler(this.focusTracker);
 
         // Index 2 of attributes is set to 17 after the super constructor has run, which overrides
         // any value the constructor gave it.
@@ -47,8 +47,8 @@ public final class SceneLayer extends LayoutHost {
         return;
     }
 
-    public final RenderContext getModel() {
-        return this.sceneModel.getRoot();
+    public final RenderContext getFocus() {
+        return this.focusTracker.getFocus();
     }
 
     public final RenderContext getCurrent() {
@@ -193,9 +193,9 @@ public final class SceneLayer extends LayoutHost {
             int keyIndex = key.getKeyIndex();
             int data = key.getData();
             
-            RenderContext root;
-            root = this.sceneModel.getRoot();
-            if (root == null) {
+            RenderContext focus;
+            focus = this.focusTracker.getFocus();
+            if (focus == null) {
                 result = null;
             } else {
 
@@ -218,7 +218,7 @@ public final class SceneLayer extends LayoutHost {
                         return result;
                 }
 
-                result = new SetColorEvent(action, root, keyIndex, data);
+                result = new SetColorEvent(action, focus, keyIndex, data);
             }
 
         } else if ((input != null) && ((input.getType() & 0x80) != 0)) {
@@ -234,7 +234,7 @@ public final class SceneLayer extends LayoutHost {
                     action = 144;
                     cell = this.findCellAt(touchPoint.x, touchPoint.y);
                     this.current = cell;
-                    this.sceneModel.setSelected(cell);
+                    this.focusTracker.setPressed(cell);
                     
                     break;
                     
@@ -253,7 +253,7 @@ public final class SceneLayer extends LayoutHost {
                         }
                     }
                     
-                    sceneModel.setSelected(null);
+                    focusTracker.setPressed(null);
                     current = null;
                     action = 160;
                     break;

@@ -4,16 +4,16 @@ package unnamed;
  * Input state of one SceneLayer: the focused node, which gets the key events, and the node under
  * a touch press.
  */
-public final class SceneModel implements InputHandler {
+public final class FocusTracker implements InputHandler {
    private RenderContext focus;
-   private RenderContext selected;
+   private RenderContext pressed;
 
-   public final RenderContext getRoot() {
+   public final RenderContext getFocus() {
       return this.focus;
    }
 
-   public final void setSelected(RenderContext rc) {
-      this.selected = rc;
+   public final void setPressed(RenderContext rc) {
+      this.pressed = rc;
    }
 
    public final boolean isOver(RenderContext rc) {
@@ -21,7 +21,7 @@ public final class SceneModel implements InputHandler {
    }
 
    public final boolean isDown(RenderContext rc) {
-      return rc == this.selected;
+      return rc == this.pressed;
    }
 
    public final void cancel() {
