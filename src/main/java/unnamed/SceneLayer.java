@@ -218,7 +218,7 @@ public final class SceneLayer extends LayoutHost {
                         return result;
                 }
 
-                result = new SetColorEvent(action, focus, keyIndex, data);
+                result = new KeyCommand(action, focus, keyIndex, data);
             }
 
         } else if ((input != null) && ((input.getType() & 0x80) != 0)) {

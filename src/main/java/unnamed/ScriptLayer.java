@@ -446,13 +446,13 @@ public final class ScriptLayer {
                }
                case 9:
                case 11: {
-                  SetColorEvent colorEvent = (SetColorEvent)command;
+                  KeyCommand keyCommand = (KeyCommand)command;
                   int result = 0;
                   RenderContext target;
-                  if ((target = colorEvent.getOwner()) != null) {
-                     this.argValues[1] = colorEvent.getFlags();
-                     this.argValues[2] = colorEvent.getGreen();
-                     this.argValues[3] = colorEvent.getBlue();
+                  if ((target = keyCommand.getOwner()) != null) {
+                     this.argValues[1] = keyCommand.getFlags();
+                     this.argValues[2] = keyCommand.getKeyIndex();
+                     this.argValues[3] = keyCommand.getData();
                      int function;
                      if ((function = target.state[38]) > 0) {
                         int handle = ScriptVm.storeInModule(this.script, target.state);
