@@ -13,7 +13,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
     private String caption;
     public String[] captionParts;
     public boolean selected;
-    private ItemList styleSet = new DefaultStyleSet();
+    private ItemList styleSet = new BasicItemList();
     public ScriptVm commandSink; //外部监听
     public int mode;
     public boolean selectable;

@@ -45,7 +45,7 @@ public abstract class PathFinder implements Palette {
     /// Session whose script receives game commands.
     public ScriptLayer connection;
 
-    private ItemList handler = new DefaultStyleSet();
+    private ItemList handler = new BasicItemList();
 
     private int[] cellFlags;
 

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * Item list backed by a plain hashtable; index access is not supported
  */
-public final class DefaultStyleSet implements ItemList {
+public final class BasicItemList implements ItemList {
     /**
      * table
      */
