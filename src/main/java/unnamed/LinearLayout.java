@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Stacks children vertically when direction is 32, otherwise horizontally; gap holds the alignment
- * code, not a distance.
+ * Stacks children vertically when direction is 32, otherwise horizontally, and aligns them by the
+ * alignment code.
  */
 public final class LinearLayout extends Layout {
     public int direction;
-    public int gap;
+    public int alignment;
 
     public LinearLayout() {
         direction = 32;
-        gap = 1;
+        alignment = 1;
     }
 
-    public LinearLayout(int direction, int gap, int space) {
+    public LinearLayout(int direction, int alignment, int space) {
         this.direction = direction;
-        this.gap = gap;
+        this.alignment = alignment;
         // setGap reads direction, so direction must be set first for the space to reach margin or
         // spacing.
         setGap(space);
@@ -62,7 +62,7 @@ public final class LinearLayout extends Layout {
             int childCount = container.getChildCount();
             for(int n = 0; n < childCount; n++) {
                 RenderContext child = container.getChild(n);
-                switch(gap) {
+                switch(alignment) {
                 case 2: // '\002'
                     // Integer halving, e.g. 50 free and 31 tall shifts by 9.
                     child.state[4] += (available - child.state[6]) / 2;
@@ -91,7 +91,7 @@ public final class LinearLayout extends Layout {
         int childCount = container.getChildCount();
         for(int n = 0; n < childCount; n++) {
             RenderContext node = container.getChild(n);
-            switch(gap) {
+            switch(alignment) {
             case 1: // '\001'
                 node.state[3] += (available - node.state[5]) / 2;
                 break;
