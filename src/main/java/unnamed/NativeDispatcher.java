@@ -1263,7 +1263,7 @@ public final class NativeDispatcher extends BridgeBase {
                             node.setRenderer(widget);
                         }
 
-                        widget.setTextOffset(args[1], args[2]);
+                        widget.setBarOffset(args[1], args[2]);
                     }
                     break;
                 }

@@ -28,9 +28,9 @@ public final class WidgetContainer extends Painter {
     private int[] gradientStops;
     private int backgroundColor;
     private int focusColor;
-    private int textColor;
-    private int textOffsetX;
-    private int textOffsetY;
+    private int barIndex;
+    private int barOffsetX;
+    private int barOffsetY;
     private int imageIndex;
     private int imageX;
     private int imageY;
@@ -172,11 +172,10 @@ public final class WidgetContainer extends Painter {
 
         if (barImage != null) {
             if (centered) {
-                // In centered mode only the top edge is drawn. The stored index is named textColor
-                // but is used as the tile frame index.
-                UiPainter.drawTopEdge(gr, RenderContext.tmpPoint.x + textOffsetX, RenderContext.tmpPoint.y + textOffsetY, size.width - 2 * textOffsetX, barImage, textColor);
+                // In centered mode only the top edge is drawn.
+                UiPainter.drawTopEdge(gr, RenderContext.tmpPoint.x + barOffsetX, RenderContext.tmpPoint.y + barOffsetY, size.width - 2 * barOffsetX, barImage, barIndex);
             } else {
-                UiPainter.drawFrame(gr, RenderContext.tmpPoint.x + textOffsetX, RenderContext.tmpPoint.y + textOffsetY, size.width - 2 * textOffsetX, size.height - 2 * textOffsetY, barImage, textColor);
+                UiPainter.drawFrame(gr, RenderContext.tmpPoint.x + barOffsetX, RenderContext.tmpPoint.y + barOffsetY, size.width - 2 * barOffsetX, size.height - 2 * barOffsetY, barImage, barIndex);
             }
         }
 
@@ -249,7 +248,7 @@ public final class WidgetContainer extends Painter {
 
     public final void setBarImage(TileSet ts, int index) {
         barImage = ts;
-        textColor = index;
+        barIndex = index;
     }
 
     /**
@@ -278,9 +277,9 @@ public final class WidgetContainer extends Painter {
         centered = val;
     }
 
-    public final void setTextOffset(int x, int y) {
-        textOffsetX = x;
-        textOffsetY = y;
+    public final void setBarOffset(int x, int y) {
+        barOffsetX = x;
+        barOffsetY = y;
     }
 
     public final void setImageWidth(short width, short unused) {
