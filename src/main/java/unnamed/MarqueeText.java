@@ -131,10 +131,8 @@ public final class MarqueeText extends RenderContext {
         // Type 4 draws a tile background first, so the text ends up on top of it.
         if (state[2] == 4) {
             BridgeBase scriptData = model.script;
-            int tileIndex = 62;
-            TileSet tileSet = (TileSet) scriptData.resolveRef(state[tileIndex]);
-            int count = 63;
-            int tileNum = state[count];
+            TileSet tileSet = (TileSet) scriptData.resolveRef(state[62]);
+            int tileNum = state[63];
 
             if (tileSet != null) {
                 tileSet.draw(graphics, tileNum, scratchRect.left, scratchRect.top, state[64]);

@@ -20,10 +20,8 @@ public final class ProgressBar extends RenderContext {
             TileSet trackIcon, int iconIndex, int iconStyle, int maxValue,
             int minValue, int barStyle, int showPercentage) {
         super(host, values);
-        byte maxValueIndex = 50;
-        state[maxValueIndex] = maxValue;
-        byte minValueIndex = 51;
-        state[minValueIndex] = minValue;
+        state[50] = maxValue;
+        state[51] = minValue;
         setPercentVisible(false);
         setPercentVisible(showPercentage != 0);
         this.barStyle = barStyle;
@@ -31,8 +29,7 @@ public final class ProgressBar extends RenderContext {
         this.trackIcon = trackIcon;
         this.iconIndex = iconIndex;
         this.iconStyle = iconStyle;
-        short contextTypeIndex = 2;
-        state[contextTypeIndex] = 13;
+        state[2] = 13;
     }
 
     private void setPercentVisible(boolean visible) {

@@ -10,12 +10,9 @@ public final class RadioButton extends RenderContext {
 
     public RadioButton(ScriptLayer host, int[] values, String name, String label) {
         super(host, values);
-        byte contextTypeIndex = 2;
-        state[contextTypeIndex] = 14;
+        state[2] = 14;
         this.label = null;
-        byte checkedIndex = 65;
-        int defaultChecked = 0;
-        state[checkedIndex] = defaultChecked;
+        state[65] = 0;
         setAttribute(13, 1);
         this.label = label;
     }
@@ -42,8 +39,7 @@ public final class RadioButton extends RenderContext {
         }
 
         if (label != null && label.length() > 0) {
-            byte labelColorIndex = 26;
-            graphics.setColor(state[labelColorIndex]);
+            graphics.setColor(state[26]);
             // The 1 and 16 constants set centre horizontal and top vertical alignment.
             DrawUtil.drawTextAligned(graphics, label, tmpRect, 1, 16);
         }

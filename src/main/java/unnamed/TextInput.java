@@ -20,8 +20,7 @@ public final class TextInput extends RenderContext implements CommandListener {
 
     public TextInput(ScriptLayer host, int[] values, String title) {
         super(host, values);
-        byte contextTypeIndex = 2;
-        super.state[contextTypeIndex] = 23;
+        super.state[2] = 23;
     }
 
     public final String getText() {

@@ -42,13 +42,11 @@ public final class WrappedText extends RenderContext {
         // The height grows to fit the text, up to the cap in attrs[58]. layout must run before
         // area is synced again so that the visible line count uses the new height.
         if (state[58] >= totalHeightWithPadding) {
-            byte heightIndex = 6;
-            state[heightIndex] = totalHeightWithPadding;
+            state[6] = totalHeightWithPadding;
             setSizeHint(-1, -1);
             invalidate();
         } else {
-            byte heightIndex = 6;
-            state[heightIndex] = state[58];
+            state[6] = state[58];
             setSizeHint(-1, -1);
             invalidate();
         }
@@ -66,8 +64,7 @@ public final class WrappedText extends RenderContext {
 
         // A first line past the end of the new text goes back to the top.
         if (state[56] >= state[53]) {
-            byte firstLineIndex = 56;
-            state[firstLineIndex] = 0;
+            state[56] = 0;
         }
     }
 
