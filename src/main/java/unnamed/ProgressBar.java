@@ -37,9 +37,9 @@ public final class ProgressBar extends RenderContext {
     }
 
     public final void paint(Graphics graphics) {
-        int fillHeight;
+        int percent;
         int displayValue;
-        int barHeight;
+        int fillWidth;
         String percentText;
         int textWidth;
         super.paint(graphics);
@@ -56,38 +56,38 @@ public final class ProgressBar extends RenderContext {
 
         if (fillIcon != null && trackIcon != null) {
             // The fill covers the part of the width that the value has reached from the minimum.
-            barHeight = (displayValue - minValue) * fillIcon.getFrameWidth(1) / (maxValue - minValue);
+            fillWidth = (displayValue - minValue) * fillIcon.getFrameWidth(1) / (maxValue - minValue);
             switch (barStyle) {
                 case 16:
                     fillIcon.draw(graphics, iconIndex, tmpRect.left, tmpRect.top, 0, 20);
-                    DrawUtil.drawTiledHorizontal(graphics, tmpRect.left + 2, tmpRect.top + 2, barHeight, trackIcon, iconStyle, 0);
+                    DrawUtil.drawTiledHorizontal(graphics, tmpRect.left + 2, tmpRect.top + 2, fillWidth, trackIcon, iconStyle, 0);
                     break;
                 case 32:
                     fillIcon.draw(graphics, iconIndex, tmpRect.left, tmpRect.top, 7, 20);
                     break;
             }
         } else {
-            barHeight = (displayValue - minValue) * tmpRect.width / (maxValue - minValue);
+            fillWidth = (displayValue - minValue) * tmpRect.width / (maxValue - minValue);
             switch (barStyle) {
                 case 16:
                     graphics.setColor(0xffffff);
                     graphics.fillRect(tmpRect.left, tmpRect.top, tmpRect.width, tmpRect.height);
                     graphics.setColor(state[25]);
-                    graphics.fillRect(tmpRect.left, tmpRect.top, barHeight, tmpRect.height);
+                    graphics.fillRect(tmpRect.left, tmpRect.top, fillWidth, tmpRect.height);
                     break;
                 case 32:
                     graphics.setColor(0xffffff);
                     graphics.fillRect(tmpRect.left, tmpRect.top, tmpRect.width, tmpRect.height);
                     graphics.setColor(state[25]);
-                    graphics.fillRect(tmpRect.left, tmpRect.top, barHeight, tmpRect.height);
+                    graphics.fillRect(tmpRect.left, tmpRect.top, fillWidth, tmpRect.height);
                     break;
             }
         }
 
         if (state[54] == 1) {
             // The result is truncated toward zero before it is shown.
-            fillHeight = 100 * (displayValue - minValue) / (maxValue - minValue);
-            percentText = String.valueOf(fillHeight);
+            percent = 100 * (displayValue - minValue) / (maxValue - minValue);
+            percentText = String.valueOf(percent);
             graphics.setColor(textColor);
             textWidth = DrawUtil.font.stringWidth(percentText);
             DrawUtil.drawText(graphics, percentText, tmpRect.left + tmpRect.width / 2 - textWidth / 2, tmpRect.top, 20);
