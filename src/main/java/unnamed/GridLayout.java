@@ -149,7 +149,7 @@ public final class GridLayout extends Layout {
         int columnCount = columns;
         if(rowCount == 0 && columnCount == 0) {
             // start from a square grid and add rows until every child fits
-            int side = (int)Geometry.isqrt((long)count);
+            int side = (int)Geometry.isqrt(count);
             columnCount = side;
             rowCount = side;
             if(side * rowCount < count)

@@ -48,7 +48,7 @@ public class RenderContext {
       this.model = owner;
       // The caller's array is used directly and slots up to 47 are written, so it needs at least
       // 48 entries.
-      this.state = (int[])s;
+      this.state = s;
       this.state[1] = -1;
       // -1 marks the cached preferred size and cached absolute position as unknown.
       this.setCachedY(-1);

@@ -45,7 +45,6 @@ public final class UiPainter extends DrawUtil {
             // If getRGB fails, the result is a fully black image with the given alpha.
             img.getRGB(rgb, 0, w, 0, 0, w, h);
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
 
