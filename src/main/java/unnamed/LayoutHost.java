@@ -72,7 +72,7 @@ public class LayoutHost extends RenderContext {
    }
 
    public Size getPreferredSize() {
-      if (this.layout == null || this.isValid() && this.getCachedX() != -1 && this.getCachedY() != -1) {
+      if (this.layout == null || this.isValid() && this.getCachedWidth() != -1 && this.getCachedHeight() != -1) {
          return super.getPreferredSize();
       } else {
          Size sz = this.layout.preferredSize(this);

@@ -51,8 +51,8 @@ public class RenderContext {
       this.state = s;
       this.state[1] = -1;
       // -1 marks the cached preferred size and cached absolute position as unknown.
-      this.setCachedY(-1);
-      this.setCachedX(-1);
+      this.setCachedHeight(-1);
+      this.setCachedWidth(-1);
       this.clearCache(-1, -1);
       this.state[12] = 1;
       this.state[11] = 1;
@@ -72,8 +72,8 @@ public class RenderContext {
    }
 
    public final void setSizeHint(int w, int h) {
-      this.setCachedX(w);
-      this.setCachedY(h);
+      this.setCachedWidth(w);
+      this.setCachedHeight(h);
    }
 
    public final LayoutHost getParent() {
@@ -250,8 +250,8 @@ public class RenderContext {
 
    public Size getPreferredSize() {
       // The cache is trusted only while the element is valid and both sizes are set.
-      if (this.isValid() && this.getCachedX() != -1 && this.getCachedY() != -1) {
-         return new Size(this.getCachedX(), this.getCachedY());
+      if (this.isValid() && this.getCachedWidth() != -1 && this.getCachedHeight() != -1) {
+         return new Size(this.getCachedWidth(), this.getCachedHeight());
       } else {
          Size sz;
          if (this.background != null) {
@@ -488,12 +488,12 @@ public class RenderContext {
       }
    }
 
-   private void setCachedX(int newcx) {
-      this.state[23] = newcx;
+   private void setCachedWidth(int width) {
+      this.state[23] = width;
    }
 
-   private void setCachedY(int newcx) {
-      this.state[24] = newcx;
+   private void setCachedHeight(int height) {
+      this.state[24] = height;
    }
 
    public final short getWidth() {
@@ -524,11 +524,11 @@ public class RenderContext {
       return this.state[idx];
    }
 
-   protected final short getCachedX() {
+   protected final short getCachedWidth() {
       return (short)this.state[23];
    }
 
-   protected final short getCachedY() {
+   protected final short getCachedHeight() {
       return (short)this.state[24];
    }
 
