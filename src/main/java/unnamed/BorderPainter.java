@@ -46,10 +46,9 @@ public final class BorderPainter extends Painter {
     /// corresponding (lineOffsetsX[i], lineOffsetsY[i]) offset from origin.
     /// When active, the other modes in paint() are skipped.
 
-    public final void configureLines(boolean altColor, int[] colors, int[] lineOffsetsX, int[] lineOffsetsY) {
-        // The flag that enables line mode is passed as altColor; true switches the other modes off
-        // in paint().
-        lineMode = altColor;
+    public final void configureLines(boolean enabled, int[] colors, int[] lineOffsetsX, int[] lineOffsetsY) {
+        // The flag enables line mode; true switches the other modes off in paint().
+        lineMode = enabled;
         lineColors = colors;
         this.lineOffsetsX = lineOffsetsX;
         this.lineOffsetsY = lineOffsetsY;
