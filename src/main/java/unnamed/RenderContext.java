@@ -361,14 +361,14 @@ public class RenderContext {
       if (17 == this.state[2]) {
          return (SceneLayer)this;
       } else {
-         RenderContext temp = null;
+         RenderContext root = null;
 
          for(RenderContext it = this.parent; it != null; it = it.parent) {
-            temp = it;
+            root = it;
          }
 
-         if (temp != null && 17 == temp.state[2]) {
-            return (SceneLayer)temp;
+         if (root != null && 17 == root.state[2]) {
+            return (SceneLayer)root;
          } else {
             return null;
          }
@@ -432,10 +432,6 @@ public class RenderContext {
 
    public final void setBackground(StringUtil bg) {
       if (this.background != bg) {
-         if (this.background != null) {
-            StringUtil previous = this.background;
-         }
-
          this.background = bg;
          this.invalidate();
       }
