@@ -48,11 +48,11 @@ public class RenderContext {
       this.model = owner;
       // The caller's array is used directly and slots up to 47 are written, so it needs at least
       // 48 entries.
-      this.state = (int[])s;
+      this.state = s;
       this.state[1] = -1;
       // -1 marks the cached preferred size and cached absolute position as unknown.
-      this.setCachedY(-1);
-      this.setCachedX(-1);
+      this.setCachedHeight(-1);
+      this.setCachedWidth(-1);
       this.clearCache(-1, -1);
       this.state[12] = 1;
       this.state[11] = 1;
@@ -72,8 +72,8 @@ public class RenderContext {
    }
 
    public final void setSizeHint(int w, int h) {
-      this.setCachedX(w);
-      this.setCachedY(h);
+      this.setCachedWidth(w);
+      this.setCachedHeight(h);
    }
 
    public final LayoutHost getParent() {
@@ -250,8 +250,8 @@ public class RenderContext {
 
    public Size getPreferredSize() {
       // The cache is trusted only while the element is valid and both sizes are set.
-      if (this.isValid() && this.getCachedX() != -1 && this.getCachedY() != -1) {
-         return new Size(this.getCachedX(), this.getCachedY());
+      if (this.isValid() && this.getCachedWidth() != -1 && this.getCachedHeight() != -1) {
+         return new Size(this.getCachedWidth(), this.getCachedHeight());
       } else {
          Size sz;
          if (this.background != null) {
@@ -361,14 +361,14 @@ public class RenderContext {
       if (17 == this.state[2]) {
          return (SceneLayer)this;
       } else {
-         RenderContext temp = null;
+         RenderContext root = null;
 
          for(RenderContext it = this.parent; it != null; it = it.parent) {
-            temp = it;
+            root = it;
          }
 
-         if (temp != null && 17 == temp.state[2]) {
-            return (SceneLayer)temp;
+         if (root != null && 17 == root.state[2]) {
+            return (SceneLayer)root;
          } else {
             return null;
          }
@@ -432,10 +432,6 @@ public class RenderContext {
 
    public final void setBackground(StringUtil bg) {
       if (this.background != bg) {
-         if (this.background != null) {
-            StringUtil previous = this.background;
-         }
-
          this.background = bg;
          this.invalidate();
       }
@@ -488,12 +484,12 @@ public class RenderContext {
       }
    }
 
-   private void setCachedX(int newcx) {
-      this.state[23] = newcx;
+   private void setCachedWidth(int width) {
+      this.state[23] = width;
    }
 
-   private void setCachedY(int newcx) {
-      this.state[24] = newcx;
+   private void setCachedHeight(int height) {
+      this.state[24] = height;
    }
 
    public final short getWidth() {
@@ -524,11 +520,11 @@ public class RenderContext {
       return this.state[idx];
    }
 
-   protected final short getCachedX() {
+   protected final short getCachedWidth() {
       return (short)this.state[23];
    }
 
-   protected final short getCachedY() {
+   protected final short getCachedHeight() {
       return (short)this.state[24];
    }
 

@@ -14,7 +14,7 @@ public final class SceneLayer extends LayoutHost {
 
 
     
-    private SceneModel sceneModel;
+    private FocusTracker focusTracker;
     private RenderContext current;
     private boolean firstCollected;
     private boolean tertiaryCollected;
@@ -24,8 +24,8 @@ public final class SceneLayer extends LayoutHost {
 
     public SceneLayer(ScriptLayer scriptLayer, int[] level, String line) {
         super(scriptLayer, level, line);
-        this.sceneModel = new SceneModel();
-        this.setHandler(this.sceneModel);
+        this.focusTracker = new FocusTracker();
+        this.setHandler(this.focusTracker);
 
         // Index 2 of attributes is set to 17 after the super constructor has run, which overrides
         // any value the constructor gave it.
@@ -47,8 +47,8 @@ public final class SceneLayer extends LayoutHost {
         return;
     }
 
-    public final RenderContext getModel() {
-        return this.sceneModel.getRoot();
+    public final RenderContext getFocus() {
+        return this.focusTracker.getFocus();
     }
 
     public final RenderContext getCurrent() {
@@ -180,7 +180,7 @@ public final class SceneLayer extends LayoutHost {
      * Bit 8 of the input flags marks a cursor event and bit 0x80 marks a touch event, and cursor
      * handling takes precedence. Null input returns null.
      */
-    public final StringUtil handleInput(MidiEvent input) {
+    public final StringUtil handleInput(InputEvent input) {
         boolean isCursorEvent = false;
         StringUtil result = null;
         
@@ -189,18 +189,18 @@ public final class SceneLayer extends LayoutHost {
         }
         
         if (isCursorEvent) {
-            NoteEvent cursor = (NoteEvent) input;
-            int x = cursor.getNote();
-            int y = cursor.getVelocity();
+            KeyEvent key = (KeyEvent) input;
+            int keyIndex = key.getKeyIndex();
+            int data = key.getData();
             
-            RenderContext root;
-            root = this.sceneModel.getRoot();
-            if (root == null) {
+            RenderContext focus;
+            focus = this.focusTracker.getFocus();
+            if (focus == null) {
                 result = null;
             } else {
 
                 int action = -1;
-                int cursorAction = cursor.getType();
+                int cursorAction = key.getType();
 
                 switch (cursorAction) {
                     case 9:
@@ -218,12 +218,12 @@ public final class SceneLayer extends LayoutHost {
                         return result;
                 }
 
-                result = new SetColorEvent(action, root, x, y);
+                result = new KeyCommand(action, focus, keyIndex, data);
             }
 
         } else if ((input != null) && ((input.getType() & 0x80) != 0)) {
 
-            ControllerEvent touchEvent = (ControllerEvent) input;
+            TouchEvent touchEvent = (TouchEvent) input;
             Point touchPoint = touchEvent.point;
             int action = 0;
             RenderContext cell = null;
@@ -234,7 +234,7 @@ public final class SceneLayer extends LayoutHost {
                     action = 144;
                     cell = this.findCellAt(touchPoint.x, touchPoint.y);
                     this.current = cell;
-                    this.sceneModel.setSelected(cell);
+                    this.focusTracker.setPressed(cell);
                     
                     break;
                     
@@ -253,7 +253,7 @@ public final class SceneLayer extends LayoutHost {
                         }
                     }
                     
-                    sceneModel.setSelected(null);
+                    focusTracker.setPressed(null);
                     current = null;
                     action = 160;
                     break;
