@@ -550,7 +550,7 @@ public abstract class BridgeBase extends ScriptVm {
                 case GET_LOCATION:
                     return storeObject(StringUtil.getLocation((Panel) this.resolveRef(args[0])));
                 case FORM_UPDATE_ITEM:
-                    ((Form2) this.resolveRef(args[0])).updateItem((String) this.resolveRef(args[1]), args[2], args[3], args[4], this.resolveRef(args[5]), args[6] == 1);
+                    ((EntityForm) this.resolveRef(args[0])).updateItem((String) this.resolveRef(args[1]), args[2], args[3], args[4], this.resolveRef(args[5]), args[6] == 1);
                     break;
                 case PARTICLE_PLAY:
                     ((ParticlePlayer) this.resolveRef(args[0])).play(args[1], args[2], args[3], (Listener) this.resolveRef(args[4]), this.resolveRef(args[5]), args[6]);

@@ -346,16 +346,16 @@ public class FormItem {
     }
 
     /**
-     * Same for a Form2 at the part for frameId. An unknown id still records the key.
+     * Same for a EntityForm at the part for frameId. An unknown id still records the key.
      */
-    public final PropertyValue attachTrack(String slotId, int frameId, Form2 routine) {
+    public final PropertyValue attachTrack(String slotId, int frameId, EntityForm routine) {
         if (links == null) {
             links = new ResourceLinks(this.track);
         }
 
         PropertyValue overwrite = links.remove(slotId);
         if (links.sprites == null) {
-            links.sprites = new Form2[links.owner.partCount];
+            links.sprites = new EntityForm[links.owner.partCount];
         }
 
         int slot;
@@ -377,7 +377,7 @@ public class FormItem {
     }
 
     /**
-     * Returns a key whose PropertyValue was loaded from path id, or null; Form2 links are skipped.
+     * Returns a key whose PropertyValue was loaded from path id, or null; EntityForm links are skipped.
      * If several match, Hashtable order decides which one is returned.
      */
     public final String findKey(String id) {

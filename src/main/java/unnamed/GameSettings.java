@@ -10,7 +10,7 @@ public final class GameSettings extends GameConfig {
     public static int maxSelectable = 100;
     private static int[] extraValues = new int[4];
     public static int soundVolume, musicVolume, vibration, difficulty, language, fps;
-    public static Form2[] settingsList, extraSettings;
+    public static EntityForm[] settingsList, extraSettings;
 
     // copies values from a settings array; a short array leaves the rest unchanged
     public static void loadSettings(int[] src) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Panel extends Form2 implements Listener, Drawable, Palette 
+public abstract class Panel extends EntityForm implements Listener, Drawable, Palette 
 {
 
     public byte type;

@@ -8,7 +8,7 @@ public final class ResourceLinks {
 
     public ResourceEntry[] slots;
 
-    public Form2[] sprites;
+    public EntityForm[] sprites;
 
     public Hashtable linkMap = new Hashtable();
 
@@ -22,7 +22,7 @@ public final class ResourceLinks {
 
     /**
      * Unlinks key. A PropertyValue clears the slots its entries filled for this owner's parts and
-     * is returned. A Form2 is cleared from every sprite slot and null is returned, as for an
+     * is returned. A EntityForm is cleared from every sprite slot and null is returned, as for an
      * unknown key.
      */
     public final PropertyValue remove(String key) {
@@ -49,7 +49,7 @@ public final class ResourceLinks {
             return (PropertyValue)old;
         }
 
-        Form2 other = (Form2)old;
+        EntityForm other = (EntityForm)old;
         count = this.sprites.length;
 
         for(i = 0; i < count; ++i) {

@@ -220,7 +220,7 @@ public class StringUtil {
 
 	public static void setValue(Panel entity, int value) {
 		entity.setAlignment(value);
-		((Form2) entity).direction = (byte) value;
+		((EntityForm) entity).direction = (byte) value;
 	}
 
 	public static void moveTo(Panel entity, int objectId, boolean forceUpdate) {
@@ -241,7 +241,7 @@ public class StringUtil {
 				entity.setAlignment(dir);
 			}
 
-			((Form2) entity).direction = (byte) dir;
+			((EntityForm) entity).direction = (byte) dir;
 
 			if (forceUpdate) {
 				entity.onLayoutChanged();
@@ -255,9 +255,9 @@ public class StringUtil {
 	public static void clampValue(Panel entity, int value) {
 		if (value < 0) {
 			byte current = entity.getAlignment();
-			((Form2) entity).direction = (byte) current;
+			((EntityForm) entity).direction = (byte) current;
 		} else {
-			((Form2) entity).direction = (byte) value;
+			((EntityForm) entity).direction = (byte) value;
 		}
 	}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 由多个FormItem组成的可移动元素，带文字行和特效
  */
-public class Form2 implements EventListener {
+public class EntityForm implements EventListener {
 	protected int layoutMode = 2;
 	public Vector items = new Vector();
 	protected Hashtable itemsByName = new Hashtable();
@@ -510,7 +510,7 @@ public class Form2 implements EventListener {
 					mover.advance(true);
 				}
 			} else {
-				Form2 self = this;
+				EntityForm self = this;
 				// Speed is accumulated in hundredths, and whole units are carried into stepSize
 				// while the remainder is kept. For example, speed 150 with speedScale 10 adds 150,
 				// which gives a step of 1 with 50 left over.
@@ -695,7 +695,7 @@ public class Form2 implements EventListener {
 		GameMidlet.instance.currentScene();
 		if(clipped) {
 			int[] rect = scratchRect;
-			Form2 self = this;
+			EntityForm self = this;
 			rect[0] = self.originX - 4;
 			rect[1] = self.originY - 2;
 			rect[2] = 8;
