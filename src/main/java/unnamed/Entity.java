@@ -8,7 +8,7 @@ public class Entity extends Panel {
   public int alpha = 255;
   public int extra;
   public Anchor link;
-  public WidgetContainer2 occupant;
+  public Vehicle occupant;
   public byte kind;
   public int colour;
   public int altColour;

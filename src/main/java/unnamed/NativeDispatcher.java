@@ -203,7 +203,7 @@ public final class NativeDispatcher extends BridgeBase {
                     break;
                 }
                 case 20688:
-                    ((WidgetContainer2) this.resolveRef(args[0])).addChild((Entity) this.resolveRef(args[1]), args[3]);
+                    ((Vehicle) this.resolveRef(args[0])).addChild((Entity) this.resolveRef(args[1]), args[3]);
                     break;
                 case 20689: {
                     Entity entity;

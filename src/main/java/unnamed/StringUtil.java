@@ -1230,7 +1230,7 @@ public class StringUtil {
 			entity = new Anchor(id);
 			break;
 		case 35:
-			WidgetContainer2 container = new WidgetContainer2(id);
+			Vehicle container = new Vehicle(id);
 			entity = container;
 			container.state = payload.readByte();
 			container.layoutMode2 = payload.readByte();
@@ -1414,9 +1414,9 @@ public class StringUtil {
 				case 18: {
 					int slot0 = payload.readInt();
 					int slot1 = payload.readInt();
-					// Bit 18 is only valid for WidgetContainer2 entities; any other type throws
+					// Bit 18 is only valid for Vehicle entities; any other type throws
 					// ClassCastException here.
-					WidgetContainer2 _this = (WidgetContainer2) entity;
+					Vehicle _this = (Vehicle) entity;
 					// An id of -1 empties that slot. Slots 0 and 1 are handled independently.
 					if (slot0 == (-1))
 						_this.removeChildAt(0);

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
  * Container entity that seats other entities in numbered slots and mirrors each slot as an item of
  * its body form.
  */
-public final class WidgetContainer2 extends Entity {
+public final class Vehicle extends Entity {
     private Hashtable children2 = new Hashtable();
     public boolean primaryActive = false;
     public byte layoutMode2 = 2;
 
-    public WidgetContainer2(int kind) {
+    public Vehicle(int kind) {
         super(35, kind);
         this.setClipped(true);
     }
