@@ -20,7 +20,7 @@ import unnamed.DebugLog;
 import unnamed.GameConfig;
 import unnamed.EntityList;
 import unnamed.Clock;
-import unnamed.PathFinder;
+import unnamed.Scene;
 import unnamed.Feedback;
 import unnamed.NativeDispatcher;
 import unnamed.MiniMap;
@@ -297,7 +297,7 @@ public class _MIDlet extends GameMidlet {
 
 
 
-    public final PathFinder currentScene() {
+    public final Scene currentScene() {
         return this.gameScene;
     }
 

@@ -9,6 +9,6 @@ public interface GameHost {
 	public abstract void update();
 	public abstract void reset();
 	public abstract void paint(Graphics g);
-	public abstract PathFinder currentScene();
+	public abstract Scene currentScene();
 	public abstract void paintOverlay(Graphics g);
 }

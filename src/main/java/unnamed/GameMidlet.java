@@ -61,7 +61,7 @@ public class GameMidlet extends MIDlet implements GameHost {
 	public void update() {}
 	public void reset() {}
 	public void paint(Graphics g) {}
-	public PathFinder currentScene() { return null; }
+	public Scene currentScene() { return null; }
 	public Panel getGameState() { return null; }
 	public Sprite getNavigation() { return null; }
 	public Mover getSoundState() { return null; }

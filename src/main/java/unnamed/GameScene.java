@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Game world scene that binds the "game_world" script and refreshes player state.
  */
-public final class GameScene extends PathFinder {
+public final class GameScene extends Scene {
 	public LayerManager layers = new LayerManager();
 	
 	public final void setSceneActive(boolean active) {

@@ -45,7 +45,7 @@ public abstract class GameSession {
 
    public static void updateCamera() {
       if(GameMidlet.instance.getGameState() != null) {
-         PathFinder scene = GameMidlet.instance.currentScene();
+         Scene scene = GameMidlet.instance.currentScene();
          if(scene.map == null) {
             return;
          }

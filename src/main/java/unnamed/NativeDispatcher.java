@@ -115,7 +115,7 @@ public final class NativeDispatcher extends BridgeBase {
                     PlayerController.instance.reselect();
                     break;
                 case 20629: {
-                    PathFinder scene;
+                    Scene scene;
                     (scene = GameMidlet.instance.currentScene()).setRegion(args[0], args[1], args[2], args[3]);
                     // The first setRegion call records its target only while both last-target
                     // coordinates are still 0. Later calls leave the recorded target alone until
@@ -275,7 +275,7 @@ public final class NativeDispatcher extends BridgeBase {
 
                     return 0;
                 case 20698: {
-                    PathFinder scene;
+                    Scene scene;
                     if ((scene = (GameScene) GameMidlet.instance.currentScene()) != null && scene.selection != null) {
                         return storeObject(scene.selection.name);
                     }

@@ -297,7 +297,7 @@ public final class RequestQueue implements Runnable
 								// rebuilds the stage of the current scene from its raw data
 								try {
 									RequestQueue rgd = this;
-									PathFinder pf;
+									Scene pf;
 									if (((pf=GameMidlet.instance.currentScene()).world) != null) 
 									{
 										GameSession.reset();

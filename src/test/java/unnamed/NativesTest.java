@@ -143,7 +143,7 @@ public class NativesTest {
     public void eachCallbackFiresOnceThoughOneAsksForDataThrowsAndResetComesMeanwhile() throws Exception {
         final RequestQueue queue = Clock2.requestQueue;
         final int[] calls = new int[2];
-        PathFinder scene = GameMidlet.instance.currentScene();
+        Scene scene = GameMidlet.instance.currentScene();
         scene.ready = false; // both are held back, then dispatched in one pass
         queue.addCallback((byte) 110, new RequestListener() {
             public void onData(String url, byte[] data, int arg) {

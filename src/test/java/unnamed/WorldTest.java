@@ -26,7 +26,7 @@ public class WorldTest {
 
     private static shaft._MIDlet midlet;
     private static Clock2 clock;
-    private static PathFinder scene;
+    private static Scene scene;
     private static ByteArrayOutputStream bytes;
 
     /** game_init binds game_world, creates player 7 and enters map 0 at (24, 24), as the real script does. */

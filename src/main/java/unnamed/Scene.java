@@ -7,7 +7,7 @@ import java.util.Vector;
 /// Abstract base holding a map region, the loaded map data and its world view,
 /// and the session used to send game commands. Also provides collision scanning
 /// along a direction.
-public abstract class PathFinder implements Palette {
+public abstract class Scene implements Palette {
     /// Optional raw byte data.
     public byte[] rawData = null;
 
