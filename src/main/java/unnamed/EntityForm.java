@@ -711,7 +711,7 @@ public class EntityForm implements EventListener {
 			// sideways at growing distances and slides one step toward the side with more room,
 			// but only if that side is open for 5 steps. Equal results with no room on either side
 			// stop the search.
-			if((free = Scene.scanBlocked(width, height, direction, stepSize, left, top, scroller.world.isDone())) < stepSize) {
+			if((free = Scene.scanBlocked(width, height, direction, stepSize, left, top, scroller.world.isTopLayer())) < stepSize) {
 				if(free != 0) {
 					scrollBy(direction, free);
 				}
@@ -733,7 +733,7 @@ public class EntityForm implements EventListener {
 					}
 					Geometry.dirDeltaX((byte) 0, sideA, distance);
 					Geometry.dirDeltaX((byte) 1, sideA, distance);
-					int freeA = Scene.scanBlocked(width, height, sideA, distance, left, top, scroller.world.isDone());
+					int freeA = Scene.scanBlocked(width, height, sideA, distance, left, top, scroller.world.isTopLayer());
 					switch(direction) {
 						case 0:
 						case 3:
@@ -748,16 +748,16 @@ public class EntityForm implements EventListener {
 					}
 					Geometry.dirDeltaX((byte) 0, sideB, distance);
 					Geometry.dirDeltaX((byte) 1, sideB, distance);
-					int freeB = Scene.scanBlocked(width, height, sideB, distance, left, top, scroller.world.isDone());
+					int freeB = Scene.scanBlocked(width, height, sideB, distance, left, top, scroller.world.isTopLayer());
 					if(freeA != freeB) {
 						if(freeA > freeB) {
-							if(Scene.scanBlocked(width, height, sideA, stepSize * 5, left, top, scroller.world.isDone()) >= stepSize * 5) {
+							if(Scene.scanBlocked(width, height, sideA, stepSize * 5, left, top, scroller.world.isTopLayer()) >= stepSize * 5) {
 								scrollBy(sideA, Math.min(freeA, stepSize));
 								return;
 							}
 							return;
 						}
-						if(Scene.scanBlocked(width, height, sideB, stepSize * 5, left, top, scroller.world.isDone()) >= stepSize * 5) {
+						if(Scene.scanBlocked(width, height, sideB, stepSize * 5, left, top, scroller.world.isTopLayer()) >= stepSize * 5) {
 							scrollBy(sideB, Math.min(freeB, stepSize));
 							return;
 						}

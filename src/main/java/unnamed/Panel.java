@@ -648,7 +648,7 @@ public abstract class Panel extends EntityForm implements Listener, Drawable, Pa
         this.setState(this.getAlignment(), this.isScrollable(), true);
     }
 
-    public final boolean isDone()
+    public final boolean isTopLayer()
     {
         if (this.layoutMode == 5)
         {

@@ -99,7 +99,7 @@ public final class PathWalker {
 		int endCol = toX / GameSession.instance.map.halfTileWidth;
 		int endRow = toY / GameSession.instance.map.halfTileHeight;
 		int solidity = 2;
-		if (owner.isDone())
+		if (owner.isTopLayer())
 			solidity = 4;
 		// A non-pathable owner gets an empty node array, so it walks straight from the start to
 		// the destination.

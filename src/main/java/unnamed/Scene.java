@@ -85,10 +85,10 @@ public abstract class Scene implements Palette {
     /// @param countSteps maximum number of steps to test
     /// @param x          starting X position
     /// @param y          starting Y position
-    /// @param clamp      selects the cell flag tested: 4 when true, 2 otherwise
+    /// @param topLayer   selects the cell flag tested: 4 when true, 2 otherwise
     /// @return number of free steps, at most countSteps
 
-    public static int scanBlocked(int width, int height, int direction, int countSteps, int x, int y, boolean clamp) {
+    public static int scanBlocked(int width, int height, int direction, int countSteps, int x, int y, boolean topLayer) {
         // A zero return means "cannot move" both with no collision data and when the first step is
         // blocked.
         if (GameSession.instance == null || GameSession.instance.map == null
@@ -96,7 +96,7 @@ public abstract class Scene implements Palette {
             return 0;
         }
         int caps = 2;
-        if (clamp) caps = 4;
+        if (topLayer) caps = 4;
         // Each step tests only the one-cell strip just beyond the leading edge; zero or negative
         // countSteps returns it unchanged.
         for (int step = 1; step <= countSteps; step++) {
