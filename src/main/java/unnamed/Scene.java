@@ -105,16 +105,16 @@ public abstract class Scene implements Palette {
                 case 0:
                     // Example: y 10 and height 4 make step 1 test row 14, just below the bottom
                     // row 13.
-                    blocked = GameSession.instance.map.isAreaFree(x, y + height - 1 + step, width, 1, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x, y + height - 1 + step, width, 1, (byte)caps);
                     break;
                 case 1:
-                    blocked = GameSession.instance.map.isAreaFree(x + width - 1 + step, y, 1, height, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x + width - 1 + step, y, 1, height, (byte)caps);
                     break;
                 case 2:
-                    blocked = GameSession.instance.map.isAreaFree(x - step, y, 1, height, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x - step, y, 1, height, (byte)caps);
                     break;
                 case 3:
-                    blocked = GameSession.instance.map.isAreaFree(x, y - step, width, 1, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x, y - step, width, 1, (byte)caps);
                     break;
                 default:
                     // Any direction other than 0 to 3 reports no free steps.

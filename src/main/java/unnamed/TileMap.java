@@ -202,10 +202,10 @@ public final class TileMap {
 
 	
 	/**
-	 * A rectangle that leaves the level counts as free. Otherwise it is free as soon as one
+	 * A rectangle that leaves the level counts as blocked. Otherwise it is blocked as soon as one
 	 * covered collision cell has none of the mask bits.
 	 */
-	public final boolean isAreaFree(int x, int y, int w, int h, byte mask) {
+	public final boolean isAreaBlocked(int x, int y, int w, int h, byte mask) {
 
 		if (x < 0 || y < 0 || x + w > this.level.width || y + h > this.level.height)
 		{
