@@ -37,7 +37,7 @@ public class Entity extends Panel {
   public int spriteOffsetX, spriteOffsetY, rotation, charges, hintWidth, hintHeight, propertyFlag;
   public byte pendingFlag;
   public boolean blocked, suppressed;
-  private Label overlay;
+  private Overlay overlay;
 
   public Entity(int type, int elementId) {
     super(type, elementId);
@@ -59,7 +59,7 @@ public class Entity extends Panel {
   }
 
   public final void setOverlay(String prompt, byte overlayState) {
-    overlay = new Label(this);
+    overlay = new Overlay(this);
     overlay.state = overlayState;
     overlay.bindProperty("body", prompt);
   }

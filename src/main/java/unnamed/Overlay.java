@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Label extends Entity {
+public final class Overlay extends Entity {
   private Entity target;
 
   /**
    * Shares the target's command sink so commands from the overlay reach the same handler.
    */
-  public Label(Entity e) {
+  public Overlay(Entity e) {
     super(35);
     target = e;
     commandSink = e.commandSink;
