@@ -1233,7 +1233,7 @@ public class StringUtil {
 			Vehicle container = new Vehicle(id);
 			entity = container;
 			container.state = payload.readByte();
-			container.layoutMode2 = payload.readByte();
+			container.controlMode = payload.readByte();
 			entity.setLayoutMode(payload.readByte());
 			break;
 		}
@@ -1465,11 +1465,11 @@ public class StringUtil {
 			return;
 		}
 
-		// Moving the container the player occupies moves the player too. If layoutMode2 is 1 and
+		// Moving the container the player occupies moves the player too. If controlMode is 1 and
 		// primaryActive is set, the whole update is dropped instead.
 		if (entity.getType() == 35
 				&& entity == Player.current.occupant) {
-			if (Player.current.occupant.layoutMode2 == 1
+			if (Player.current.occupant.controlMode == 1
 					&& Player.current.occupant.primaryActive) {
 				return;
 			}

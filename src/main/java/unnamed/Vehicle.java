@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * its body form.
  */
 public final class Vehicle extends Entity {
-    private Hashtable children2 = new Hashtable();
+    private Hashtable seats = new Hashtable();
     public boolean primaryActive = false;
-    public byte layoutMode2 = 2;
+    public byte controlMode = 2;
 
     public Vehicle(int kind) {
         super(35, kind);
@@ -23,11 +23,11 @@ public final class Vehicle extends Entity {
         super.update2();
         // The seated player drives this container only in slot 0, since primaryActive is set only
         // for that slot; mode 2 refreshes auto-selection and mode 1 runs full control.
-        if (this.primaryActive && this.layoutMode2 == 2) {
+        if (this.primaryActive && this.controlMode == 2) {
             PlayerController.instance.refreshAutoSelect();
         }
 
-        if (this.primaryActive && this.layoutMode2 == 1) {
+        if (this.primaryActive && this.controlMode == 1) {
             PlayerController.instance.updateControl();
         }
 
@@ -38,7 +38,7 @@ public final class Vehicle extends Entity {
      * state.
      */
     public final void addChild(Entity entity, int index) {
-        this.children2.put(new Integer(index), entity);
+        this.seats.put(new Integer(index), entity);
         this.registerChild(entity, index);
     }
 
@@ -78,7 +78,7 @@ public final class Vehicle extends Entity {
         }
 
         Entity entity = null;
-        if ((entity = (Entity)this.children2.remove(new Integer(index))) != null) {
+        if ((entity = (Entity)this.seats.remove(new Integer(index))) != null) {
             entity.occupant = null;
             entity.state = 0;
             entity.sendCommand(10040, new Integer(1));
@@ -106,7 +106,7 @@ public final class Vehicle extends Entity {
         // Linear scan over the slots; an entity stored in several slots is found at whichever key
         // the enumeration yields first.
         label26: {
-            Enumeration en = this.children2.keys();
+            Enumeration en = this.seats.keys();
 
             while(true) {
                 Integer n;
@@ -115,7 +115,7 @@ public final class Vehicle extends Entity {
                     break;
                 }
 
-                if (entity == (Entity)this.children2.get(n = (Integer)en.nextElement())) {
+                if (entity == this.seats.get(n = (Integer)en.nextElement())) {
                     index = n;
                     break label26;
                 }
@@ -128,14 +128,14 @@ public final class Vehicle extends Entity {
 
     public final void onItemAdded(String layoutInfo) {
         super.onItemAdded(layoutInfo);
-        Enumeration en = this.children2.keys();
+        Enumeration en = this.seats.keys();
 
         while(en.hasMoreElements()) {
             Integer idx;
             Entity e;
             // A null occupant marks a child stored before the body existed, so registration
             // happens here exactly once.
-            if ((e = (Entity)this.children2.get(idx = (Integer)en.nextElement())).occupant == null) {
+            if ((e = (Entity)this.seats.get(idx = (Integer)en.nextElement())).occupant == null) {
                 this.registerChild(e, idx);
             }
         }
@@ -154,11 +154,11 @@ public final class Vehicle extends Entity {
     public final boolean setState(int s, boolean i, boolean b) {
         boolean result;
         if (result = super.setState(s, i, b)) {
-            Enumeration en = this.children2.keys();
+            Enumeration en = this.seats.keys();
 
             while(en.hasMoreElements()) {
                 Entity child;
-                (child = (Entity)this.children2.get((Integer)en.nextElement())).setState(s, false, false);
+                (child = (Entity)this.seats.get((Integer)en.nextElement())).setState(s, false, false);
             }
         }
 
@@ -167,12 +167,12 @@ public final class Vehicle extends Entity {
 
     public final void clearItems() {
         super.clearItems();
-        Enumeration en = this.children2.keys();
+        Enumeration en = this.seats.keys();
 
         while(en.hasMoreElements()) {
             // removeChild edits the table while its key enumeration is still running, so some
             // children may be skipped.
-            this.removeChild((Entity)this.children2.get((Integer)en.nextElement()));
+            this.removeChild((Entity)this.seats.get((Integer)en.nextElement()));
         }
 
     }
