@@ -657,7 +657,7 @@ public abstract class Panel extends EntityForm implements Listener, Drawable, Pa
         return false;
     }
 
-    public void onTick()
+    public void onArrived()
     {
     }
 

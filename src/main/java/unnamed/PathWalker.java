@@ -58,7 +58,7 @@ public final class PathWalker {
 				// Read before stop, which clears resultBuffer, so command 10120 still receives it.
 				int[] dest = resultBuffer;
 				stop();
-				owner.onTick();
+				owner.onArrived();
 				if (dest != null)
 					owner.sendCommand(10120, dest);
 				return;

@@ -54,7 +54,7 @@ public final class Player extends Entity {
   /**
    * * * * * * * * * * * * * OVERRIDE HOOKS * * * * * * * * * * * * * *
    */
-  public final void onTick() {
+  public final void onArrived() {
     PlayerController.instance.updateHover();
     PlayerController.instance.suspendSelection();
   }
