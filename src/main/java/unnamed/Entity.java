@@ -186,11 +186,11 @@ public class Entity extends Panel {
    * * * * * * * * * * * * * OVERRIDE HOOKS * * * * * * * * * * * * * *
    */
 
-  public void update2() {
+  public void tick() {
     try {
-      super.update2();
+      super.tick();
 
-      if (overlay != null) overlay.update2();
+      if (overlay != null) overlay.tick();
 
       update();
       if (isScrollable()) {

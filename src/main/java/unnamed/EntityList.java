@@ -24,7 +24,7 @@ public final class EntityList {
     }
 
     /// Per-tick update. Destroys the pending entities that are finished, keeps the
-    /// others queued, then calls update2 on every registered entity.
+    /// others queued, then calls tick on every registered entity.
 
     public static void flush() {
         // Entities enqueued while finished ones are destroyed land in the old pending vector and
@@ -58,11 +58,11 @@ public final class EntityList {
 
 
 
-        // The size is re-read every pass, so entities registered or removed by update2 change how
+        // The size is re-read every pass, so entities registered or removed by tick change how
         // many are visited this tick.
         for (int i = 0; i < entities.size(); i++) {
             Entity e = (Entity)entities.elementAt(i);
-            e.update2();
+            e.tick();
         }
 
     }

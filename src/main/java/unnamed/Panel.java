@@ -405,7 +405,7 @@ public abstract class Panel extends EntityForm implements Listener, Drawable, Pa
         }
     }
 
-    public void update2()
+    public void tick()
     {
         for (int i = 0; i < this.items2.size(); ++i)
         {

@@ -33,9 +33,9 @@ public final class Player extends Entity {
     return current;
   }
 
-  public final void update2() {
+  public final void tick() {
     if (!visible) return;
-    super.update2();
+    super.tick();
 
     if (occupant != null) return;
 

@@ -64,7 +64,7 @@ public final class Projectile extends Entity {
   /**
    * * * * * * * * * * * * * OVERRIDE HOOKS * * * * * * * * * * * * * *
    */
-  public final void update2() {
+  public final void tick() {
     int cX = target.getWidth();
     int cY = target.getHeight();
 

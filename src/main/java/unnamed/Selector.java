@@ -16,8 +16,8 @@ public final class Selector extends Entity {
     spriteOffsetY = -55;
   }
 
-  public final void update2() {
-    super.update2();
+  public final void tick() {
+    super.tick();
     // Returns at the end either way.
     if (occupant != null) return;
   }

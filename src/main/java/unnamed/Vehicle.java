@@ -19,8 +19,8 @@ public final class Vehicle extends Entity {
         this.setClipped(true);
     }
 
-    public final void update2() {
-        super.update2();
+    public final void tick() {
+        super.tick();
         // The seated player drives this container only in slot 0, since primaryActive is set only
         // for that slot; mode 2 refreshes auto-selection and mode 1 runs full control.
         if (this.primaryActive && this.controlMode == 2) {

@@ -73,7 +73,7 @@ public class GfxTest {
         for (int t = 0; t < seen.length; t++) {
             e.draw(blank(), 0, 0);
             seen[t] = pixel(21, 31);
-            e.update2();
+            e.tick();
         }
         assertArrayEquals(new int[] { RED, RED, BLUE, BLUE, RED }, seen);
     }
@@ -302,7 +302,7 @@ public class GfxTest {
         e.addSimpleItem((byte) 0, null, 7, 0, 20, 0, 4, 0);
         int[] y = new int[6];
         for (int t = 0; t < y.length; t++) {
-            e.update2();
+            e.tick();
             Graphics g = blank();
             e.draw(g, 0, 0);
             DrawQueue.drawAll(g);
@@ -327,7 +327,7 @@ public class GfxTest {
         e.addTextItem((byte) 0, null, 7, 0, 1, 2, 3, 2, 0, 1, 7, 0, 0);
         int[] at = new int[8];
         for (int t = 0; t < at.length; t++) {
-            e.update2();
+            e.tick();
             Graphics g = blank();
             e.draw(g, 0, 0);
             DrawQueue.drawAll(g);

@@ -259,9 +259,9 @@ public class WorldTest {
         Entity target = new Entity(35);
         target.setOrigin(44, 43);
         Projectile shot = new Projectile(target, 40, 40, false, 1, (FrameSource) ResourceCache.load("s.ctn", true), 0, null, 0);
-        shot.update2();
+        shot.tick();
         assertTrue(target.locked);
-        shot.update2();
+        shot.tick();
         assertTrue(!target.locked);
     }
 }
