@@ -86,7 +86,7 @@ public abstract class Panel extends EntityForm implements Listener, Drawable, Pa
         return this.type;
     }
 
-    public final void animateScroll(byte b)
+    public final void setType(byte b)
     {
         this.type = b;
     }
