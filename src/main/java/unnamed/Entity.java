@@ -236,21 +236,21 @@ public class Entity extends Panel {
     }
   }
 
-  public void paintEntity(Graphics g, int i, int i1) {
+  public void paintEntity(Graphics g, int x, int y) {
     if (overlay != null && overlay.isVisible()) {
       overlay.originX = originX;
       overlay.originY = originY;
       overlay.altColour = altColour;
-      overlay.paintEntity(g, i, i1);
+      overlay.paintEntity(g, x, y);
     }
     else {
       if (!suppressed
           && occupant == null) {
         g.setClip(0, 0, GameSession.screenWidth, GameSession.screenHeight);
         try {
-          drawEffects(g, i, i1, true);
-          paint(g, i, i1);
-          drawEffects(g, i, i1, false);
+          drawEffects(g, x, y, true);
+          paint(g, x, y);
+          drawEffects(g, x, y, false);
         }
         catch (Exception exception) {
           return;
@@ -259,8 +259,8 @@ public class Entity extends Panel {
     }
   }
 
-  public final void draw(Graphics g, int i, int i1) {
-    paintEntity(g, i, i1);
+  public final void draw(Graphics g, int x, int y) {
+    paintEntity(g, x, y);
   }
 
   // OVERRIDE
