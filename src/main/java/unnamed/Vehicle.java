@@ -98,9 +98,7 @@ public final class Vehicle extends Entity {
 
     }
 
-    public final void removeChild(Entity target) {
-        Entity entity = target;
-
+    public final void removeChild(Entity entity) {
         // look up the slot index holding this entity, -1 if none
         int index;
         // Linear scan over the slots; an entity stored in several slots is found at whichever key
