@@ -399,8 +399,8 @@ public class EntityForm implements EventListener {
 		textHeight = 0;
 	}
 
-	public final void paint(Graphics graphics, int orginX2, int originY2) {
-		drawContents(graphics, orginX2, originY2, false);
+	public final void paint(Graphics graphics, int x, int y) {
+		drawContents(graphics, x, y, false);
 	}
 
 	public final void drawContents(Graphics graphics, int orginX2, int originY2, boolean absolute) {
