@@ -14,8 +14,8 @@ public final class Vehicle extends Entity {
     public boolean primaryActive = false;
     public byte controlMode = 2;
 
-    public Vehicle(int kind) {
-        super(35, kind);
+    public Vehicle(int elementId) {
+        super(35, elementId);
         this.setClipped(true);
     }
 
