@@ -8,7 +8,7 @@ public class Entity extends Panel {
   public int alpha = 255;
   public int extra;
   public Anchor link;
-  public WidgetContainer2 occupant;
+  public Vehicle occupant;
   public byte kind;
   public int colour;
   public int altColour;
@@ -37,7 +37,7 @@ public class Entity extends Panel {
   public int spriteOffsetX, spriteOffsetY, rotation, charges, hintWidth, hintHeight, propertyFlag;
   public byte pendingFlag;
   public boolean blocked, suppressed;
-  private Label overlay;
+  private Overlay overlay;
 
   public Entity(int type, int elementId) {
     super(type, elementId);
@@ -59,7 +59,7 @@ public class Entity extends Panel {
   }
 
   public final void setOverlay(String prompt, byte overlayState) {
-    overlay = new Label(this);
+    overlay = new Overlay(this);
     overlay.state = overlayState;
     overlay.bindProperty("body", prompt);
   }
@@ -186,11 +186,11 @@ public class Entity extends Panel {
    * * * * * * * * * * * * * OVERRIDE HOOKS * * * * * * * * * * * * * *
    */
 
-  public void update2() {
+  public void tick() {
     try {
-      super.update2();
+      super.tick();
 
-      if (overlay != null) overlay.update2();
+      if (overlay != null) overlay.tick();
 
       update();
       if (isScrollable()) {
@@ -236,21 +236,21 @@ public class Entity extends Panel {
     }
   }
 
-  public void paintEntity(Graphics g, int i, int i1) {
+  public void paintEntity(Graphics g, int x, int y) {
     if (overlay != null && overlay.isVisible()) {
       overlay.originX = originX;
       overlay.originY = originY;
       overlay.altColour = altColour;
-      overlay.paintEntity(g, i, i1);
+      overlay.paintEntity(g, x, y);
     }
     else {
       if (!suppressed
           && occupant == null) {
         g.setClip(0, 0, GameSession.screenWidth, GameSession.screenHeight);
         try {
-          drawEffects(g, i, i1, true);
-          paint(g, i, i1);
-          drawEffects(g, i, i1, false);
+          drawEffects(g, x, y, true);
+          paint(g, x, y);
+          drawEffects(g, x, y, false);
         }
         catch (Exception exception) {
           return;
@@ -259,8 +259,8 @@ public class Entity extends Panel {
     }
   }
 
-  public final void draw(Graphics g, int i, int i1) {
-    paintEntity(g, i, i1);
+  public final void draw(Graphics g, int x, int y) {
+    paintEntity(g, x, y);
   }
 
   // OVERRIDE

@@ -9,6 +9,6 @@ public interface GameHost {
 	public abstract void startGame();
 	public abstract void updateFrame();
 	public abstract void paint(Graphics g);
-	public abstract PathFinder currentScene();
+	public abstract Scene currentScene();
 	public abstract void paintOverlay(Graphics g);
 }

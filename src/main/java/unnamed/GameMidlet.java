@@ -61,7 +61,7 @@ public class GameMidlet extends MIDlet implements GameHost {
 	public void startGame() {}
 	public void updateFrame() {}
 	public void paint(Graphics g) {}
-	public PathFinder currentScene() { return null; }
+	public Scene currentScene() { return null; }
 	public Panel getControlledEntity() { return null; }
 	public Sprite createMiniMap() { return null; }
 	public Mover createMover() { return null; }

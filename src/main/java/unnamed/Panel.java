@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Panel extends Form2 implements Listener, Drawable, Palette 
+public abstract class Panel extends EntityForm implements Listener, Drawable, Palette 
 {
 
     public byte type;
@@ -86,7 +86,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         return this.type;
     }
 
-    public final void animateScroll(byte b)
+    public final void setType(byte b)
     {
         this.type = b;
     }
@@ -405,7 +405,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         }
     }
 
-    public void update2()
+    public void tick()
     {
         for (int i = 0; i < this.items2.size(); ++i)
         {
@@ -648,7 +648,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         this.setState(this.getAlignment(), this.isScrollable(), true);
     }
 
-    public final boolean isDone()
+    public final boolean isTopLayer()
     {
         if (this.layoutMode == 5)
         {
@@ -657,7 +657,7 @@ public abstract class Panel extends Form2 implements Listener, Drawable, Palette
         return false;
     }
 
-    public void onTick()
+    public void onArrived()
     {
     }
 

@@ -294,7 +294,7 @@ public final class RequestQueue implements Runnable
 							case 6: 
 								// rebuilds the stage of the current scene from its raw data
 								try {
-									PathFinder pf;
+									Scene pf;
 									if (((pf=GameMidlet.instance.currentScene()).world) != null) 
 									{
 										GameSession.reset();

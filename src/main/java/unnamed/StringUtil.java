@@ -220,7 +220,7 @@ public class StringUtil {
 
 	public static void setValue(Panel entity, int value) {
 		entity.setAlignment(value);
-		((Form2) entity).direction = (byte) value;
+		((EntityForm) entity).direction = (byte) value;
 	}
 
 	public static void moveTo(Panel entity, int objectId, boolean forceUpdate) {
@@ -241,7 +241,7 @@ public class StringUtil {
 				entity.setAlignment(dir);
 			}
 
-			((Form2) entity).direction = (byte) dir;
+			((EntityForm) entity).direction = (byte) dir;
 
 			if (forceUpdate) {
 				entity.onLayoutChanged();
@@ -255,9 +255,9 @@ public class StringUtil {
 	public static void clampValue(Panel entity, int value) {
 		if (value < 0) {
 			byte current = entity.getAlignment();
-			((Form2) entity).direction = (byte) current;
+			((EntityForm) entity).direction = (byte) current;
 		} else {
-			((Form2) entity).direction = (byte) value;
+			((EntityForm) entity).direction = (byte) value;
 		}
 	}
 
@@ -1230,10 +1230,10 @@ public class StringUtil {
 			entity = new Anchor(id);
 			break;
 		case 35:
-			WidgetContainer2 container = new WidgetContainer2(id);
+			Vehicle container = new Vehicle(id);
 			entity = container;
 			container.state = payload.readByte();
-			container.layoutMode2 = payload.readByte();
+			container.controlMode = payload.readByte();
 			entity.setLayoutMode(payload.readByte());
 			break;
 		}
@@ -1414,9 +1414,9 @@ public class StringUtil {
 				case 18: {
 					int slot0 = payload.readInt();
 					int slot1 = payload.readInt();
-					// Bit 18 is only valid for WidgetContainer2 entities; any other type throws
+					// Bit 18 is only valid for Vehicle entities; any other type throws
 					// ClassCastException here.
-					WidgetContainer2 _this = (WidgetContainer2) entity;
+					Vehicle _this = (Vehicle) entity;
 					// An id of -1 empties that slot. Slots 0 and 1 are handled independently.
 					if (slot0 == (-1))
 						_this.removeChildAt(0);
@@ -1465,11 +1465,11 @@ public class StringUtil {
 			return;
 		}
 
-		// Moving the container the player occupies moves the player too. If layoutMode2 is 1 and
+		// Moving the container the player occupies moves the player too. If controlMode is 1 and
 		// primaryActive is set, the whole update is dropped instead.
 		if (entity.getType() == 35
 				&& entity == Player.current.occupant) {
-			if (Player.current.occupant.layoutMode2 == 1
+			if (Player.current.occupant.controlMode == 1
 					&& Player.current.occupant.primaryActive) {
 				return;
 			}

@@ -26,7 +26,7 @@ public class WorldTest {
 
     private static shaft._MIDlet midlet;
     private static GameCanvas clock;
-    private static PathFinder scene;
+    private static Scene scene;
     private static ByteArrayOutputStream bytes;
 
     /** game_init binds game_world, creates player 7 and enters map 0 at (24, 24), as the real script does. */
@@ -259,9 +259,9 @@ public class WorldTest {
         Entity target = new Entity(35);
         target.setOrigin(44, 43);
         Projectile shot = new Projectile(target, 40, 40, false, 1, (FrameSource) ResourceCache.load("s.ctn", true), 0, null, 0);
-        shot.update2();
+        shot.tick();
         assertTrue(target.locked);
-        shot.update2();
+        shot.tick();
         assertTrue(!target.locked);
     }
 }

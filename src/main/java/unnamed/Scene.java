@@ -7,7 +7,7 @@ import java.util.Vector;
 /// Abstract base holding a map region, the loaded map data and its world view,
 /// and the session used to send game commands. Also provides collision scanning
 /// along a direction.
-public abstract class PathFinder implements Palette {
+public abstract class Scene implements Palette {
     /// Optional raw byte data.
     public byte[] rawData = null;
 
@@ -85,10 +85,10 @@ public abstract class PathFinder implements Palette {
     /// @param countSteps maximum number of steps to test
     /// @param x          starting X position
     /// @param y          starting Y position
-    /// @param clamp      selects the cell flag tested: 4 when true, 2 otherwise
+    /// @param topLayer   selects the cell flag tested: 4 when true, 2 otherwise
     /// @return number of free steps, at most countSteps
 
-    public static int scanBlocked(int width, int height, int direction, int countSteps, int x, int y, boolean clamp) {
+    public static int scanBlocked(int width, int height, int direction, int countSteps, int x, int y, boolean topLayer) {
         // A zero return means "cannot move" both with no collision data and when the first step is
         // blocked.
         if (GameSession.instance == null || GameSession.instance.map == null
@@ -96,7 +96,7 @@ public abstract class PathFinder implements Palette {
             return 0;
         }
         int caps = 2;
-        if (clamp) caps = 4;
+        if (topLayer) caps = 4;
         // Each step tests only the one-cell strip just beyond the leading edge; zero or negative
         // countSteps returns it unchanged.
         for (int step = 1; step <= countSteps; step++) {
@@ -105,16 +105,16 @@ public abstract class PathFinder implements Palette {
                 case 0:
                     // Example: y 10 and height 4 make step 1 test row 14, just below the bottom
                     // row 13.
-                    blocked = GameSession.instance.map.isAreaFree(x, y + height - 1 + step, width, 1, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x, y + height - 1 + step, width, 1, (byte)caps);
                     break;
                 case 1:
-                    blocked = GameSession.instance.map.isAreaFree(x + width - 1 + step, y, 1, height, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x + width - 1 + step, y, 1, height, (byte)caps);
                     break;
                 case 2:
-                    blocked = GameSession.instance.map.isAreaFree(x - step, y, 1, height, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x - step, y, 1, height, (byte)caps);
                     break;
                 case 3:
-                    blocked = GameSession.instance.map.isAreaFree(x, y - step, width, 1, (byte)caps);
+                    blocked = GameSession.instance.map.isAreaBlocked(x, y - step, width, 1, (byte)caps);
                     break;
                 default:
                     // Any direction other than 0 to 3 reports no free steps.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 由多个FormItem组成的可移动元素，带文字行和特效
  */
-public class Form2 implements EventListener {
+public class EntityForm implements EventListener {
 	protected int layoutMode = 2;
 	public Vector items = new Vector();
 	protected Hashtable itemsByName = new Hashtable();
@@ -399,8 +399,8 @@ public class Form2 implements EventListener {
 		textHeight = 0;
 	}
 
-	public final void paint(Graphics graphics, int orginX2, int originY2) {
-		drawContents(graphics, orginX2, originY2, false);
+	public final void paint(Graphics graphics, int x, int y) {
+		drawContents(graphics, x, y, false);
 	}
 
 	public final void drawContents(Graphics graphics, int orginX2, int originY2, boolean absolute) {
@@ -510,7 +510,7 @@ public class Form2 implements EventListener {
 					mover.advance(true);
 				}
 			} else {
-				Form2 self = this;
+				EntityForm self = this;
 				// Speed is accumulated in hundredths, and whole units are carried into stepSize
 				// while the remainder is kept. For example, speed 150 with speedScale 10 adds 150,
 				// which gives a step of 1 with 50 left over.
@@ -695,7 +695,7 @@ public class Form2 implements EventListener {
 		GameMidlet.instance.currentScene();
 		if(clipped) {
 			int[] rect = scratchRect;
-			Form2 self = this;
+			EntityForm self = this;
 			rect[0] = self.originX - 4;
 			rect[1] = self.originY - 2;
 			rect[2] = 8;
@@ -711,7 +711,7 @@ public class Form2 implements EventListener {
 			// sideways at growing distances and slides one step toward the side with more room,
 			// but only if that side is open for 5 steps. Equal results with no room on either side
 			// stop the search.
-			if((free = PathFinder.scanBlocked(width, height, direction, stepSize, left, top, scroller.world.isDone())) < stepSize) {
+			if((free = Scene.scanBlocked(width, height, direction, stepSize, left, top, scroller.world.isTopLayer())) < stepSize) {
 				if(free != 0) {
 					scrollBy(direction, free);
 				}
@@ -733,7 +733,7 @@ public class Form2 implements EventListener {
 					}
 					Geometry.dirDeltaX((byte) 0, sideA, distance);
 					Geometry.dirDeltaX((byte) 1, sideA, distance);
-					int freeA = PathFinder.scanBlocked(width, height, sideA, distance, left, top, scroller.world.isDone());
+					int freeA = Scene.scanBlocked(width, height, sideA, distance, left, top, scroller.world.isTopLayer());
 					switch(direction) {
 						case 0:
 						case 3:
@@ -748,16 +748,16 @@ public class Form2 implements EventListener {
 					}
 					Geometry.dirDeltaX((byte) 0, sideB, distance);
 					Geometry.dirDeltaX((byte) 1, sideB, distance);
-					int freeB = PathFinder.scanBlocked(width, height, sideB, distance, left, top, scroller.world.isDone());
+					int freeB = Scene.scanBlocked(width, height, sideB, distance, left, top, scroller.world.isTopLayer());
 					if(freeA != freeB) {
 						if(freeA > freeB) {
-							if(PathFinder.scanBlocked(width, height, sideA, stepSize * 5, left, top, scroller.world.isDone()) >= stepSize * 5) {
+							if(Scene.scanBlocked(width, height, sideA, stepSize * 5, left, top, scroller.world.isTopLayer()) >= stepSize * 5) {
 								scrollBy(sideA, Math.min(freeA, stepSize));
 								return;
 							}
 							return;
 						}
-						if(PathFinder.scanBlocked(width, height, sideB, stepSize * 5, left, top, scroller.world.isDone()) >= stepSize * 5) {
+						if(Scene.scanBlocked(width, height, sideB, stepSize * 5, left, top, scroller.world.isTopLayer()) >= stepSize * 5) {
 							scrollBy(sideB, Math.min(freeB, stepSize));
 							return;
 						}
