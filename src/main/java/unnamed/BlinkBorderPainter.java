@@ -24,8 +24,8 @@ public final class BlinkBorderPainter extends Painter {
         }
     }
 
-    public final void paint(RenderContext node, Graphics gr) {
-        node.computeAbsolutePosition(RenderContext.tmpPoint);
+    public final void paint(Node node, Graphics gr) {
+        node.computeAbsolutePosition(Node.tmpPoint);
         Size size = node.getSize();
 
         if (enabled && (colorsA != null || colorsB != null)) {
@@ -44,10 +44,10 @@ public final class BlinkBorderPainter extends Painter {
             if (currentColors != null) {
                 for (int i = 0; i < currentColors.length; i++) {
                     gr.setColor(currentColors[i]);
-                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, size.width - 2 * i, 1);
-                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
-                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + size.height - (i + 1), size.width - 2 * i, 1);
-                    gr.fillRect(RenderContext.tmpPoint.x + size.width - (i + 1), RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(Node.tmpPoint.x + i, Node.tmpPoint.y + i, size.width - 2 * i, 1);
+                    gr.fillRect(Node.tmpPoint.x + i, Node.tmpPoint.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(Node.tmpPoint.x + i, Node.tmpPoint.y + size.height - (i + 1), size.width - 2 * i, 1);
+                    gr.fillRect(Node.tmpPoint.x + size.width - (i + 1), Node.tmpPoint.y + i, 1, size.height - 2 * i);
                 }
             }
 

@@ -4,11 +4,11 @@ package unnamed;
  * Places up to five nodes at north, south, east, west and center of the container frame.
  */
 public final class BorderLayout extends Layout {
-    private RenderContext center;
-    private RenderContext east;
-    private RenderContext west;
-    private RenderContext south;
-    private RenderContext north;
+    private Node center;
+    private Node east;
+    private Node west;
+    private Node south;
+    private Node north;
     private int northGap;
     private int westGap;
     private int southGap;
@@ -46,11 +46,11 @@ public final class BorderLayout extends Layout {
     }
 
     public final void layout(LayoutHost container) {
-        container.setFrame(RenderContext.tmpRect);
-        int x = RenderContext.tmpRect.left;
-        int y = RenderContext.tmpRect.top;
-        int bottom = RenderContext.tmpRect.top + RenderContext.tmpRect.height;
-        int right = RenderContext.tmpRect.left + RenderContext.tmpRect.width;
+        container.setFrame(Node.tmpRect);
+        int x = Node.tmpRect.left;
+        int y = Node.tmpRect.top;
+        int bottom = Node.tmpRect.top + Node.tmpRect.height;
+        int right = Node.tmpRect.left + Node.tmpRect.width;
         // Order matters: north and south take full width first, then east and west fill the
         // remaining height, and center gets what is left.
         if(north != null && north.isShown()) {
@@ -156,7 +156,7 @@ public final class BorderLayout extends Layout {
      * Position codes are single bits: 1 north, 2 south, 4 center, 8 west, 16 east; any other value
      * is ignored.
      */
-    public final void place(RenderContext node, int position) {
+    public final void place(Node node, int position) {
         switch(position) {
         case 4: // '\004'
             center = node;
@@ -183,7 +183,7 @@ public final class BorderLayout extends Layout {
     /**
      * A node held in several positions is cleared from all of them.
      */
-    public final void remove(RenderContext node) {
+    public final void remove(Node node) {
         if(node == center)
             center = null;
         if(node == west)

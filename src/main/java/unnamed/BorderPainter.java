@@ -108,8 +108,8 @@ public final class BorderPainter extends Painter {
         useAltColors = altColors;
     }
 
-    public final void paint(RenderContext rc, Graphics g) {
-        rc.computeAbsolutePosition(RenderContext.tmpPoint);
+    public final void paint(Node rc, Graphics g) {
+        rc.computeAbsolutePosition(Node.tmpPoint);
         Size sz = rc.getSize();
 
         if (lineMode) {
@@ -119,10 +119,10 @@ public final class BorderPainter extends Painter {
                 // Each line is inset by its X offset on both ends: offset 2 on a 30-wide widget
                 // spans x+2 to x+28.
                 g.drawLine(
-                        RenderContext.tmpPoint.x + lineOffsetsX[i],
-                        RenderContext.tmpPoint.y + lineOffsetsY[i],
-                        RenderContext.tmpPoint.x + lineOffsetsX[i] + sz.width - 2 * lineOffsetsX[i],
-                        RenderContext.tmpPoint.y + lineOffsetsY[i]
+                        Node.tmpPoint.x + lineOffsetsX[i],
+                        Node.tmpPoint.y + lineOffsetsY[i],
+                        Node.tmpPoint.x + lineOffsetsX[i] + sz.width - 2 * lineOffsetsX[i],
+                        Node.tmpPoint.y + lineOffsetsY[i]
                 );
             }
             return;
@@ -130,11 +130,11 @@ public final class BorderPainter extends Painter {
 
         // Tiled mode wins over the outline mode whenever a tile set is configured.
         if (tileSet != null) {
-            DrawUtil.drawTiledHorizontal(g, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y, borderWidth, tileSet, cornerTile, 0);
+            DrawUtil.drawTiledHorizontal(g, Node.tmpPoint.x + offsetX, Node.tmpPoint.y, borderWidth, tileSet, cornerTile, 0);
 
             // The bottom row sits flush with the widget bottom using the tile height computed in
             // configureTiles.
-            DrawUtil.drawTiledHorizontal(g, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y + sz.height - bottomTileHeight, borderWidth,
+            DrawUtil.drawTiledHorizontal(g, Node.tmpPoint.x + offsetX, Node.tmpPoint.y + sz.height - bottomTileHeight, borderWidth,
                                      tileSet, cornerTile, 3);
 
             int leftFlags = 0;
@@ -145,9 +145,9 @@ public final class BorderPainter extends Painter {
                 rightFlags = 7;
             }
 
-            DrawUtil.drawTiledVertical(g, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y + offsetY, borderHeight, tileSet, altCornerTile, leftFlags);
+            DrawUtil.drawTiledVertical(g, Node.tmpPoint.x, Node.tmpPoint.y + offsetY, borderHeight, tileSet, altCornerTile, leftFlags);
 
-            DrawUtil.drawTiledVertical(g, RenderContext.tmpPoint.x + sz.width - rightTileWidth, RenderContext.tmpPoint.y + offsetY, borderHeight,
+            DrawUtil.drawTiledVertical(g, Node.tmpPoint.x + sz.width - rightTileWidth, Node.tmpPoint.y + offsetY, borderHeight,
                                      tileSet, altCornerTile, rightFlags);
             return;
         }
@@ -169,15 +169,15 @@ public final class BorderPainter extends Painter {
 
             if (outlined) {
             // In this mode colors[i] is passed to fillArea in place of an image index.
-            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + i, borderWidth - 2 * i, 1);
-            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
-            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
-            DrawUtil.fillArea(g, colors[i], RenderContext.tmpPoint.x + sz.width - (i + 1), RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
+            DrawUtil.fillArea(g, colors[i], Node.tmpPoint.x + i + offsetX, Node.tmpPoint.y + i, borderWidth - 2 * i, 1);
+            DrawUtil.fillArea(g, colors[i], Node.tmpPoint.x + i, Node.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
+            DrawUtil.fillArea(g, colors[i], Node.tmpPoint.x + i + offsetX, Node.tmpPoint.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
+            DrawUtil.fillArea(g, colors[i], Node.tmpPoint.x + sz.width - (i + 1), Node.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
             } else {
-            g.fillRect(RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + i, borderWidth - 2 * i, 1);
-            g.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
-            g.fillRect(RenderContext.tmpPoint.x + i + offsetX, RenderContext.tmpPoint.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
-            g.fillRect(RenderContext.tmpPoint.x + sz.width - (i + 1), RenderContext.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
+            g.fillRect(Node.tmpPoint.x + i + offsetX, Node.tmpPoint.y + i, borderWidth - 2 * i, 1);
+            g.fillRect(Node.tmpPoint.x + i, Node.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
+            g.fillRect(Node.tmpPoint.x + i + offsetX, Node.tmpPoint.y + sz.height - (i + 1), borderWidth - 2 * i, 1);
+            g.fillRect(Node.tmpPoint.x + sz.width - (i + 1), Node.tmpPoint.y + i + offsetY, 1, borderHeight - 2 * i);
             }
         }
     }

@@ -427,7 +427,7 @@ public abstract class BridgeBase extends ScriptVm {
                     ((LayoutHost) Engine.findNode((ScriptLayer) this.owner, args[0])).layout = new LinearLayout(args[1], args[2], args[3]);
                     break;
                 case PLACE_NODE: {
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     node.getParent().layout.place(node, args[1]);
                     break;
                 }
@@ -446,7 +446,7 @@ public abstract class BridgeBase extends ScriptVm {
                     break;
                 case SET_GRID_CELL: {
                     // node, column, row, column span, row span in its parent's grid
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     GridLayout grid = (GridLayout) node.getParent().layout;
                     grid.cells.put(node, new CellConstraint(grid, (short) args[1], (short) args[2], (short) args[3], (short) args[4], (short) 0, (short) 0, (short) 0, (short) 0));
                     node.invalidate();
@@ -597,7 +597,7 @@ public abstract class BridgeBase extends ScriptVm {
      * Registers a new node under its id (state slot 0) in the layer's id to node map, the map
      * Engine.findNode reads, and adds it to the parent node with the given id, if there is one.
      */
-    private RenderContext addNode(int parentId, RenderContext node) {
+    private Node addNode(int parentId, Node node) {
         ((ScriptLayer) this.owner).properties.put(new Integer(node.state[0]), node);
         LayoutHost parent = (LayoutHost) Engine.findNode((ScriptLayer) this.owner, parentId);
         if (parent != null) {

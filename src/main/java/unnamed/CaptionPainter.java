@@ -35,8 +35,8 @@ public final class CaptionPainter extends Painter {
         highlighted = val;
     }
 
-    public final void paint(RenderContext node, Graphics gr) {
-        node.computeAbsolutePosition(RenderContext.tmpPoint);
+    public final void paint(Node node, Graphics gr) {
+        node.computeAbsolutePosition(Node.tmpPoint);
         Size size = node.getSize();
 
         // Vertical offset that centres a font line; for a 30-pixel node and 12-pixel font it is 9.
@@ -45,45 +45,45 @@ public final class CaptionPainter extends Painter {
         // The idle look applies only when the node is not focused, not selected and not
         // highlighted.
         if (!node.isPointerOver() && !node.isHighlighted() && !highlighted) {
-            image.draw(gr, imageIndex, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y + textY, 0);
+            image.draw(gr, imageIndex, Node.tmpPoint.x, Node.tmpPoint.y + textY, 0);
         } else {
             gr.setColor(barColor);
             // The bar fill starts 2 pixels in and is 4 narrower and 4 shorter.
-            gr.fillRect(RenderContext.tmpPoint.x + 2, RenderContext.tmpPoint.y + 2, size.width - 4, size.height - 4);
+            gr.fillRect(Node.tmpPoint.x + 2, Node.tmpPoint.y + 2, size.width - 4, size.height - 4);
 
-            UiPainter.drawTopEdge(gr, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, size.width, image, barIndex);
+            UiPainter.drawTopEdge(gr, Node.tmpPoint.x, Node.tmpPoint.y, size.width, image, barIndex);
             // Needs at least two gradient colours; each covers one top row between the edge caps.
             for (int i = 0; i < 2; i++) {
                 gr.setColor(gradientColors[i]);
-                gr.fillRect(RenderContext.tmpPoint.x + image.getFrameWidth(barIndex), RenderContext.tmpPoint.y + i, size.width - 2 * image.getFrameWidth(barIndex), 1);
+                gr.fillRect(Node.tmpPoint.x + image.getFrameWidth(barIndex), Node.tmpPoint.y + i, size.width - 2 * image.getFrameWidth(barIndex), 1);
             }
         }
 
         // The position read here is overwritten on the next two lines.
-        node.getContentBounds(RenderContext.tmpRect);
-        RenderContext.tmpRect.left = RenderContext.tmpPoint.x;
-        RenderContext.tmpRect.top = RenderContext.tmpPoint.y;
+        node.getContentBounds(Node.tmpRect);
+        Node.tmpRect.left = Node.tmpPoint.x;
+        Node.tmpRect.top = Node.tmpPoint.y;
 
         // Center text horizontally
-        RenderContext.tmpRect.left += (size.width - DrawUtil.font.stringWidth(text)) / 2;
+        Node.tmpRect.left += (size.width - DrawUtil.font.stringWidth(text)) / 2;
 
         int textColor = this.textColor;
 
         if (!node.isPointerOver() && !node.isHighlighted() && !highlighted) {
             // Centres the text in the idle image: with a 20-pixel frame and 12-pixel font, it goes
             // 4 below the frame top.
-            RenderContext.tmpRect.top += textY + (image.getFrameHeight(imageIndex) - DrawUtil.fontHeight) / 2;
+            Node.tmpRect.top += textY + (image.getFrameHeight(imageIndex) - DrawUtil.fontHeight) / 2;
         } else {
             textColor = selectedColor;
             // When highlighted, the text sits one pixel below the top.
-            RenderContext.tmpRect.top += 1;
+            Node.tmpRect.top += 1;
         }
 
         if (outlined) {
-            DrawUtil.drawTextInRect(gr, text, RenderContext.tmpRect, textColor, outlineColor, 0, 0);
+            DrawUtil.drawTextInRect(gr, text, Node.tmpRect, textColor, outlineColor, 0, 0);
         } else {
             gr.setColor(textColor);
-            DrawUtil.drawTextAligned(gr, text, RenderContext.tmpRect, 0, 0);
+            DrawUtil.drawTextAligned(gr, text, Node.tmpRect, 0, 0);
         }
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class DrawEvent extends StringUtil {
 
-    public DrawEvent(int kind, RenderContext target) {
+    public DrawEvent(int kind, Node target) {
         super(kind, target);
     }
 }

@@ -49,7 +49,7 @@ public final class Engine {
         layer.items.removeElement(item);
     }
 
-    public static RenderContext findNode(ScriptLayer layer, int id) {
-        return (RenderContext) layer.properties.get(new Integer(id));
+    public static Node findNode(ScriptLayer layer, int id) {
+        return (Node) layer.properties.get(new Integer(id));
     }
 }

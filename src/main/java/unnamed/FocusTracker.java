@@ -5,22 +5,22 @@ package unnamed;
  * a touch press.
  */
 public final class FocusTracker implements InputHandler {
-   private RenderContext focus;
-   private RenderContext pressed;
+   private Node focus;
+   private Node pressed;
 
-   public final RenderContext getFocus() {
+   public final Node getFocus() {
       return this.focus;
    }
 
-   public final void setPressed(RenderContext rc) {
+   public final void setPressed(Node rc) {
       this.pressed = rc;
    }
 
-   public final boolean isOver(RenderContext rc) {
+   public final boolean isOver(Node rc) {
       return rc == this.focus;
    }
 
-   public final boolean isDown(RenderContext rc) {
+   public final boolean isDown(Node rc) {
       return rc == this.pressed;
    }
 
@@ -28,7 +28,7 @@ public final class FocusTracker implements InputHandler {
       this.focus = null;
    }
 
-   public final void press(RenderContext rc) {
+   public final void press(Node rc) {
       this.focus = rc;
    }
 }

@@ -30,19 +30,19 @@ public final class FrameImagePainter extends Painter {
         focusMarginY = my;
     }
 
-    public final void paint(RenderContext node, Graphics gr) {
+    public final void paint(Node node, Graphics gr) {
         if (node.isHighlighted() && focusImage != null) {
-            node.computeAbsolutePosition(RenderContext.tmpPoint);
+            node.computeAbsolutePosition(Node.tmpPoint);
             Size size = node.getSize();
             // The margin is taken off both sides, so a 40x20 node with a focus margin of 3 gets a
             // 34x14 area starting 3 pixels in.
-            DrawUtil.drawTiledArea(gr, RenderContext.tmpPoint.x + focusMarginX, RenderContext.tmpPoint.y + focusMarginY,
+            DrawUtil.drawTiledArea(gr, Node.tmpPoint.x + focusMarginX, Node.tmpPoint.y + focusMarginY,
                                      size.width - 2 * focusMarginX, size.height - 2 * focusMarginY,
                                      focusImage, focusIndex, 0);
         } else if (image != null) {
-            node.computeAbsolutePosition(RenderContext.tmpPoint);
+            node.computeAbsolutePosition(Node.tmpPoint);
             Size size = node.getSize();
-            DrawUtil.drawTiledArea(gr, RenderContext.tmpPoint.x + marginX, RenderContext.tmpPoint.y + marginY,
+            DrawUtil.drawTiledArea(gr, Node.tmpPoint.x + marginX, Node.tmpPoint.y + marginY,
                                      size.width - 2 * marginX, size.height - 2 * marginY,
                                      image, imageIndex, 0);
         }

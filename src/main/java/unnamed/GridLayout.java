@@ -33,7 +33,7 @@ public final class GridLayout extends Layout {
         container.getTopPadding();
         // The frame is shared static state; it is read after this call to offset every child, so
         // setFrame must run before any placement.
-        container.setFrame(RenderContext.tmpRect);
+        container.setFrame(Node.tmpRect);
         GridState gridstate = new GridState(this);
         // Cells must be assigned before measuring, since measureCells walks gridstate.cells and
         // sizes its arrays from gridstate.rows and columns.
@@ -41,11 +41,11 @@ public final class GridLayout extends Layout {
         measureCells(gridstate, container);
         // Only positive frame insets shift the grid; a negative top or left is treated as zero.
         int offsetTop = 0;
-        if(0 < RenderContext.tmpRect.top)
-            offsetTop = RenderContext.tmpRect.top;
+        if(0 < Node.tmpRect.top)
+            offsetTop = Node.tmpRect.top;
         int offsetLeft = 0;
-        if(0 < RenderContext.tmpRect.left)
-            offsetLeft = RenderContext.tmpRect.left;
+        if(0 < Node.tmpRect.left)
+            offsetLeft = Node.tmpRect.left;
         int y = 0;
         for(int row = 0; row < gridstate.rows; row++) {
             int x = 0;
@@ -53,7 +53,7 @@ public final class GridLayout extends Layout {
             for(int col = 0; col < gridstate.columns; col++) {
                 Vector cell = (Vector)rowCells.elementAt(col);
                 for(int n = 0; n < cell.size(); n++) {
-                    RenderContext node = (RenderContext)cell.elementAt(n);
+                    Node node = (Node)cell.elementAt(n);
                     CellConstraint constraint;
                     // A child with no constraint gets a one-by-one span at the cell where it was
                     // found, with zero insets.
@@ -93,7 +93,7 @@ public final class GridLayout extends Layout {
                         size.height = 0;
                     // Subtracting the frame after adding the clamped offset cancels positive
                     // insets and leaves negative ones as a shift.
-                    node.setBounds(x + offsetLeft + constraint.left - RenderContext.tmpRect.left, y + offsetTop + constraint.top - RenderContext.tmpRect.top, size.width, size.height);
+                    node.setBounds(x + offsetLeft + constraint.left - Node.tmpRect.left, y + offsetTop + constraint.top - Node.tmpRect.top, size.width, size.height);
                 }
 
                 // The column advance counts the margin after every column, matching the gaps added
@@ -132,7 +132,7 @@ public final class GridLayout extends Layout {
         return size;
     }
 
-    private CellConstraint cellOf(RenderContext node) {
+    private CellConstraint cellOf(Node node) {
         return (CellConstraint)cells.get(node);
     }
 
@@ -164,7 +164,7 @@ public final class GridLayout extends Layout {
         // Constrained children are placed first so auto-placed ones only fill cells still empty; a
         // spanning child is added to every cell it covers.
         for(int i = 0; i < count; i++) {
-            RenderContext child = container.getChild(i);
+            Node child = container.getChild(i);
             CellConstraint constraint;
             if((constraint = cellOf(child)) == null)
                 continue;
@@ -187,7 +187,7 @@ public final class GridLayout extends Layout {
         int column = 0;
         int row = 0;
         for(int i = 0; i < count; i++) {
-            RenderContext child = container.getChild(i);
+            Node child = container.getChild(i);
             if(cellOf(child) != null)
                 continue;
             boolean placed = false;
@@ -240,7 +240,7 @@ public final class GridLayout extends Layout {
         int count = container.getChildCount();
         Hashtable hashtable = new Hashtable();
         for(int j = 0; j < count; j++) {
-            RenderContext child = container.getChild(j);
+            Node child = container.getChild(j);
             Size preferred = child.getPreferredSize();
             hashtable.put(child, preferred);
         }
@@ -255,7 +255,7 @@ public final class GridLayout extends Layout {
                 Vector cell = (Vector)rowCells.elementAt(col);
                 int cellCount = cell.size();
                 for(int n = 0; n < cellCount; n++) {
-                    RenderContext node = (RenderContext)cell.elementAt(n);
+                    Node node = (Node)cell.elementAt(n);
                     Size size = (Size)hashtable.get(node);
                     CellConstraint constraint;
                     insetX = insetY = 0;
@@ -306,7 +306,7 @@ public final class GridLayout extends Layout {
         }
     }
 
-    public final void remove(RenderContext node) {
+    public final void remove(Node node) {
     }
 
     /**
@@ -338,7 +338,7 @@ public final class GridLayout extends Layout {
                 Vector cell = (Vector)rowCells.elementAt(col);
                 int size = cell.size();
                 for(int n = 0; n < size; n++) {
-                    RenderContext node = (RenderContext)cell.elementAt(n);
+                    Node node = (Node)cell.elementAt(n);
                     cellData[row * gridstate.columns + col] = node.state;
                 }
 

@@ -58,26 +58,26 @@ public final class IconPainter extends Painter {
         }
     }
 
-    public final void paint(RenderContext node, Graphics gr) {
-        node.computeAbsolutePosition(RenderContext.tmpPoint);
+    public final void paint(Node node, Graphics gr) {
+        node.computeAbsolutePosition(Node.tmpPoint);
         // The result is discarded; the icons are placed by position and offset only.
         node.getSize();
 
         if (iconIndex >= 0 && image != null && node.isPointerOver()) {
-            image.draw(gr, iconIndex, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, 0);
+            image.draw(gr, iconIndex, Node.tmpPoint.x, Node.tmpPoint.y, 0);
         }
 
         if (frameIndex >= 0 && image != null) {
             if ((node.isHighlighted() || node.isPointerOver()) && altFrameIndex >= 0) {
-                image.draw(gr, altFrameIndex, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y + offsetY, flags);
+                image.draw(gr, altFrameIndex, Node.tmpPoint.x + offsetX, Node.tmpPoint.y + offsetY, flags);
             } else {
-                image.draw(gr, frameIndex, RenderContext.tmpPoint.x + offsetX, RenderContext.tmpPoint.y + offsetY, flags);
+                image.draw(gr, frameIndex, Node.tmpPoint.x + offsetX, Node.tmpPoint.y + offsetY, flags);
             }
         }
 
         if (hasSecond && secondIndex >= 0) {
             // secondImage is not checked for null, so enabling the second icon needs a tile set.
-            secondImage.draw(gr, secondIndex, RenderContext.tmpPoint.x + secondOffsetX, RenderContext.tmpPoint.y + secondOffsetY, secondFlags);
+            secondImage.draw(gr, secondIndex, Node.tmpPoint.x + secondOffsetX, Node.tmpPoint.y + secondOffsetY, secondFlags);
         }
     }
 }

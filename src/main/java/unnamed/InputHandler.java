@@ -4,11 +4,11 @@ package unnamed;
  * Tracks which node has the focus and which one is pressed.
  */
 public interface InputHandler {
-   boolean isOver(RenderContext rc);
+   boolean isOver(Node rc);
 
-   boolean isDown(RenderContext rc);
+   boolean isDown(Node rc);
 
    void cancel();
 
-   void press(RenderContext rc);
+   void press(Node rc);
 }

@@ -7,7 +7,7 @@ public final class KeyCommand extends StringUtil {
     private int keyIndex;
     private int data;
 
-    public KeyCommand(int kind, RenderContext target, int keyIndex, int data) {
+    public KeyCommand(int kind, Node target, int keyIndex, int data) {
         super(kind, target);
         this.keyIndex = keyIndex;
         this.data = data;

@@ -11,10 +11,10 @@ public abstract class Layout {
 
     public abstract Size preferredSize(LayoutHost layoutHost);
 
-    public void place(RenderContext node, int position) {
+    public void place(Node node, int position) {
     }
 
-    public abstract void remove(RenderContext node);
+    public abstract void remove(Node node);
 
     public final void setMargin(int value) {
         margin = (short)value;

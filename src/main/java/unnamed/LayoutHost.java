@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Node holding child nodes, which its Layout places inside its content area.
  */
-public class LayoutHost extends RenderContext {
+public class LayoutHost extends Node {
    public Layout layout;
    private Vector children = new Vector();
 
@@ -17,20 +17,20 @@ public class LayoutHost extends RenderContext {
       return this.children.size();
    }
 
-   public final RenderContext getChild(int i) {
-      return (RenderContext)this.children.elementAt(i);
+   public final Node getChild(int i) {
+      return (Node)this.children.elementAt(i);
    }
 
    /**
     * Called through notifyParentAdded, once the child's parent is set to this node.
     */
-   public final void childAdded(RenderContext child) {
+   public final void childAdded(Node child) {
       this.children.addElement(child);
       child.setHandler(this.handler);
       this.changed();
    }
 
-   public final void childRemoved(RenderContext child) {
+   public final void childRemoved(Node child) {
       this.children.removeElement(child);
       if (this.layout != null) {
          this.layout.remove(child);
@@ -103,7 +103,7 @@ public class LayoutHost extends RenderContext {
     * Hit test with x and y relative to this node: the deepest shown node there, this node when no
     * child is hit, or null outside it. Later children lie on top.
     */
-   public final RenderContext getChildAt(int x, int y) {
+   public final Node getChildAt(int x, int y) {
       if (x < 0 || y < 0 || x >= this.state[5] || y >= this.state[6]) {
          return null;
       }
@@ -111,7 +111,7 @@ public class LayoutHost extends RenderContext {
       x -= this.state[15] + this.state[19];
       y -= this.state[16] + this.state[21];
       for(int i = this.children.size() - 1; i >= 0; --i) {
-         RenderContext c = this.getChild(i);
+         Node c = this.getChild(i);
          int cx = x - c.state[3] - c.state[45];
          int cy = y - c.state[4] - c.state[46];
          if (c.isShown() && cx >= 0 && cy >= 0 && cx < c.state[5] && cy < c.state[6]) {

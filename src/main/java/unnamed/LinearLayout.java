@@ -27,7 +27,7 @@ public final class LinearLayout extends Layout {
         if(direction == 32) {
             int y = 0;
             for(int n = 0; n < count; n++) {
-                RenderContext child;
+                Node child;
                 child = container.getChild(n);
                 Size size;
                 size = child.getPreferredSize();
@@ -38,7 +38,7 @@ public final class LinearLayout extends Layout {
         } else {
             int x = 0;
             for(int n = 0; n < count; n++) {
-                RenderContext child;
+                Node child;
                 child = container.getChild(n);
                 Size size1;
                 size1 = child.getPreferredSize();
@@ -61,7 +61,7 @@ public final class LinearLayout extends Layout {
             }
             int childCount = container.getChildCount();
             for(int n = 0; n < childCount; n++) {
-                RenderContext child = container.getChild(n);
+                Node child = container.getChild(n);
                 switch(alignment) {
                 case 2: // '\002'
                     // Integer halving, e.g. 50 free and 31 tall shifts by 9.
@@ -90,7 +90,7 @@ public final class LinearLayout extends Layout {
         }
         int childCount = container.getChildCount();
         for(int n = 0; n < childCount; n++) {
-            RenderContext node = container.getChild(n);
+            Node node = container.getChild(n);
             switch(alignment) {
             case 1: // '\001'
                 node.state[3] += (available - node.state[5]) / 2;
@@ -112,7 +112,7 @@ public final class LinearLayout extends Layout {
         int count;
         count = container.getChildCount();
         for(int j = 0; j < count; j++) {
-            RenderContext node;
+            Node node;
             node = container.getChild(j);
             Size size1;
             size1 = node.getPreferredSize();
@@ -133,10 +133,10 @@ public final class LinearLayout extends Layout {
         return size;
     }
 
-    public final void place(RenderContext node, int position) {
+    public final void place(Node node, int position) {
     }
 
-    public final void remove(RenderContext node) {
+    public final void remove(Node node) {
     }
 
     /**

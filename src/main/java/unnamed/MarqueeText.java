@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Marquee label that draws one string clipped to its bounds and, when attrs[50] is set, scrolls or
  * bounces it using a ScrollParams record taken from the host script.
  */
-public final class MarqueeText extends RenderContext {
+public final class MarqueeText extends Node {
     private String text;
     private int frameCount;
     private int scrollPos;
@@ -66,8 +66,8 @@ public final class MarqueeText extends RenderContext {
      * The copy shares no scroll state and no text with this object; it starts fresh and
      * shares this one's handler, parent and renderer.
      */
-    public final RenderContext copyFor(ScriptLayer host) {
-        RenderContext copy = new MarqueeText();
+    public final Node copyFor(ScriptLayer host) {
+        Node copy = new MarqueeText();
         copy.state = cloneState();
         copy.model = host;
         copyStateTo(copy);

@@ -600,7 +600,7 @@ public final class NativeDispatcher extends BridgeBase {
                 // used. A node that cannot be found is ignored.
                 case 22032: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     TileSet tiles = (TileSet) this.resolveRef(args[1]);
                     int imageIndex = args[2];
                     int barIndex = args[3];
@@ -628,7 +628,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22033: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean flag = args[1] == 1;
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
@@ -652,7 +652,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22034: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean highlighted = args[1] == 1;
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
@@ -671,7 +671,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22035: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -693,7 +693,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22036: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -716,7 +716,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22037: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -741,7 +741,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22038: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         int[] startColors = (int[]) this.resolveRef(args[1]);
                         int[] endColors = (int[]) this.resolveRef(args[2]);
@@ -766,7 +766,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22039: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         boolean enabled = args[1] == 1;
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
@@ -785,7 +785,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22040: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -812,7 +812,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22041: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean animated = args[1] == 1;
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
@@ -841,7 +841,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22042: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean flag1 = args[1] == 1;
                     boolean flag2 = args[2] == 1;
                     int value1 = args[3];
@@ -865,7 +865,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22043: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     boolean flag = args[1] == 1;
                     int alpha = args[2];
                     if (node != null) {
@@ -885,7 +885,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22044: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
@@ -910,7 +910,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22045: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
@@ -929,7 +929,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22046: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         boolean blinking = args[1] == 1;
                         int[] colors1 = (int[]) this.resolveRef(args[2]);
@@ -951,7 +951,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22047: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         // Only an existing WidgetContainer is changed. This case never creates
@@ -964,7 +964,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22048: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -986,7 +986,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22049: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -1009,7 +1009,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22050: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -1040,7 +1040,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22052: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         short value1 = (short) args[2];
@@ -1072,7 +1072,7 @@ public final class NativeDispatcher extends BridgeBase {
                     return Font.getFont(0, 0, args[0]).getHeight();
                 case 22102: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     int[] colors = (int[]) this.resolveRef(args[1]);
                     if (node != null) {
                         WidgetContainer widget;
@@ -1087,7 +1087,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22103: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         int offsetX = args[1];
                         int offsetY = args[2];
@@ -1113,7 +1113,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22104: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
                         if ((widget = (WidgetContainer) node.getRenderer()) == null) {
@@ -1130,7 +1130,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22105: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         TileSet tiles = (TileSet) this.resolveRef(args[1]);
                         int frame = args[2];
@@ -1146,7 +1146,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22106: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         int[] values1 = (int[]) this.resolveRef(args[1]);
                         int[] values2 = (int[]) this.resolveRef(args[2]);
@@ -1169,7 +1169,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22107: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     int[] colors = (int[]) this.resolveRef(args[1]);
                     if (node != null) {
                         WidgetContainer widget;
@@ -1184,7 +1184,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22108: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     WidgetContainer widget;
                     // This case, 22110 and 22116 only make sure the node has a WidgetContainer.
                     // They change nothing else.
@@ -1195,7 +1195,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22110: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     WidgetContainer widget;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null && (widget = (WidgetContainer) node.getRenderer()) == null) {
                         node.setRenderer(new WidgetContainer());
@@ -1204,7 +1204,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22112: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
                         if ((widget = (WidgetContainer) node.getRenderer()) == null) {
@@ -1218,7 +1218,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22114: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
                         if ((widget = (WidgetContainer) node.getRenderer()) == null) {
@@ -1232,7 +1232,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22116: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     WidgetContainer widget;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null && (widget = (WidgetContainer) node.getRenderer()) == null) {
                         node.setRenderer(new WidgetContainer());
@@ -1241,7 +1241,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22117: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
                         if ((widget = (WidgetContainer) node.getRenderer()) == null) {
@@ -1255,7 +1255,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22118: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
                         if ((widget = (WidgetContainer) node.getRenderer()) == null) {
@@ -1269,7 +1269,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22119: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
                         if ((widget = (WidgetContainer) node.getRenderer()) == null) {
@@ -1284,7 +1284,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22120: {
                     Engine.getInstance();
-                    RenderContext node;
+                    Node node;
                     if ((node = Engine.findNode((ScriptLayer) this.owner, args[0])) != null) {
                         WidgetContainer widget;
                         if ((widget = (WidgetContainer) node.getRenderer()) == null) {
@@ -1299,7 +1299,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22121: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         // The handle in args[1] is looked up but the result is not used. The case
                         // only makes sure the node has a container.
@@ -1312,7 +1312,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22124: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {
@@ -1326,7 +1326,7 @@ public final class NativeDispatcher extends BridgeBase {
                 }
                 case 22125: {
                     Engine.getInstance();
-                    RenderContext node = Engine.findNode((ScriptLayer) this.owner, args[0]);
+                    Node node = Engine.findNode((ScriptLayer) this.owner, args[0]);
                     if (node != null) {
                         WidgetContainer widget = (WidgetContainer) node.getRenderer();
                         if (widget == null) {

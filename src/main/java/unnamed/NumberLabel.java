@@ -20,13 +20,13 @@ public final class NumberLabel extends Painter {
         value = v;
     }
 
-    public final void paint(RenderContext node, Graphics gr) {
+    public final void paint(Node node, Graphics gr) {
         // The shared text origin is overwritten on every paint, so the offsets apply once and do
         // not accumulate.
-        node.computeAbsolutePosition(RenderContext.tmpPoint);
-        node.getContentBounds(RenderContext.tmpRect);
-        RenderContext.tmpRect.left += RenderContext.tmpPoint.x + offsetX;
-        RenderContext.tmpRect.top += RenderContext.tmpPoint.y + offsetY;
-        DrawUtil.drawSpriteText(gr, font, color, String.valueOf(value), RenderContext.tmpRect.left, RenderContext.tmpRect.top, 0, 0);
+        node.computeAbsolutePosition(Node.tmpPoint);
+        node.getContentBounds(Node.tmpRect);
+        Node.tmpRect.left += Node.tmpPoint.x + offsetX;
+        Node.tmpRect.top += Node.tmpPoint.y + offsetY;
+        DrawUtil.drawSpriteText(gr, font, color, String.valueOf(value), Node.tmpRect.left, Node.tmpRect.top, 0, 0);
     }
 }

@@ -44,12 +44,12 @@ public final class OverlayPainter extends Painter {
         imageIndex = index;
     }
 
-    public final void paint(RenderContext rc, Graphics g) {
+    public final void paint(Node rc, Graphics g) {
         if (rc == null) return;
 
         // Drawing is relative to the shared point, which computeAbsolutePosition fills with the
         // widget position.
-        rc.computeAbsolutePosition(RenderContext.tmpPoint);
+        rc.computeAbsolutePosition(Node.tmpPoint);
         Size sz = rc.getSize();
 
         // Solid fill takes priority; the image is not tiled when filled is set.
@@ -61,14 +61,14 @@ public final class OverlayPainter extends Painter {
             g.setColor(color);
             // Insets shrink both sides, so inset 2 on a 20-wide widget fills 16 pixels starting at
             // x+2.
-            g.fillRect(RenderContext.tmpPoint.x + insetX, RenderContext.tmpPoint.y + insetY,
+            g.fillRect(Node.tmpPoint.x + insetX, Node.tmpPoint.y + insetY,
                        sz.width - 2 * insetX, sz.height - 2 * insetY);
             return;
         }
 
         if (textured) {
             // Nothing is drawn when neither mode is configured.
-            DrawUtil.fillArea(g, imageIndex, RenderContext.tmpPoint.x + insetX, RenderContext.tmpPoint.y + insetY,
+            DrawUtil.fillArea(g, imageIndex, Node.tmpPoint.x + insetX, Node.tmpPoint.y + insetY,
                           sz.width - 2 * insetX, sz.height - 2 * insetY);
         }
     }

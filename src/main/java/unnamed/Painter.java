@@ -7,5 +7,5 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Painter {
 
-    public abstract void paint(RenderContext node, Graphics g);
+    public abstract void paint(Node node, Graphics g);
 }

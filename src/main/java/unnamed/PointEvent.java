@@ -6,7 +6,7 @@ package unnamed;
 public final class PointEvent extends StringUtil {
     public Point point;
 
-    public PointEvent(int kind, RenderContext target, int x, int y) {
+    public PointEvent(int kind, Node target, int x, int y) {
         super(kind, target);
         point = new Point(x, y);
     }

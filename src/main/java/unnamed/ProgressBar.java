@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Bar drawn from a tile pair or from plain filled rectangles, with an optional percentage label
  * centred on top.
  */
-public final class ProgressBar extends RenderContext {
+public final class ProgressBar extends Node {
     private TileSet fillIcon = null;
     private TileSet trackIcon = null;
     private int iconIndex;

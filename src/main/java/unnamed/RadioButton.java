@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Circle with a filled inner dot when attrs[65] is non-zero, and the label beside it.
  */
-public final class RadioButton extends RenderContext {
+public final class RadioButton extends Node {
     private String label;
 
     public RadioButton(ScriptLayer host, int[] values, String name, String label) {

@@ -15,7 +15,7 @@ public final class SceneLayer extends LayoutHost {
 
     
     private FocusTracker focusTracker;
-    private RenderContext current;
+    private Node current;
     private boolean firstCollected;
     private boolean tertiaryCollected;
     private boolean secondCollected;
@@ -47,15 +47,15 @@ public final class SceneLayer extends LayoutHost {
         return;
     }
 
-    public final RenderContext getFocus() {
+    public final Node getFocus() {
         return this.focusTracker.getFocus();
     }
 
-    public final RenderContext getCurrent() {
+    public final Node getCurrent() {
         return this.current;
     }
 
-    public final void setCurrent(RenderContext current) {
+    public final void setCurrent(Node current) {
         this.current = current;
     }
 
@@ -66,9 +66,9 @@ public final class SceneLayer extends LayoutHost {
      * Selects the origin first, then converts the screen point into coordinates relative to the
      * origin before the child lookup.
      */
-    public final RenderContext findCellAt(int x, int y) {
-        this.computeAbsolutePosition(RenderContext.tmpPoint);
-        return this.getChildAt(x - RenderContext.tmpPoint.x, y - RenderContext.tmpPoint.y);
+    public final Node findCellAt(int x, int y) {
+        this.computeAbsolutePosition(Node.tmpPoint);
+        return this.getChildAt(x - Node.tmpPoint.x, y - Node.tmpPoint.y);
     }
 
 
@@ -193,7 +193,7 @@ public final class SceneLayer extends LayoutHost {
             int keyIndex = key.getKeyIndex();
             int data = key.getData();
             
-            RenderContext focus;
+            Node focus;
             focus = this.focusTracker.getFocus();
             if (focus == null) {
                 result = null;
@@ -226,7 +226,7 @@ public final class SceneLayer extends LayoutHost {
             TouchEvent touchEvent = (TouchEvent) input;
             Point touchPoint = touchEvent.point;
             int action = 0;
-            RenderContext cell = null;
+            Node cell = null;
             int touchAction = touchEvent.getType();
             switch (touchAction) {
                 case 144:
@@ -243,7 +243,7 @@ public final class SceneLayer extends LayoutHost {
                 // release. Selection is cleared either way.
                 case 160:
                     cell = this.findCellAt(touchPoint.x, touchPoint.y);
-                    RenderContext pressed = this.current;
+                    Node pressed = this.current;
                     
                     if (pressed != null && pressed.state[47] != 0) {
                         cell = pressed;
@@ -315,14 +315,14 @@ public final class SceneLayer extends LayoutHost {
      * Post-order walk: children are added before their parent, and inactive subtrees are skipped
      * completely.
      */
-    private void collectFirst(RenderContext node) {
+    private void collectFirst(Node node) {
         if (node.isShown()) {
             if (node instanceof LayoutHost) {
                 LayoutHost container = (LayoutHost) node;
                 int count = container.getChildCount();
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
-                        RenderContext object = container.getChild(i);
+                        Node object = container.getChild(i);
                         collectFirst(object);
                     }
                 }
@@ -341,7 +341,7 @@ public final class SceneLayer extends LayoutHost {
     /**
      * Pre-order walk: the parent is added before its children, unlike the other collectors.
      */
-    private void collectTertiary(RenderContext node) {
+    private void collectTertiary(Node node) {
         if (node.isShown()) {
             boolean check = node.state[31] != 0;
 
@@ -354,7 +354,7 @@ public final class SceneLayer extends LayoutHost {
                 int count = container.getChildCount();
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
-                        RenderContext object = container.getChild(i);
+                        Node object = container.getChild(i);
                         collectTertiary(object);
                     }
                 }
@@ -368,14 +368,14 @@ public final class SceneLayer extends LayoutHost {
      * Post-order walk without an isShown check, so nodes in inactive subtrees are collected too.
      * The same applies to collectQuaternary.
      */
-    private void collectSecond(RenderContext node) {
+    private void collectSecond(Node node) {
                 if (node instanceof LayoutHost) {
                     int count;
                     LayoutHost container = (LayoutHost) node;
                     count = container.getChildCount();
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
-                            RenderContext object = container.getChild(i);
+                            Node object = container.getChild(i);
                             collectSecond(object);
                         }
                     }
@@ -390,13 +390,13 @@ public final class SceneLayer extends LayoutHost {
     }
 
 
-    private void collectQuaternary(RenderContext node) {
+    private void collectQuaternary(Node node) {
         if (node instanceof LayoutHost) {
             LayoutHost container = (LayoutHost)node;
             int count = container.getChildCount();
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
-                    RenderContext child = container.getChild(i);
+                    Node child = container.getChild(i);
                     this.collectQuaternary(child);
                 }
             }

@@ -395,7 +395,7 @@ public final class ScriptLayer {
                case 240: {
                   PointEvent pointEvent = (PointEvent)command;
                   int result = 0;
-                  RenderContext target;
+                  Node target;
                   if ((target = pointEvent.getOwner()) != null) {
                      this.argValues[1] = pointEvent.getFlags();
                      this.argValues[2] = pointEvent.point.x;
@@ -416,7 +416,7 @@ public final class ScriptLayer {
                         // The walk stops at the first ancestor whose handler returns non-zero, so
                         // a nested target shadows its parents; slot 39 holds the point handler, 0
                         // or negative means none.
-                        for(RenderContext parent = target.getParent(); parent != null && result == 0; parent = parent.getParent()) {
+                        for(Node parent = target.getParent(); parent != null && result == 0; parent = parent.getParent()) {
                            int parentFunction;
                            if ((parentFunction = parent.state[39]) > 0) {
                               int handle = ScriptVm.storeInModule(this.script, parent.state);
@@ -433,7 +433,7 @@ public final class ScriptLayer {
                case 2304:
                case 2560: {
                   DrawEvent drawEvent = (DrawEvent)command;
-                  RenderContext target;
+                  Node target;
                   int function;
                   if ((function = (target = drawEvent.getOwner()).state[40]) > 0) {
                      int handle = ScriptVm.storeInModule(this.script, target.state);
@@ -448,7 +448,7 @@ public final class ScriptLayer {
                case 11: {
                   KeyCommand keyCommand = (KeyCommand)command;
                   int result = 0;
-                  RenderContext target;
+                  Node target;
                   if ((target = keyCommand.getOwner()) != null) {
                      this.argValues[1] = keyCommand.getFlags();
                      this.argValues[2] = keyCommand.getKeyIndex();
@@ -463,7 +463,7 @@ public final class ScriptLayer {
                      }
 
                      if (result == 0) {
-                        for(RenderContext parent = target.getParent(); parent != null && result == 0; parent = parent.getParent()) {
+                        for(Node parent = target.getParent(); parent != null && result == 0; parent = parent.getParent()) {
                            int parentFunction;
                            if ((parentFunction = parent.state[38]) > 0) {
                               int handle = ScriptVm.storeInModule(this.script, parent.state);
@@ -477,7 +477,7 @@ public final class ScriptLayer {
 
                      // Unhandled kind 9: activate the linked target for the given slot
                      if (result == 0 && this.argValues[1] == 9) {
-                        RenderContext linked = null;
+                        Node linked = null;
                         switch(this.argValues[2]) {
                         case 0:
                            Engine.getInstance();
@@ -508,7 +508,7 @@ public final class ScriptLayer {
                }
                case 589824: {
                   ShapeEvent shapeEvent = (ShapeEvent)command;
-                  RenderContext target;
+                  Node target;
                   int function;
                   if ((function = (target = shapeEvent.getOwner()).state[41]) > 0) {
                      int handle = ScriptVm.storeInModule(this.script, target.state);
@@ -569,13 +569,13 @@ public final class ScriptLayer {
             new Point();
 
             for(int i = 0; i < count; ++i) {
-               RenderContext context = (RenderContext)this.batch.elementAt(i);
+               Node context = (Node)this.batch.elementAt(i);
                if (phase == 4 && context.getParent() != clipOwner) {
                   if ((clipOwner = context.getParent()) == null) {
                      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                   } else {
-                     clipOwner.getBounds(RenderContext.scratchRect);
-                     graphics.setClip(RenderContext.scratchRect.left, RenderContext.scratchRect.top, RenderContext.scratchRect.width, RenderContext.scratchRect.height);
+                     clipOwner.getBounds(Node.scratchRect);
+                     graphics.setClip(Node.scratchRect.left, Node.scratchRect.top, Node.scratchRect.width, Node.scratchRect.height);
                   }
                }
 

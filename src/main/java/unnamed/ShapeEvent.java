@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ShapeEvent extends StringUtil {
 
-    public ShapeEvent(int kind, RenderContext target) {
+    public ShapeEvent(int kind, Node target) {
         super(kind, target);
     }
 }

@@ -13,17 +13,17 @@ import javax.microedition.rms.RecordStore;
 
 public class StringUtil {
     private int flags;
-    private RenderContext owner;
+    private Node owner;
 
     public final int getFlags() {
         return flags;
     }
 
-    public final RenderContext getOwner() {
+    public final Node getOwner() {
         return owner;
     }
 
-    protected StringUtil(int flags, RenderContext owner) {
+    protected StringUtil(int flags, Node owner) {
         this.flags = flags;
         this.owner = owner;
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  * Field whose editing happens on a separate LCDUI Form. attrs[50] holds the state: 1 hides
  * painting, 2 means confirmed and 3 means cancelled.
  */
-public final class TextInput extends RenderContext implements CommandListener {
+public final class TextInput extends Node implements CommandListener {
     private String text = "";
     private Form form = null;
     private boolean formOpen = false;

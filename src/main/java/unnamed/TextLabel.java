@@ -27,12 +27,12 @@ public final class TextLabel extends Painter {
         hasText = true;
     }
 
-    public final void paint(RenderContext node, Graphics gr) {
+    public final void paint(Node node, Graphics gr) {
         // Resets the colour first so nothing carries over from an earlier painter.
         gr.setColor(0);
-        node.computeAbsolutePosition(RenderContext.tmpPoint);
-        RenderContext.tmpRect.left = RenderContext.tmpPoint.x + offsetX;
-        RenderContext.tmpRect.top = RenderContext.tmpPoint.y + offsetY;
+        node.computeAbsolutePosition(Node.tmpPoint);
+        Node.tmpRect.left = Node.tmpPoint.x + offsetX;
+        Node.tmpRect.top = Node.tmpPoint.y + offsetY;
 
         int currentColor = color;
         if (node.isPointerOver()) {
@@ -43,10 +43,10 @@ public final class TextLabel extends Painter {
         if (hasText) {
             if (outlined) {
                 // In outlined mode the second colour is passed along with the text colour.
-                DrawUtil.drawTextInRect(gr, text, RenderContext.tmpRect, currentColor, secondColor, 0, 0);
+                DrawUtil.drawTextInRect(gr, text, Node.tmpRect, currentColor, secondColor, 0, 0);
             } else {
                 gr.setColor(currentColor);
-                DrawUtil.drawTextAligned(gr, text, RenderContext.tmpRect, 0, 0);
+                DrawUtil.drawTextAligned(gr, text, Node.tmpRect, 0, 0);
             }
         }
     }

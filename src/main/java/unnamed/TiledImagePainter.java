@@ -34,23 +34,23 @@ public final class TiledImagePainter extends Painter {
         focusMarginY = my;
     }
 
-    public final void paint(RenderContext node, Graphics gr) {
+    public final void paint(Node node, Graphics gr) {
         // Position and size are read once up front because both branches need them.
-        node.computeAbsolutePosition(RenderContext.tmpPoint);
+        node.computeAbsolutePosition(Node.tmpPoint);
         Size size = node.getSize();
 
         // Without a focus image, a selected node falls back to the normal image and mode.
         if (node.isHighlighted() && focusImage != null) {
             switch (focusMode) {
                 case 0:
-                    UiPainter.drawTopEdge(gr, RenderContext.tmpPoint.x + focusMarginX, RenderContext.tmpPoint.y + focusMarginY, size.width - 2 * focusMarginX, focusImage, focusIndex);
+                    UiPainter.drawTopEdge(gr, Node.tmpPoint.x + focusMarginX, Node.tmpPoint.y + focusMarginY, size.width - 2 * focusMarginX, focusImage, focusIndex);
                     return;
                 case 1:
                     // Mode 1 ignores the margins and always uses the node's full bounds.
-                    UiPainter.drawBottomEdge(gr, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, size.width, size.height, focusImage, focusIndex);
+                    UiPainter.drawBottomEdge(gr, Node.tmpPoint.x, Node.tmpPoint.y, size.width, size.height, focusImage, focusIndex);
                     return;
                 case 2:
-                    UiPainter.drawFrame(gr, RenderContext.tmpPoint.x + focusMarginX, RenderContext.tmpPoint.y + focusMarginY, size.width - 2 * focusMarginX, size.height - 2 * focusMarginY, focusImage, focusIndex);
+                    UiPainter.drawFrame(gr, Node.tmpPoint.x + focusMarginX, Node.tmpPoint.y + focusMarginY, size.width - 2 * focusMarginX, size.height - 2 * focusMarginY, focusImage, focusIndex);
                     return;
                 // Any mode other than 0, 1 or 2 draws nothing.
                 default:
@@ -61,13 +61,13 @@ public final class TiledImagePainter extends Painter {
                 case 0:
                     // Mode 0 uses only the width, inset by the margin on both sides; height is not
                     // passed.
-                    UiPainter.drawTopEdge(gr, RenderContext.tmpPoint.x + marginX, RenderContext.tmpPoint.y + marginY, size.width - 2 * marginX, image, index);
+                    UiPainter.drawTopEdge(gr, Node.tmpPoint.x + marginX, Node.tmpPoint.y + marginY, size.width - 2 * marginX, image, index);
                     return;
                 case 1:
-                    UiPainter.drawBottomEdge(gr, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, size.width, size.height, image, index);
+                    UiPainter.drawBottomEdge(gr, Node.tmpPoint.x, Node.tmpPoint.y, size.width, size.height, image, index);
                     return;
                 case 2:
-                    UiPainter.drawFrame(gr, RenderContext.tmpPoint.x + marginX, RenderContext.tmpPoint.y + marginY, size.width - 2 * marginX, size.height - 2 * marginY, image, index);
+                    UiPainter.drawFrame(gr, Node.tmpPoint.x + marginX, Node.tmpPoint.y + marginY, size.width - 2 * marginX, size.height - 2 * marginY, image, index);
                     return;
                 default:
                     return;

@@ -43,8 +43,8 @@ public final class WidgetContainer extends Painter {
     private boolean hasOverlay;
     private boolean alwaysShown = false;
 
-    public final void paint(RenderContext node, Graphics gr) {
-        node.computeAbsolutePosition(RenderContext.tmpPoint);
+    public final void paint(Node node, Graphics gr) {
+        node.computeAbsolutePosition(Node.tmpPoint);
         Size size = node.getSize();
         // Layout is refreshed after size has been read, so this paint uses the size
         // from before the update.
@@ -67,10 +67,10 @@ public final class WidgetContainer extends Painter {
                     gr.setColor(colors[i]);
                     // Each ring i is one pixel in from ring i-1: the top, left, bottom and right
                     // one-pixel lines. With three colours the outer three pixels form the border.
-                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, size.width - 2 * i, 1);
-                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
-                    gr.fillRect(RenderContext.tmpPoint.x + i, RenderContext.tmpPoint.y + size.height - (i + 1), size.width - 2 * i, 1);
-                    gr.fillRect(RenderContext.tmpPoint.x + size.width - (i + 1), RenderContext.tmpPoint.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(Node.tmpPoint.x + i, Node.tmpPoint.y + i, size.width - 2 * i, 1);
+                    gr.fillRect(Node.tmpPoint.x + i, Node.tmpPoint.y + i, 1, size.height - 2 * i);
+                    gr.fillRect(Node.tmpPoint.x + i, Node.tmpPoint.y + size.height - (i + 1), size.width - 2 * i, 1);
+                    gr.fillRect(Node.tmpPoint.x + size.width - (i + 1), Node.tmpPoint.y + i, 1, size.height - 2 * i);
                 }
             }
         }
@@ -79,11 +79,11 @@ public final class WidgetContainer extends Painter {
         if (node != null && hasOverlay) {
             int color = backgroundColor;
             if (borderColors == null) {
-                DrawUtil.fillArea(gr, color, RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, size.width, size.height);
+                DrawUtil.fillArea(gr, color, Node.tmpPoint.x, Node.tmpPoint.y, size.width, size.height);
             } else {
                 // The fill is inset by the border width, so three border colours on a 40x20 node
                 // leave a 34x14 fill at offset 3.
-                DrawUtil.fillArea(gr, color, RenderContext.tmpPoint.x + borderColors.length, RenderContext.tmpPoint.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
+                DrawUtil.fillArea(gr, color, Node.tmpPoint.x + borderColors.length, Node.tmpPoint.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
             }
         }
 
@@ -95,12 +95,12 @@ public final class WidgetContainer extends Painter {
 
             if (borderColors == null) {
                 gr.setColor(color);
-                gr.fillRect(RenderContext.tmpPoint.x, RenderContext.tmpPoint.y, size.width, size.height);
+                gr.fillRect(Node.tmpPoint.x, Node.tmpPoint.y, size.width, size.height);
             } else {
                 gr.setColor(color);
                 // Same inset as the overlay fill. Using the shorter normal-colour array even while
                 // focus colours are drawn can leave a gap or cover part of the ring.
-                gr.fillRect(RenderContext.tmpPoint.x + borderColors.length, RenderContext.tmpPoint.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
+                gr.fillRect(Node.tmpPoint.x + borderColors.length, Node.tmpPoint.y + borderColors.length, size.width - 2 * borderColors.length, size.height - 2 * borderColors.length);
             }
         }
 
@@ -112,17 +112,17 @@ public final class WidgetContainer extends Painter {
                     if (frameIndices != null) {
                         for (int i = 0; i < frameIndices.length; i++) {
                             // frameX and frameY must be at least as long as frameIndices.
-                            DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + borderColors.length + frameX[i], RenderContext.tmpPoint.y + borderColors.length + frameY[i], size.height - 2 * borderColors.length, tileImage, frameIndices[i], 0);
+                            DrawUtil.drawTiledVertical(gr, Node.tmpPoint.x + borderColors.length + frameX[i], Node.tmpPoint.y + borderColors.length + frameY[i], size.height - 2 * borderColors.length, tileImage, frameIndices[i], 0);
                         }
                     } else {
-                        DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY, size.height - 2 * borderColors.length, tileImage, imageIndex, 0);
+                        DrawUtil.drawTiledVertical(gr, Node.tmpPoint.x + borderColors.length + imageX, Node.tmpPoint.y + borderColors.length + imageY, size.height - 2 * borderColors.length, tileImage, imageIndex, 0);
                     }
                 } else if (frameIndices != null) {
                     for (int i = 0; i < frameIndices.length; i++) {
-                        DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i], size.height, tileImage, frameIndices[i], 0);
+                        DrawUtil.drawTiledVertical(gr, Node.tmpPoint.x + frameX[i], Node.tmpPoint.y + frameY[i], size.height, tileImage, frameIndices[i], 0);
                     }
                 } else {
-                    DrawUtil.drawTiledVertical(gr, RenderContext.tmpPoint.x + imageX, RenderContext.tmpPoint.y + imageY, size.height, tileImage, imageIndex, 0);
+                    DrawUtil.drawTiledVertical(gr, Node.tmpPoint.x + imageX, Node.tmpPoint.y + imageY, size.height, tileImage, imageIndex, 0);
                 }
             } else if (stretched) {
                 if (borderColors != null) {
@@ -131,51 +131,51 @@ public final class WidgetContainer extends Painter {
                             if (frameWidths == null) {
                                 // Without frame widths each strip spans the inner width between
                                 // the borders.
-                                DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + borderColors.length + frameX[i], RenderContext.tmpPoint.y + borderColors.length + frameY[i], size.width - 2 * borderColors.length, tileImage, frameIndices[i], 0);
+                                DrawUtil.drawTiledHorizontal(gr, Node.tmpPoint.x + borderColors.length + frameX[i], Node.tmpPoint.y + borderColors.length + frameY[i], size.width - 2 * borderColors.length, tileImage, frameIndices[i], 0);
                             } else {
-                                DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + borderColors.length + frameX[i], RenderContext.tmpPoint.y + borderColors.length + frameY[i], frameWidths[i], tileImage, frameIndices[i], 0);
+                                DrawUtil.drawTiledHorizontal(gr, Node.tmpPoint.x + borderColors.length + frameX[i], Node.tmpPoint.y + borderColors.length + frameY[i], frameWidths[i], tileImage, frameIndices[i], 0);
                             }
                         }
                     } else {
                         // An imageWidth of -1 means the full inner width.
                         int w = (imageWidth == -1) ? (size.width - 2 * borderColors.length) : imageWidth;
-                        DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY, w, tileImage, imageIndex, 0);
+                        DrawUtil.drawTiledHorizontal(gr, Node.tmpPoint.x + borderColors.length + imageX, Node.tmpPoint.y + borderColors.length + imageY, w, tileImage, imageIndex, 0);
                     }
                 } else if (frameIndices != null) {
                     for (int i = 0; i < frameIndices.length; i++) {
-                        DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i], size.width, tileImage, frameIndices[i], 0);
+                        DrawUtil.drawTiledHorizontal(gr, Node.tmpPoint.x + frameX[i], Node.tmpPoint.y + frameY[i], size.width, tileImage, frameIndices[i], 0);
                     }
                 } else {
                     // Without borders a fixed one-pixel inset is used, so -1 gives width minus 2,
                     // starting one pixel in.
                     int w = (imageWidth == -1) ? (size.width - 2) : imageWidth;
-                    DrawUtil.drawTiledHorizontal(gr, RenderContext.tmpPoint.x + imageX + 1, RenderContext.tmpPoint.y + imageY + 1, w, tileImage, imageIndex, 0);
+                    DrawUtil.drawTiledHorizontal(gr, Node.tmpPoint.x + imageX + 1, Node.tmpPoint.y + imageY + 1, w, tileImage, imageIndex, 0);
                 }
             } else if (borderColors != null) {
                 if (frameIndices != null) {
                     for (int i = 0; i < frameIndices.length; i++) {
-                        tileImage.draw(gr, frameIndices[i], RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i]);
+                        tileImage.draw(gr, frameIndices[i], Node.tmpPoint.x + frameX[i], Node.tmpPoint.y + frameY[i]);
                     }
                 } else {
-                    tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY);
+                    tileImage.draw(gr, imageIndex, Node.tmpPoint.x + borderColors.length + imageX, Node.tmpPoint.y + borderColors.length + imageY);
                 }
             } else if (frameIndices != null) {
                 for (int i = 0; i < frameIndices.length; i++) {
-                    tileImage.draw(gr, frameIndices[i], RenderContext.tmpPoint.x + frameX[i], RenderContext.tmpPoint.y + frameY[i]);
+                    tileImage.draw(gr, frameIndices[i], Node.tmpPoint.x + frameX[i], Node.tmpPoint.y + frameY[i]);
                 }
             } else if (borderColors != null) {
-                tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + borderColors.length + imageX, RenderContext.tmpPoint.y + borderColors.length + imageY);
+                tileImage.draw(gr, imageIndex, Node.tmpPoint.x + borderColors.length + imageX, Node.tmpPoint.y + borderColors.length + imageY);
             } else {
-                tileImage.draw(gr, imageIndex, RenderContext.tmpPoint.x + imageX, RenderContext.tmpPoint.y + imageY);
+                tileImage.draw(gr, imageIndex, Node.tmpPoint.x + imageX, Node.tmpPoint.y + imageY);
             }
         }
 
         if (barImage != null) {
             if (centered) {
                 // In centered mode only the top edge is drawn.
-                UiPainter.drawTopEdge(gr, RenderContext.tmpPoint.x + barOffsetX, RenderContext.tmpPoint.y + barOffsetY, size.width - 2 * barOffsetX, barImage, barIndex);
+                UiPainter.drawTopEdge(gr, Node.tmpPoint.x + barOffsetX, Node.tmpPoint.y + barOffsetY, size.width - 2 * barOffsetX, barImage, barIndex);
             } else {
-                UiPainter.drawFrame(gr, RenderContext.tmpPoint.x + barOffsetX, RenderContext.tmpPoint.y + barOffsetY, size.width - 2 * barOffsetX, size.height - 2 * barOffsetY, barImage, barIndex);
+                UiPainter.drawFrame(gr, Node.tmpPoint.x + barOffsetX, Node.tmpPoint.y + barOffsetY, size.width - 2 * barOffsetX, size.height - 2 * barOffsetY, barImage, barIndex);
             }
         }
 

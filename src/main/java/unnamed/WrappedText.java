@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Multi-line text wrapped to the area width and shown as a window of attrs[55] lines, starting at
  * line attrs[56].
  */
-public final class WrappedText extends RenderContext {
+public final class WrappedText extends Node {
     private String text;
     private String[] lines;
 

@@ -182,7 +182,7 @@ public class NativesTest {
                 + state(2) + " push 1\n load 0\n \"a\"\n \"A\"\n native NEW_RADIO_BUTTON 4 0\n"
                 + state(3) + " push 1\n load 0\n \"b\"\n native NEW_WRAPPED_TEXT 3 0\n"
                 + " push 2\n push 1\n push 1\n push 1\n push 1\n native SET_GRID_CELL 5 0\n ret\n");
-        RenderContext window = Engine.findNode(layer, 1);
+        Node window = Engine.findNode(layer, 1);
         assertSame(window, layer.items.elementAt(0));
         assertSame(window, Engine.findNode(layer, 3).getParent());
         frame();

@@ -65,11 +65,11 @@ public class UiTest {
         return s;
     }
 
-    private static RenderContext node(LayoutHost parent, int x, int y, int w, int h) {
-        return add(parent, new RenderContext(layer, slots(x, y, w, h)));
+    private static Node node(LayoutHost parent, int x, int y, int w, int h) {
+        return add(parent, new Node(layer, slots(x, y, w, h)));
     }
 
-    private static RenderContext add(LayoutHost parent, RenderContext child) {
+    private static Node add(LayoutHost parent, Node child) {
         child.setParent(parent);
         child.notifyParentAdded();
         return child;
@@ -81,7 +81,7 @@ public class UiTest {
         return scene;
     }
 
-    private static int[] bounds(RenderContext rc) {
+    private static int[] bounds(Node rc) {
         Point p = new Point();
         rc.computeAbsolutePosition(p);
         return new int[] {p.x, p.y, rc.getWidth(), rc.getHeight()};
@@ -100,9 +100,9 @@ public class UiTest {
         scene.state[21] = 3;
         BorderLayout border = new BorderLayout();
         scene.layout = border;
-        RenderContext north = node(scene, 0, 0, 30, 10);
+        Node north = node(scene, 0, 0, 30, 10);
         border.place(north, 1);
-        RenderContext west = node(scene, 0, 0, 20, 5);
+        Node west = node(scene, 0, 0, 20, 5);
         border.place(west, 8);
         LayoutHost grid = (LayoutHost) add(scene, new LayoutHost(layer, slots(0, 0, 1, 1), "grid"));
         border.place(grid, 4);
@@ -111,15 +111,15 @@ public class UiTest {
 
         GridLayout cells = new GridLayout(2, 0);
         grid.layout = cells;
-        RenderContext a = node(grid, 0, 0, 10, 6);
-        RenderContext b = node(grid, 0, 0, 14, 6);
-        RenderContext wide = node(grid, 0, 0, 30, 9);
+        Node a = node(grid, 0, 0, 10, 6);
+        Node b = node(grid, 0, 0, 14, 6);
+        Node wide = node(grid, 0, 0, 30, 9);
         // spans both columns of the second row; half its width is wider than column 0's other cell
         cells.cells.put(wide, new CellConstraint(cells, (short) 0, (short) 1, (short) 2, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0));
 
         row.layout = new LinearLayout(16, 2, 4);
-        RenderContext low = node(row, 0, 0, 15, 8);
-        RenderContext high = node(row, 0, 0, 25, 12);
+        Node low = node(row, 0, 0, 15, 8);
+        Node high = node(row, 0, 0, 25, 12);
 
         // containers that draw nothing (slot 31 = 0) are laid out all the same
         grid.state[31] = 0;
@@ -142,9 +142,9 @@ public class UiTest {
     public void arrowKeysMoveTheFocusAlongTheNeighbourSlots() {
         SceneLayer scene = window(0, 0, 100, 100);
         scene.layout = new LinearLayout();
-        RenderContext first = node(scene, 0, 0, 50, 10);
-        RenderContext second = node(scene, 0, 0, 50, 10);
-        RenderContext third = node(scene, 0, 0, 50, 10);
+        Node first = node(scene, 0, 0, 50, 10);
+        Node second = node(scene, 0, 0, 50, 10);
+        Node third = node(scene, 0, 0, 50, 10);
         layer.properties.put(new Integer(1), first);
         layer.properties.put(new Integer(2), second);
         layer.properties.put(new Integer(3), third);
@@ -181,11 +181,11 @@ public class UiTest {
         scene.state[15] = 1;
         scene.state[16] = 1;
         scene.layout = new LinearLayout(32, 0, 2);
-        RenderContext top = node(scene, 0, 0, 80, 20);
+        Node top = node(scene, 0, 0, 80, 20);
         LayoutHost row = (LayoutHost) add(scene, new LayoutHost(layer, slots(0, 0, 1, 1), "row"));
         row.layout = new LinearLayout(16, 0, 0);
         node(row, 0, 0, 30, 20);
-        RenderContext right = node(row, 0, 0, 30, 20);
+        Node right = node(row, 0, 0, 30, 20);
         top.state[39] = 7;
         right.state[39] = 7;
         frame();
@@ -302,7 +302,7 @@ public class UiTest {
         list.layout = new GridLayout(4, 0);
         LayoutHost fixed = (LayoutHost) add(scene, new LayoutHost(layer, slots(0, 0, 1, 1), "fixed"));
         fixed.layout = new GridLayout(4, 2);
-        RenderContext after = node(scene, 0, 0, 10, 10);
+        Node after = node(scene, 0, 0, 10, 10);
         frame();
         // three 2-pixel column gaps; the fixed grid's row gap is its height
         assertArrayEquals(new int[] {0, 0, 6, 0}, bounds(list));
@@ -316,7 +316,7 @@ public class UiTest {
         scene.layout = new GridLayout(2, 1);
         node(scene, 0, 0, 10, 6);
         node(scene, 0, 0, 10, 6);
-        RenderContext third = node(scene, 0, 0, 12, 8);
+        Node third = node(scene, 0, 0, 12, 8);
         frame();
         assertArrayEquals(new int[] {0, 6 + 2, 12, 8}, bounds(third));
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * width/height, 10 valid, 11 shown, 15-18 margins, 19-22 padding, 23/24 cached preferred size,
  * 43/44 cached absolute position, 45/46 extra offset.
  */
-public class RenderContext {
+public class Node {
    public ScriptLayer model;
    public int[] state;
    private StringUtil background;
@@ -44,7 +44,7 @@ public class RenderContext {
       scratchRect = new Rect(0, 0, 0, 0);
    }
 
-   public RenderContext(ScriptLayer owner, int[] s) {
+   public Node(ScriptLayer owner, int[] s) {
       this.model = owner;
       // The caller's array is used directly and slots up to 47 are written, so it needs at least
       // 48 entries.
@@ -64,7 +64,7 @@ public class RenderContext {
       this.state[2] = 0;
    }
 
-   public RenderContext() {
+   public Node() {
    }
 
    public final boolean isValid() {
@@ -229,7 +229,7 @@ public class RenderContext {
     * invalid, since that one's ancestors were invalidated before.
     */
    public final void invalidate() {
-      for(RenderContext child = this; child.state[10] != 0; child = child.parent) {
+      for(Node child = this; child.state[10] != 0; child = child.parent) {
          child.state[10] = 0;
          if (child.parent == null || child.parent.state[10] == 0) {
             return;
@@ -361,9 +361,9 @@ public class RenderContext {
       if (17 == this.state[2]) {
          return (SceneLayer)this;
       } else {
-         RenderContext root = null;
+         Node root = null;
 
-         for(RenderContext it = this.parent; it != null; it = it.parent) {
+         for(Node it = this.parent; it != null; it = it.parent) {
             root = it;
          }
 
@@ -543,7 +543,7 @@ public class RenderContext {
    }
 
    public final void getHierarchyBounds(Rect r) {
-      RenderContext p = this;
+      Node p = this;
 
       while(true) {
          // Starts with this element itself, so the rectangle is clipped to it as well as to its
@@ -563,17 +563,17 @@ public class RenderContext {
       }
    }
 
-   public RenderContext copyFor(ScriptLayer model) {
+   public Node copyFor(ScriptLayer model) {
       // The copy gets its own state array, but shares handler, parent, background and renderer
       // with the original.
-      RenderContext copy = new RenderContext();
+      Node copy = new Node();
       copy.state = this.cloneState();
       copy.model = model;
       this.copyStateTo(copy);
       return copy;
    }
 
-   public void copyStateTo(RenderContext copy) {
+   public void copyStateTo(Node copy) {
       copy.handler = this.handler;
       copy.parent = this.parent;
       copy.background = this.background;
