@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 public class StartTest {
 
-    /** Each callback appends its digit to global 0: 1 server message (#2), 2 event (#6), 4 paint (#4). */
+    /** Each callback appends its digit to global 0: 1 server message (func 2), 2 event (func 6), 4 paint (func 4). */
     private static final String GAME_INIT = "module 0 1 1 64\n"
             + "func 0 0 0\n ret\n"
             + "func 2 0 0\n gload 0\n push 10\n mul\n push 1\n add\n gstore 0\n ret\n"
